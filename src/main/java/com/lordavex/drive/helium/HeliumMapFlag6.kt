@@ -1,0 +1,8 @@
+package com.lordavex.drive.helium
+
+/**
+ * Only mapFlag6 changes; copy keeps every other preference value as it was.
+ */
+suspend fun heliumMapFlag6(update: (((com.lordavex.drive.ui.AmniMapPrefs) -> com.lordavex.drive.ui.AmniMapPrefs) -> Unit), value: Boolean) {
+    update { it.copy(mapFlag6 = value) }
+}

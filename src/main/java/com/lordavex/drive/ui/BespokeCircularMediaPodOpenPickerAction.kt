@@ -1,0 +1,10 @@
+package com.lordavex.drive.ui
+
+private class BespokeCircularMediaPodOpenPickerAction(
+    private val onOpenMediaPicker: () -> Unit,
+) : () -> Unit {
+    /**
+     * Forwards straight to onOpenMediaPicker with no checks.
+     */
+    override fun invoke() = onOpenMediaPicker()
+}

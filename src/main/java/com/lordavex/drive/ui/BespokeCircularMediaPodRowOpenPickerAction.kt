@@ -1,0 +1,10 @@
+package com.lordavex.drive.ui
+
+private class BespokeCircularMediaPodRowOpenPickerAction(
+    private val onOpenMediaPicker: () -> Unit,
+) : () -> Unit {
+    /**
+     * Same as the pod action, used for the row.
+     */
+    override fun invoke() = onOpenMediaPicker()
+}

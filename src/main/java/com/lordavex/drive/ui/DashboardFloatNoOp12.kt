@@ -1,0 +1,9 @@
+package com.lordavex.drive.ui
+
+/**
+ * Takes the Float and discards it, for slots that need one.
+ */
+internal object DashboardFloatNoOp12 : (Float) -> Unit {
+    override fun invoke(value: Float) {
+    }
+}

@@ -1,0 +1,11 @@
+package com.lordavex.drive.ui
+
+import com.lordavex.drive.media.MessageFeed
+
+/** Dismiss the message feed. */
+private object DismissMessageFeedOnClick : () -> Unit {
+    /**
+     * Stateless singleton; dismissal is delegated entirely to MessageFeed.
+     */
+    override fun invoke() { MessageFeed.dismiss() }
+}

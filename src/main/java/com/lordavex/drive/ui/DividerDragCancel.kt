@@ -1,0 +1,16 @@
+package com.lordavex.drive.ui
+
+import androidx.compose.runtime.MutableState
+
+private class DividerDragCancel(
+    private val onCommit: () -> Unit,
+    private val dragging: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * A cancelled drag still commits its position, exactly like a normal end.
+     */
+    override fun invoke() {
+        dragging.value = false
+        onCommit()
+    }
+}

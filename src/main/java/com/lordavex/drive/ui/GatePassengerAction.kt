@@ -1,0 +1,12 @@
+package com.lordavex.drive.ui
+
+private class GatePassengerAction(
+    private val onPassenger: () -> Unit,
+) : () -> Unit {
+    /**
+     * Forwards to onPassenger with no arguments and no extra checks.
+     */
+    override fun invoke() {
+        onPassenger()
+    }
+}

@@ -1,0 +1,12 @@
+package com.lordavex.drive.ui
+
+private class GateRearAction(
+    private val onRear: () -> Unit,
+) : () -> Unit {
+    /**
+     * Forwards to onRear with no arguments and no extra checks.
+     */
+    override fun invoke() {
+        onRear()
+    }
+}

@@ -1,0 +1,9 @@
+package com.lordavex.drive.ui
+
+/**
+ * Stateless no-op action; being an object, every reference shares one instance.
+ */
+private object HomeTilesNoOpFour : () -> Unit {
+  override fun invoke() {
+  }
+}

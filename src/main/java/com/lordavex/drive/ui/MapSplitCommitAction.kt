@@ -1,0 +1,13 @@
+package com.lordavex.drive.ui
+
+import androidx.compose.runtime.MutableState
+
+private class MapSplitCommitAction(
+    private val onSetMapSplitRatio: (Float) -> Unit,
+    private val liveMapRatio: MutableState<Float>,
+) : () -> Unit {
+    override fun invoke() {
+        // Hands on the live value as it stands; the state itself is left unchanged.
+        onSetMapSplitRatio(readMapRatio(liveMapRatio))
+    }
+}

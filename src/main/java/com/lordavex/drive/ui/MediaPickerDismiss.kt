@@ -1,0 +1,14 @@
+package com.lordavex.drive.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the media picker by setting its shared open flag to false.
+ */
+private class MediaPickerDismiss(
+  private val mediaPickerDelegate: MutableState<Boolean>,
+) : () -> Unit {
+  override fun invoke() {
+    mediaPickerDelegate.value = false
+  }
+}

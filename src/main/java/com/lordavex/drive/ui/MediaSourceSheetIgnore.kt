@@ -1,0 +1,4 @@
+package com.lordavex.drive.ui
+
+/** No-op default callback taking a web app entry. */
+internal val MediaSourceSheetIgnore: (WebAppEntry) -> Unit = {}

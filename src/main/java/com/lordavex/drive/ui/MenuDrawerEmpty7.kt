@@ -1,0 +1,6 @@
+package com.lordavex.drive.ui
+
+/**
+ * Does nothing when called; one shared instance serves every caller.
+ */
+private object MenuDrawerEmpty7 : () -> Unit { override fun invoke() {} }

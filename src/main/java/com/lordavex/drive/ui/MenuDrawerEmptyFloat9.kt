@@ -1,0 +1,6 @@
+package com.lordavex.drive.ui
+
+/**
+ * Ignores the Float it receives, so any value, including NaN, is fine.
+ */
+private object MenuDrawerEmptyFloat9 : (Float) -> Unit { override fun invoke(value: Float) {} }

@@ -1,0 +1,6 @@
+package com.lordavex.drive.ui
+
+/**
+ * Each call runs onMapStudio; this wrapper holds no state of its own.
+ */
+private class MenuDrawerOnMapStudio(private val onMapStudio: () -> Unit) : () -> Unit { override fun invoke() = onMapStudio() }

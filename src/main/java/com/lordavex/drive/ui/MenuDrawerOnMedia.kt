@@ -1,0 +1,6 @@
+package com.lordavex.drive.ui
+
+/**
+ * Each call runs onMedia; this wrapper holds no state of its own.
+ */
+private class MenuDrawerOnMedia(private val onMedia: () -> Unit) : () -> Unit { override fun invoke() = onMedia() }

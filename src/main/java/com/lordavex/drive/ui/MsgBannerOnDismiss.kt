@@ -1,0 +1,6 @@
+package com.lordavex.drive.ui
+
+/**
+ * Each call runs onDismiss; this wrapper holds no state of its own.
+ */
+private class MsgBannerOnDismiss(private val onDismiss: () -> Unit) : () -> Unit { override fun invoke() = onDismiss() }

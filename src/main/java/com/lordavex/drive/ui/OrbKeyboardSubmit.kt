@@ -1,0 +1,22 @@
+package com.lordavex.drive.ui
+
+import androidx.compose.runtime.MutableState
+import com.lordavex.drive.launcher.CarEmbed
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class OrbKeyboardSubmit(private val navScope: CoroutineScope, private val orbKbPreview: MutableState<String>, private val orbKbOpen: MutableState<Boolean>, private val voiceHint: MutableState<String>) : Function1<String?, Unit> {
+  override fun invoke(text: String?) {
+    // Null, empty or whitespace-only text never reaches sendQuery and leaves the keyboard open;
+    // only the no-match coroutine runs.
+    if (!text.isNullOrBlank()) {
+      orbKbPreview.value = text
+      CarEmbed.sendQuery(text, true, true)
+      orbKbOpen.value = false
+      voiceHint.value = "Routing \u201c" + text + "\u201d"
+      navScope.launch(block = VoiceRouteCoroutine(voiceHint))
+    } else {
+      navScope.launch(block = VoiceNoMatchCoroutine(voiceHint))
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.lordavex.drive.ui
+
+/**
+ * Wraps onOpenSettings as a no-argument click handler, unchanged.
+ */
+private class PhoneDriveSettingsAction(private val onOpenSettings: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        onOpenSettings()
+    }
+}

@@ -1,0 +1,32 @@
+package com.lordavex.drive.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+private class PhoneDriveTabsContent(
+    private val tab: Int,
+    private val onFullDashboard: () -> Unit,
+    private val onOpenSettings: () -> Unit,
+    private val userTab: MutableState<Int>,
+) : @Composable () -> Unit {
+    /**
+     * tab picks the highlighted chip: 0 is Directions, 1 is Apps & Media.
+     */
+    @Composable
+    override fun invoke() {
+        PhoneChip(
+            "↰ DIRECTIONS",
+            selected = tab == 0,
+            onClick = remember { { userTab.value = 0 } },
+        )
+        PhoneChip(
+            "♪ APPS & MEDIA",
+            selected = tab == 1,
+            onClick = remember { { userTab.value = 1 } },
+        )
+        // Keyed on each callback so a new onFullDashboard or onOpenSettings is picked up.
+        PhoneChip("▦ FULL DASHBOARD", false, remember(onFullDashboard) { { onFullDashboard() } })
+        PhoneChip("⚙", false, remember(onOpenSettings) { { onOpenSettings() } })
+    }
+}

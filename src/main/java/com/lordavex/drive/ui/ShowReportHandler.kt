@@ -1,0 +1,10 @@
+package com.lordavex.drive.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class ShowReportHandler(private final val showReport: MutableState<Boolean>) : Function1<Boolean, Unit> {
+  override fun invoke(it: Boolean) {
+    // Copies the given value, so the same handler both shows and hides.
+    showReport.value = it;
+  }
+}

@@ -1,0 +1,6 @@
+package com.lordavex.drive.ui
+
+/**
+ * Ignores the Float it receives, so any value, including NaN, is fine.
+ */
+private object TileLayoutPickerEmptyFloat4 : (Float) -> Unit { override fun invoke(p1: Float) {} }

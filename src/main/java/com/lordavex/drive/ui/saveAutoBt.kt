@@ -1,0 +1,10 @@
+package com.lordavex.drive.ui
+
+import com.lordavex.drive.config.ConfigStore
+
+/**
+ * Suspends until the store write returns; must run inside a coroutine.
+ */
+suspend fun saveAutoBt(store: ConfigStore, v: Boolean) {
+    store.setAutoBt(v)
+}
