@@ -25,6 +25,9 @@ import org.json.JSONObject
  */
 object CustomPlaces {
 
+    /** OSM API server for map notes; tests point it at a local stand-in. */
+    var osmApiUrl = "https://api.openstreetmap.org"
+
     data class Entry(
         val id: String,
         val name: String,
@@ -37,7 +40,7 @@ object CustomPlaces {
     ) {
         fun toPlace(): Place = Place(
             name = name,
-            subtitle = listOf(category, "Added by you")
+            detail = listOf(category, "Added by you")
                 .filter { it.isNotBlank() }
                 .joinToString(" · "),
             lat = lat,
@@ -164,7 +167,7 @@ object CustomPlaces {
             val body = "lat=${"%.6f".format(java.util.Locale.US, lat)}" +
                 "&lon=${"%.6f".format(java.util.Locale.US, lon)}" +
                 "&text=${URLEncoder.encode(text, "UTF-8")}"
-            val conn = (URL("https://api.openstreetmap.org/api/0.6/notes.json")
+            val conn = (URL("$osmApiUrl/api/0.6/notes.json")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true

@@ -20,6 +20,11 @@ import org.json.JSONObject
  */
 object Geocoder {
 
+    /** Search servers; tests point them at a local stand-in. */
+    var photonUrl = "https://photon.komoot.io"
+    var nominatimUrl = "https://nominatim.openstreetmap.org"
+    var wikipediaUrl = "https://en.wikipedia.org"
+
     /**
      * Results are deduplicated on a grid of 1/2000 degree, about 55 m of latitude. The first hit
      * in a cell wins, so local places beat online ones. At most four local places are kept, and
@@ -61,7 +66,7 @@ object Geocoder {
     internal fun photon(query: String, nearLat: Double?, nearLon: Double?): List<Place> {
         // The bias is sent only when both coordinates are known.
         val bias = if (nearLat != null && nearLon != null) "&lat=$nearLat&lon=$nearLon" else ""
-        val url = "https://photon.komoot.io/api/?q=" +
+        val url = "$photonUrl/api/?q=" +
             java.net.URLEncoder.encode(query, "UTF-8") + "&limit=6" + bias
         val arr = JSONObject(get(url)).getJSONArray("features")
         return (0 until arr.length()).map { i ->
@@ -94,7 +99,7 @@ object Geocoder {
 
     // Nominatim: first display_name part is the name, the next three form the address.
     internal fun nominatim(query: String): List<Place> {
-        val url = "https://nominatim.openstreetmap.org/search?q=" +
+        val url = "$nominatimUrl/search?q=" +
             java.net.URLEncoder.encode(query, "UTF-8") + "&format=json&limit=6"
         val arr = JSONArray(get(url))
         return (0 until arr.length()).map { i ->
@@ -107,7 +112,7 @@ object Geocoder {
     }
 
     internal fun wikiSearch(query: String, nearLat: Double?, nearLon: Double?): List<Place> {
-        val url = "https://en.wikipedia.org/w/api.php?action=query&generator=search&gsrsearch=" +
+        val url = "$wikipediaUrl/w/api.php?action=query&generator=search&gsrsearch=" +
             java.net.URLEncoder.encode(query, "UTF-8") +
             "&gsrlimit=5&prop=coordinates&format=json"
         // A response without query.pages, for example when nothing matches, gives an empty list.

@@ -21,6 +21,9 @@ import org.json.JSONObject
  */
 object OsrmRouting {
 
+    /** Routing server; tests point it at a local stand-in. */
+    var baseUrl = "https://router.project-osrm.org"
+
     private const val MAX_CACHE = 48
     /** Zoom dos tiles da corridor cache */
     private const val TILE_Z = 15
@@ -135,7 +138,7 @@ object OsrmRouting {
     private fun fetchRoute(waypoints: List<RoutePoint>): RouteResult? = runCatching {
         // OSRM expects lon,lat pairs joined by ';'.
         val coords = waypoints.joinToString(";") { "${it.lon},${it.lat}" }
-        val url = "https://router.project-osrm.org/route/v1/driving/$coords" +
+        val url = "$baseUrl/route/v1/driving/$coords" +
             "?geometries=geojson&overview=full&annotations=speed,distance&steps=true"
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             setRequestProperty("User-Agent", "AmniDrive/1.10 (https://drive-app.example)")

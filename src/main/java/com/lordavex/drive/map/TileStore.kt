@@ -16,6 +16,12 @@ import kotlinx.coroutines.withContext
 //   2) a DISK cache in the app cache dir so fetched tiles survive launches.
 // Sources: CARTO dark/light + ESRI satellite.
 class TileStore(context: Context) {
+    companion object {
+        /** Tile servers; tests point them at a local stand-in. */
+        var cartoUrl = "https://basemaps.cartocdn.com"
+        var arcgisUrl = "https://server.arcgisonline.com"
+    }
+
     /**
      * Default sizeOf counts entries, so this holds 48 bitmaps whatever their byte size.
      */
@@ -54,10 +60,10 @@ class TileStore(context: Context) {
         }
         val url =
             when (basemap) {
-                1 -> "https://basemaps.cartocdn.com/light_all/$z/$x/$y@2x.png"
+                1 -> "$cartoUrl/light_all/$z/$x/$y@2x.png"
                 // This source orders y before x in its path.
-                2 -> "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/$z/$y/$x"
-                else -> "https://basemaps.cartocdn.com/dark_all/$z/$x/$y@2x.png"
+                2 -> "$arcgisUrl/ArcGIS/rest/services/World_Imagery/MapServer/tile/$z/$y/$x"
+                else -> "$cartoUrl/dark_all/$z/$x/$y@2x.png"
             }
         val bmp = runCatching {
             val c = (URL(url).openConnection() as HttpURLConnection).apply {

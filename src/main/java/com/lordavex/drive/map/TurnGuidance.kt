@@ -76,7 +76,7 @@ object TurnGuidance {
     val ft = m * 3.28084
     return when {
       ft < 900 -> "In ${((ft / 50).roundToInt() * 50).coerceAtLeast(50)} feet"
-      m < 2100 -> "In a quarter mile"
+      ft < 2100 -> "In a quarter mile"
       m < 3300 -> "In one mile"
       else -> "In %.0f miles".format(m / 1609.34)
     }

@@ -6,6 +6,7 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
+import com.lordavex.drive.media.IncomingMsg
 
 // Turn-by-turn spoken guidance via the on-device TextToSpeech engine, played as navigation
 // guidance with ducking audio focus. Announces a turn early (with distance) and again at the last
@@ -43,6 +44,9 @@ class VoiceGuide(ctx: Context) {
     // QUEUE_FLUSH cuts off any utterance already playing.
     tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "amni_say_" + text.hashCode())
   }
+
+  // Read an incoming message aloud, as the message banner's reply button asks.
+  fun onMessage(msg: IncomingMsg) = say("Message from ${msg.sender}. ${msg.text}", true)
 
   // Speak the current cue if enabled and this turn+stage hasn't been spoken yet. Stages: 1 = the
   // "soon" heads-up with distance, 2 = "now" with just the phrase.
