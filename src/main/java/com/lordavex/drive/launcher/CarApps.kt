@@ -33,6 +33,9 @@ object CarApps {
         var attached = false
     }
 
+    // Loopback port of Angel's TCP fallback; tests point it at a stand-in.
+    var shellPort = 37717
+
     private val slots = HashMap<String, Slot>()
     private var touched: Slot? = null
 
@@ -66,7 +69,7 @@ object CarApps {
         if (!ok) ok = runCatching {
             val s = java.net.Socket()
             // Gives up on the loopback connect after 700 ms.
-            s.connect(java.net.InetSocketAddress("127.0.0.1", 37717), 700)
+            s.connect(java.net.InetSocketAddress("127.0.0.1", shellPort), 700)
             s.tcpNoDelay = true
             sock = s; out = java.io.DataOutputStream(s.getOutputStream().buffered()); inp = java.io.DataInputStream(s.getInputStream()); true
         }.getOrDefault(false)

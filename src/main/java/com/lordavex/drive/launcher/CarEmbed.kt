@@ -101,6 +101,9 @@ internal object CarEmbed {
         if (remote != null) send(Message.obtain(null, CONFIG).apply { data = Bundle(snap) })
     }
 
+    // Run a search typed on the map tile's keyboard: sent as submitted, with autoGo.
+    fun submitSearch(text: String) = sendQuery(text, submit = true, autoGo = true)
+
     // Search text for the bound app. Also kept as pending and replayed once to the next service that connects.
     fun sendQuery(text: String, submit: Boolean = false, autoGo: Boolean = false) {
         pendingQuery = Bundle().apply { putString("q", text); putBoolean("go", submit); putBoolean("autoGo", autoGo) }
@@ -121,12 +124,12 @@ internal object CarEmbed {
         }
     }
 
-    // pkg exposes the ACTION service, or is at least installed.
+    // pkg exposes the ACTION service.
     fun supports(ctx: Context, pkg: String): Boolean =
         runCatching {
             // Disabled services still count as supported.
             ctx.packageManager.resolveService(Intent(ACTION).setPackage(pkg), PackageManager.MATCH_DISABLED_COMPONENTS) != null
-        }.getOrDefault(false) || version(ctx, pkg) > 0L
+        }.getOrDefault(false)
 
     // s is in front on this display.
     fun up(s: Shown?, displayId: Int?) = s != null && s.front && displayId != null && s.displayId == displayId
@@ -168,6 +171,13 @@ internal object CarEmbed {
     fun attach(ctx: Context, pkg: String) {
         // Another package that is already bound stays bound.
         if (conn == null) bind(ctx.applicationContext, pkg)
+    }
+
+    // The map tile left the composition: its keyboard no longer blocks touches, and the session attach() bound is
+    // dropped unless a card shown on the cluster still uses it.
+    fun detach() {
+        tileKeyboardBlocking = false
+        if (shown.value == null) unbind()
     }
 
     // Rebind pkg unconditionally; bind() drops the old session first.
@@ -318,7 +328,7 @@ internal object CarEmbed {
         if (target == 3) { CarApps.touch(e); return true }
         // If the chosen rect was cleared mid-gesture, the rest of the gesture goes to our own UI.
         val r = when (target) { 2 -> CarMirror.area; 1 -> area; else -> null } ?: return root.dispatchTouchEvent(e)
-        if (target == 2) CarMirror.touch(e, r[0].toFloat(), r[1].toFloat()) else touch(e, r[0].toFloat(), r[1].toFloat())
+        if (target == 2) CarMirror.touch(e, r[0], r[1]) else touch(e, r[0].toFloat(), r[1].toFloat())
         return true
     }
 

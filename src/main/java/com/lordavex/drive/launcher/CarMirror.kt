@@ -214,13 +214,13 @@ object CarMirror {
             return
         }
         runCatching {
-            // The first call creates the VirtualDisplay using the same dpi rule, with a floor of
-            // 120. Later calls reuse it.
+            // The first call creates the VirtualDisplay; later calls reuse it. Both use the same dpi
+            // rule, with a floor of 120.
             val v = vd
             if (v != null) {
                 // Phone dpi is scaled by car height over phone height. For example, 440 dpi × 720
                 // / 2400 = 132.
-                v.resize(sw, sh, phone(a).densityDpi * sh / phone(a).heightPixels.coerceAtLeast(1))
+                v.resize(sw, sh, (phone(a).densityDpi * sh / phone(a).heightPixels.coerceAtLeast(1)).coerceAtLeast(120))
                 v.setSurface(s)
             } else vd = p.createVirtualDisplay("AmniDriveMirror", sw, sh,
                 (phone(a).densityDpi * sh / phone(a).heightPixels.coerceAtLeast(1)).coerceAtLeast(120),
