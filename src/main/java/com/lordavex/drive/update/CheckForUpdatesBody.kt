@@ -12,8 +12,8 @@ fun checkForUpdatesBody(ctx: Context, quiet: Boolean) {
     val bundled: OtaUpdater.BundledApkInfo? = OtaUpdater.readBundledAmniMap(app)
     OtaUpdater._state.value = OtaUpdater._state.value.copy(
         checking = true,
-        error = null,
-        bundledAmniMap = bundled,
+        errorMsg = null,
+        bundledMap = bundled,
         statusMsg = if (quiet) {
             OtaUpdater._state.value.statusMsg
         } else {
@@ -34,7 +34,7 @@ fun checkForUpdatesBody(ctx: Context, quiet: Boolean) {
 
     try {
         val raw = OtaUpdater.fetchText(
-            "https://drive-updates.example/drive/android-latest.json?cb=$cacheBuster",
+            "${OtaUpdater.baseUrl}/drive/android-latest.json?cb=$cacheBuster",
         )
         selfRelease = OtaUpdater.parseReleaseJson(raw)
     } catch (t: Throwable) {
@@ -44,7 +44,7 @@ fun checkForUpdatesBody(ctx: Context, quiet: Boolean) {
 
     try {
         val cat = OtaUpdater.fetchText(
-            "https://drive-updates.example/drive/apps-catalog.json?cb=$cacheBuster",
+            "${OtaUpdater.baseUrl}/drive/apps-catalog.json?cb=$cacheBuster",
         )
         val parsed = OtaUpdater.parseCatalogJson(cat)
         if (parsed.isNotEmpty()) {
@@ -92,16 +92,16 @@ fun checkForUpdatesBody(ctx: Context, quiet: Boolean) {
 
     OtaUpdater._state.value = OtaUpdater._state.value.copy(
         checking = false,
-        checkedAtMs = now,
+        lastCheckedMs = now,
         autoCheckEnabled = OtaUpdater.isAutoCheckEnabled(app),
-        installedVersionCode = selfCode,
-        installedVersionName = selfName,
+        currentVersionCode = selfCode,
+        currentVersionName = selfName,
         selfRelease = selfRelease,
-        selfDownloadReady = driveDownloadReady,
-        bundledAmniMap = bundled,
+        selfUpdateAvailable = driveDownloadReady,
+        bundledMap = bundled,
         apps = statuses,
         statusMsg = statusMsg,
-        error = if (quiet) null else fetchError,
+        errorMsg = if (quiet) null else fetchError,
     )
 
     // System notification: prefer the Drive release, else the Map update.

@@ -29,7 +29,7 @@ internal suspend fun downloadAndInstallBody(
         downloadingId = id,
         downloadProgress = 0.01f,
         statusMsg = "Downloading $label…",
-        error = null,
+        errorMsg = null,
     )
     try {
         val dir = File(app.cacheDir, "ota").apply { mkdirs() }
@@ -78,7 +78,7 @@ internal suspend fun downloadAndInstallBody(
             downloadingId = null,
             downloadProgress = 0f,
             statusMsg = null,
-            error = "$label download failed: ${e.message}",
+            errorMsg = "$label download failed: ${e.message}",
         )
         return false
     }
