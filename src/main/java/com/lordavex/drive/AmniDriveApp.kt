@@ -20,8 +20,10 @@ import com.lordavex.drive.update.OtaUpdater
 import com.lordavex.drive.wire.AaCertStore
 import com.lordavex.drive.wire.AaPostTls
 import com.lordavex.drive.wire.AaSessionWatchService
+import com.lordavex.drive.wire.AoaProbeService
 import com.lordavex.drive.wire.CarLink
 import com.lordavex.drive.wire.MeshDevBridgeService
+import com.lordavex.drive.wire.ProjectionHostService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -116,5 +118,14 @@ class AmniDriveApp : Application() {
         runCatching { AaSessionWatchService.start(this) }
         runCatching { MeshDevBridgeService.start(this) }
         runCatching { MediaSessionBridge.start(this) }
+    }
+
+    /**
+     * Starts the app's own car path: the projection host (virtual display for the car) and the
+     * USB accessory probe, which claims the accessory as the saved path mode allows.
+     */
+    fun startAaPath(ctx: Context) {
+        runCatching { ProjectionHostService.start(ctx) }
+        runCatching { AoaProbeService.start(ctx); AoaProbeService.poll(ctx) }
     }
 }

@@ -603,7 +603,7 @@ object HeliumSettings {
             if (WirelessAaService.state.value.running) WirelessAaService.stop(ctx) else WirelessAaService.start(ctx)
         }
         r.b("Connect over Wi-Fi", "To 192.168.43.1:5277. Use the classic page to type another address.", "CONNECT") {
-            WirelessAaService.connect(ctx, "192.168.43.1", 5277)
+            WirelessAaService.connectTcp(ctx, "192.168.43.1", 5277)
         }
         r.b("Other address", "", "CLASSIC") { classic(ctx, "cast") }
 
@@ -640,7 +640,7 @@ object HeliumSettings {
             app.configStore.setAaPathMode("own"); app.startAaPath(ctx)
         }
         r.b("Check connection now", "Runs the connection watcher once.", "CHECK") {
-            AoaProbeService.checkNow(ctx)
+            AoaProbeService.poll(ctx)
         }
 
         // Dev bridge over the network, with its access token.

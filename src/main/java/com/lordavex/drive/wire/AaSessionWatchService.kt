@@ -84,7 +84,7 @@ class AaSessionWatchService : Service() {
         tickJob = scope.launch {
             while (true) {
                 // Both a failed config read and a null aaPathMode fall back to "ride".
-                val mode = runCatching { ConfigStore(this@AaSessionWatchService).getConfig().first().aaPathMode }
+                val mode = runCatching { ConfigStore(this@AaSessionWatchService).config.first().aaPathMode }
                     .getOrNull() ?: "ride"
                 lastMode = mode
                 val gh = gearheadAlive()
@@ -105,7 +105,7 @@ class AaSessionWatchService : Service() {
                 AoaProbeService.claim(this)
             }
             ACTION_TICK -> scope.launch {
-                val mode = runCatching { ConfigStore(this@AaSessionWatchService).getConfig().first().aaPathMode }
+                val mode = runCatching { ConfigStore(this@AaSessionWatchService).config.first().aaPathMode }
                     .getOrNull() ?: "ride"
                 lastMode = mode
                 log("forced tick mode=$lastMode gearhead=${gearheadAlive()} accessory=${accessoryPresent()} passive")
@@ -178,7 +178,7 @@ class AaSessionWatchService : Service() {
     }
 
     private fun ensureChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL, "Amni AA dual-path", NotificationManager.IMPORTANCE_LOW),
         )
@@ -193,7 +193,7 @@ class AaSessionWatchService : Service() {
             .build()
 
     private fun updateNotif(text: String) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Reuses NOTIF_ID, so this replaces the foreground notification instead of adding a second
         // one.
         nm.notify(NOTIF_ID, buildNotif(text))

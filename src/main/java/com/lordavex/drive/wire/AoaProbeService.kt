@@ -585,7 +585,7 @@ class AoaProbeService : Service() {
                 session = AoaSslSession.fromBulk(this, io) { log(it) }
                 // The seed bodies were already consumed from the bulk endpoint. Passing them in
                 // stops the handshake from waiting for data that will not arrive again.
-                tlsOk = session.handshakeFramedBulk(io, totalTimeoutMs = 12_000, initialSslBodies = sslBodies)
+                tlsOk = session.handshakeFramedBulk(io, 12_000, sslBodies)
                 log("TLS framed bulk ok=$tlsOk aap=$aapOk")
                 if (!tlsOk) {
                     log("TLS framed bulk fail — raw path skipped (reader owns FD)")
@@ -602,6 +602,7 @@ class AoaProbeService : Service() {
             // one hour.
             if (tlsOk && session != null) {
                 updateNotif("AOA · Amni-Drive Live")
+                CarLink.sessionLive(true)
                 try {
                     val post = AaPostTls.runLiveSession(io, session, { log(it) }, 3_600_000L) { geom ->
                         AmniProjectionEngine(
@@ -622,10 +623,12 @@ class AoaProbeService : Service() {
                     updateNotif("AOA session end · rx=${post.rxFrames}")
                 } catch (e: Exception) {
                     log("POST-TLS error ${e.message}")
+                } finally {
+                    CarLink.sessionLive(false)
                 }
             }
 
-            log("session end totalRX=$total tls=$tlsOk aap=$aapOk post=$postOk bulkAlive=${io.isAlive()}")
+            log("session end totalRX=$total tls=$tlsOk aap=$aapOk post=$postOk bulkAlive=${io.isAlive}")
         } catch (e: Exception) {
             log("session error ${e.message}")
         } finally {
@@ -691,7 +694,7 @@ class AoaProbeService : Service() {
     private val timeFmt = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
     private fun ensureChannel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Amni Wire AOA", NotificationManager.IMPORTANCE_LOW)
         )
     }
@@ -719,6 +722,6 @@ class AoaProbeService : Service() {
         }
     }
     private fun updateNotif(text: String) =
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotif(text))
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIF_ID, buildNotif(text))
     override fun onBind(intent: Intent?): IBinder? = null
 }

@@ -347,7 +347,7 @@ class MeshDevBridgeService : Service() {
     private fun log(msg: String) { Log.i(TAG, msg) }
 
     private fun ensureChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Amni Mesh Dev Bridge", NotificationManager.IMPORTANCE_LOW))
     }
 
@@ -359,7 +359,7 @@ class MeshDevBridgeService : Service() {
         .build()
 
     private fun updateNotif(text: String) {
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotif(text))
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIF_ID, buildNotif(text))
     }
 
     companion object {

@@ -100,7 +100,7 @@ class ProjectionHostService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun ensureChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL, "Amni Projection", NotificationManager.IMPORTANCE_LOW)
         )
@@ -112,7 +112,7 @@ class ProjectionHostService : Service() {
             .setSmallIcon(android.R.drawable.ic_menu_compass).setOngoing(true).build()
 
     private fun update(text: String) {
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, notif(text))
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIF_ID, notif(text))
     }
 
     private fun appendLog(msg: String) {

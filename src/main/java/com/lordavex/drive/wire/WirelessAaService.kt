@@ -449,6 +449,7 @@ class WirelessAaService : Service() {
         }
         val io = TcpAaIo(sock) { log(it) }
         activeIo.set(io)
+        CarLink.sessionLive(true)
         try {
             val result = AaWireRunner.runSession(
                 this,
@@ -463,6 +464,7 @@ class WirelessAaService : Service() {
             updateState("Session ended (rx=${result.rxFrames}) · listening", peer = "")
             updateNotif("Wireless AA listening (:5277 + BT)")
         } finally {
+            CarLink.sessionLive(false)
             activeIo.compareAndSet(io, null)
             io.close()
             sessionActive.set(false)
@@ -503,7 +505,7 @@ class WirelessAaService : Service() {
     }
 
     private fun ensureChannel() {
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
         mgr.createNotificationChannel(
             NotificationChannel(CHANNEL, "Amni Wire Wireless AA", NotificationManager.IMPORTANCE_LOW),
         )
@@ -519,7 +521,7 @@ class WirelessAaService : Service() {
 
     private fun updateNotif(text: String) {
         runCatching {
-            getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotif(text))
+            getSystemService(NotificationManager::class.java)!!.notify(NOTIF_ID, buildNotif(text))
         }
     }
 }
