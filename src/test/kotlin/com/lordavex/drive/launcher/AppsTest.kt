@@ -1,0 +1,76 @@
+package com.lordavex.drive.launcher
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.gate.AppCategory
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDisplayManager
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AppsTest {
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
+
+    private fun install(pkg: String, label: String, category: Int = ApplicationInfo.CATEGORY_UNDEFINED) {
+        val cn = ComponentName(pkg, "$pkg.Main")
+        val pm = shadowOf(ctx.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; this.category = category; nonLocalizedLabel = label }
+        })
+        pm.addActivityIfNotPresent(cn)
+        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    @Test fun loadListsLaunchableAppsWithCategories() = runBlocking {
+        install("com.example.tunes", "Tunes", ApplicationInfo.CATEGORY_AUDIO)
+        install("com.example.atlas", "Atlas", ApplicationInfo.CATEGORY_MAPS)
+        install("org.videolan.vlc", "VLC")
+        install("com.example.netflix", "Netflix")
+        val apps = AppInventory(ctx).load()
+        assertEquals(listOf("com.example.atlas", "com.example.netflix", "com.example.tunes", "org.videolan.vlc"),
+            apps.map { it.packageName })
+        // VLC's name says video, but as a known audio app it is MEDIA.
+        assertEquals(listOf(AppCategory.NAV, AppCategory.VIDEO, AppCategory.MEDIA, AppCategory.MEDIA), apps.map { it.category })
+    }
+
+    @Test fun classifierTokensBeforeSystemCategory() {
+        // Video is checked first, browsers before nav; tokens win over the OS category.
+        assertEquals(AppCategory.VIDEO, AppClassifier.classify("com.google.android.youtube.music", ApplicationInfo.CATEGORY_AUDIO))
+        assertEquals(AppCategory.INTERACTIVE, AppClassifier.classify("com.chrome.maps", -1))
+        assertEquals(AppCategory.COMMS, AppClassifier.classify("org.thoughtcrime.signal", ApplicationInfo.CATEGORY_GAME))
+        assertEquals(AppCategory.INTERACTIVE, AppClassifier.classify("com.example.feed", ApplicationInfo.CATEGORY_SOCIAL))
+        assertEquals(AppCategory.SAFE, AppClassifier.classify("com.example.notes", ApplicationInfo.CATEGORY_UNDEFINED))
+    }
+
+    @Test fun launchTargetsAPublicDisplayElseTheDefault() {
+        install("com.example.tunes", "Tunes")
+        val entry = AppEntry("com.example.tunes", "com.example.tunes.Main", "Tunes", AppCategory.MEDIA)
+        val rear = ShadowDisplayManager.addDisplay("w800dp-h480dp")
+        val inst = shadowOf(ctx)
+
+        assertTrue(AppLauncher(ctx).launch(entry, rear))
+        val onRear = inst.nextStartedActivityForResult
+        assertEquals("com.example.tunes", onRear.intent.`package` ?: onRear.intent.component?.packageName)
+        assertEquals(rear, android.app.ActivityOptions.fromBundle(onRear.options).launchDisplayId)
+
+        assertTrue(AppLauncher(ctx).launch(entry, 4242))
+        assertNull(inst.nextStartedActivityForResult.options)
+
+        assertFalse(AppLauncher(ctx).launch(entry.copy(packageName = "com.example.absent"), rear))
+    }
+}

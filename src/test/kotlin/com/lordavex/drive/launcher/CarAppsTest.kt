@@ -1,0 +1,75 @@
+package com.lordavex.drive.launcher
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.SurfaceTexture
+import android.hardware.display.DisplayManager
+import android.view.MotionEvent
+import android.view.Surface
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.ShellHelperStub
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CarAppsTest {
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
+    private val helper = ShellHelperStub(ctx).also { resetShellLink(); CarApps.shellPort = it.port }
+
+    @After fun tearDown() { resetShellLink(); helper.close() }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
+
+    private fun install(pkg: String) {
+        val cn = ComponentName(pkg, "$pkg.Main")
+        val pm = shadowOf(ctx.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
+        pm.addActivityIfNotPresent(cn)
+        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    private fun ev(action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x, y, 0)
+
+    @Test fun panelAppLaunchesThroughTheHelperAndGetsTouchesAndKeys() {
+        install("com.example.player")
+        CarApps.probe()
+        waitFor { CarApps.ready.value }
+        assertTrue(CarApps.ready.value)
+
+        // A 480-dpi host gives 374, clamped to 320.
+        CarApps.surface(ctx, "media", Surface(SurfaceTexture(0)), 800, 480, 480)
+        val dm = ctx.getSystemService(DisplayManager::class.java)!!
+        val panel = dm.displays.first { it.name == "AmniDrivePanel-media" }
+        assertEquals(320, ctx.createDisplayContext(panel).resources.displayMetrics.densityDpi)
+        val d = panel.displayId
+
+        CarApps.open(ctx, "media", "com.example.player")
+        waitFor { helper.seen.isNotEmpty() }
+        assertEquals("launch $d com.example.player/.Main reset=true", helper.seen[0])
+        assertEquals(mapOf("media" to "com.example.player"), CarApps.shown.value)
+
+        // Touches are picked by area (right and bottom edges outside) and sent relative to it.
+        CarApps.area("media", intArrayOf(100, 50, 900, 530))
+        assertFalse(CarApps.pick(ev(MotionEvent.ACTION_DOWN, 900f, 100f)))
+        val down = ev(MotionEvent.ACTION_DOWN, 340f, 210f)
+        assertTrue(CarApps.pick(down)); CarApps.touch(down)
+        CarApps.sendKeyCode("media", 4)
+        waitFor { helper.seen.size >= 4 }
+        assertEquals(listOf("touch $d 0 240.0 160.0", "key $d 4 0", "key $d 4 1"), helper.seen.drop(1))
+    }
+}
