@@ -9,6 +9,8 @@ import java.net.URLDecoder
 import java.util.concurrent.atomic.AtomicInteger
 
 abstract class MapStubServer : AutoCloseable {
+    // Without TCP_NODELAY each small answer waits ~40 ms on delayed ACKs (read once, at the first server).
+    init { System.setProperty("sun.net.httpserver.nodelay", "true") }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val requests = AtomicInteger()
     val url: String get() = "http://127.0.0.1:${server.address.port}"

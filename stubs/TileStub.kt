@@ -24,9 +24,13 @@ class TileStub : MapStubServer() {
         val z = n.getOrNull(0); val x = n.getOrNull(if (yFirst) 2 else 1); val y = n.getOrNull(if (yFirst) 1 else 2)
         if (n.size != 3 || z == null || x == null || y == null || z !in 0..22 || x !in 0 until (1 shl z) || y !in 0 until (1 shl z))
             return send(ex, 404, "text/plain", "Tile not found".toByteArray())
-        val img = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
-        img.createGraphics().apply { color = colour; fillRect(0, 0, size, size); dispose() }
-        val png = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+        val png = pngs.getOrPut(size to colour.rgb) {
+            val img = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
+            img.createGraphics().apply { color = colour; fillRect(0, 0, size, size); dispose() }
+            ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+        }
         send(ex, 200, "image/png", png)
     }
+
+    private val pngs = java.util.concurrent.ConcurrentHashMap<Pair<Int, Int>, ByteArray>()
 }

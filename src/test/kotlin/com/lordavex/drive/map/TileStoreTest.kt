@@ -14,12 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import stubs.TileStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TileStoreTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val server = TileStub().also { TileStore.cartoUrl = it.url; TileStore.arcgisUrl = it.url }
