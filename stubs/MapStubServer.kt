@@ -9,8 +9,6 @@ import java.net.URLDecoder
 import java.util.concurrent.atomic.AtomicInteger
 
 abstract class MapStubServer : AutoCloseable {
-    // Without TCP_NODELAY each small answer waits ~40 ms on delayed ACKs (read once, at the first server).
-    init { System.setProperty("sun.net.httpserver.nodelay", "true") }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val requests = AtomicInteger()
     val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -27,6 +25,8 @@ abstract class MapStubServer : AutoCloseable {
 
     protected fun send(ex: HttpExchange, status: Int, type: String, body: ByteArray) {
         ex.responseHeaders.add("Content-Type", type)
+        // Closing after each answer sends it at once; kept alive, each answer waited ~40 ms on a delayed ACK.
+        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(status, body.size.toLong())
         ex.responseBody.use { it.write(body) }
     }

@@ -31,17 +31,17 @@ class RoutingTest {
 
     @Test fun aStartNearACachedOriginIsServedFromTheCorridorCache() {
         val first = runBlocking { OsrmRouting.route(listOf(RoutePoint(52.5000, 13.4000), RoutePoint(52.52, 13.41))) }!!
-        assertEquals(1, osrm.requests.get())
+        val before = osrm.requests.get()
         // 50 m from the cached origin, same destination: no request, the cached route comes back.
         val again = runBlocking { OsrmRouting.route(listOf(RoutePoint(52.50045, 13.4000), RoutePoint(52.52, 13.41))) }
         assertSame(first, again)
-        assertEquals(1, osrm.requests.get())
+        assertEquals(before, osrm.requests.get())
     }
 
     @Test fun aServerErrorOrTooFewPointsGiveNoRoute() {
+        val before = osrm.requests.get()
         assertNull(runBlocking { OsrmRouting.route(listOf(RoutePoint(95.0, 10.0), RoutePoint(50.0, 10.0))) })
-        assertEquals(1, osrm.requests.get())
         assertNull(runBlocking { OsrmRouting.route(listOf(RoutePoint(50.0, 10.0))) })
-        assertEquals(1, osrm.requests.get())
+        assertEquals(before + 1, osrm.requests.get())
     }
 }
