@@ -2,10 +2,16 @@ package com.lordavex.drive.config
 
 import android.content.Context
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore by preferencesDataStore("drive_config")
 
 class ConfigStore(private val context: Context) {
 
@@ -15,22 +21,22 @@ class ConfigStore(private val context: Context) {
      */
     val config: Flow<DriveConfig> = context.dataStore.data.map { p ->
         DriveConfig(
-            masterOn = p[MASTER] ?: false,
-            driverReported = p[DRIVER] ?: false,
-            rearExtra = p[REAR] ?: false,
-            threshold = p[THRESH] ?: 1.8f,
-            autoDuckMs = p[TIMEOUT] ?: 30L * 60_000L,
-            autoRoutePrefs = p[AUTOROUTE] ?: true,
-            autoPowerSaver = p[AUTOPOWER] ?: false,
-            autoBt = p[AUTOBT] ?: false,
-            carMac = p[CARMAC] ?: "",
-            autoCarMode = p[CARMODE] ?: true,
+            masterGateEnabled = p[MASTER] ?: false,
+            driverGateEnabled = p[DRIVER] ?: false,
+            rearGateEnabled = p[REAR] ?: false,
+            movingThresholdMps = p[THRESH] ?: 1.8f,
+            passengerConfirmTimeoutMs = p[TIMEOUT] ?: 30L * 60_000L,
+            autoRouteRearDisplay = p[AUTOROUTE] ?: true,
+            autoStartOnPower = p[AUTOPOWER] ?: false,
+            autoStartOnBluetooth = p[AUTOBT] ?: false,
+            carBtMac = p[CARMAC] ?: "",
+            autoEnterCarMode = p[CARMODE] ?: true,
             autoStartOnCar = p[AUTOCAR] ?: true,
             aaPathMode = DriveConfig.normalizePath(p[AAPATH]),
             meshBridgeEnabled = p[MESH] ?: true,
-            voiceNavEnabled = p[VOICENAV] ?: true,
-            msgBannerEnabled = p[MSGBANNER] ?: true,
-            msgAutoReadEnabled = p[MSGREAD] ?: true,
+            voiceNav = p[VOICENAV] ?: true,
+            msgBanner = p[MSGBANNER] ?: true,
+            msgAutoRead = p[MSGREAD] ?: true,
             huFullscreen = p[HUFULL] ?: true,
             onboardingCompleted = p[ONBOARDED] ?: false,
         )
@@ -83,24 +89,24 @@ class ConfigStore(private val context: Context) {
          * These key strings are the on-disk identifiers. Renaming one, or changing its type,
          * leaves saved values unread and falls back to the defaults.
          */
-        private val MASTER   = PreferencesKeys.booleanKey("master")
-        private val DRIVER   = PreferencesKeys.booleanKey("driver")
-        private val REAR     = PreferencesKeys.booleanKey("rear")
-        private val THRESH   = PreferencesKeys.floatKey("threshold")
-        private val TIMEOUT  = PreferencesKeys.longKey("timeout")
-        private val AUTOROUTE = PreferencesKeys.booleanKey("autoroute")
-        private val AUTOPOWER = PreferencesKeys.booleanKey("autopower")
-        private val AUTOBT   = PreferencesKeys.booleanKey("autobt")
-        private val CARMAC   = PreferencesKeys.stringKey("carmac")
-        private val CARMODE  = PreferencesKeys.booleanKey("carmode")
-        private val AUTOCAR  = PreferencesKeys.booleanKey("autocar")
-        private val AAPATH   = PreferencesKeys.stringKey("aapath")
-        private val MESH     = PreferencesKeys.booleanKey("meshbridge")
-        private val VOICENAV = PreferencesKeys.booleanKey("voicenav")
-        private val MSGBANNER = PreferencesKeys.booleanKey("msgbanner")
-        private val MSGREAD  = PreferencesKeys.booleanKey("msgread")
-        private val HUFULL   = PreferencesKeys.booleanKey("hufullscreen")
-        private val GATE_OFF_V13 = PreferencesKeys.booleanKey("gate_off_default_v13")
-        private val ONBOARDED  = PreferencesKeys.booleanKey("onboarding_completed_v13")
+        private val MASTER   = booleanPreferencesKey("master")
+        private val DRIVER   = booleanPreferencesKey("driver")
+        private val REAR     = booleanPreferencesKey("rear")
+        private val THRESH   = floatPreferencesKey("threshold")
+        private val TIMEOUT  = longPreferencesKey("timeout")
+        private val AUTOROUTE = booleanPreferencesKey("autoroute")
+        private val AUTOPOWER = booleanPreferencesKey("autopower")
+        private val AUTOBT   = booleanPreferencesKey("autobt")
+        private val CARMAC   = stringPreferencesKey("carmac")
+        private val CARMODE  = booleanPreferencesKey("carmode")
+        private val AUTOCAR  = booleanPreferencesKey("autocar")
+        private val AAPATH   = stringPreferencesKey("aapath")
+        private val MESH     = booleanPreferencesKey("meshbridge")
+        private val VOICENAV = booleanPreferencesKey("voicenav")
+        private val MSGBANNER = booleanPreferencesKey("msgbanner")
+        private val MSGREAD  = booleanPreferencesKey("msgread")
+        private val HUFULL   = booleanPreferencesKey("hufullscreen")
+        private val GATE_OFF_V13 = booleanPreferencesKey("gate_off_default_v13")
+        private val ONBOARDED  = booleanPreferencesKey("onboarding_completed_v13")
     }
 }

@@ -22,7 +22,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 import com.lordavex.drive.helium.HeliumCore
 
-private val Context.themeStore: DataStore<Preferences> by preferencesDataStore("amni_theme")
+val Context.themeStore: DataStore<Preferences> by preferencesDataStore("amni_theme")
 
 /** Current palette; defaults to the AMNI_DARK preset. */
 val LocalAmni = staticCompositionLocalOf { paletteFor(AmniPreset.AMNI_DARK, null) }
@@ -33,7 +33,7 @@ val LocalAmni = staticCompositionLocalOf { paletteFor(AmniPreset.AMNI_DARK, null
  */
 fun paletteFor(
     preset: AmniPreset,
-    accentOverride: Long?,
+    accentOverride: Long? = null,
     highContrast: Boolean = false,
     cornerStyle: Int = 1,
     fontScale: Float = 1f,
@@ -111,13 +111,13 @@ fun paletteFor(
     // High-contrast: black surfaces with white text and lines on dark bases, white surfaces
     // with black text and lines on light ones; accent and status colours stay as they are.
     return if (useHc && !base.isLight) {
-        // The positional arguments replace the first eleven fields. acc, warn and danger are
+        // The positional arguments replace the first eleven fields. acc, gold and err are
         // passed back unchanged.
         base.copy(
             Color(0xFF000000), Color(0xFF0A0A0A), Color(0xFF141414),
             Color(0xCCFFFFFF), Color(0xFFFFFFFF), base.acc,
             Color(0xFFFFFFFF), Color(0xFFE8E8E8), Color(0xFFC2C2C2),
-            base.warn, base.danger,
+            base.gold, base.err,
             highContrast = true,
             cornerRadiusDp = corner,
             fontScale = fontScale,
@@ -129,7 +129,7 @@ fun paletteFor(
             Color(0xFFFFFFFF), Color(0xFFFFFFFF), Color(0xFFF0F0F0),
             Color(0xFF111111), Color(0xFF000000), base.acc,
             Color(0xFF000000), Color(0xFF1A1A1A), Color(0xFF333333),
-            base.warn, base.danger,
+            base.gold, base.err,
             highContrast = true,
             cornerRadiusDp = corner,
             fontScale = fontScale,

@@ -48,9 +48,6 @@ import kotlinx.coroutines.launch
 // DashKit — shared building blocks for dashboard panels. dashPanel() gives a framed panel;
 // DashButton is a flat button. Both take their shape from LocalDashLook so a theme can reshape them.
 
-/** Dash tokens + the active look, for panels/widgets that need them. */
-val LocalDashLook = compositionLocalOf { DashLook(paletteFor(AmniPreset.AMNI_DARK)) }
-
 /**
  * Builds the [LocalDashLook] from the user's [UiTheme] and applies the type scale as a
  * [LocalDensity] override, so font/tile-size adjustments scale the wrapped content as a whole.

@@ -1,9 +1,13 @@
 package com.lordavex.drive.ui
 
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+
+/** Dash tokens + the active look, for panels/widgets that need them. */
+val LocalDashLook = compositionLocalOf { DashLook(paletteFor(AmniPreset.AMNI_DARK)) }
 
 /**
  * The theme tokens the drive UI renders with, bundled so composables read the palette +
@@ -19,7 +23,7 @@ data class DashLook(val p: AmniPalette, val t: UiTheme = UiTheme()) {
     val mapLight: Boolean get() = when (t.basemap) {
         // Any basemap value other than 1 or -1 resolves to dark.
         1 -> true
-        -1 -> p.isLight()
+        -1 -> p.isLight
         else -> false
     }
 }

@@ -31,10 +31,10 @@ class CarPropertyMotionSource(
             val park = brake == true || gear == GEAR_PARK
             // parked stays null only when not parked and speed is unknown.
             emit(MotionSample(
-                speedMs = speedMs,
-                accelMs2 = 0f, // no acceleration reading on this path
-                parked = if (park) true else if (speedMs != null) false else null,
-                timestamp = System.currentTimeMillis(),
+                speedMps = speedMs,
+                accuracyMps = null, // no accuracy reading on this path
+                gearParked = if (park) true else if (speedMs != null) false else null,
+                ts = System.currentTimeMillis(),
             ))
             delay(intervalMs)
         }

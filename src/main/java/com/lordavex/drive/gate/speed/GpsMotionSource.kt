@@ -54,7 +54,7 @@ class GpsMotionSource(
                         speedMps = speed,
                         accuracyMps = accuracy,
                         gearParked = null,
-                        timestampMs = System.currentTimeMillis(),
+                        ts = System.currentTimeMillis(),
                     )
                 )
             }

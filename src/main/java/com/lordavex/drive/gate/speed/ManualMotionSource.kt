@@ -34,7 +34,7 @@ class ManualMotionSource : MotionSource {
             speedMps = if (isParked) 0.0f else null,
             accuracyMps = 0.0f,
             gearParked = if (isParked) true else null,
-            timestampMs = System.currentTimeMillis(),
+            ts = System.currentTimeMillis(),
         )
     }
 }
