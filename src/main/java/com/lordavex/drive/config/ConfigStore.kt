@@ -39,6 +39,8 @@ class ConfigStore(private val context: Context) {
             msgAutoRead = p[MSGREAD] ?: true,
             huFullscreen = p[HUFULL] ?: true,
             onboardingCompleted = p[ONBOARDED] ?: false,
+            parkWhileStationary = p[PARK_STATIONARY] ?: false,
+            allowFreeNavWhileMoving = p[FREE_NAV] ?: false,
         )
     }
 
@@ -63,6 +65,8 @@ class ConfigStore(private val context: Context) {
     suspend fun setMsgAutoRead(v: Boolean)  = write { it[MSGREAD] = v }
     suspend fun setHuFullscreen(v: Boolean) = write { it[HUFULL] = v }
     suspend fun setOnboardingCompleted(v: Boolean) = write { it[ONBOARDED] = v }
+    suspend fun setParkWhileStationary(v: Boolean) = write { it[PARK_STATIONARY] = v }
+    suspend fun setAllowFreeNavWhileMoving(v: Boolean) = write { it[FREE_NAV] = v }
 
     // One-time migration: switches master and driver off unless it has already run.
     suspend fun applyGateOffDefaultOnce() =
@@ -108,5 +112,7 @@ class ConfigStore(private val context: Context) {
         private val HUFULL   = booleanPreferencesKey("hufullscreen")
         private val GATE_OFF_V13 = booleanPreferencesKey("gate_off_default_v13")
         private val ONBOARDED  = booleanPreferencesKey("onboarding_completed_v13")
+        private val PARK_STATIONARY = booleanPreferencesKey("park_while_stationary")
+        private val FREE_NAV = booleanPreferencesKey("allow_free_nav_while_moving")
     }
 }

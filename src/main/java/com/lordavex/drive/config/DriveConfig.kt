@@ -37,6 +37,9 @@ data class DriveConfig(
     // ── 首次配置向导 ──────────────────────────────────────────
     // 向导完成标记，默认 false。
     val onboardingCompleted: Boolean = false,
+
+    val parkWhileStationary: Boolean = false,
+    val allowFreeNavWhileMoving: Boolean = false,
 ) {
     /**
      * Matching in normalizePath is case-insensitive because input is lowercased first, so "Host"

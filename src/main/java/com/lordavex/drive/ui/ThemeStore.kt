@@ -42,6 +42,12 @@ class ThemeStore(private val context: Context) {
             widgetRatio = (p[WIDGET_RATIO] ?: 0.24f).coerceIn(0.14f, 0.42f),
             swapMapMedia = p[SWAP_MAP_MEDIA] ?: false,
             carUiScale = (p[CAR_UI_SCALE] ?: 1f).coerceIn(0.8f, 1.4f),
+            drumFace = (p[DRUM_FACE] ?: 0).coerceIn(0, 3),
+            displayRotationDeg = p[ROTATION] ?: 0,
+            googleCarryOverEnabled = p[GOOGLE_CARRY] ?: false,
+            fullScreenNavThroughAaFlow = p[FULL_NAV_AA] ?: false,
+            cards = parseCards(p[CARDS]),
+            aaStatusOverride = p[AA_STATUS],
         )
     }
 
@@ -90,6 +96,43 @@ class ThemeStore(private val context: Context) {
     suspend fun setWidgetRatio(ratio: Float) = context.themeStore.edit { it[WIDGET_RATIO] = ratio.coerceIn(0.14f, 0.42f) }
     suspend fun setSwapMapMedia(enabled: Boolean) = context.themeStore.edit { it[SWAP_MAP_MEDIA] = enabled }
     suspend fun setCarUiScale(scale: Float) = context.themeStore.edit { it[CAR_UI_SCALE] = scale.coerceIn(0.8f, 1.4f) }
+    suspend fun setDrumFace(face: Int) = context.themeStore.edit { it[DRUM_FACE] = face.coerceIn(0, 3) }
+    suspend fun setDisplayRotationDeg(deg: Int) = context.themeStore.edit { it[ROTATION] = deg }
+    suspend fun setGoogleCarryOverEnabled(enabled: Boolean) = context.themeStore.edit { it[GOOGLE_CARRY] = enabled }
+    suspend fun setFullScreenNavThroughAaFlow(enabled: Boolean) = context.themeStore.edit { it[FULL_NAV_AA] = enabled }
+    /** Per-card on/off flags, kept as "key=true,key=false". */
+    suspend fun setCardEnabled(key: String, enabled: Boolean) = context.themeStore.edit {
+        it[CARDS] = (parseCards(it[CARDS]) + (key to enabled)).entries.joinToString(",") { (k, v) -> "$k=$v" }
+    }
+
+    /** Writes every field of [t] in one edit, through the same ranges as the single setters. */
+    suspend fun save(t: UiTheme) = context.themeStore.edit {
+        it[PRESET] = t.preset.name
+        if (t.accent == null) it.remove(ACCENT) else it[ACCENT] = t.accent.toString()
+        it[WEATHER] = t.weatherBg
+        it[SCALE] = t.tileScale
+        it[BASEMAP] = t.basemap
+        it[LAYOUT] = t.tileLayout.name
+        it[APP_SHAPE] = t.appShape.name
+        it[FONT_SCALE] = t.fontScale.coerceIn(0.85f, 1.4f)
+        it[HIGH_CONTRAST] = t.highContrast
+        it[LARGE_TARGETS] = t.largeTargets
+        it[REDUCE_MOTION] = t.reduceMotion
+        it[CORNER_STYLE] = t.cornerStyle.coerceIn(0, 2)
+        it[WIDGETS] = t.widgets.distinct().ifEmpty { DashWidget.DEFAULTS }.joinToString(",") { w -> w.name }
+        it[WIDGET_WIDTH] = t.widgetWidthMode.coerceIn(0, 2)
+        it[WIDGET_COMPACT] = t.widgetCompact
+        it[DOCK_POSITION] = t.dockPosition.coerceIn(0, 2)
+        it[MAP_SPLIT_RATIO] = t.mapSplitRatio.coerceIn(0.24f, 0.78f)
+        it[WIDGET_RATIO] = t.widgetRatio.coerceIn(0.14f, 0.42f)
+        it[SWAP_MAP_MEDIA] = t.swapMapMedia
+        it[CAR_UI_SCALE] = t.carUiScale.coerceIn(0.8f, 1.4f)
+        it[DRUM_FACE] = t.drumFace.coerceIn(0, 3)
+        it[ROTATION] = t.displayRotationDeg
+        it[GOOGLE_CARRY] = t.googleCarryOverEnabled
+        it[FULL_NAV_AA] = t.fullScreenNavThroughAaFlow
+        it[CARDS] = t.cards.entries.joinToString(",") { (k, v) -> "$k=$v" }
+    }
 
     /**
      * These key strings are the persisted names. Changing one leaves the old value unread and puts
@@ -116,5 +159,17 @@ class ThemeStore(private val context: Context) {
         private val WIDGET_RATIO = floatPreferencesKey("widget_ratio")
         private val SWAP_MAP_MEDIA = booleanPreferencesKey("swap_map_media")
         private val CAR_UI_SCALE = floatPreferencesKey("car_ui_scale")
+        private val DRUM_FACE = intPreferencesKey("drum_face")
+        private val ROTATION = intPreferencesKey("display_rotation_deg")
+        private val GOOGLE_CARRY = booleanPreferencesKey("google_carry_over")
+        private val FULL_NAV_AA = booleanPreferencesKey("full_screen_nav_aa")
+        private val CARDS = stringPreferencesKey("cards_enabled")
+        private val AA_STATUS = stringPreferencesKey("aa_status_override")
+
+        private fun parseCards(raw: String?): Map<String, Boolean> =
+            (raw ?: "").split(',').mapNotNull { e ->
+                val i = e.indexOf('=')
+                if (i <= 0) null else e.substring(0, i) to (e.substring(i + 1) == "true")
+            }.toMap()
     }
 }

@@ -31,4 +31,11 @@ data class UiTheme(
     // Left / right desk ↔ map swap
     val swapMapMedia: Boolean = false,
     val carUiScale: Float = 1.0f,  // Car-screen interface size
+    // First-run wizard choices
+    val drumFace: Int = 0,
+    val displayRotationDeg: Int = 0,
+    val googleCarryOverEnabled: Boolean = false,
+    val fullScreenNavThroughAaFlow: Boolean = false,
+    val cards: Map<String, Boolean> = emptyMap(),
+    val aaStatusOverride: String? = null,
 )
