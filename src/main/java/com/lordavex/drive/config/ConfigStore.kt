@@ -11,7 +11,7 @@ import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-private val Context.dataStore by preferencesDataStore("drive_config")
+internal val Context.dataStore by preferencesDataStore("drive_config")
 
 class ConfigStore(private val context: Context) {
 
