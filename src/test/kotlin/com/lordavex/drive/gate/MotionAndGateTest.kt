@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.config.DriveConfig
 import com.lordavex.drive.display.DisplayRole
 import com.lordavex.drive.gate.speed.CarPropertyMotionSource
+import com.lordavex.drive.gate.speed.GpsMotionSource
 import com.lordavex.drive.gate.speed.ManualMotionSource
 import com.lordavex.drive.gate.speed.MotionClassifier
 import com.lordavex.drive.gate.speed.MotionMonitor
@@ -28,7 +29,7 @@ class MotionAndGateTest {
     @Test
     fun speedSeriesThroughMonitorGivesMovingThenParked() = runBlocking {
         val manual = ManualMotionSource()
-        val gps = object : MotionSource {
+        val series = object : MotionSource {
             override val id = "series"
             override fun samples() = flow {
                 for (s in listOf(0.5f, 3.0f, 0.2f, 0.1f, 0.0f)) emit(sample(s))
@@ -36,7 +37,7 @@ class MotionAndGateTest {
             }
         }
         val ctx = ApplicationProvider.getApplicationContext<Context>()
-        val states = MotionMonitor(listOf(CarPropertyMotionSource(ctx), gps, manual)).state().take(4).toList()
+        val states = MotionMonitor(listOf(CarPropertyMotionSource(ctx), GpsMotionSource(ctx), series, manual)).state().take(4).toList()
         assertEquals(listOf(DriveState.UNKNOWN, DriveState.MOVING, DriveState.IDLING, DriveState.PARKED), states)
     }
 
