@@ -445,7 +445,7 @@ object AaAapVersion {
                 }
             }
         }
-        log("AAP negotiate exhausted gotAny=$gotAny bulkAlive=${io.isAlive()}")
+        log("AAP negotiate exhausted gotAny=$gotAny bulkAlive=${io.isAlive}")
         return NegotiateResult(false)
     }
 

@@ -91,6 +91,17 @@ object AaAudioStreamer {
         if (sinkRef.compareAndSet(sink, null)) stopWorker()
     }
 
+    /** Arming asks for capture consent (AudioCaptureGrantActivity); disarming stops capture. */
+    fun setArmed(ctx: Context, on: Boolean) {
+        if (on) { if (!_armed.value) AudioCaptureGrantActivity.launch(ctx) } else stopAll(ctx)
+    }
+
+    fun toggle(ctx: Context) = setArmed(ctx, !_armed.value)
+
+    fun start(ctx: Context) = setArmed(ctx, true)
+
+    fun stop() = stopAll()
+
     fun stopAll(ctx: Context? = null) {
         stopWorker()
         projectionRef.getAndSet(null)?.let { runCatching { it.stop() } }

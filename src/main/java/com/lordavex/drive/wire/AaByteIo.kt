@@ -10,7 +10,7 @@ package com.lordavex.drive.wire
 interface AaByteIo {
     val isAlive: Boolean
     /** Waits up to [timeoutMs] for inbound bytes and returns them. */
-    fun waitDrain(timeoutMs: Long): ByteArray?
+    fun waitDrain(timeoutMs: Long): ByteArray
     fun write(bytes: ByteArray)
     fun close()
 }

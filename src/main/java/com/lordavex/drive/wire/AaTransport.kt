@@ -10,8 +10,8 @@ interface AaTransport {
      * Success is reported only through the result; check it before using the streams.
      */
     fun open(): Boolean
-    fun input(): InputStream
-    fun output(): OutputStream
+    fun input(): InputStream?
+    fun output(): OutputStream?
     fun close()
-    fun isOpen(): Boolean
+    val isOpen: Boolean
 }

@@ -66,7 +66,7 @@ class AaWireHost {
     }
 
     fun state(): AaSessionState = session.state
-    fun lastError(): String = session.lastError
+    fun lastError(): String = session.lastError ?: ""
 
     private fun readLoop() {
         val input = transport?.input() ?: return

@@ -39,7 +39,7 @@ object AaWireRunner {
         while (true) {
             // Hard cap of 1200 ms for this phase. SSL bodies seen before the version was answered
             // are used only when this cap is hit.
-            if (!io.isAlive() || System.currentTimeMillis() - versionStart >= 1200) {
+            if (!io.isAlive || System.currentTimeMillis() - versionStart >= 1200) {
                 sslBodies = pendingSsl
                 break
             }
@@ -94,7 +94,7 @@ object AaWireRunner {
                     // The whole buffer is rescanned each pass. This gives up after 2500 ms and may
                     // leave sslBodies empty.
                     do {
-                        if (!io.isAlive() || System.currentTimeMillis() - waitStart >= 2500) break
+                        if (!io.isAlive || System.currentTimeMillis() - waitStart >= 2500) break
                         val b = io.waitDrain(80)
                         if (b.isNotEmpty()) acc2.write(b)
                         val poll = AaAapVersion.scanFrames(acc2.toByteArray(), log, "$label-AAP")

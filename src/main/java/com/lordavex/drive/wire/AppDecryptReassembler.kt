@@ -1,7 +1,7 @@
 package com.lordavex.drive.wire
 
 /** Decrypts app-phase records for the reassembler. */
-private class AppDecryptReassembler(private val ssl: AoaSslSession) : (ByteArray) -> ByteArray {
+internal class AppDecryptReassembler(private val ssl: AoaSslSession) : (ByteArray) -> ByteArray {
     /**
      * Each frame body is decrypted on its own through the shared session.
      */

@@ -28,17 +28,17 @@ private class AudioPcmSender(
         // Only the buffer and timestamp vary per call; the channel id is fixed.
         AaPostTls.sendAudioPcm(
             io = io,
-            audioMaxUnacked = audioMaxUnacked,
-            audioAckSeen = audioAckSeen,
-            audioUnacked = audioUnacked,
-            lastAudioAckMs = lastAudioAckMs,
-            txLock = txLock,
+            audioFramesEnqueued = audioMaxUnacked,
+            encoderRestartPending = audioAckSeen,
+            consecutiveQueueHits = audioUnacked,
+            lastCongestionRestartMs = lastAudioAckMs,
+            lock = txLock,
             log = log,
-            maxPayload = maxPayload,
+            maxPlain = maxPayload,
             ssl = ssl,
-            chId = chId,
-            pcm = pcm,
-            timestampMicros = timestampMicros,
+            channel = chId,
+            payload = pcm,
+            ptsUs = timestampMicros,
         )
     }
 }
