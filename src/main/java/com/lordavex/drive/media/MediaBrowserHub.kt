@@ -3,11 +3,18 @@ package com.lordavex.drive.media
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.voice.VoiceSearch
 import java.util.LinkedHashSet
 
 /**
@@ -205,4 +212,98 @@ object MediaBrowserHub {
   }
 
   private const val CONNECT_HOLD_MS = 9500L
+}
+
+/**
+ * Does nothing until the browser is connected. push is false when revisiting a folder already on
+ * the stack.
+ */
+internal fun loadFolder(
+    pathStack: SnapshotStateList<Pair<String, String>>,
+    browser: MutableState<MediaBrowserCompat?>,
+    items: SnapshotStateList<BrowseNode>,
+    parentId: String, label: String, push: Boolean,
+) {
+    val b = browser.value ?: return
+    if (!b.isConnected) return
+    if (push) pathStack.add(parentId to label)
+    // Dropping any earlier subscription to the same id keeps a reopened folder from delivering
+    // its children twice. A failure here does not stop the new subscription.
+    runCatching { b.unsubscribe(parentId) }
+    b.subscribe(parentId, object : MediaBrowserCompat.SubscriptionCallback() {
+        override fun onChildrenLoaded(pid: String, children: MutableList<MediaBrowserCompat.MediaItem>) {
+            // Rows are replaced only when children arrive, so the previous folder stays
+            // visible until then. At most 57 children are shown.
+            items.clear()
+            for (c in children.take(57)) {
+                val d = c.description
+                // An item with no id in either place gets an empty id.
+                val mediaId = (c.mediaId ?: d.mediaId ?: "")
+                items.add(BrowseNode(
+                    mediaId,
+                    d.title?.toString()?.ifBlank { "Untitled" } ?: "Untitled",
+                    d.subtitle?.toString() ?: "",
+                    c.isBrowsable, c.isPlayable,
+                    d.iconBitmap))
+            }
+        }
+    })
+}
+
+internal fun syncFromController(
+    localTitle: MutableState<String>,
+    localArtist: MutableState<String>,
+    localArt: MutableState<Bitmap?>,
+    durMs: MutableState<Long>,
+    pState: MutableState<PlaybackStateCompat?>,
+    localPlaying: MutableState<Boolean>,
+    c: MediaControllerCompat?,
+) {
+    // When metadata is null, the previous title, artist, art and duration are kept.
+    c?.metadata?.let { md ->
+        localTitle.value = md.getString(MediaMetadataCompat.METADATA_KEY_TITLE) ?: ""
+        localArtist.value = md.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
+            ?: md.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST) ?: ""
+        localArt.value = md.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
+            ?: md.getBitmap(MediaMetadataCompat.METADATA_KEY_ART)
+            ?: md.getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON)
+        // A missing duration reads as 0, which hides the progress bar.
+        durMs.value = md.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)
+    }
+    pState.value = c?.playbackState
+    // A null state also sets localPlaying false. Buffering counts as playing, so the button
+    // shows Pause while loading.
+    pState.value?.state.let { s ->
+        localPlaying.value = (s == PlaybackStateCompat.STATE_PLAYING ||
+            s == PlaybackStateCompat.STATE_BUFFERING)
+    }
+}
+
+// Blank input does nothing. The order is the connected controller, then the shared session
+// bridge, then waking the app with the query.
+internal fun runSongSearch(app: AppEntry, ctx: Context, ctrl: MutableState<MediaControllerCompat?>, query: String) {
+    val q = query.trim()
+    if (q.isEmpty()) return
+    val c = ctrl.value
+    if (c != null) runCatching { c.transportControls.playFromSearch(q, Bundle()) }
+    else if (!MediaSessionBridge.playSearch(app.packageName, q))
+        MediaBrowserHub.wakeAndPlay(ctx, app.packageName, q)
+}
+
+internal fun startVoiceSongSearch(
+    ctx: Context,
+    voiceStatus: MutableState<String?>,
+    searchQuery: MutableState<String>,
+    app: AppEntry,
+    ctrl: MutableState<MediaControllerCompat?>,
+    showKb: MutableState<Boolean>,
+) {
+    VoiceSearch.listen(ctx, { voiceStatus.value = it }) { q ->
+        if (!q.isNullOrBlank()) {
+            searchQuery.value = q
+            runSongSearch(app, ctx, ctrl, q)
+            voiceStatus.value = "Playing \"$q\""
+            showKb.value = false
+        }
+    }
 }

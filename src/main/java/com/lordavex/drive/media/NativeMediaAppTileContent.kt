@@ -23,6 +23,7 @@ import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.ui.BindDashKeyboard
 import com.lordavex.drive.ui.CarTouchKeyboard
 import com.lordavex.drive.ui.DashKeyboardSpec
+import com.lordavex.drive.ui.DismissKeyboardAction
 
 @Composable
 internal fun BoxWithConstraintsScope.NativeMediaAppTileContent(
@@ -30,7 +31,7 @@ internal fun BoxWithConstraintsScope.NativeMediaAppTileContent(
     ctx: Context,
     ctrl: MutableState<MediaControllerCompat?>,
     searchQuery: MutableState<String>,
-    voiceStatus: MutableState<String>,
+    voiceStatus: MutableState<String?>,
     showKb: MutableState<Boolean>,
     items: SnapshotStateList<BrowseNode>,
     nowPlaying: @Composable (Modifier, Dp, Boolean) -> Unit,
@@ -86,16 +87,16 @@ internal fun BoxWithConstraintsScope.NativeMediaAppTileContent(
     // Media search keyboard, bound through the shared `BindDashKeyboard`
     // binder; when that does not take it, the on-screen keyboard is shown.
     val keyboardSpec = DashKeyboardSpec(
-        instanceKey = "native_media_${app.packageName}",
+        id = "native_media_${app.packageName}",
         preview = searchQuery.value,
         voiceStatus = voiceStatus.value,
         placeholder = "Search ${app.label}",
         enterLabel = "PLAY",
-        onText = remember { SearchQueryUpdateAction(searchQuery) },
-        onBackspace = remember { SearchQueryClearAction(searchQuery) },
-        onClear = remember { SearchQuerySubmitAction(searchQuery) },
-        onEnter = SearchSubmitAction(searchQuery, app, ctx, ctrl, showKb),
-        onVoice = VoiceSearchAction(ctx, voiceStatus, searchQuery, app, ctrl, showKb),
+        onText = remember { SearchQueryAppend(searchQuery) },
+        onBackspace = remember { SearchQueryBackspace(searchQuery) },
+        onClear = remember { SearchQueryClear(searchQuery) },
+        onEnter = RunSearchAction(searchQuery, app, ctx, ctrl, showKb),
+        onVoice = VoiceSearchSpecAction(ctx, voiceStatus, searchQuery, app, ctrl, showKb),
         onClose = remember { HideKeyboardAction(showKb) },
     )
     // Called on every pass, also while hidden, so the binder always gets the current visibility.

@@ -11,7 +11,7 @@ import com.lordavex.drive.launcher.AppEntry
  */
 internal class VoiceSearchSpecAction(
     private val ctx: Context,
-    private val voiceStatus: MutableState<String>,
+    private val voiceStatus: MutableState<String?>,
     private val searchQuery: MutableState<String>,
     private val app: AppEntry,
     private val ctrl: MutableState<MediaControllerCompat?>,

@@ -1,5 +1,8 @@
 package com.lordavex.drive.media
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.SystemClock
@@ -56,12 +59,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.ui.CarIconButton
 import com.lordavex.drive.ui.CarTileHeader
 import com.lordavex.drive.ui.GlassCard
-import com.lordavex.drive.ui.localAmni
+import com.lordavex.drive.ui.LocalAmni
 import com.lordavex.drive.voice.VoiceSearch
+import java.util.LinkedHashSet
+import kotlin.jvm.internal.Ref
 
 /**
  * Negative input shows as 0:00. Minutes are not wrapped into hours: 125000 ms gives "2:05" and
@@ -86,167 +93,59 @@ fun NativeMediaAppTile(
     onChangeApp: () -> Unit,
     onCloseToControls: () -> Unit,
 ) {
-    val a = localAmni.current
+    val a = LocalAmni.current
     val ctx = LocalContext.current
     val amniNowPlaying by MediaSessionBridge.nowPlaying.collectAsState()
     // Keying on the package name resets browser and display state when the tile switches apps. The
     // search state below is not keyed, so it survives the switch.
-    var mb by remember(app.packageName) { mutableStateOf<MediaBrowserCompat?>(null) }
-    var ctrl by remember(app.packageName) { mutableStateOf<MediaControllerCompat?>(null) }
-    var connected by remember(app.packageName) { mutableStateOf(false) }
-    var statusText by remember(app.packageName) { mutableStateOf("Connecting...") }
+    val mb = remember(app.packageName) { mutableStateOf<MediaBrowserCompat?>(null) }
+    val ctrl = remember(app.packageName) { mutableStateOf<MediaControllerCompat?>(null) }
+    val connected = remember(app.packageName) { mutableStateOf(false) }
+    val statusText = remember(app.packageName) { mutableStateOf("Connecting...") }
 
-    var localTitle by remember(app.packageName) { mutableStateOf("") }
-    var localArtist by remember(app.packageName) { mutableStateOf("") }
-    var localArt by remember(app.packageName) { mutableStateOf<Bitmap?>(null) }
-    var localPlaying by remember(app.packageName) { mutableStateOf(false) }
+    val localTitle = remember(app.packageName) { mutableStateOf("") }
+    val localArtist = remember(app.packageName) { mutableStateOf("") }
+    val localArt = remember(app.packageName) { mutableStateOf<Bitmap?>(null) }
+    val localPlaying = remember(app.packageName) { mutableStateOf(false) }
 
     // Live transport state from the controller callbacks.
-    var durMs by remember(app.packageName) { mutableStateOf(0L) }
+    val durMs = remember(app.packageName) { mutableStateOf(0L) }
     var posMs by remember(app.packageName) { mutableStateOf(0L) }
-    var pState by remember(app.packageName) { mutableStateOf<PlaybackStateCompat?>(null) }
+    val pState = remember(app.packageName) { mutableStateOf<PlaybackStateCompat?>(null) }
 
     // Browse path (mediaId to label) and the rows of the current folder.
     val pathStack = remember(app.packageName) { mutableStateListOf<Pair<String, String>>() }
     val items = remember(app.packageName) { mutableStateListOf<BrowseNode>() }
 
     // Song search via keyboard or voice.
-    var showKb by remember { mutableStateOf(false) }
-    var searchQuery by remember { mutableStateOf("") }
-    var voiceStatus by remember { mutableStateOf<String?>(null) }
-
-    // Does nothing until the browser is connected. push is false when revisiting a folder already
-    // on the stack.
-    fun loadFolder(parentId: String, label: String, push: Boolean) {
-        val b = mb ?: return
-        if (!b.isConnected) return
-        if (push) pathStack.add(parentId to label)
-        // Dropping any earlier subscription to the same id keeps a reopened folder from delivering
-        // its children twice. A failure here does not stop the new subscription.
-        runCatching { b.unsubscribe(parentId) }
-        b.subscribe(parentId, object : MediaBrowserCompat.SubscriptionCallback() {
-            override fun onChildrenLoaded(pid: String, children: MutableList<MediaBrowserCompat.MediaItem>) {
-                // Rows are replaced only when children arrive, so the previous folder stays
-                // visible until then. At most 57 children are shown.
-                items.clear()
-                for (c in children.take(57)) {
-                    val d = c.description
-                    // An item with no id in either place gets an empty id.
-                    val mediaId = (c.mediaId ?: d.mediaId ?: "")
-                    items.add(BrowseNode(
-                        mediaId,
-                        d.title?.toString()?.ifBlank { "Untitled" } ?: "Untitled",
-                        d.subtitle?.toString() ?: "",
-                        c.isBrowsable, c.isPlayable,
-                        d.iconBitmap))
-                }
-            }
-        })
-    }
-
-    fun syncFromController(c: MediaControllerCompat?) {
-        // When metadata is null, the previous title, artist, art and duration are kept.
-        c?.metadata?.let { md ->
-            localTitle = md.getString(MediaMetadataCompat.METADATA_KEY_TITLE) ?: ""
-            localArtist = md.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
-                ?: md.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST) ?: ""
-            localArt = md.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
-                ?: md.getBitmap(MediaMetadataCompat.METADATA_KEY_ART)
-                ?: md.getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON)
-            // A missing duration reads as 0, which hides the progress bar.
-            durMs = md.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)
-        }
-        pState = c?.playbackState
-        // A null state also sets localPlaying false. Buffering counts as playing, so the button
-        // shows Pause while loading.
-        pState?.state.let { s ->
-            localPlaying = (s == PlaybackStateCompat.STATE_PLAYING ||
-                s == PlaybackStateCompat.STATE_BUFFERING)
-        }
-    }
-
-    // Blank input does nothing. The order is the connected controller, then the shared session
-    // bridge, then waking the app with the query.
-    fun runSongSearch(query: String) {
-        val q = query.trim()
-        if (q.isEmpty()) return
-        val c = ctrl
-        if (c != null) runCatching { c.transportControls.playFromSearch(q, Bundle()) }
-        else if (!MediaSessionBridge.playSearch(app.packageName, q))
-            MediaBrowserHub.wakeAndPlay(ctx, app.packageName, q)
-    }
-
-    fun startVoiceSongSearch() {
-        VoiceSearch.listen(ctx, { voiceStatus = it }) { q ->
-            if (!q.isNullOrBlank()) {
-                searchQuery = q
-                runSongSearch(q)
-                voiceStatus = "Playing \"$q\""
-                showKb = false
-            }
-        }
-    }
+    val showKb = remember { mutableStateOf(false) }
+    val searchQuery = remember { mutableStateOf("") }
+    val voiceStatusState = remember { mutableStateOf<String?>(null) }
+    var voiceStatus by voiceStatusState
 
     DisposableEffect(app.packageName) {
         MediaSessionBridge.ensureStarted(ctx)
         val comp = MediaBrowserHub.findBrowserComponent(ctx, app.packageName)
-        var localBrowser: MediaBrowserCompat? = null
-        var lastMediaController: MediaControllerCompat? = null
-        val mcCb = object : MediaControllerCompat.Callback() {
-            // Both callbacks re-read the whole controller rather than the passed value, so title
-            // and state stay consistent.
-            override fun onMetadataChanged(metadata: MediaMetadataCompat?) { syncFromController(lastMediaController) }
-            override fun onPlaybackStateChanged(state: PlaybackStateCompat?) { syncFromController(lastMediaController) }
-            override fun onSessionDestroyed() {
-                lastMediaController = null
-                pState = null
-                localPlaying = false
-            }
-        }
+        val bRef = Ref.ObjectRef<MediaBrowserCompat?>()
+        val cRef = Ref.ObjectRef<MediaControllerCompat?>()
+        val mcCb = MediaControllerCallback(cRef, localTitle, localArtist, localArt, durMs, pState, localPlaying)
         if (comp != null) {
             val b = MediaBrowserCompat(ctx.applicationContext, comp,
-                object : MediaBrowserCompat.ConnectionCallback() {
-                    override fun onConnected() {
-                        val browser = localBrowser ?: return
-                        connected = true
-                        statusText = ""
-                        try {
-                            MediaControllerCompat(ctx, browser.sessionToken).also {
-                                it.registerCallback(mcCb)
-                                ctrl = it
-                                lastMediaController = it
-                            }
-                            syncFromController(lastMediaController)
-                        } catch (_: Exception) {}
-                        // The root is pushed, so pathStack[0] is always the root. Back appears
-                        // only once a sub-folder makes the size exceed 1. This runs even when
-                        // creating the controller failed.
-                        loadFolder(browser.root, app.label, true)
-                    }
-                    override fun onConnectionSuspended() { connected = false }
-                    override fun onConnectionFailed() {
-                        connected = false
-                        statusText = "Tap play to start ${app.label}"
-                    }
-                }, Bundle())
-            // localBrowser must be set before connect(), because onConnected reads it and returns
+                MediaConnectionCallback(bRef, connected, statusText, ctx, mcCb, cRef, ctrl, localTitle, localArtist,
+                    localArt, durMs, pState, localPlaying, pathStack, app, mb, items), Bundle())
+            // bRef must be set before connect(), because onConnected reads it and returns
             // early while it is still null.
-            localBrowser = b
-            mb = b
-            runCatching { b.connect() }.onFailure { statusText = "Tap play to start ${app.label}" }
+            bRef.element = b
+            mb.value = b
+            runCatching { b.connect() }.onFailure { statusText.value = "Tap play to start ${app.label}" }
         } else {
             // No browser service: transport falls back to the media session or media buttons.
-            statusText = "Tap play to start ${app.label}"
+            statusText.value = "Tap play to start ${app.label}"
         }
         // Runs when the package changes or the tile leaves composition. Callbacks are detached
         // before the browser disconnects, and ctrl and mb are cleared so no transport call reaches
         // a stale session.
-        onDispose {
-            try { lastMediaController?.unregisterCallback(mcCb) } catch (_: Exception) {}
-            try { localBrowser?.disconnect() } catch (_: Exception) {}
-            ctrl = null
-            mb = null
-        }
+        NativeMediaAppTileDisposable(this, cRef, mcCb, bRef, ctrl, mb)
     }
 
     // Provide concrete search feedback in-tile, then release transient voice
@@ -264,19 +163,19 @@ fun NativeMediaAppTile(
     // Session info is used only when it belongs to this app.
     val np = amniNowPlaying?.takeIf { it.pkg.equals(app.packageName, ignoreCase = true) }
     // Precedence: controller metadata, then this app's bridge session, then the app label.
-    val title = localTitle.ifBlank { np?.title ?: "" }
+    val title = localTitle.value.ifBlank { np?.title ?: "" }
         .ifBlank { app.label }
     // The artist slot falls back to statusText, which is how connection messages reach the user.
-    val artist = localArtist.ifBlank { np?.artist ?: "" }
-        .ifBlank { statusText }
-    val art = localArt ?: np?.art
+    val artist = localArtist.value.ifBlank { np?.artist ?: "" }
+        .ifBlank { statusText.value }
+    val art = localArt.value ?: np?.art
     // True if either source reports playing.
-    val playing = (localPlaying || np?.playing == true)
+    val playing = (localPlaying.value || np?.playing == true)
 
     // Interpolate the playback position once a second so the progress bar advances.
-    LaunchedEffect(pState, playing) {
+    LaunchedEffect(pState.value, playing) {
         while (true) {
-            val s = pState
+            val s = pState.value
             posMs = if (s != null) {
                 val base = s.position
                 val adv = if (s.state == PlaybackStateCompat.STATE_PLAYING && s.lastPositionUpdateTime > 0)
@@ -292,21 +191,21 @@ fun NativeMediaAppTile(
     // session for this package, then a media key event sent to the package. The trailing Unit
     // keeps the lambda typed as () -> Unit.
     val prev = {
-        val tc = ctrl?.transportControls
+        val tc = ctrl.value?.transportControls
         if (tc != null) tc.skipToPrevious()
         else if (!MediaSessionBridge.prev(app.packageName))
             MediaBrowserHub.sendTargetedMediaButton(ctx, app.packageName, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         Unit
     }
     val next = {
-        val tc = ctrl?.transportControls
+        val tc = ctrl.value?.transportControls
         if (tc != null) tc.skipToNext()
         else if (!MediaSessionBridge.next(app.packageName))
             MediaBrowserHub.sendTargetedMediaButton(ctx, app.packageName, KeyEvent.KEYCODE_MEDIA_NEXT)
         Unit
     }
     val playPause = {
-        val tc = ctrl?.transportControls
+        val tc = ctrl.value?.transportControls
         if (tc != null) { if (playing) tc.pause() else tc.play() }
         else if (!MediaSessionBridge.playPausePackage(app.packageName))
             MediaBrowserHub.wakeAndPlay(ctx, app.packageName)
@@ -339,30 +238,30 @@ fun NativeMediaAppTile(
                 }
             }
             // Progress bar + timestamps — only when duration known.
-            if (durMs > 0) {
+            if (durMs.value > 0) {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Box(Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp))
                         .background(a.panel2), contentAlignment = Alignment.TopStart) {
                         // The fraction is clamped to 0..1. For example, an interpolated 90000 ms
                         // against 60000 ms fills the bar rather than overflowing it.
-                        Box(Modifier.fillMaxWidth((posMs.toFloat() / durMs.toFloat()).coerceIn(0f, 1f))
+                        Box(Modifier.fillMaxWidth((posMs.toFloat() / durMs.value.toFloat()).coerceIn(0f, 1f))
                             .height(4.dp).background(a.acc))
                     }
                     Row(Modifier.fillMaxWidth().padding(top = 3.dp), horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top) {
                         Text(fmtMs(posMs), color = a.soft, fontSize = 12.sp)
                         Spacer(Modifier.weight(1f))
-                        Text(fmtMs(durMs), color = a.soft, fontSize = 12.sp)
+                        Text(fmtMs(durMs.value), color = a.soft, fontSize = 12.sp)
                     }
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(21.dp, Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically) {
-                CarIconButton(Icons.Rounded.SkipPrevious, "Previous", 57.dp, 31.dp, onClick = { prev() })
+                CarIconButton(Icons.Rounded.SkipPrevious, "Previous", 57.dp, 31.dp, onClick = NowPlayingPrevAction(prev))
                 CarIconButton(if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                     if (playing) "Pause" else "Play", 77.dp, 43.dp,
-                    primary = true, onClick = { playPause() })
-                CarIconButton(Icons.Rounded.SkipNext, "Next", 57.dp, 31.dp, onClick = { next() })
+                    primary = true, onClick = NowPlayingPlayPauseAction(playPause))
+                CarIconButton(Icons.Rounded.SkipNext, "Next", 57.dp, 31.dp, onClick = NowPlayingNextAction(next))
             }
         }
     }
@@ -375,16 +274,8 @@ fun NativeMediaAppTile(
                 val asFolder = (n.browsable && (!n.playable))
                 Row(Modifier.fillMaxWidth().height(57.dp).clip(RoundedCornerShape(12.dp))
                     .background(a.panel2.copy(alpha = .7f))
-                    .clickable {
-                        if (asFolder) loadFolder(n.id, n.title, true)
-                        else {
-                            val c = ctrl
-                            // Without a controller there is no media id channel, so the row title
-                            // is used as a search query.
-                            if (c != null) c.transportControls.playFromMediaId(n.id, null)
-                            else runSongSearch(n.title)
-                        }
-                    }.padding(horizontal = 10.dp),
+                    .clickable(onClick = FolderOrPlayAction(asFolder, n, ctx, app, pathStack, mb, items, ctrl))
+                    .padding(horizontal = 10.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(41.dp).clip(RoundedCornerShape(8.dp)).background(a.panel),
@@ -413,25 +304,18 @@ fun NativeMediaAppTile(
             horizontalAlignment = Alignment.Start) {
             // Folder/root title; Back ONLY when a sub-folder is open (real browse).
             val headline = if (pathStack.size > 1) pathStack.last().second else app.label
-            // Title tap changes the app; search starts a voice song search.
+            // Title tap changes the app; search opens the song keyboard and the mic starts a voice song
+            // search.
             CarTileHeader(
                 title = headline,
-                onBack = if (pathStack.size > 1) {
-                    {
-                        // Pop first, then reload the new top without pushing, so going back never
-                        // grows the stack.
-                        pathStack.removeAt(pathStack.size - 1)
-                        val parent = pathStack.last()
-                        loadFolder(parent.first, parent.second, false)
-                    }
-                } else null,
-                onTitleClick = onChangeApp,
-                keyboardVisible = showKb,
-                onKeyboardDismiss = { showKb = false },
-                searchAction = Icons.Rounded.Search,
-                searchActive = voiceStatus != null,
-                onSearch = { startVoiceSongSearch() },
-                expanded = isExpanded,
+                onBack = if (pathStack.size > 1) PathStackPop(pathStack, mb, items) else null,
+                onTitle = onChangeApp,
+                kbOn = showKb.value,
+                onKb = ToggleKeyboardAction(showKb),
+                kbIcon = Icons.Rounded.Search,
+                voiceOn = voiceStatus != null,
+                onVoice = VoiceSearchAction(ctx, voiceStatusState, searchQuery, app, ctrl, showKb),
+                isExpanded = isExpanded,
                 onToggleExpand = onToggleExpand,
                 onClose = onCloseToControls,
             )
@@ -441,38 +325,7 @@ fun NativeMediaAppTile(
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()
                 .padding(horizontal = 11.dp)
                 .padding(bottom = 11.dp)) {
-                // Short tiles under 240 dp tall shrink the art to keep the transport visible.
-                val artSize = if (maxHeight < 240.dp) 38.dp else 64.dp
-                // With no rows, the library is left out, so it never takes weight from the
-                // now-playing area.
-                if (items.isEmpty()) {
-                    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
-                        nowPlaying(Modifier.fillMaxWidth(), artSize, false)
-                    }
-                } else {
-                    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(9.dp)) {
-                        nowPlaying(Modifier.fillMaxWidth(), artSize, false)
-                        library(Modifier.fillMaxWidth().weight(1f))
-                    }
-                }
-                // The sheet matches the body size, so it lays over both the transport and the
-                // library. Dismissing also clears any voice status.
-                MapKeyboardSheetHost(
-                    request = showKb,
-                    title = "Search songs",
-                    value = searchQuery,
-                    placeholder = "Search songs",
-                    onValueChange = { searchQuery = it },
-                    onSubmit = {
-                        runSongSearch(searchQuery)
-                        showKb = false
-                    },
-                    onDismiss = {
-                        voiceStatus = null
-                        showKb = false
-                    },
-                    modifier = Modifier.matchParentSize(),
-                )
+                NativeMediaAppTileContent(app, ctx, ctrl, searchQuery, voiceStatusState, showKb, items, nowPlaying, library)
             }
         }
     }
