@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.helium.heliumWireCarEngine
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +43,7 @@ class CarEngineTest {
         assertEquals("START", CarEngine.step.value.button)
 
         // Turning it on waits for the helper; once it answers the engine is RUNNING.
-        CarEngine.turnOn(ctx)
+        heliumWireCarEngine(ctx)
         assertEquals(CarEngine.Step.STARTING, CarEngine.step.value)
         ShellHelperStub().use { helper ->
             CarApps.shellPort = helper.port

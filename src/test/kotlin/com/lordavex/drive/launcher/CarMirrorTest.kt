@@ -7,7 +7,11 @@ import android.graphics.SurfaceTexture
 import android.view.MotionEvent
 import android.view.Surface
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
+import com.lordavex.drive.gate.AppCategory
+import com.lordavex.drive.ui.OpenAppAction
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +26,9 @@ class CarMirrorTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 
     @Test fun openAsksConsentThenStartsTheCaptureService() {
-        CarMirror.open(ctx, "com.example.player")
+        val optIn = mutableStateOf(false)
+        OpenAppAction(ctx, AppEntry("com.example.player", "", "Player", AppCategory.MEDIA), optIn)()
+        assertTrue(optIn.value)
         val grant = shadowOf(ctx).nextStartedActivity
         assertEquals(MirrorGrant::class.java.name, grant.component?.className)
 
