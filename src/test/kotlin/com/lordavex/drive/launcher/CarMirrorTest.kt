@@ -11,7 +11,10 @@ import androidx.compose.runtime.mutableStateOf
 import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.ui.OpenAppAction
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import android.view.KeyEvent
+import android.accessibilityservice.AccessibilityService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,5 +63,13 @@ class CarMirrorTest {
         val end = FloatArray(2).also { pm.getPosTan(pm.length, it, null) }
         assertEquals(listOf(dm.widthPixels / 2f, dm.heightPixels / 2f), start.toList())
         assertEquals(listOf(dm.widthPixels - 1f, dm.heightPixels / 2f), end.toList())
+
+        // On the cluster a mirrored app takes only Back, as a pair; the key-up goes back on the phone.
+        CarEmbed.mirror(ctx, AppEntry("com.example.player", "", "Player", AppCategory.MEDIA), 5)
+        assertTrue(CarEmbed.key(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), 5))
+        assertFalse(CarEmbed.key(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A), 5))
+        assertTrue(shadowOf(touch).globalActionsPerformed.isEmpty())
+        assertTrue(CarEmbed.key(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), 5))
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(touch).globalActionsPerformed)
     }
 }
