@@ -44,7 +44,7 @@ object CarEngine {
     @Volatile private var starting = false
 
     /** The step for what is known: the helper answers, a start is under way, Shizuku is installed. */
-    fun stepFor(ready: Boolean, starting: Boolean, shizuku: Boolean): Step = when {
+    internal fun stepFor(ready: Boolean, starting: Boolean, shizuku: Boolean): Step = when {
         ready -> Step.RUNNING
         starting -> Step.STARTING
         !shizuku -> Step.NO_SHIZUKU
