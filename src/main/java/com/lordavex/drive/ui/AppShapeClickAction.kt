@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 /**
  * Binds one shape, so every invocation reports that same shape.
  */
-private class AppShapeClickAction(
+internal class AppShapeClickAction(
     private val onSetAppShape: (AppLauncherShape) -> Unit,
     private val sh: AppLauncherShape
 ) : () -> Unit {

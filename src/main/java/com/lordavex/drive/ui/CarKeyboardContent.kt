@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** In-car touch keyboard box; its no-op click handler keeps taps from reaching the content behind. */
-private class CarKeyboardContent(
+internal class CarKeyboardContent(
   private val kb: DashKeyboardSpec,
 ) : @Composable BoxWithConstraintsScope.() -> Unit {
   @Composable
@@ -39,18 +39,18 @@ private class CarKeyboardContent(
     ) {
       // Every keyboard callback passes straight through from the spec; dismiss reuses onClose.
       CarTouchKeyboard(
-        initialQuery = kb.preview,
+        preview = kb.preview,
         voiceStatus = kb.voiceStatus,
         placeholder = kb.placeholder,
-        primaryLabel = kb.enterLabel,
+        enterLabel = kb.enterLabel,
         isMapMode = kb.isMapMode,
-        onTextInput = kb.onText,
+        onText = kb.onText,
         onBackspace = kb.onBackspace,
         onClear = kb.onClear,
-        onSubmit = kb.onEnter,
+        onEnter = kb.onEnter,
         onAutoGo = kb.onAutoGo,
         onVoice = kb.onVoice,
-        onDismiss = kb.onClose,
+        onClose = kb.onClose,
       )
     }
   }

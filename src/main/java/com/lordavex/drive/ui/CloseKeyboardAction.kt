@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 /**
  * Wraps the spec's onClose so it can be passed as a plain callback.
  */
-private class CloseKeyboardAction(
+internal class CloseKeyboardAction(
   private val kb: DashKeyboardSpec,
 ) : () -> Unit {
   override fun invoke() {

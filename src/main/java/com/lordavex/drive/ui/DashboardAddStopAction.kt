@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.RoutePoint
 
-private class DashboardAddStopAction(
+internal class DashboardAddStopAction(
     private val stops: SnapshotStateList<RoutePoint>,
 ) : (Place) -> Unit {
     override fun invoke(place: Place) {

@@ -128,7 +128,7 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                 val pulseOpen = remember { mutableStateOf(false) }
                 // This effect restarts each time the pulse value changes, cancelling the previous
                 // run.
-                LaunchedEffect(pulseHint.value) { mediaPulseEffect(pulseHint, pulseOpen, pageState) }
+                LaunchedEffect(pulseHint.value) { mediaFlashPulse(pulseHint, pulseOpen, pageState) }
 
                 // Only small landscape screens are passed as small; a small portrait screen is
                 // laid out with the regular rules.
@@ -137,10 +137,10 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                 // This effect reruns when the light/dark palette, the map prefs, the map shape or
                 // the expanded tile changes.
                 LaunchedEffect(palette.isLight, mapStudioPrefs.value, layout.mapShape, expandedTile.value) {
-                    tileEffect(ctxRoot, layout, palette, expandedTile)
+                    syncMapStudioTheme(ctxRoot, layout, palette, expandedTile)
                 }
 
-                val triggerOtaAction: () -> Unit = { triggerOta(navScope, carSurface, ctxRoot, launchHint) }
+                val triggerOtaAction: () -> Unit = { OtaTriggerAction(navScope, carSurface, ctxRoot, launchHint)() }
                 // The weather background is skipped on small screens and on the car surface.
                 // Missing weather is drawn as `Wx.NONE`.
                 if (theme.weatherBg && !isSmall && !carSurface) {
@@ -207,9 +207,10 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                                 targetState = pageState.value,
                                 modifier = Modifier.fillMaxSize(),
                                 label = "page",
-                                transitionSpec = remember(carSurface) { pageTransition(carSurface) },
+                                transitionSpec = remember(carSurface) { CarSurfaceTransition(carSurface) },
                             ) { target ->
                                 DashboardPageContent(
+                                    target,
                                     apps,
                                     config,
                                     driveState,
@@ -264,7 +265,6 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                                     onSetSwapMapMedia,
                                     mediaPicker,
                                     orbKbOpen,
-                                    target,
                                 )
                             }
 
@@ -290,8 +290,8 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                             if (msgIncoming != null && config.msgBanner) {
                                 MsgBanner(
                                     msgIncoming,
-                                    onReply = { voice.onMessage(msgIncoming) },
-                                    onSkip = {},
+                                    onRead = SayMessageOnClick(voice, msgIncoming),
+                                    onDismiss = DismissMessageFeedOnClick,
                                     compact = isDualPane || isSmall,
                                     modifier = Modifier
                                         .align(Alignment.BottomCenter)
@@ -366,12 +366,13 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                     { menuOpen.value = false; mapStudioOpen.value = true },
                     onOpenMapLayers = { openMapLayers(ctxRoot, carSurface, menuOpen, launchHint) },
                     onOpenTutorial = { menuOpen.value = false; onOpenTutorial() },
-                    onCarUiReset = { onSetDockPosition(if (theme.dockPosition == 1) 0 else 1) },
-                    onPhoneMapResetThisMedia = { onSetSwapMapMedia(!theme.swapMapMedia) },
-                    onCarAaUiScale = onSetCarUiScale,
-                    onFontScale = onSetFontScale,
+                    onToggleDock = { onSetDockPosition(if (theme.dockPosition == 1) 0 else 1) },
+                    onToggleSwap = { onSetSwapMapMedia(!theme.swapMapMedia) },
+                    onSetCarUiScale = onSetCarUiScale,
+                    onSetFontScale = onSetFontScale,
                     themeLabel = theme.preset.label,
-                    onCycleTheme = onCycleTheme,
+                    onTheme = onCycleTheme,
+                    onReportBug = { menuOpen.value = false; OpenBugReporterAction(ctxRoot)() },
                 )
                 // Choosing a layout closes the picker, but shape, dock, scale and swap changes
                 // leave it open.
@@ -402,9 +403,9 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                 // changes.
                 dashKbHost.active?.let { kb ->
                     BoxWithConstraints(
-                        Modifier.fillMaxSize().background(palette.scrim.copy(alpha = 0.35f)).clickable(onClick = remember(kb) { dismissKeyboardAction(kb) }),
+                        Modifier.fillMaxSize().background(palette.scrim.copy(alpha = 0.35f)).clickable(onClick = remember(kb) { CloseKeyboardAction(kb) }),
                         contentAlignment = Alignment.BottomCenter,
-                    ) { dashKeyboardContent(kb) }
+                    ) { CarKeyboardContent(kb)(this) }
                 }
 
                 // ── orb → full on-screen keyboard ──
@@ -421,21 +422,20 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                         Box(Modifier.fillMaxWidth(0.95f).padding(bottom = 6.dp).clickable(
                             interactionSource = remember { MutableInteractionSource() }, indication = null,
                         ) {}) {
-                            // Backspace on an empty preview leaves it empty. Clear, done and close
-                            // differ in whether the preview text is wiped.
+                            // Typing appends, backspace drops one character, Enter sends the preview
+                            // and closes; close keeps the preview.
                             CarTouchKeyboard(
                                 orbKbPreview.value,
                                 voiceHint.value,
-                                { orbKbPreview.value = it },
-                                { orbKbPreview.value = "" },
-                                { orbKbPreview.value = ""; orbKbOpen.value = false },
-                                { submitOrbPreview(ctxRoot, voiceHint, navScope, orbKbPreview, orbKbOpen) },
-                                { orbKbOpen.value = false },
-                                hint = "Search place or address in Atlas-Map…",
-                                actionLabel = "FIND \u21b5",
-                                onBack = { orbKbPreview.value = orbKbPreview.value.dropLast(1) },
-                                onDone = { orbKbPreview.value = ""; orbKbOpen.value = false },
-                                searchMode = true,
+                                remember { OrbKeyboardTextInput(orbKbPreview) },
+                                remember { OrbKeyboardBackspace(orbKbPreview) },
+                                remember { OrbKeyboardSend(orbKbPreview, orbKbOpen) },
+                                { OrbVoiceListenAction(ctxRoot, voiceHint, navScope, orbKbPreview, orbKbOpen)() },
+                                remember { OrbKeyboardDismiss(orbKbOpen) },
+                                placeholder = "Search place or address in Amni-Map…",
+                                enterLabel = "FIND \u21b5",
+                                onClear = remember { ClearOrbPreviewAction(orbKbPreview) },
+                                isMapMode = true,
                             )
                         }
                     }
@@ -448,7 +448,7 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                         app = blockedApp,
                         rearAvailable = rearAvailable,
                         onRear = { onLaunchRear(blockedApp); blocked.value = null },
-                        onConfirm = { confirmBlockedAction(onConfirmPassenger, onLaunch, blockedApp, embeddedMediaApp, blocked) },
+                        onConfirm = ConfirmLaunchAction(onConfirmPassenger, onLaunch, blockedApp, embeddedMediaApp, blocked),
                         onDismiss = { blocked.value = null },
                     )
                 }

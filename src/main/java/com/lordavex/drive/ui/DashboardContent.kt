@@ -34,15 +34,14 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds the dashboard's state and callbacks and forwards them all to DashboardBoxContent. Many
- * parameters share a type, such as Boolean, MutableState<Boolean> and (Float) -> Unit. Two of them
- * swapped by mistake would still compile and quietly rewire the UI. Add or reorder a parameter
- * here and in the call below together.
+ * parameters share a type, such as Boolean, MutableState<Boolean> and (Float) -> Unit, so the call
+ * below names every argument. Add a parameter here and in the call below together.
  */
 class DashboardContent(
     private val p: AmniPalette,
     private val carSurface: Boolean,
     private val theme: UiTheme,
-    private val weather: WeatherNow,
+    private val weather: WeatherNow?,
     private val moving: Boolean,
     private val rearAvailable: Boolean,
     private val cfg: DriveConfig,
@@ -68,18 +67,18 @@ class DashboardContent(
     private val mapStudioPrefs: State<AmniMapPrefs>,
     private val expandedTile: MutableState<String?>,
     private val navScope: CoroutineScope,
-    private val launchHint: MutableState<String>,
+    private val launchHint: MutableState<String?>,
     private val menuOpen: MutableState<Boolean>,
     private val driveState: DriveState,
     private val speedMph: Int,
     private val passenger: Boolean,
     private val onVoice: () -> Unit,
-    private val voiceHint: MutableState<String>,
+    private val voiceHint: MutableState<String?>,
     private val ota: State<OtaUpdater.OtaState>,
     private val layoutPicker: MutableState<Boolean>,
     private val mediaPicker: MutableState<Boolean>,
       private val widgetPicker: MutableState<Boolean>,
-    private val cue: TurnGuidance.Cue,
+    private val cue: TurnGuidance.Cue?,
     private val surfaceDisplayId: Int?,
     private val hasAmniMap: Boolean,
     private val useAmniMap: MutableState<Boolean>,
@@ -102,7 +101,7 @@ class DashboardContent(
     private val netOk: State<Boolean>,
     private val showLayers: MutableState<Boolean>,
     private val showReport: MutableState<Boolean>,
-    private val mediaHint: MutableState<String>,
+    private val mediaHint: MutableState<String?>,
     private val embeddedMediaApp: MutableState<AppEntry?>,
       private val embeddedWebApp: MutableState<WebAppEntry?>,
     private val autoRegisteredMedia: MutableState<Boolean>,
@@ -129,18 +128,31 @@ operator fun invoke() {
                 .background(Brush.verticalGradient(listOf(p.bg, p.panel)))
                 .then(if (carSurface) Modifier else Modifier.safeBars())
         ) {
-            // The arguments are positional and follow DashboardBoxContent's own parameter order,
-            // not this constructor's. For example, p comes third here but first above. Check each
-            // position against the callee, because a wrong slot of the same type raises no compile
-            // error.
+            // The arguments are passed by name, so a slot of the same type cannot be filled from
+            // the wrong field.
             DashboardBoxContent(
-                  carSurface, theme, p, weather, moving, rearAvailable, cfg, onToggleGate, onToggleWeather, onOpenSettings, onOpenTutorial, onSetCarUiScale, onSetFontScale, onCycleTheme, onSetTileLayout, onSetAppShape, onSetDockPosition, onSetWidgets, onSetWidgetWidthMode, onSetWidgetCompact, ctxRoot, mediaAppsList, apps,
-                openInMediaBox, dashKbHost, page, mapStudioPrefs, expandedTile, navScope, launchHint, menuOpen, driveState,
-                speedMph, passenger, onVoice, voiceHint, ota, layoutPicker, mediaPicker, widgetPicker, cue, surfaceDisplayId,
-                    hasAmniMap, useAmniMap, openWebInMediaBox, onSetMapSplitRatio, onSetWidgetRatio, camera, tiles, stops, location, reportStore, addPoint,
-                    onGo, onAddStop, onEnd, mapStudioOpen, route, reports, routing, netOk, showLayers, showReport, mediaHint,
-                embeddedMediaApp, embeddedWebApp, autoRegisteredMedia, onSetSwapMapMedia, orbKbOpen, onToggleVoice,
-                incoming, voice, orbKbPreview, blocked, onLaunchRear, onConfirmPassenger, onLaunch
+                carSurface = carSurface, theme = theme, palette = p, weather = weather, moving = moving,
+                rearAvailable = rearAvailable, config = cfg, onToggleGate = onToggleGate,
+                onToggleWeather = onToggleWeather, onOpenSettings = onOpenSettings, onOpenTutorial = onOpenTutorial,
+                onSetCarUiScale = onSetCarUiScale, onSetFontScale = onSetFontScale, onCycleTheme = onCycleTheme,
+                onSetTileLayout = onSetTileLayout, onSetAppShape = onSetAppShape, onSetDockPosition = onSetDockPosition,
+                onSetWidgets = onSetWidgets, onSetWidgetWidthMode = onSetWidgetWidthMode,
+                onSetWidgetCompact = onSetWidgetCompact, ctxRoot = ctxRoot, mediaAppsList = mediaAppsList, apps = apps,
+                openInMediaBox = openInMediaBox, dashKbHost = dashKbHost, pageState = page,
+                mapStudioPrefs = mapStudioPrefs, expandedTile = expandedTile, navScope = navScope,
+                launchHint = launchHint, menuOpen = menuOpen, driveState = driveState, speedMph = speedMph,
+                passenger = passenger, onVoice = onVoice, voiceHint = voiceHint, ota = ota, layoutPicker = layoutPicker,
+                mediaPicker = mediaPicker, widgetPicker = widgetPicker, cue = cue, surfaceDisplayId = surfaceDisplayId,
+                hasAmniMap = hasAmniMap, useAmniMap = useAmniMap, openWebInMediaBox = openWebInMediaBox,
+                onSetMapSplitRatio = onSetMapSplitRatio, onSetWidgetRatio = onSetWidgetRatio, camera = camera,
+                tiles = tiles, stops = stops, location = location, reportStore = reportStore, addPoint = addPoint,
+                onGo = onGo, onAddStop = onAddStop, onEnd = onEnd, mapStudioOpen = mapStudioOpen, route = route,
+                reports = reports, routing = routing, netOk = netOk, showLayers = showLayers, showReport = showReport,
+                mediaHint = mediaHint, embeddedMediaApp = embeddedMediaApp, embeddedWebApp = embeddedWebApp,
+                autoRegisteredMedia = autoRegisteredMedia, onSetSwapMapMedia = onSetSwapMapMedia, orbKbOpen = orbKbOpen,
+                onToggleVoice = onToggleVoice, incoming = incoming, voice = voice, orbKbPreview = orbKbPreview,
+                blocked = blocked, onLaunchRear = onLaunchRear, onConfirmPassenger = onConfirmPassenger,
+                onLaunch = onLaunch,
             )
         }
     }

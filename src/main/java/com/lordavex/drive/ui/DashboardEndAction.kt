@@ -6,7 +6,7 @@ import com.lordavex.drive.aa.AaNavState
 import com.lordavex.drive.map.RoutePoint
 import com.lordavex.drive.map.RouteResult
 
-private class DashboardEndAction(
+internal class DashboardEndAction(
     private val stops: SnapshotStateList<RoutePoint>,
     private val route: MutableState<RouteResult?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.delay
 
-private class DashboardNetworkStatusProducer(private val ctx: Context) {
+internal class DashboardNetworkStatusProducer(private val ctx: Context) {
     // Polls for an active network every 3 seconds.
     suspend fun invoke(scope: ProduceStateScope<Boolean>) {
         val cm =

@@ -7,7 +7,7 @@ import com.lordavex.drive.gate.GateDecision
 import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.media.MediaBrowserHub
 
-private class DashboardOpenInMediaBoxAction(
+internal class DashboardOpenInMediaBoxAction(
         private val carSurface: Boolean,
         private val hasAmniMap: Boolean,
         private val ctxRoot: Context,

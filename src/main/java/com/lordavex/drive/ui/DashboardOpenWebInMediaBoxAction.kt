@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import androidx.compose.runtime.MutableState
 import com.lordavex.drive.launcher.AppEntry
 
-private class DashboardOpenWebInMediaBoxAction(
+internal class DashboardOpenWebInMediaBoxAction(
     private val autoRegisteredMedia: MutableState<Boolean>,
     private val embeddedMediaApp: MutableState<AppEntry?>,
     private val embeddedWebApp: MutableState<WebAppEntry?>,

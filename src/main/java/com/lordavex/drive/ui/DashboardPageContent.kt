@@ -96,10 +96,10 @@ internal fun AnimatedContentScope.DashboardPageContent(
             mediaFlash = mediaFlash.value, mediaHint = mediaHint.value,
             surfaceDisplayId = surfaceDisplayId,
             amniMapActive = useAmniMap.value && hasAmniMap,
-            showAmniMapOption = hasAmniMap, onOpenAmniMap = { useAmniMap.value = !useAmniMap.value },
+            showAmniMapOption = hasAmniMap, onToggleAmniMap = { useAmniMap.value = !useAmniMap.value },
             onOpenAmniMapStudio = { mapStudioOpen.value = !mapStudioOpen.value },
             embeddedMediaApp = embeddedMediaApp.value, embeddedWebApp = embeddedWebApp.value,
-            onOpenNativeWeb = openWebInMediaBox,
+            onOpenWebFallback = openWebInMediaBox,
             onMediaModeChanged = {
                 autoRegisteredMedia.value = false
                 embeddedMediaApp.value = null
@@ -109,22 +109,22 @@ internal fun AnimatedContentScope.DashboardPageContent(
             onOpenApp = openInMediaBox,
             onOpenPage = { page.value = DrivePage.APPS },
             expandedTile = expandedTile.value,
-            onExpandedTile = { expandedTile.value = it },
+            onToggleExpand = { k -> expandedTile.value = if (expandedTile.value == k) null else k },
             mapSplitRatio = theme.mapSplitRatio, widgetRatio = theme.widgetRatio,
             swapMapMedia = theme.swapMapMedia, onSetMapSplitRatio = onSetMapSplitRatio,
             onSetWidgetRatio = onSetWidgetRatio, onSetSwapMapMedia = { onSetSwapMapMedia(!theme.swapMapMedia) },
             camera = camera, tiles = tiles, route = route.value, reports = reports.value,
             stops = stops, location = location, routing = routing.value, netOk = netOk.value,
             showLayers = showLayers.value, showReport = showReport.value,
-            onToggleLayers = { showLayers.value = !showLayers.value },
-            onToggleReport = { showReport.value = !showReport.value },
+            onShowLayers = ShowLayersHandler(showLayers),
+            onShowReport = SetShowReportAction(showReport),
             reportStore = reportStore, onAddPoint = addPoint, onGo = onGo, onAddStop = onAddStop,
             onEnd = onEnd, weather = weather, speedMph = speedMph, cfg = cfg,
             mediaApps = mediaAppsList,
             onOpenMediaPicker = { mediaPicker.value = true },
             onMediaLongPress = null,
             onVoice = onVoice,
-            onOpenOrbKeyboard = { orbKbOpen.value = true },
+            onOpenOrbKb = { orbKbOpen.value = true },
             carUiScale = theme.carUiScale,
             fontScale = theme.fontScale,
         )
@@ -141,18 +141,18 @@ internal fun AnimatedContentScope.DashboardPageContent(
                 // MapCard; HOME reads the same state, so its flag drops too.
                 AmniMapEmbedTile(
                     modifier = Modifier.fillMaxSize(),
-                    interactive = true,
-                    uiScale = theme.carUiScale,
-                    onClose = { page.value = DrivePage.HOME },
-                    onStudio = { mapStudioOpen.value = true },
-                    onFallback = { useAmniMap.value = false },
+                    isExpanded = true,
+                    carUiScale = theme.carUiScale,
+                    onToggleExpand = { page.value = DrivePage.HOME },
+                    onOpenStudio = { mapStudioOpen.value = true },
+                    onSwitchBuiltIn = { useAmniMap.value = false },
                 )
             } else {
                 // On a car surface zoomControls gets a non-null empty lambda, elsewhere null.
                 // onClose returns to HOME, the same as the embed's close.
                 MapCard(Modifier.fillMaxSize(), camera, tiles, route.value, reports.value, stops, location, routing.value, true, netOk.value,
                     showLayers.value, showReport.value,
-                    { showLayers.value = !showLayers.value }, { showReport.value = !showReport.value },
+                    ShowLayersHandler(showLayers), SetShowReportAction(showReport),
                     reportStore, onAddPoint = addPoint, onGo = onGo, onAddStop = onAddStop, onEnd = onEnd, compact = dense || micro, zoomControls = if (carSurface) { { } } else null, onVoice = onVoice, modal = true, onClose = { page.value = DrivePage.HOME })
             }
         }

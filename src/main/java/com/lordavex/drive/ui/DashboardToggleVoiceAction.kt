@@ -5,7 +5,7 @@ import com.lordavex.drive.config.DriveConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DashboardToggleVoiceAction(
+internal class DashboardToggleVoiceAction(
     private val navScope: CoroutineScope,
     private val ctxRoot: Context,
     private val cfg: DriveConfig,

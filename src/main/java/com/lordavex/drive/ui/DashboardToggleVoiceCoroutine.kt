@@ -4,7 +4,7 @@ import android.content.Context
 import com.lordavex.drive.config.ConfigStore
 import com.lordavex.drive.config.DriveConfig
 
-private class DashboardToggleVoiceCoroutine(
+internal class DashboardToggleVoiceCoroutine(
     private val ctxRoot: Context,
     private val cfg: DriveConfig,
 ) {

@@ -8,7 +8,7 @@ import com.lordavex.drive.voice.VoiceSearch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DashboardVoiceAction(
+internal class DashboardVoiceAction(
     private val ctxRoot: Context,
     private val startVoice: () -> Unit,
     private val micPerm: ManagedActivityResultLauncher<String, Boolean>?,

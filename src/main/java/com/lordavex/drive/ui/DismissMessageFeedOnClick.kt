@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import com.lordavex.drive.media.MessageFeed
 
 /** Dismiss the message feed. */
-private object DismissMessageFeedOnClick : () -> Unit {
+internal object DismissMessageFeedOnClick : () -> Unit {
     /**
      * Stateless singleton; dismissal is delegated entirely to MessageFeed.
      */

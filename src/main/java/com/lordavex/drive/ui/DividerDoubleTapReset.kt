@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.ui.geometry.Offset
 
-private class DividerDoubleTapReset(
+internal class DividerDoubleTapReset(
     private val onReset: () -> Unit,
 ) : (Offset) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DividerDragCancel(
+internal class DividerDragCancel(
     private val onCommit: () -> Unit,
     private val dragging: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class DividerDragChange(
+internal class DividerDragChange(
     private val totalPx: Float,
     private val onDragFraction: (Float) -> Unit,
 ) : (PointerInputChange, Float) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Marks the divider as dragging. The touch position is ignored entirely.
  */
-private class DividerDragStart(
+internal class DividerDragStart(
     private val dragging: MutableState<Boolean>,
 ) : (Offset) -> Unit {
     override fun invoke(it: Offset) {

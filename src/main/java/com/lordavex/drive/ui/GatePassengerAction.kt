@@ -1,6 +1,6 @@
 package com.lordavex.drive.ui
 
-private class GatePassengerAction(
+internal class GatePassengerAction(
     private val onPassenger: () -> Unit,
 ) : () -> Unit {
     /**

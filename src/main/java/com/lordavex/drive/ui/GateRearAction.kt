@@ -1,6 +1,6 @@
 package com.lordavex.drive.ui
 
-private class GateRearAction(
+internal class GateRearAction(
     private val onRear: () -> Unit,
 ) : () -> Unit {
     /**

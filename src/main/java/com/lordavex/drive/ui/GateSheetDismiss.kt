@@ -1,9 +1,12 @@
 package com.lordavex.drive.ui
 
-/** No-op action for the gate sheet. */
-private object GateSheetDismiss : () -> Unit {
-    /**
-     * Nothing happens on dismiss, and the caller's state is left as it was.
-     */
-    override fun invoke() {}
+/**
+ * Function object that forwards each invocation to the stored dismiss callback.
+ */
+internal class GateSheetDismiss(
+  private val onDismiss: () -> Unit,
+) : () -> Unit {
+  override fun invoke() {
+    onDismiss()
+  }
 }

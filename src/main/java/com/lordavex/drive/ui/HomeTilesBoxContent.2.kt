@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Lays out map, media and an optional widget panel in one row with draggable dividers between
  * them. Drags write only the live state; the callbacks get a ratio on commit or reset.
  */
-private class HomeTilesBoxContent(
+internal class HomeTilesBoxContent(
     private val dens: Density,
     private val widgetW: Dp,
     private val liveWidgetRatio: MutableState<Float>,
@@ -48,13 +48,13 @@ private class HomeTilesBoxContent(
         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             if (!swapMapMedia) {
                 map(Modifier.weight(mapWeight).fillMaxHeight(), false)
-                DraggableDivider(totalW, MapDividerDragAction(liveMapRatio), MapDividerCommitAction(onSetMapSplitRatio, liveMapRatio), MapDividerResetAction(onSetMapSplitRatio, liveMapRatio))
+                DraggableDivider(totalW, MapRatioDecrease(liveMapRatio), MapSplitCommitAction(onSetMapSplitRatio, liveMapRatio), MapSplitResetAction(onSetMapSplitRatio, liveMapRatio))
                 media(Modifier.weight(mediaWeight).fillMaxHeight(), dense)
             } else {
                 media(Modifier.weight(mediaWeight).fillMaxHeight(), dense)
-                // Same drag handling as the other order, with commit and reset inline; this reset
-                // uses 0.58.
-                DraggableDivider(totalW, MapDividerDragAction(liveMapRatio), { onSetMapSplitRatio(readMapRatio(liveMapRatio)) }, { writeMapRatio(liveMapRatio, 0.58f); onSetMapSplitRatio(0.58f) })
+                // The map sits right of the divider here, so dragging right grows the ratio (the
+                // media share); commit and reset are inline, and this reset uses 0.58.
+                DraggableDivider(totalW, MapRatioIncrease(liveMapRatio), { onSetMapSplitRatio(readMapRatio(liveMapRatio)) }, { writeMapRatio(liveMapRatio, 0.58f); onSetMapSplitRatio(0.58f) })
                 map(Modifier.weight(mapWeight).fillMaxHeight(), false)
             }
             if (widgetRatio > 0f) {

@@ -1,6 +1,6 @@
 package com.lordavex.drive.ui
 
-private class HomeTilesMapTile(
+internal class HomeTilesMapTile(
   private val hasAmniMap: Boolean,
   private val carSurface: Boolean,
   private val useAmniMap: Boolean,

@@ -1,7 +1,7 @@
 package com.lordavex.drive.ui
 
 // Closes the keyboard, then starts voice input.
-private class KeyboardCloseAndVoice(
+internal class KeyboardCloseAndVoice(
     private val onClose: () -> Unit,
     private val onVoice: () -> Unit,
 ) : () -> Unit {

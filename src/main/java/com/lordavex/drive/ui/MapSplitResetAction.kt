@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MapSplitResetAction(
+internal class MapSplitResetAction(
     private val onSetMapSplitRatio: (Float) -> Unit,
     private val liveMapRatio: MutableState<Float>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the media picker by setting its shared open flag to false.
  */
-private class MediaPickerDismiss(
+internal class MediaPickerDismiss(
   private val mediaPickerDelegate: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() {

@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import androidx.compose.runtime.MutableState
 import com.lordavex.drive.launcher.AppEntry
 
-private class MediaPickerOpenApp(
+internal class MediaPickerOpenApp(
   private val openInMediaBox: (AppEntry) -> Unit,
   private val mediaPickerDelegate: MutableState<Boolean>,
 ) : (AppEntry) -> Unit {

@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MediaPickerOpenWebApp(
+internal class MediaPickerOpenWebApp(
   private val openWebInMediaBox: (WebAppEntry) -> Unit,
   private val mediaPickerDelegate: MutableState<Boolean>,
 ) : (WebAppEntry) -> Unit {

@@ -3,4 +3,4 @@ package com.lordavex.drive.ui
 /**
  * Each call runs onMapStudio; this wrapper holds no state of its own.
  */
-private class MenuDrawerOnMapStudio(private val onMapStudio: () -> Unit) : () -> Unit { override fun invoke() = onMapStudio() }
+internal class MenuDrawerOnMapStudio(private val onMapStudio: () -> Unit) : () -> Unit { override fun invoke() = onMapStudio() }

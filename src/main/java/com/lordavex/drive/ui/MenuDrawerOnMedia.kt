@@ -3,4 +3,4 @@ package com.lordavex.drive.ui
 /**
  * Each call runs onMedia; this wrapper holds no state of its own.
  */
-private class MenuDrawerOnMedia(private val onMedia: () -> Unit) : () -> Unit { override fun invoke() = onMedia() }
+internal class MenuDrawerOnMedia(private val onMedia: () -> Unit) : () -> Unit { override fun invoke() = onMedia() }

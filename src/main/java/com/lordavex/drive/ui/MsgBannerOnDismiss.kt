@@ -3,4 +3,4 @@ package com.lordavex.drive.ui
 /**
  * Each call runs onDismiss; this wrapper holds no state of its own.
  */
-private class MsgBannerOnDismiss(private val onDismiss: () -> Unit) : () -> Unit { override fun invoke() = onDismiss() }
+internal class MsgBannerOnDismiss(private val onDismiss: () -> Unit) : () -> Unit { override fun invoke() = onDismiss() }

@@ -6,7 +6,7 @@ import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.media.MediaBrowserHub
 import com.lordavex.drive.media.MediaSessionBridge
 
-private class NextTrackAction(
+internal class NextTrackAction(
     private val embeddedMediaApp: AppEntry?,
     private val ctx: Context,
 ) : () -> Unit {
@@ -16,7 +16,7 @@ private class NextTrackAction(
         if (!MediaSessionBridge.next(embeddedMediaApp?.packageName)) {
             if (embeddedMediaApp != null) {
                 MediaBrowserHub.sendTargetedMediaButton(ctx, embeddedMediaApp.packageName, KeyEvent.KEYCODE_MEDIA_NEXT)
-            } else dispatchMediaFallbackKey(ctx, KeyEvent.KEYCODE_MEDIA_NEXT)
+            } else mediaKey(ctx, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
     }
 }

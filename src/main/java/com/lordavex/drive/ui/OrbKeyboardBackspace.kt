@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import androidx.compose.runtime.MutableState
 import com.lordavex.drive.launcher.CarEmbed
 
-private class OrbKeyboardBackspace(
+internal class OrbKeyboardBackspace(
   private val orbKbPreviewDelegate: MutableState<String>,
 ) : () -> Unit {
   override fun invoke() {

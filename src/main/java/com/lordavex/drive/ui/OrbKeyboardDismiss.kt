@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the orb keyboard via its flag; the preview text is kept.
  */
-private class OrbKeyboardDismiss(
+internal class OrbKeyboardDismiss(
   private val orbKbOpenDelegate: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() {

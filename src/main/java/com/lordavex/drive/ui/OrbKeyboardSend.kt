@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import androidx.compose.runtime.MutableState
 import com.lordavex.drive.launcher.CarEmbed
 
-private class OrbKeyboardSend(
+internal class OrbKeyboardSend(
   private val orbKbPreviewDelegate: MutableState<String>,
   private val orbKbOpenDelegate: MutableState<Boolean>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import androidx.compose.runtime.MutableState
 import com.lordavex.drive.launcher.CarEmbed
 
-private class OrbKeyboardTextInput(
+internal class OrbKeyboardTextInput(
   private val orbKbPreviewDelegate: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(txt: String) {

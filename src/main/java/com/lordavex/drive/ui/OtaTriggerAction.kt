@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class OtaTriggerAction(private val navScope: CoroutineScope, private val carSurface: Boolean, private val ctxRoot: Context, private val launchHint: MutableState<String>) {
+class OtaTriggerAction(private val navScope: CoroutineScope, private val carSurface: Boolean, private val ctxRoot: Context, private val launchHint: MutableState<String?>) {
     /**
      * The launch does not wait, so the hint is set at once, before installPrimaryAction returns or
      * fails.

@@ -6,7 +6,7 @@ import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.media.MediaBrowserHub
 import com.lordavex.drive.media.MediaSessionBridge
 
-private class PlayPauseAction(
+internal class PlayPauseAction(
     private val embeddedMediaApp: AppEntry?,
     private val ctx: Context,
 ) : () -> Unit {
@@ -18,7 +18,7 @@ private class PlayPauseAction(
                 MediaBrowserHub.wakeAndPlay(ctx, embeddedMediaApp.packageName)
             }
         } else if (!MediaSessionBridge.playPause()) {
-            dispatchMediaFallbackKey(ctx, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+            mediaKey(ctx, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
     }
 }

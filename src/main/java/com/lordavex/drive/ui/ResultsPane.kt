@@ -28,7 +28,7 @@ import com.lordavex.drive.map.Place
 
 //  Searching status, up to seven places with GO / +STOP actions, then empty-state or typing hint.
 @Composable
-private fun ResultsPane(
+internal fun ResultsPane(
     rMod: Modifier,
     dense: Boolean,
     splitCols: Boolean,

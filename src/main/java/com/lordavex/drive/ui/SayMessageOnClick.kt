@@ -4,7 +4,7 @@ import com.lordavex.drive.map.VoiceGuide
 import com.lordavex.drive.media.IncomingMsg
 
 /** Reads the incoming message aloud. */
-private class SayMessageOnClick(
+internal class SayMessageOnClick(
     private val voice: VoiceGuide,
     private val msg: IncomingMsg,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import androidx.compose.runtime.MutableState
 
 /** Shows or hides the layers. */
-private class SetShowLayersAction(
+internal class SetShowLayersAction(
     private val showLayersDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

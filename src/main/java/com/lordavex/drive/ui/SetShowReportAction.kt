@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import androidx.compose.runtime.MutableState
 
 /** Shows or hides the report. */
-private class SetShowReportAction(
+internal class SetShowReportAction(
     private val showReportDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

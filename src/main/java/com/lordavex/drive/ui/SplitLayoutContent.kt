@@ -40,7 +40,7 @@ internal fun BoxWithConstraintsScope.SplitLayoutContent(
     palette: AmniPalette,
     weather: WeatherNow?,
     speedMph: Int,
-    route: RouteResult,
+    route: RouteResult?,
 ) {
     // maxWidth comes from the BoxWithConstraints scope; this is the full row width in pixels,
     // divider included.

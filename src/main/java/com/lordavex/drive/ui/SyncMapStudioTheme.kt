@@ -9,7 +9,7 @@ internal fun syncMapStudioTheme(
     ctxRoot: Context,
     layout: TileLayout,
     p: AmniPalette,
-    expandedTile: MutableState<String>,
+    expandedTile: MutableState<String?>,
 ) {
     AmniMapStudio.ensureLoaded(ctxRoot)
     // An expanded map tile always uses "rect", overriding the layout's own map shape.

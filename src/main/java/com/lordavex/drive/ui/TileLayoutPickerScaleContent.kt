@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * Holds no state: current scales come in as values and changes leave through the callbacks, so a
  * chip shows as selected only after the caller passes the new scale back.
  */
-private class TileLayoutPickerScaleContent(
+internal class TileLayoutPickerScaleContent(
     private val p: AmniPalette,
     private val carUiScale: Float,
     private val onSetCarUiScale: (Float) -> Unit,
