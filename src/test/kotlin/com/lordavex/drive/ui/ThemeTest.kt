@@ -39,18 +39,17 @@ class ThemeTest {
     }
 
     @Test
-    fun outOfRangeValuesAreClampedAndSaveWritesEveryField() = runBlocking {
+    fun outOfRangeValuesAreClampedAndWidgetListNeverEmpty() = runBlocking {
         store.setFontScale(2f)
         store.setDockPosition(9)
-        store.theme.first().let { assertEquals(1.4f, it.fontScale); assertEquals(2, it.dockPosition) }
-        store.save(UiTheme(preset = AmniPreset.CRT, tileLayout = TileLayout.MAP_ONLY, drumFace = 2, cards = mapOf("trackCar" to false)))
-        store.setCardEnabled("google", true)
-        val t = store.theme.first()
-        assertEquals(AmniPreset.CRT, t.preset)
-        assertEquals(TileLayout.MAP_ONLY, t.tileLayout)
-        assertEquals(2, t.drumFace)
-        assertEquals(1.0f, t.fontScale)
-        assertEquals(mapOf("trackCar" to false, "google" to true), t.cards)
+        store.setWidgets(listOf(DashWidget.CLOCK, DashWidget.CLOCK, DashWidget.COMPASS))
+        store.theme.first().let {
+            assertEquals(1.4f, it.fontScale)
+            assertEquals(2, it.dockPosition)
+            assertEquals(listOf(DashWidget.CLOCK, DashWidget.COMPASS), it.widgets)
+        }
+        store.setWidgets(emptyList())
+        assertEquals(DashWidget.DEFAULTS, store.theme.first().widgets)
     }
 
     @Test
