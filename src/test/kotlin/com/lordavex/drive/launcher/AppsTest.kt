@@ -7,7 +7,11 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.DriveController
+import com.lordavex.drive.config.ConfigStore
+import com.lordavex.drive.config.DriveConfig
 import com.lordavex.drive.gate.AppCategory
+import com.lordavex.drive.gate.DriveState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +45,7 @@ class AppsTest {
         install("com.example.atlas", "Atlas", ApplicationInfo.CATEGORY_MAPS)
         install("org.videolan.vlc", "VLC")
         install("com.example.netflix", "Netflix")
-        val apps = AppInventory(ctx).load()
+        val apps = DriveController(ctx, ConfigStore(ctx)).apps()
         assertEquals(listOf("com.example.atlas", "com.example.netflix", "com.example.tunes", "org.videolan.vlc"),
             apps.map { it.packageName })
         // VLC's name says video, but as a known audio app it is MEDIA.
@@ -63,10 +67,15 @@ class AppsTest {
         val rear = ShadowDisplayManager.addDisplay("w800dp-h480dp")
         val inst = shadowOf(ctx)
 
-        assertTrue(AppLauncher(ctx).launch(entry, rear))
+        val controller = DriveController(ctx, ConfigStore(ctx))
+        assertTrue(controller.launchRear(entry))
         val onRear = inst.nextStartedActivityForResult
         assertEquals("com.example.tunes", onRear.intent.`package` ?: onRear.intent.component?.packageName)
         assertEquals(rear, android.app.ActivityOptions.fromBundle(onRear.options).launchDisplayId)
+
+        // Gate off: allowed, and launched with no display choice.
+        assertTrue(controller.onLaunch(entry, DriveConfig(), DriveState.PARKED, passenger = false).allow)
+        assertNull(inst.nextStartedActivityForResult.options)
 
         assertTrue(AppLauncher(ctx).launch(entry, 4242))
         assertNull(inst.nextStartedActivityForResult.options)

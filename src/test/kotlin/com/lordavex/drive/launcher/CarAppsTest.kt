@@ -11,6 +11,11 @@ import android.hardware.display.DisplayManager
 import android.view.MotionEvent
 import android.view.Surface
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.DriveController
+import com.lordavex.drive.config.ConfigStore
+import com.lordavex.drive.config.DriveConfig
+import com.lordavex.drive.gate.AppCategory
+import com.lordavex.drive.gate.DriveState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,10 +63,13 @@ class CarAppsTest {
         assertEquals(320, ctx.createDisplayContext(panel).resources.displayMetrics.densityDpi)
         val d = panel.displayId
 
-        CarApps.open(ctx, "media", "com.example.player")
+        // Opened from the dashboard into the car surface while the helper is up: the media slot.
+        val entry = AppEntry("com.example.player", "com.example.player.Main", "Player", AppCategory.MEDIA)
+        DriveController(ctx, ConfigStore(ctx)).onLaunch(entry, DriveConfig(), DriveState.PARKED, false, surfaceDisplayId = 0)
         waitFor { helper.seen.isNotEmpty() }
         assertEquals("launch $d com.example.player/.Main reset=true", helper.seen[0])
         assertEquals(mapOf("media" to "com.example.player"), CarApps.shown.value)
+        assertEquals("media", CarEmbed.shown.value?.slot)
 
         // Touches are picked by area (right and bottom edges outside) and sent relative to it.
         CarApps.area("media", intArrayOf(100, 50, 900, 530))

@@ -9,6 +9,11 @@ import android.view.MotionEvent
 import android.view.Surface
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.DriveController
+import com.lordavex.drive.config.ConfigStore
+import com.lordavex.drive.config.DriveConfig
+import com.lordavex.drive.gate.AppCategory
+import com.lordavex.drive.gate.DriveState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +36,12 @@ class CarEmbedTest {
 
     @Test fun mapAppGetsSurfaceSearchAndTouchesAndAsksBack() {
         val map = MapAppStub().apply { install(ctx) }
-        CarEmbed.attach(ctx, MapAppStub.PKG)
+        // Opened from the dashboard into the car surface with no shell helper: the map app is bound and shown.
+        java.net.ServerSocket(0).use { CarApps.shellPort = it.localPort }
+        resetShellLink()
+        val entry = AppEntry(MapAppStub.PKG, "", "Amni-Map", AppCategory.NAV)
+        DriveController(ctx, ConfigStore(ctx)).onLaunch(entry, DriveConfig(), DriveState.PARKED, false, surfaceDisplayId = 0)
+        assertEquals(MapAppStub.PKG, CarEmbed.on(0)?.pkg)
         val surface = Surface(SurfaceTexture(0))
         CarEmbed.surface(surface, 800, 480, 240)
         waitFor { "SURFACE 800x480@240" in map.seen }
