@@ -87,10 +87,12 @@ class AoaSslSession(
         log("TLS framed begin status=$hs")
         val deadline = System.currentTimeMillis()
         val leftover = ByteArrayOutputStream()
+        // Set when the last unwrap found only part of a record, so more input is read.
+        var starved = false
         while (System.currentTimeMillis() - deadline < timeoutMs) {
             when (hs) {
                 HandshakeStatus.NEED_UNWRAP -> {
-                    if (netIn.position() == 0) {
+                    if (netIn.position() == 0 || starved) {
                         val bodies = AaAapVersion.drainSslHandshakeBodies(
                             rawIn, leftover, log, 800,
                         )
@@ -115,6 +117,7 @@ class AoaSslSession(
                     }
                     netIn.compact()
                     log("TLS framed unwrap=${res.status} hs=${res.handshakeStatus}")
+                    starved = res.status == SSLEngineResult.Status.BUFFER_UNDERFLOW
                     if (res.status == SSLEngineResult.Status.CLOSED) return false
                     hs = res.handshakeStatus
                     if (hs == HandshakeStatus.NEED_TASK) hs = runTasks()
@@ -152,10 +155,11 @@ class AoaSslSession(
             log("TLS framed-bulk seed body ${body.size} head=${AaAapVersion.hexHead(body, 16)}")
         }
         val deadline = System.currentTimeMillis()
+        var starved = false
         while (System.currentTimeMillis() - deadline < timeoutMs) {
             when (hs) {
                 HandshakeStatus.NEED_UNWRAP -> {
-                    if (pendingRx.isEmpty() && netIn.position() == 0) {
+                    if (pendingRx.isEmpty() && (netIn.position() == 0 || starved)) {
                         val bodies = AaAapVersion.drainSslHandshakeBodies(io, log, 900)
                         for (b in bodies) pendingRx.add(normalizeTlsBody(b))
                     }
@@ -194,6 +198,7 @@ class AoaSslSession(
                     when (res.status) {
                         SSLEngineResult.Status.BUFFER_UNDERFLOW -> {
                             netIn.compact()
+                            starved = true
                             hs = engine.handshakeStatus
                         }
                         SSLEngineResult.Status.BUFFER_OVERFLOW -> {
@@ -203,6 +208,7 @@ class AoaSslSession(
                         SSLEngineResult.Status.CLOSED -> return false
                         else -> {
                             netIn.compact()
+                            starved = false
                             hs = res.handshakeStatus
                             if (hs == HandshakeStatus.NEED_TASK) hs = runTasks()
                         }
@@ -271,10 +277,11 @@ class AoaSslSession(
         var hs = engine.handshakeStatus
         log("TLS raw begin status=$hs")
         val deadline = System.currentTimeMillis()
+        var starved = false
         while (System.currentTimeMillis() - deadline < timeoutMs) {
             when (hs) {
                 HandshakeStatus.NEED_UNWRAP -> {
-                    if (netIn.position() == 0) {
+                    if (netIn.position() == 0 || starved) {
                         val n = readRaw(netIn)
                         if (n <= 0) {
                             Thread.sleep(25)
@@ -292,6 +299,7 @@ class AoaSslSession(
                     }
                     netIn.compact()
                     log("TLS unwrap=${res.status} hs=${res.handshakeStatus}")
+                    starved = res.status == SSLEngineResult.Status.BUFFER_UNDERFLOW
                     if (res.status == SSLEngineResult.Status.CLOSED) return false
                     hs = res.handshakeStatus
                     if (hs == HandshakeStatus.NEED_TASK) hs = runTasks()
