@@ -25,10 +25,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaCodec
 import stubs.AaHeadUnitStub
+import stubs.PlaybackCaptureStub
 
 /** The phone's side of the link against the stand-in head unit, over loopback TCP. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, shadows = [PlaybackCaptureStub::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AaLinkTest {
     class Screen : Activity() {
@@ -70,7 +71,7 @@ class AaLinkTest {
         }
     }
 
-    @After fun tearDown() { hu.drop(); session?.join(5_000) }
+    @After fun tearDown() { AaAudioStreamer.stopAll(); hu.drop(); session?.join(5_000) }
 
     /** The app's screen comes to the front once projection starts, as its launch intent asks. */
     private fun showScreen() {
@@ -114,6 +115,14 @@ class AaLinkTest {
         assertEquals(-0.12, loc.lon, 1e-6)
         assertEquals(13.89f, loc.speedMps!!, 1e-3f)
         assertEquals(90f, loc.bearingDeg!!, 1e-3f)
+    }
+
+    @Test fun audioReachesTheCarWhenArmed() {
+        // What AudioCaptureService does once the user consents: hand over the projection token.
+        PlaybackCaptureStub.tone()
+        AaAudioStreamer.setProjection(PlaybackCaptureStub.consentToken(ctx))
+        await("audio") { hu.audioFrames >= 5 }
+        assertTrue(AaAudioStreamer.streaming.value)
     }
 
     @Test fun losingTheLinkEndsTheSession() {
