@@ -85,4 +85,27 @@ class AaWireRulesTest {
         // A discovery answer cut mid-service keeps what came before.
         assertEquals(1, AaPostTls.parseChannels(body.copyOf(svc(1, video).size + 4)).size)
     }
+
+    @Test fun displayLinkSendsVideoOnceHelloIsAnsweredAndTakesTouches() {
+        val ss = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
+        val peer = java.net.Socket(java.net.InetAddress.getLoopbackAddress(), ss.localPort)
+        val hostSide = ss.accept().also { ss.close() }
+        val touches = java.util.concurrent.LinkedBlockingQueue<List<Float>>()
+        val host = AaWireHost().apply { onInputTouch = { a, x, y, id -> touches += listOf(a.toFloat(), x, y, id.toFloat()) } }
+        host.attach(StreamTransport("tcp", hostSide.getInputStream(), hostSide.getOutputStream()))
+        val pin = peer.getInputStream(); val pout = peer.getOutputStream()
+        assertEquals(1, AaFrameCodec.parseControlType(AaFrameCodec.read(pin)!!.payload))
+        host.sendVideo(byteArrayOf(1), true)  // dropped: no answer yet
+        AaFrameCodec.write(pout, AaFrameCodec.control(2, byteArrayOf(1)))
+        val end = System.currentTimeMillis() + 5_000
+        while (host.state() != AaSessionState.HELLO_OK && System.currentTimeMillis() < end) Thread.sleep(10)
+        host.sendVideo(byteArrayOf(7, 7), true)
+        val v = AaFrameCodec.read(pin)!!
+        assertEquals(AaFrameCodec.CH_VIDEO to AaFrameCodec.FLAG_KEYFRAME, v.channel to v.flags)
+        assertArrayEquals(byteArrayOf(7, 7), v.payload)
+        val t = java.nio.ByteBuffer.allocate(16).putInt(0).putFloat(10f).putFloat(20f).putInt(3).array()
+        AaFrameCodec.write(pout, AaFrame(AaFrameCodec.CH_INPUT, t))
+        assertEquals(listOf(0f, 10f, 20f, 3f), touches.poll(5, java.util.concurrent.TimeUnit.SECONDS))
+        host.stop(); peer.close()
+    }
 }
