@@ -7,10 +7,6 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.nio.ByteBuffer
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,37 +41,30 @@ class AaLinkTest {
 
     private val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val hu = AaHeadUnitStub()
-    private val log = java.util.concurrent.CopyOnWriteArrayList<String>()
     private var engine: AmniProjectionEngine? = null
-    private var session: Thread? = null
-    private var result: AaPostTls.Result? = null
+    private var service: WirelessAaService? = null
     private lateinit var screen: Screen
 
     @Before fun setUp() {
         // The shadow codec passes frames through; give it room for an 800x480 NV12 frame.
         val size = 800 * 480 * 3 / 2
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(size, size) { i, o -> o.put(i) })
-        val ss = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
-        hu.connect(ss.localPort)
-        val io = TcpAaIo(ss.accept().also { ss.close() }) { log += it }
-        // The program's order: version exchange, TLS inside the framed link, then the live session.
-        session = thread {
-            val nego = AaAapVersion.negotiateBulk(io, { log += it }, 6_000)
-            val ssl = AoaSslSession.fromBulk(ctx, io) { log += it }
-            if (ssl.handshakeFramedBulk(io, 8_000, nego.sslBodies)) {
-                result = AaPostTls.runLiveSession(io, ssl, { log += it }, 30_000) { spec ->
-                    AmniProjectionEngine(ctx, spec.width, spec.height, spec.dpi, spec.fps,
-                        spec.widthMargin, spec.heightMargin).also { engine = it }
-                }
-            }
-        }
+        // The app dials the head unit: version exchange, TLS inside the framed link, live session.
+        WirelessAaService.connectTcp(ctx, "127.0.0.1", hu.listen())
+        val started = shadowOf(ctx as android.app.Application).nextStartedService
+        service = Robolectric.buildService(WirelessAaService::class.java, started).create().startCommand(0, 1).get()
     }
 
-    @After fun tearDown() { AaAudioStreamer.stopAll(); hu.drop(); session?.join(5_000) }
+    @After fun tearDown() {
+        AaAudioStreamer.stopAll(); hu.drop()
+        await("session end") { CarLink.type.value == 0 }
+        service?.onDestroy()
+    }
 
     /** The app's screen comes to the front once projection starts, as its launch intent asks. */
     private fun showScreen() {
-        await("engine") { engine?.isRunning == true }
+        await("engine") { ProjectionHostService.active?.isRunning == true }
+        engine = ProjectionHostService.active
         screen = Robolectric.buildActivity(Screen::class.java).setup().get()
     }
 
@@ -83,7 +72,7 @@ class AaLinkTest {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("$what: ${hu.log} ${log.takeLast(15)}", System.currentTimeMillis() < end)
+            assertTrue("$what: ${hu.log} ${WirelessAaService.state.value}", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
     }
@@ -126,10 +115,11 @@ class AaLinkTest {
     }
 
     @Test fun losingTheLinkEndsTheSession() {
-        await("engine") { engine?.isRunning == true }
+        showScreen()
+        assertEquals(2, CarLink.type.value)
         hu.drop()
-        await("session end") { !session!!.isAlive }
+        await("session end") { CarLink.type.value == 0 }
         assertFalse(engine!!.isRunning)
-        assertTrue(result!!.discovery)
+        assertEquals(null, ProjectionHostService.active)
     }
 }
