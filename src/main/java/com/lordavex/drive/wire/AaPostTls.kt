@@ -453,7 +453,8 @@ object AaPostTls {
     }
 
 
-    /* ── Input, channel, key, relative-event and touch-report parsers ──── */
+    // Parsers that read input, channel, key, relative-event and touch-report messages
+    // from protobuf bytes, plus the video selection and key-binding request helpers.
 
     /**
      * Accepts field 1 both unpacked (one varint per tag) and packed (a length-prefixed run of
@@ -751,7 +752,10 @@ object AaPostTls {
         return if (id >= 0 && ptrs.isNotEmpty()) Triple(id, ptrs, ts) else null
     }
 
-    /* ── Post-TLS session loop, record framing and senders ───────────── */
+    /*
+     * Post-TLS session loop plus the record framing used for every encrypted send; perf stats from
+     * video sends are published to _perfStats.
+     */
     private const val PING_INTERVAL_MS = 15_000L
 
     private const val LIVE_ENCRYPTED_FRAME_SIZE = 16_384
