@@ -46,9 +46,11 @@ object CrashReporter {
     @Volatile
     private var installed = false
 
-    const val SUPPORT_EMAIL = "support@example.com"
+    const val SUPPORT_EMAIL = LogScrubber.SUPPORT_EMAIL
 
-    private const val GATEWAY_URL = "https://feedback-gateway.example/feedback"
+    /** Feedback gateway that takes crash summaries; tests point it at a local stand-in. */
+    @Volatile
+    var gatewayUrl = "https://feedback-gateway.example/feedback"
 
     fun breadcrumb(tag: String, msg: String) {
         // Messages are scrubbed on entry, so breadcrumbs are appended to reports later without a
@@ -240,7 +242,7 @@ object CrashReporter {
     }
 
     fun uploadGatewaySummary(summary: String): Boolean = runCatching {
-        val c = (URL(GATEWAY_URL).openConnection() as HttpURLConnection).apply {
+        val c = (URL(gatewayUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 4500
             readTimeout = 4500
