@@ -41,7 +41,7 @@ class CarConnectionService : Service() {
     private val gate = AutoLaunchPolicy.Gate()
 
     private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(ctx: Context, i: Intent) = when (i.action) {
+        override fun onReceive(ctx: Context, i: Intent) { when (i.action) {
             Intent.ACTION_POWER_CONNECTED -> connected(AutoLaunchPolicy.Trigger.POWER, "charger")
             // The gate is always told about the unplug, but car mode is left and the launch
             // notification cleared only while charger start is enabled.
@@ -73,7 +73,7 @@ class CarConnectionService : Service() {
                 }
             }
             else -> Unit
-        }
+        } }
     }
 
     private fun opts() = AutoLaunchPolicy.Opts(cfg.autoStartOnCar, cfg.autoStartOnPower, cfg.autoStartOnBluetooth, cfg.carBtMac)
