@@ -1,6 +1,8 @@
 package com.lordavex.drive.update
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInfo
 import androidx.core.content.FileProvider
@@ -57,6 +59,8 @@ class OtaUpdaterTest {
         assertEquals(116L, s.selfRelease?.versionCode)
         assertEquals(1, s.totalUpdatesCount)
         assertTrue(s.lastCheckedMs > 0)
+        val note = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Amni-Drive v1.116 Update Ready", note.extras.getString(Notification.EXTRA_TITLE))
         feed(115)
         OtaUpdater.checkForUpdates(app, false)
         assertFalse(OtaUpdater.state.value.selfUpdateAvailable)
