@@ -563,10 +563,10 @@ class AoaProbeService : Service() {
                     log("AAP post-version sslBodies=${sslBodies.size}")
                 } else {
                     // No VersionRequest was seen in phase A. The bytes already read are handed
-                    // over as initialAcc, so the negotiation does not lose them. It is capped at
+                    // over as the seed, so the negotiation does not lose them. It is capped at
                     // 12s.
                     val nego = AaAapVersion.negotiateBulk(
-                        io, { log(it) }, totalTimeoutMs = 12_000, initialAcc = acc.toByteArray()
+                        io, { log(it) }, 12_000, acc.toByteArray()
                     )
                     aapOk = nego.ok
                     // Bodies captured in phase A take precedence over those found during
