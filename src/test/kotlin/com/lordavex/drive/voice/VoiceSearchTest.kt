@@ -1,0 +1,100 @@
+package com.lordavex.drive.voice
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.gate.AppCategory
+import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.media.VoiceSearchAction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import stubs.MediaPlayerStub
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VoiceSearchTest {
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
+    private val statuses = mutableListOf<String>()
+    private val results = mutableListOf<String?>()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun recognizer(): ShadowSpeechRecognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+    private fun heard(vararg texts: String) =
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*texts)) }
+    private fun listen() { VoiceSearch.listen(ctx, { statuses += it }, { results += it }); idle() }
+
+    @Before fun setUp() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The phone's speech service.
+        val cn = ComponentName("stub.speech", "stub.speech.Recognizer")
+        shadowOf(ctx.packageManager).addServiceIfNotPresent(cn)
+        shadowOf(ctx.packageManager).addIntentFilterForService(cn, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    }
+
+    @Test fun listenReportsStatusThenTheBestResult() {
+        assertTrue(VoiceSearch.available(ctx))
+        listen()
+        val sr = recognizer()
+        sr.triggerOnReadyForSpeech(Bundle())
+        sr.triggerOnPartialResults(heard("open"))
+        sr.triggerOnEndOfSpeech()
+        sr.triggerOnResults(heard(" ", " open highway ", "open hi way"))
+        idle()
+        assertEquals(listOf("Listening…", "Hearing “open”", "Processing…"), statuses)
+        assertEquals(listOf<String?>("open highway"), results)
+        assertTrue(sr.isDestroyed)
+    }
+
+    @Test fun nothingUnderstoodGivesAMessageAndNull() {
+        listen()
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        idle()
+        listen()
+        recognizer().triggerOnResults(heard())
+        idle()
+        assertEquals(listOf("Didn't catch that", "Didn't catch that"), statuses)
+        assertEquals(listOf<String?>(null, null), results)
+    }
+
+    @Test fun withoutMicPermissionNoRecognizerStarts() {
+        shadowOf(ctx).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        assertFalse(VoiceSearch.hasMicPermission(ctx))
+        listen()
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals(listOf("Microphone permission needed"), statuses)
+        assertEquals(listOf<String?>(null), results)
+    }
+
+    @Test fun spokenSongPlaysInTheMediaPanelsApp() {
+        android.provider.Settings.Secure.putString(ctx.contentResolver, "enabled_notification_listeners",
+            ComponentName(ctx, com.lordavex.drive.media.AmniNotifListener::class.java).flattenToString())
+        val player = MediaPlayerStub(ctx).apply { install(ctx); startSession(ctx) }
+        val app = AppEntry(MediaPlayerStub.PKG, "${MediaPlayerStub.PKG}.Main", "Stub Player", AppCategory.MEDIA)
+        val status = mutableStateOf<String?>(null); val query = mutableStateOf(""); val showKb = mutableStateOf(true)
+        VoiceSearchAction(ctx, status, query, app, mutableStateOf(null), showKb)()
+        idle()
+        recognizer().triggerOnResults(heard("echo park"))
+        idle()
+        assertEquals("search echo park", player.commands.last())
+        assertEquals("Slow Tunnel", player.current?.title)
+        assertEquals(listOf("echo park", "Playing \"echo park\""), listOf(query.value, status.value))
+        assertFalse(showKb.value)
+    }
+}
