@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.runtime.MutableState
 
-private class VoiceHintUpdate(
+internal class VoiceHintUpdate(
   private val voiceHintDelegate: MutableState<String?>,
 ) : (String) -> Unit {
   /**

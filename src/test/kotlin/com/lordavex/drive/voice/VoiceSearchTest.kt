@@ -12,7 +12,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.config.DriveConfig
+import com.lordavex.drive.map.CustomPlaces
+import com.lordavex.drive.map.Geocoder
+import com.lordavex.drive.map.Place
+import com.lordavex.drive.map.VoiceGuide
 import com.lordavex.drive.media.VoiceSearchAction
+import com.lordavex.drive.ui.DrivePage
+import com.lordavex.drive.ui.StartDestinationVoiceAction
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -96,5 +106,21 @@ class VoiceSearchTest {
         assertEquals("Slow Tunnel", player.current?.title)
         assertEquals(listOf("echo park", "Playing \"echo park\""), listOf(query.value, status.value))
         assertFalse(showKb.value)
+    }
+
+    @Test fun spokenDestinationSearchesPlacesAndRoutesToTheFirst() {
+        // Online search unreachable here; the place comes from the user's own saved places.
+        Geocoder.photonUrl = "http://127.0.0.1:9"; Geocoder.nominatimUrl = "http://127.0.0.1:9"; Geocoder.wikipediaUrl = "http://127.0.0.1:9"
+        runBlocking { CustomPlaces.add(ctx, "Harbor Market", "Food", 44.1, 9.8, submitToOsm = false) }
+        val hint = mutableStateOf<String?>(null); val useAmniMap = mutableStateOf(true); val page = mutableStateOf(DrivePage.HOME)
+        var went: Place? = null
+        StartDestinationVoiceAction(ctx, hint, CoroutineScope(Dispatchers.Unconfined), { went = it }, VoiceGuide(ctx),
+            DriveConfig(), null, useAmniMap, page)()
+        idle()
+        recognizer().triggerOnResults(heard("harbor market"))
+        val end = System.currentTimeMillis() + 5000
+        while (went == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals("Harbor Market", went?.name)
+        assertEquals(listOf(false, DrivePage.NAV, null), listOf(useAmniMap.value, page.value, hint.value))
     }
 }

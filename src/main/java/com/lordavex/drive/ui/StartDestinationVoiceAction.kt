@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Start | Voice — listens for a spoken destination and routes to the first geocoded match. */
-private class StartVoiceAction(
+internal class StartDestinationVoiceAction(
     private val ctxRoot: Context,
     private val voiceHint: MutableState<String?>,
     private val navScope: CoroutineScope,
@@ -25,7 +25,7 @@ private class StartVoiceAction(
     private val page: MutableState<DrivePage>,
 ) : () -> Unit {
     override fun invoke() {
-        VoiceSearch.listen(ctxRoot, VoiceHintUpdater(voiceHint), { q -> navScope.launch {
+        VoiceSearch.listen(ctxRoot, VoiceHintUpdate(voiceHint), { q -> navScope.launch {
             // A null result means nothing usable was heard. The current hint stays up for 3.2 s
             // and is then cleared.
             if (q == null) {
