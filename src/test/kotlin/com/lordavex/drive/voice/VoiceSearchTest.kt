@@ -19,7 +19,7 @@ import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.VoiceGuide
 import com.lordavex.drive.media.VoiceSearchAction
 import com.lordavex.drive.ui.DrivePage
-import com.lordavex.drive.ui.StartDestinationVoiceAction
+import com.lordavex.drive.ui.DestinationVoiceAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -114,7 +114,7 @@ class VoiceSearchTest {
         runBlocking { CustomPlaces.add(ctx, "Harbor Market", "Food", 44.1, 9.8, submitToOsm = false) }
         val hint = mutableStateOf<String?>(null); val useAmniMap = mutableStateOf(true); val page = mutableStateOf(DrivePage.HOME)
         var went: Place? = null
-        StartDestinationVoiceAction(ctx, hint, CoroutineScope(Dispatchers.Unconfined), { went = it }, VoiceGuide(ctx),
+        DestinationVoiceAction(ctx, hint, CoroutineScope(Dispatchers.Unconfined), { went = it }, VoiceGuide(ctx),
             DriveConfig(), null, useAmniMap, page)()
         idle()
         recognizer().triggerOnResults(heard("harbor market"))

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Start | Voice — listens for a spoken destination and routes to the first geocoded match. */
-internal class StartDestinationVoiceAction(
+internal class DestinationVoiceAction(
     private val ctxRoot: Context,
     private val voiceHint: MutableState<String?>,
     private val navScope: CoroutineScope,
