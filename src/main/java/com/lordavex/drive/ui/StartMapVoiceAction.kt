@@ -13,4 +13,4 @@ private fun StartMapVoiceAction(
     voiceStatus: MutableState<String>,
     typedPreview: MutableState<String>,
     showKb: MutableState<Boolean>
-): () -> Unit = { startMapVoice(ctx, voiceStatus, typedPreview, showKb) }
+): () -> Unit = { amniMapEmbedTileStartMapVoice(ctx, voiceStatus, typedPreview, showKb) }
