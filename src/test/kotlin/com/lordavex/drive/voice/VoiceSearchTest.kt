@@ -13,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.config.DriveConfig
-import com.lordavex.drive.map.CustomPlaces
 import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.VoiceGuide
@@ -22,7 +21,6 @@ import com.lordavex.drive.ui.DrivePage
 import com.lordavex.drive.ui.DestinationVoiceAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +34,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.MediaPlayerStub
+import stubs.PlaceSearchStub
+import stubs.StubPlace
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -109,18 +109,18 @@ class VoiceSearchTest {
     }
 
     @Test fun spokenDestinationSearchesPlacesAndRoutesToTheFirst() {
-        // Online search unreachable here; the place comes from the user's own saved places.
-        Geocoder.photonUrl = "http://127.0.0.1:9"; Geocoder.nominatimUrl = "http://127.0.0.1:9"; Geocoder.wikipediaUrl = "http://127.0.0.1:9"
-        runBlocking { CustomPlaces.add(ctx, "Harbor Market", "Food", 44.1, 9.8, submitToOsm = false) }
+        val places = PlaceSearchStub(photon = listOf(StubPlace("Harbor Market", 44.1, 9.8), StubPlace("Harbor Gate", 44.2, 9.9)))
+        Geocoder.photonUrl = places.url; Geocoder.nominatimUrl = places.url; Geocoder.wikipediaUrl = places.url
         val hint = mutableStateOf<String?>(null); val useAmniMap = mutableStateOf(true); val page = mutableStateOf(DrivePage.HOME)
         var went: Place? = null
         DestinationVoiceAction(ctx, hint, CoroutineScope(Dispatchers.Unconfined), { went = it }, VoiceGuide(ctx),
             DriveConfig(), null, useAmniMap, page)()
         idle()
-        recognizer().triggerOnResults(heard("harbor market"))
+        recognizer().triggerOnResults(heard("harbor"))
         val end = System.currentTimeMillis() + 5000
         while (went == null && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals("Harbor Market", went?.name)
         assertEquals(listOf(false, DrivePage.NAV, null), listOf(useAmniMap.value, page.value, hint.value))
+        places.close()
     }
 }
