@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 /** In-car touch keyboard box; its no-op click handler keeps taps from reaching the content behind. */
 internal class CarKeyboardContent(
   private val kb: DashKeyboardSpec,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(boxScope: BoxWithConstraintsScope) {
+  operator fun invoke(boxScope: BoxWithConstraintsScope) {
     // Wider than 720dp: 94% width, otherwise 99%.
     val kbWidthModifier = Modifier.fillMaxWidth(
       if (boxScope.maxWidth > 720.dp) 0.94f else 0.99f,

@@ -27,7 +27,6 @@ import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.gate.GateDecision
 import com.lordavex.drive.launcher.AppEntry
-import com.lordavex.drive.launcher.RealApps
 import com.lordavex.drive.map.MapCamera
 import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.RouteResult
@@ -106,7 +105,7 @@ fun Dashboard(
     val offCount = remember { mutableStateOf(0) }
     val lastRerouteAt = remember { mutableStateOf(0L) }
 
-    val hasAmniMap = remember { RealApps.isInstalled(ctx, "com.amniscient.map") }
+    val hasAmniMap = remember { runCatching { ctx.packageManager.getPackageInfo("com.amniscient.map", 0) }.isSuccess }
     val useAmniMap = remember { mutableStateOf(hasAmniMap && carSurface) }
     val mapStudioPrefs = AmniMapStudio.prefs.collectAsState()
     val ota = OtaUpdater.state.collectAsState()

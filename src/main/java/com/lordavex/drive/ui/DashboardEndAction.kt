@@ -16,7 +16,7 @@ internal class DashboardEndAction(
     override fun invoke() {
         stops.clear()
         route.value = null
-        AaNavState.setDestination(null)
-        AaNavState.setRoute(null)
+        AaNavState.destination = null
+        AaNavState.route = null
     }
 }

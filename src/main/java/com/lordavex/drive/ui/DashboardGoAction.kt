@@ -12,6 +12,6 @@ internal class DashboardGoAction(
         // Drops all existing stops; the chosen place becomes the single stop and destination.
         stops.clear()
         stops.add(RoutePoint(place.lat, place.lon))
-        AaNavState.setDestination(place)
+        AaNavState.destination = place
     }
 }

@@ -31,9 +31,9 @@ internal class HomeTilesBoxContent(
     private val onSetWidgetRatio: (Float) -> Unit,
     private val widgets: @Composable (Modifier) -> Unit,
     private val carTopPad: Dp,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(it: BoxWithConstraintsScope) {
+    operator fun invoke(it: BoxWithConstraintsScope) {
         val totalW = with(dens) { it.maxWidth.toPx() }
         val allowLivePanel = widgetW >= 130.dp
         // The widget panel gets a share only when widgetW is at least 130dp; otherwise 0 hides it

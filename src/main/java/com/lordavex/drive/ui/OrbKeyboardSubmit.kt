@@ -23,7 +23,7 @@ internal class OrbKeyboardSubmit(private val navScope: CoroutineScope, private v
 }
 
 /** Clears the "Routing …" hint once it has been shown for four seconds. */
-internal class VoiceRouteCoroutine(private val voiceHint: MutableState<String?>) : suspend CoroutineScope.() -> Unit {
+internal class VoiceRouteCoroutine(private val voiceHint: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     delay(4000)
     voiceHint.value = null
@@ -31,7 +31,7 @@ internal class VoiceRouteCoroutine(private val voiceHint: MutableState<String?>)
 }
 
 /** Tells the driver nothing was heard, then clears the hint. */
-internal class VoiceNoMatchCoroutine(private val voiceHint: MutableState<String?>) : suspend CoroutineScope.() -> Unit {
+internal class VoiceNoMatchCoroutine(private val voiceHint: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     voiceHint.value = "No match — try again"
     delay(3000)

@@ -1,0 +1,125 @@
+package com.lordavex.drive.ui.dash
+
+import android.content.Context
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.config.DriveConfig
+import com.lordavex.drive.gate.AppCategory
+import com.lordavex.drive.gate.DriveState
+import com.lordavex.drive.gate.GateDecision
+import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.map.ReportStore
+import com.lordavex.drive.map.TileStore
+import com.lordavex.drive.media.IncomingMsg
+import com.lordavex.drive.media.MessageFeed
+import com.lordavex.drive.ui.Dashboard
+import com.lordavex.drive.ui.DashWidget
+import com.lordavex.drive.ui.ThemeStore
+import com.lordavex.drive.ui.TileLayout
+import com.lordavex.drive.ui.UiTheme
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The dashboard as LinkActivity's host screen builds it, its theme following ThemeStore. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
+class DashboardTest {
+    @get:Rule val rule = createComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val game = AppEntry("com.example.game", ".Main", "Racer", AppCategory.GAME)
+    private val calls = mutableListOf<String>()
+
+    private fun show(allow: Boolean = false, layoutChange: ((TileLayout) -> Unit)? = null) {
+        val store = ThemeStore(ctx)
+        rule.setContent {
+            val theme by store.theme.collectAsState(UiTheme())
+            Dashboard(listOf(game), DriveConfig(), DriveState.MOVING, false, theme, null, null, TileStore(ctx), ReportStore(ctx), true,
+                { a -> calls += "launch ${a.label}"; GateDecision(allow || "passenger" in calls, true, false, "moving") },
+                { calls += "passenger" }, { calls += "gate" }, { calls += "weather $it" }, {}, { calls += "settings" },
+                onLaunchRear = { calls += "rear ${it.label}" }, onLayoutChange = layoutChange)
+        }
+    }
+
+    @Test fun railAndMenuSwitchPages() {
+        show()
+        rule.onNodeWithText("NAV").performClick()
+        rule.onNodeWithText("🔎 SEARCH").assertExists()
+        rule.onNodeWithText("☰").performClick()
+        rule.onAllNodesWithText("APPS").onLast().performClick()
+        rule.onNodeWithText("MENU").assertDoesNotExist()
+        rule.onNodeWithText("APP:Racer").assertExists()
+    }
+
+    @Test fun menuEntriesReachTheirCallbacksAndSheets() {
+        show()
+        rule.onNodeWithText("☰").performClick()
+        rule.onNodeWithText("WEATHER ON").performClick()
+        rule.onNodeWithText("🔓 GATE OFF").performClick()
+        rule.onNodeWithText("SETTINGS").performClick()
+        assertEquals(listOf("weather false", "gate", "settings"), calls)
+        rule.onNodeWithText("☰").performClick()
+        rule.onNodeWithText("MAP STUDIO").performClick()
+        rule.onNodeWithText("AMNI-MAP STUDIO").assertExists()
+    }
+
+    @Test fun statusStripOpensLayoutPickerAndPickingCloses() {
+        val picked = mutableListOf<TileLayout>()
+        show(layoutChange = { picked += it })
+        rule.onNodeWithText("LAYOUT").performClick()
+        rule.onNodeWithText("50 / 50 Split").performClick()
+        assertEquals(listOf(TileLayout.SPLIT_50), picked)
+        rule.onNodeWithText("APP SHAPE").assertDoesNotExist()
+    }
+
+    @Test fun widgetPickerAddsAndReordersWidgets() {
+        show()
+        rule.onNodeWithText("WIDGETS").performClick()
+        rule.onNodeWithText("+ 🧿 Compass").performClick()
+        rule.onAllNodesWithText("▲").onLast().performClick()
+        val want = listOf(DashWidget.WEATHER, DashWidget.TRIP, DashWidget.COMPASS, DashWidget.CLOCK)
+        rule.waitUntil(5_000) { runBlocking { ThemeStore(ctx).theme.first().widgets } == want }
+    }
+
+    @Test fun mediaSourcePickOpensWebAppInMediaBox() {
+        show()
+        rule.onAllNodesWithText("MEDIA").onFirst().performClick()
+        rule.onNodeWithText("CAR WEB APPS").performClick()
+        rule.onNodeWithText("🎧 Spotify Web").performClick()
+        rule.onNodeWithText("MEDIA BOX").assertDoesNotExist()
+        rule.onAllNodesWithText("🎧 Spotify Web").onLast().assertExists()
+    }
+
+    @Test fun gateSheetForBlockedAppOffersPassengerRearAndDismiss() {
+        show()
+        rule.onNodeWithText("APPS").performClick()
+        rule.onNodeWithText("APP:Racer").performClick()
+        rule.onNodeWithText("Racer is blocked while driving").assertExists()
+        rule.onNodeWithText("REAR SCREEN").performClick()
+        rule.onNodeWithText("Racer is blocked while driving").assertDoesNotExist()
+        rule.onNodeWithText("APP:Racer").performClick()
+        rule.onNodeWithText("I'M THE PASSENGER").performClick()
+        assertEquals(listOf("launch Racer", "rear Racer", "launch Racer", "passenger", "launch Racer"), calls)
+        rule.onNodeWithText("Racer is blocked while driving").assertDoesNotExist()
+    }
+
+    @Test fun messageBannerShowsLatestAndSkipDismisses() {
+        show()
+        MessageFeed.post(IncomingMsg("com.example.chat", "Chat", "Ana", "On my way", 1L), "k1")
+        rule.onNodeWithText("On my way").assertExists()
+        rule.onNodeWithText("SKIP").performClick()
+        rule.onNodeWithText("On my way").assertDoesNotExist()
+    }
+}

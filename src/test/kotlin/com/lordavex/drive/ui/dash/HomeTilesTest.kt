@@ -1,0 +1,90 @@
+package com.lordavex.drive.ui.dash
+
+import android.content.Context
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeRight
+import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.config.DriveConfig
+import com.lordavex.drive.gate.DriveState
+import com.lordavex.drive.gate.GateDecision
+import com.lordavex.drive.map.ReportStore
+import com.lordavex.drive.map.TileStore
+import com.lordavex.drive.ui.DashWidget
+import com.lordavex.drive.ui.Dashboard
+import com.lordavex.drive.ui.ThemeStore
+import com.lordavex.drive.ui.UiTheme
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** HOME's tiles as the dashboard builds them (three-pane cockpit on a 960×400 dp landscape screen). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
+class HomeTilesTest {
+    @get:Rule val rule = createComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val store = ThemeStore(ctx)
+
+    private fun show() = rule.setContent {
+        val theme by store.theme.collectAsState(UiTheme())
+        Dashboard(emptyList(), DriveConfig(), DriveState.PARKED, false, theme, null, null, TileStore(ctx), ReportStore(ctx), false,
+            { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {})
+    }
+
+    private fun saved() = runBlocking { store.theme.first() }
+
+    @Test fun dividerDragPersistsSplitAndDoubleTapResets() {
+        show()
+        rule.onAllNodesWithTag("divider").onFirst().performTouchInput { swipeRight(centerX, centerX + 120f) }
+        rule.waitUntil(5_000) { saved().mapSplitRatio < 0.5f }
+        rule.onAllNodesWithTag("divider").onFirst().performTouchInput { doubleClick() }
+        rule.waitUntil(5_000) { saved().mapSplitRatio == 0.56f }
+    }
+
+    @Test fun swapPutsMediaLeftOfMap() {
+        show()
+        rule.onNodeWithText("☰").performClick()
+        rule.onNodeWithText("SWAP MAP ⇄ MEDIA").performClick()
+        rule.waitUntil(5_000) { saved().swapMapMedia }
+        rule.waitForIdle()
+        val media = rule.onNodeWithTag("tile-media").getBoundsInRoot().left
+        val map = rule.onNodeWithTag("map-card").getBoundsInRoot().left
+        assertTrue(media < map)
+    }
+
+    @Test fun expandMediaHidesOtherTilesAndRestores() {
+        show()
+        val expand = rule.onNode(hasText("⤢") and hasAnyAncestor(hasTestTag("tile-media")))
+        expand.performClick()
+        rule.onNodeWithTag("map-card").assertDoesNotExist()
+        expand.performClick()
+        rule.onNodeWithTag("map-card").assertExists()
+    }
+
+    @Test fun railEditDragsWidgetDown() {
+        show()
+        rule.onNodeWithText("EDIT").performClick()
+        rule.onNodeWithText("--°").performTouchInput { swipeDown(centerY, centerY + 80f) }
+        rule.waitUntil(5_000) { saved().widgets == listOf(DashWidget.TRIP, DashWidget.WEATHER, DashWidget.CLOCK) }
+    }
+}
