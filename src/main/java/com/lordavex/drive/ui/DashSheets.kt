@@ -138,68 +138,6 @@ internal fun WidgetPickerSheet(
     }
 }
 
-/** Chooses the media box's source: a signed-in audio app, a car web app, or any app. */
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-internal fun MediaSourceSheet(
-    mediaApps: List<AppEntry>,
-    allApps: List<AppEntry>,
-    onClose: () -> Unit,
-    onPickApp: (AppEntry) -> Unit,
-    onPickWeb: (WebAppEntry) -> Unit,
-) {
-    val p = LocalAmni.current
-    val ctx = LocalContext.current
-    val tab = remember { mutableStateOf(0) }
-    val showKb = remember { mutableStateOf(false) }
-    val query = remember { mutableStateOf("") }
-    val playing = remember { mutableStateOf(false) }
-    val playingLabel = remember { mutableStateOf("No active music") }
-    DisposableEffect(Unit) {
-        val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val cb = RememberMediaSourceCallback(am, playing, playingLabel)
-        am.registerAudioPlaybackCallback(cb, null)
-        MediaSourceDisposable(am, cb)
-    }
-    DashSheet(onClose) {
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            MediaSourceSheetBody(p, allApps, onClose, tab, showKb, query)
-        }
-        if (playing.value) ChromeChip("⏯ ${playingLabel.value}", true, MediaSourcePlayPauseAndClose(ctx, onClose), small = true)
-        val q = query.value.trim()
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            when (tab.value) {
-                1 -> WebAppEntry.CATALOG.filter { q.isEmpty() || it.label.contains(q, true) }
-                    .forEach { w -> ChromeChip("${w.emoji} ${w.label}", false, MediaSourceWebPick(onPickWeb, w)) }
-                else -> (if (tab.value == 0) mediaApps else allApps).filter { q.isEmpty() || it.label.contains(q, true) }
-                    .forEach { a -> ChromeChip(a.label, false, { onPickApp(a) }) }
-            }
-        }
-        if (showKb.value) {
-            CarTouchKeyboard(
-                query.value, null,
-                { t -> query.value = (query.value + t).take(40) },
-                { query.value = query.value.dropLast(1) },
-                MediaSourceHideKeyboardFirst(showKb),
-                onClose = MediaSourceHideKeyboardSecond(showKb),
-                placeholder = "Filter sources…",
-                enterLabel = "DONE",
-                onClear = MediaSourceClearQuery(query),
-            )
-        }
-    }
-}
-
-internal fun getTab(tab: MutableState<Int>): Int = tab.value
-internal fun isShowKb(showKb: MutableState<Boolean>): Boolean = showKb.value
-internal fun setShowKb(showKb: MutableState<Boolean>, on: Boolean) { showKb.value = on }
-internal fun getQuery(query: MutableState<String>): String = query.value
-
-/** Selects tab [i] of the media source sheet. */
-internal class SelectTabAction(private val i: Int, private val tab: MutableState<Int>) : () -> Unit {
-    override fun invoke() { tab.value = i }
-}
-
 /** The companion map's look: theme, 3D, heading, overlays and route options. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable

@@ -100,3 +100,14 @@ fun MediaSourceSheetBody(
         )
     }
 }
+
+internal fun getTab(tab: MutableState<Int>): Int = tab.value
+internal fun isShowKb(showKb: MutableState<Boolean>): Boolean = showKb.value
+internal fun setShowKb(showKb: MutableState<Boolean>, on: Boolean) { showKb.value = on }
+internal fun getQuery(query: MutableState<String>): String = query.value
+
+/** Selects tab [i] of the media source sheet. */
+internal class SelectTabAction(private val i: Int, private val tab: MutableState<Int>) : () -> Unit {
+    override fun invoke() { tab.value = i }
+}
+
