@@ -85,11 +85,13 @@ class DashboardTest {
     }
 
     @Test fun widgetPickerAddsAndReordersWidgets() {
+        val before = runBlocking { ThemeStore(ctx).theme.first().widgets }.filter { it != DashWidget.COMPASS }
+        runBlocking { ThemeStore(ctx).setWidgets(before) }
         show()
         rule.onNodeWithText("WIDGETS").performClick()
         rule.onNodeWithText("+ 🧿 Compass").performClick()
         rule.onAllNodesWithText("▲").onLast().performClick()
-        val want = listOf(DashWidget.WEATHER, DashWidget.TRIP, DashWidget.COMPASS, DashWidget.CLOCK)
+        val want = before.dropLast(1) + DashWidget.COMPASS + before.last()
         rule.waitUntil(5_000) { runBlocking { ThemeStore(ctx).theme.first().widgets } == want }
     }
 

@@ -83,8 +83,10 @@ class HomeTilesTest {
 
     @Test fun railEditDragsWidgetDown() {
         show()
+        val before = saved().widgets
+        assertTrue(before.first() == DashWidget.WEATHER)
         rule.onNodeWithText("EDIT").performClick()
         rule.onNodeWithText("--°").performTouchInput { swipeDown(centerY, centerY + 80f) }
-        rule.waitUntil(5_000) { saved().widgets == listOf(DashWidget.TRIP, DashWidget.WEATHER, DashWidget.CLOCK) }
+        rule.waitUntil(5_000) { saved().widgets == listOf(before[1], before[0]) + before.drop(2) }
     }
 }

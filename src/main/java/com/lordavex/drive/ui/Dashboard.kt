@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
@@ -136,8 +137,9 @@ fun Dashboard(
 
     // Effects: route on stop changes, reroute and turn cues on location changes, the AA handoff,
     // the message auto-dismiss.
+    val currentLocation = rememberUpdatedState(location)
     LaunchedEffect(Unit) {
-        snapshotFlow { stops.toList() }.collect { updateRoute(stops, location, ctx, camera, route, routing) }
+        snapshotFlow { stops.toList() }.collect { updateRoute(stops, currentLocation.value, ctx, camera, route, routing) }
     }
     LaunchedEffect(route.value) { resetVoiceStep(voice, stepIdx) }
     val cue = route.value?.let { r -> location?.let { TurnGuidance.cue(r, it.latitude, it.longitude, stepIdx.value) } }

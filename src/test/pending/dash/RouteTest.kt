@@ -1,0 +1,47 @@
+package com.lordavex.drive.ui.dash
+
+import android.content.Context
+import android.location.Location
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.aa.AaNavState
+import com.lordavex.drive.config.DriveConfig
+import com.lordavex.drive.gate.DriveState
+import com.lordavex.drive.gate.GateDecision
+import com.lordavex.drive.map.OsrmRouting
+import com.lordavex.drive.map.Place
+import com.lordavex.drive.map.ReportStore
+import com.lordavex.drive.map.TileStore
+import com.lordavex.drive.ui.Dashboard
+import com.lordavex.drive.ui.UiTheme
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.OsrmStub
+
+/** A destination handed over from Android Auto opens NAV, routes through the OSRM stand-in and shows the turn banner. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
+class RouteTest {
+    @get:Rule val rule = createComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val osrm = OsrmStub().also { OsrmRouting.baseUrl = it.url }
+
+    @After fun close() { osrm.close(); AaNavState.consumeGo() }
+
+    @Test fun aaDestinationRoutesAndShowsTurnBanner() {
+        val here = Location("gps").apply { latitude = 48.0; longitude = 11.0 }
+        rule.setContent {
+            Dashboard(emptyList(), DriveConfig(), DriveState.MOVING, false, UiTheme(), here, null, TileStore(ctx), ReportStore(ctx), false,
+                { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {})
+        }
+        AaNavState.requestGo(Place("Depot", "", 48.01, 11.01))
+        rule.waitUntil(10_000) { AaNavState.route != null }
+        rule.onNodeWithText("Turn right onto East Street", substring = true).assertExists()
+        rule.onNodeWithText("🔎 SEARCH").assertExists()
+    }
+}
