@@ -9,7 +9,7 @@ import com.lordavex.drive.launcher.CarEmbed
  * Disposal resets both CarEmbed fields, so neither outlives this composable's composition.
  */
 @Composable
-private fun AmniMapDisposeEffect(): DisposableEffectScope.() -> DisposableEffectResult = { onDispose {
+internal fun AmniMapDisposeEffect(): DisposableEffectScope.() -> DisposableEffectResult = { onDispose {
         CarEmbed.tileKeyboardBlocking = false
         CarEmbed.area(null)
     } }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class AppVoiceAction(
     private val ctx: Context,
-    private val voiceStatus: MutableState<String>,
+    private val voiceStatus: MutableState<String?>,
     private val showKb: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() { startAppVoice(ctx, voiceStatus, showKb) }

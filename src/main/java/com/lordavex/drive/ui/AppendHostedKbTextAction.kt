@@ -8,7 +8,7 @@ import com.lordavex.drive.launcher.CarEmbed
  * Shares the 80-char cap with AppendTypedTextAction; text past the cap is dropped.
  */
 @Composable
-private fun AppendHostedKbTextAction(typedPreview: MutableState<String>): (String) -> Unit = { txt ->
+internal fun AppendHostedKbTextAction(typedPreview: MutableState<String>): (String) -> Unit = { txt ->
         typedPreview.value = (typedPreview.value + txt).take(80)
         CarEmbed.sendQuery(typedPreview.value, false)
     }

@@ -1,14 +1,13 @@
 package com.lordavex.drive.ui
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.lordavex.drive.launcher.CarEmbed
+import com.lordavex.drive.launcher.CarApps
 
-/**
- * An empty preview stays empty after dropLast, but the query is still sent.
- */
-@Composable
-private fun BackspaceAction(typedPreview: MutableState<String>): () -> Unit = {
+internal class BackspaceAction(private val typedPreview: MutableState<String>) : () -> Unit {
+    override fun invoke() {
+        // An empty preview stays empty, but the delete key is still sent.
         typedPreview.value = typedPreview.value.dropLast(1)
-        CarEmbed.sendQuery(typedPreview.value, false)
+        // 67 = KEYCODE_DEL
+        CarApps.sendKeyCode("media", 67)
     }
+}

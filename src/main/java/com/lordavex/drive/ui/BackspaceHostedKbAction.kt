@@ -8,7 +8,7 @@ import com.lordavex.drive.launcher.CarEmbed
  * Backspace on an empty preview still sends an empty query.
  */
 @Composable
-private fun BackspaceHostedKbAction(typedPreview: MutableState<String>): () -> Unit = {
+internal fun BackspaceHostedKbAction(typedPreview: MutableState<String>): () -> Unit = {
         typedPreview.value = typedPreview.value.dropLast(1)
         CarEmbed.sendQuery(typedPreview.value, false)
     }

@@ -5,7 +5,7 @@ internal class CarTouchKeyboardSeparatorInput(
     private val isMapMode: Boolean,
 ) : () -> Unit {
     /**
-     * Map mode inserts a comma and a space, any other mode ".com".
+     * Map mode inserts a comma, any other mode ".com", as the key shows.
      */
-    override fun invoke() { onText(if (isMapMode) ", " else ".com") }
+    override fun invoke() { onText(if (isMapMode) "," else ".com") }
 }

@@ -8,7 +8,7 @@ import com.lordavex.drive.launcher.CarEmbed
  * Clears the preview and sends "" in one step, mirroring ClearTypedAction.
  */
 @Composable
-private fun ClearHostedKbAction(typedPreview: MutableState<String>): () -> Unit = {
+internal fun ClearHostedKbAction(typedPreview: MutableState<String>): () -> Unit = {
         typedPreview.value = ""
         CarEmbed.sendQuery("", false)
     }

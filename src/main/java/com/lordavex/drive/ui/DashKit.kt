@@ -204,31 +204,3 @@ fun voicePlay(ctx: Context, onState: (String?) -> Unit) {
     )
 }
 
-/**
- * Hosts the Amni-Map [AmniMapTextureView] on a black background and reports its Surface
- * through [onSurface] (null once destroyed); [onFrame] runs on every new frame.
- */
-@Composable
-fun AmniMapSurface(
-    modifier: Modifier,
-    local: Boolean,
-    dpi: Int,
-    onFrame: () -> Unit = {},
-    onSurface: (Triple<Surface, Int, Int>?) -> Unit,
-) {
-    // The listener is built once in factory. Reading these State holders makes it call the latest
-    // lambdas after recomposition.
-    val frame = rememberUpdatedState(onFrame)
-    val emit = rememberUpdatedState(onSurface)
-    AndroidView(
-        factory = { c ->
-            AmniMapTextureView(c, local).apply {
-                // The view never blends with what is behind it. The black background only shows
-                // before the first frame.
-                isOpaque = true
-                surfaceTextureListener = AmniMapSurfaceListener(emit, frame)
-            }
-        },
-        modifier = modifier.background(Color.Black),
-    )
-}

@@ -12,6 +12,6 @@ internal class EmbeddedAppMediaTileVoice(
      * Both states are passed on as they are; this class changes neither itself.
      */
     override fun invoke() {
-        startEmbeddedAppMediaTileVoice(ctx, voiceStatus, showKb)
+        startAppVoice(ctx, voiceStatus, showKb)
     }
 }

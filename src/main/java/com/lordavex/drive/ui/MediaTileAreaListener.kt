@@ -29,7 +29,7 @@ internal class MediaTileAreaListener(
         // Direct rendering wins. If neither output is ready, the bounds are dropped.
         when {
             directReady.value -> CarApps.area("media", rect)
-            optInMirror.value -> CarMirror.setArea(rect)
+            optInMirror.value -> CarMirror.area = rect
         }
     }
 }

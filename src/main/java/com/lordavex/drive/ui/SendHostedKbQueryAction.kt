@@ -8,7 +8,7 @@ import com.lordavex.drive.launcher.CarEmbed
  * No blank check here; SubmitHostedKbAction is the variant that skips blank input.
  */
 @Composable
-private fun SendHostedKbQueryAction(typedPreview: MutableState<String>, showKb: MutableState<Boolean>): () -> Unit = {
+internal fun SendHostedKbQueryAction(typedPreview: MutableState<String>, showKb: MutableState<Boolean>): () -> Unit = {
         CarEmbed.sendQuery(typedPreview.value, true, false)
         showKb.value = false
     }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
  * Delegates to startMapVoice, the same as the map and keyboard voice actions.
  */
 @Composable
-private fun StartHostedKbVoiceAction(
+internal fun StartHostedKbVoiceAction(
     ctx: Context,
-    voiceStatus: MutableState<String>,
+    voiceStatus: MutableState<String?>,
     typedPreview: MutableState<String>,
     showKb: MutableState<Boolean>
 ): () -> Unit = { amniMapEmbedTileStartMapVoice(ctx, voiceStatus, typedPreview, showKb) }

@@ -8,7 +8,7 @@ import com.lordavex.drive.launcher.CarEmbed
  * A whitespace-only preview sends nothing and leaves the keyboard open.
  */
 @Composable
-private fun SubmitHostedKbAction(typedPreview: MutableState<String>, showKb: MutableState<Boolean>): () -> Unit = {
+internal fun SubmitHostedKbAction(typedPreview: MutableState<String>, showKb: MutableState<Boolean>): () -> Unit = {
         if (typedPreview.value.isNotBlank()) {
             CarEmbed.sendQuery(typedPreview.value, true, true)
             showKb.value = false

@@ -32,8 +32,8 @@ data class WebAppEntry(
     }
 
     /**
-     * Catalog order sets which entry matchPackage returns when several hints occur in one package
-     * name.
+     * Catalog order sets which entry matchPackage returns when hints of one length occur in one
+     * package name.
      */
     companion object {
         /** Known web apps. */
@@ -58,9 +58,9 @@ data class WebAppEntry(
             // Only the package name is lowercased, so hints match only when they are written in
             // lowercase.
             val lower = pkg.lowercase()
-            // The first match wins. A package containing "youtube.music" also contains "youtube",
-            // so it resolves to the earlier youtube entry. Blank hints never match.
-            return CATALOG.find { it.pkgHint.isNotBlank() && lower.contains(it.pkgHint) }
+            // The longest hint wins, so a package containing "youtube.music" resolves to YT Music
+            // rather than YouTube; among equal lengths the first wins. Blank hints never match.
+            return CATALOG.filter { it.pkgHint.isNotBlank() && lower.contains(it.pkgHint) }.maxByOrNull { it.pkgHint.length }
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class WebVoiceAction(
     private val ctx: Context,
-    private val voiceStatus: MutableState<String>,
+    private val voiceStatus: MutableState<String?>,
     private val app: WebAppEntry,
     private val typedPreview: MutableState<String>,
     private val webRef: MutableState<WebView?>,
