@@ -11,6 +11,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -150,6 +151,12 @@ fun Dashboard(
     }
     LaunchedEffect(pendingGo.value) { dashboardAaGoHandoff(pendingGo, onGo, useAmniMap, page) }
     LaunchedEffect(incoming.value) { dashboardMessageAutoDismiss(incoming, cfg, voice) }
+
+    // While a sheet, the menu, a keyboard or the gate sheet is open, touches stay off the embedded car app.
+    val anyOverlayOpen = menuOpen.value || layoutPicker.value || mediaPicker.value || widgetPicker.value || mapStudioOpen.value ||
+        orbKbOpen.value || blocked.value != null || dashKbHost.active != null
+    SideEffect(OverlayBlockingAction(anyOverlayOpen))
+    DisposableEffect(Unit, effect = DisposeOverlayBlocking)
 
     fun store(write: suspend ThemeStore.() -> Unit): Unit { navScope.launch { themeStore.write() } }
 

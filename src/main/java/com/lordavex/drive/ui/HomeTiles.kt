@@ -20,6 +20,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lordavex.drive.config.DriveConfig
 import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.launcher.CarApps
 import com.lordavex.drive.map.MapCamera
 import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.Report
@@ -116,12 +119,26 @@ internal fun HomeTiles(
             }
         }
     }
+    // On the car surface a native or web app chosen for the media box runs inside the tile; closing
+    // it returns to the now-playing card. Until the direct car-app link is ready it is probed again.
+    val directReady = CarApps.ready.collectAsState()
+    LaunchedEffect(surface, embeddedMediaApp) { HomeTilesMedia111(surface, embeddedMediaApp, directReady)(this) }
     val media: @Composable (Modifier, Boolean) -> Unit = { m, dense ->
-        MediaCard(
-            m.padding(gap / 2), embeddedMediaApp, embeddedWebApp, mediaHint, mediaFlash, dense,
-            onOpenPicker = onOpenMediaPicker, onToggleExpand = HomeTilesMediaFull11(onToggleExpand),
-            onOpenWeb = onOpenWebFallback, onLongPress = onMediaLongPress,
-        )
+        when {
+            surface && embeddedMediaApp != null -> EmbeddedAppMediaTile(
+                embeddedMediaApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", onToggleExpand = HomeTilesMediaFull11(onToggleExpand),
+                onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
+            )
+            surface && embeddedWebApp != null -> EmbeddedWebMediaTile(
+                embeddedWebApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", fontScale = fontScale,
+                onToggleExpand = HomeTilesMediaFull11(onToggleExpand), onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
+            )
+            else -> MediaCard(
+                m.padding(gap / 2), embeddedMediaApp, embeddedWebApp, mediaHint, mediaFlash, dense,
+                onOpenPicker = onOpenMediaPicker, onToggleExpand = HomeTilesMediaFull11(onToggleExpand),
+                onOpenWeb = onOpenWebFallback, onLongPress = onMediaLongPress,
+            )
+        }
     }
     val widgetRail: @Composable (Modifier) -> Unit = { m ->
         WidgetRail(m.padding(gap / 2), widgets, onSetWidgets, widgetCompact, weather, speedMph, route, onOpenWidgetPicker, onToggleExpand, onOpenMediaPicker, allApps, onOpenApp)

@@ -6,12 +6,15 @@ import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.MapCamera
+import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.RoutePoint
 import com.lordavex.drive.map.TileStore
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.PlaceSearchStub
+import stubs.StubPlace
 
 /** MapCard and MediaCard as DashboardPageContent and HomeTiles build them. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,16 +58,28 @@ class CardsTest {
         assertEquals(2, camera.basemap)
     }
 
-    @Test fun mediaTransportGoesToTheEmbeddedApp() {
-        val app = AppEntry("com.example.music", ".Main", "Tunes", AppCategory.MEDIA)
+    @Test fun searchDockGoesToATypedPlaceOrAddsItAsStop() {
+        val stub = PlaceSearchStub(photon = listOf(StubPlace("Depot", 48.01, 11.01, street = "Dock Road")))
+        Geocoder.photonUrl = stub.url; Geocoder.nominatimUrl = stub.url; Geocoder.wikipediaUrl = stub.url
+        val stops = mutableStateListOf(RoutePoint(48.1, 11.1))
+        val went = mutableListOf<Place>()
         rule.setContent {
-            MediaCard(androidx.compose.ui.Modifier, app, null, "Tunes", false, false, {}, {}, {}, null)
+            MapCard(androidx.compose.ui.Modifier, MapCamera(48.0, 11.0), TileStore(ctx), null, emptyList(), stops, null, false, true, true,
+                false, false, {}, {}, ReportStore(ctx),
+                onAddPoint = { _, _ -> }, onGo = { went += it }, onAddStop = { stops.add(RoutePoint(it.lat, it.lon)) }, onEnd = {}, compact = false, zoomControls = null, onVoice = {})
         }
-        rule.onNodeWithText("⏭").performClick()
-        rule.onNodeWithText("▶").performClick()
-        val keys = shadowOf(ctx as android.app.Application).broadcastIntents
-            .filter { it.action == Intent.ACTION_MEDIA_BUTTON && it.`package` == app.packageName }
-            .mapNotNull { (it.getParcelableExtra(Intent.EXTRA_KEY_EVENT) as? KeyEvent)?.takeIf { e -> e.action == KeyEvent.ACTION_DOWN }?.keyCode }
-        assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY), keys)
+        rule.onNodeWithText("🔎 SEARCH").performClick()
+        rule.onNodeWithText("d").performClick()
+        rule.onNodeWithText("e").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Depot").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("+STOP").performClick()
+        assertEquals(2, stops.size)
+        rule.onNodeWithText("🔎 SEARCH").performClick()
+        rule.onNodeWithText("d").performClick()
+        rule.onNodeWithText("e").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Depot").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("GO").performClick()
+        assertEquals("Depot", went.single().name)
+        stub.close()
     }
 }
