@@ -1,8 +1,6 @@
 package com.lordavex.drive.ui.dash
 
 import android.content.Context
-import android.content.Intent
-import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -10,8 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.lordavex.drive.gate.AppCategory
-import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.MapCamera
 import com.lordavex.drive.map.Place
@@ -27,12 +23,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.PlaceSearchStub
 import stubs.StubPlace
 
-/** MapCard and MediaCard as DashboardPageContent and HomeTiles build them. */
+/** MapCard as DashboardPageContent and HomeTiles build it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h600dp")
 class CardsTest {

@@ -28,6 +28,7 @@ import com.lordavex.drive.ui.DashWidget
 import com.lordavex.drive.ui.GateSheet
 import com.lordavex.drive.ui.HomeTilesBoxContent
 import com.lordavex.drive.ui.MediaCard
+import com.lordavex.drive.ui.MediaSourceSheet
 import com.lordavex.drive.ui.WidgetPickerSheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +82,20 @@ class DashPiecesTest {
         rule.onNodeWithText("I'M THE PASSENGER").performClick()
         rule.onNodeWithText("CANCEL").performClick()
         assertEquals(listOf("rear", "passenger", "dismiss"), calls)
+    }
+
+    @Test fun mediaSourceSheetPicksNativeOrWebApp() {
+        val tunes = AppEntry("com.example.music", ".Main", "Tunes", AppCategory.MEDIA)
+        val picked = mutableListOf<String>()
+        rule.setContent {
+            MediaSourceSheet(listOf(tunes), listOf(tunes, AppEntry("com.example.game", ".Main", "Racer", AppCategory.GAME)), {},
+                { picked += it.packageName }, { picked += it.id })
+        }
+        rule.onNodeWithText("Racer").assertDoesNotExist()
+        rule.onNodeWithText("Tunes").performClick()
+        rule.onNodeWithText("CAR WEB APPS").performClick()
+        rule.onNodeWithText("🎧 Spotify Web").performClick()
+        assertEquals(listOf("com.example.music", "spotify"), picked)
     }
 
     @Test fun mediaTransportGoesToTheEmbeddedApp() {
