@@ -1,3 +1,4 @@
+// Waits here (outside the test sources) until MainActivity and AmniDriveApp join the build; then move to src/test/kotlin/com/lordavex/drive/auto/.
 package com.lordavex.drive.auto
 
 import android.app.NotificationManager

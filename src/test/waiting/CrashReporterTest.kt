@@ -1,3 +1,4 @@
+// Waits here (outside the test sources) until MainActivity and AmniDriveApp join the build; then move to src/test/kotlin/com/lordavex/drive/diag/.
 package com.lordavex.drive.diag
 
 import android.app.Application
@@ -64,6 +65,8 @@ class CrashReporterTest {
         val original = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         try {
+            // Another test's application may have installed it already: install afresh over the no-op.
+            CrashReporter::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
             CrashReporter.install(app)
             CrashReporter.breadcrumb("Nav", "Routing to 12 Elm Street")
             val t = Thread { throw IllegalStateException("boom near lat=36.08512 for jo@mail.example") }
