@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
 import com.lordavex.drive.config.DriveConfig
 import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.launcher.AppEntry
@@ -17,8 +18,8 @@ class AppDrawerGridItem(private val items: List<AppEntry>, private val cfg: Driv
 		AppCell(
 			app,
 			isGated(app, cfg, state, passenger),
-			cell,
-			remember(onLaunch, app) { AppDrawerLaunchAction(onLaunch, app, showKb) }
+			cell.dp,
+			remember(onLaunch, app) { LaunchActionPrimary(onLaunch, app, showKb) }
 		)
 	}
 }

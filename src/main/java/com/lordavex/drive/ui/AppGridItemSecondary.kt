@@ -2,12 +2,9 @@ package com.lordavex.drive.ui
 
 import android.content.Context
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import com.lordavex.drive.config.DriveConfig
 import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.launcher.AppEntry
@@ -16,7 +13,7 @@ import com.lordavex.drive.media.MediaBrowserHub
 /**
  * Grid item content that draws one AppEntry as a StadiumCapsuleAppRow with no size argument.
  */
-private class AppGridItemSecondary(
+internal class AppGridItemSecondary(
     private val items: List<Any?>,
     private val cfg: DriveConfig,
     private val state: DriveState,
@@ -24,78 +21,20 @@ private class AppGridItemSecondary(
     private val ctx: Context,
     private val onLaunch: (AppEntry) -> Unit,
     private val showKb: MutableState<Boolean>,
-) : (LazyGridItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: LazyGridItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
-        sourceInformation(composer, "C461@19441L22:LazyGridDsl.kt#7791vq")
-        // Each parameter owns three bits of changed. A zero slot means the state is unknown, so it
-        // is compared here.
-        var dirty = changed
-        if ((changed and 0xe) == 0) {
-            dirty =
-                dirty or
-                    (if (composer.changed(scope)) {
-                        // 4 marks scope as changed and 2 as unchanged. 0x20 and 0x10 do the same
-                        // for index.
-                        4
-                    } else {
-                        2
-                    })
-        }
-        if ((changed and 0x70) == 0) {
-            dirty =
-                dirty or
-                    (if (composer.changed(index)) {
-                        0x20
-                    } else {
-                        0x10
-                    })
-        }
-        // Nothing relevant changed: reuse the previous composition of this row.
-        if ((dirty and 0x2db) == 146 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                699646206,
-                dirty,
-                -1,
-                "androidx.compose.foundation.lazy.grid.items.<anonymous> (LazyGridDsl.kt:461)",
-            )
-        }
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws ClassCastException if items holds anything but AppEntry.
         val app = items[index] as AppEntry
-        composer.startReplaceableGroup(-2009221729)
         val gated = isGated(app, cfg, state, passenger)
         val isAudio = MediaBrowserHub.isAudioApp(ctx, app.packageName)
-        composer.startReplaceableGroup(212284563)
         // The tap action is kept across recompositions until onLaunch or app changes.
-        val invalid0 = composer.changed(onLaunch) or composer.changed(app)
-        var acquired = composer.rememberedValue()
-        if (invalid0 || acquired === Composer.Empty) {
-            acquired = LaunchActionSecondary(onLaunch, app, showKb)
-            composer.updateRememberedValue(acquired)
-        }
-        val onTap = acquired as Function0<kotlin.Unit>
-        composer.endReplaceableGroup()
+        val onTap = remember(onLaunch, app) { LaunchActionSecondary(onLaunch, app, showKb) }
         StadiumCapsuleAppRow(
             app,
             gated,
             isAudio,
             onTap,
-            composer,
-            0,
         )
-        // Closes the outer group. Every path past the skip check must reach this line to keep
-        // groups balanced.
-        composer.endReplaceableGroup()
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }

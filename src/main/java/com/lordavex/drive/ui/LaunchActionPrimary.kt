@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import androidx.compose.runtime.MutableState
 import com.lordavex.drive.launcher.AppEntry
 
-private class LaunchActionPrimary(
+internal class LaunchActionPrimary(
     private val onLaunch: (AppEntry) -> Unit,
     private val app: AppEntry,
     private val showKb: MutableState<Boolean>,

@@ -1,5 +1,6 @@
 package com.lordavex.drive.ui
 
+import androidx.compose.ui.unit.dp
 import android.content.Context
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.items
@@ -36,7 +37,7 @@ class OrbitalAppGrid(
             // remember keeps the callback identity stable across recompositions.
             val launch = remember(onLaunch, app) { { onLaunch(app) } }
             // Gated apps are still drawn here; only the flag differs.
-            MedallionAppOrb(app, gated, isMedia, cell, launch)
+            MedallionAppOrb(app, gated, isMedia, cell.dp, launch)
         }
     }
 }

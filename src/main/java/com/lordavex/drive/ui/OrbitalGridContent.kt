@@ -1,5 +1,6 @@
 package com.lordavex.drive.ui
 
+import androidx.compose.ui.unit.dp
 import android.content.Context
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.items
@@ -33,7 +34,7 @@ class OrbitalGridContent(
             // Stable per-item launch callback across recompositions.
             val launch = remember(onLaunch, app) { { onLaunch(app) } }
             // Gated tiles are still drawn, with the gated flag passed in.
-            MedallionAppOrb(app, gated, isMedia, cell, launch)
+            MedallionAppOrb(app, gated, isMedia, cell.dp, launch)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.lordavex.drive.ui
 
+import androidx.compose.ui.unit.dp
 import android.content.Context
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
@@ -19,7 +20,7 @@ class OrbitalGridItem(private val items: List<AppEntry>, private val cfg: DriveC
 			app,
 			isGated(app, cfg, state, passenger),
 			MediaBrowserHub.isAudioApp(ctx, app.packageName),
-			cell,
+			cell.dp,
 			remember(onLaunch, app) { OrbitalLaunchAction(onLaunch, app) }
 		)
 	}

@@ -43,7 +43,7 @@ import kotlin.math.sin
  * Draggable ring of apps with a voice button in the centre.
  */
 @Composable
-private fun WheelComposable(
+internal fun WheelComposable(
     wheelDp: Dp, spinDeg: MutableFloatState, pal: AmniPalette, ringApps: List<AppEntry>,
     config: DriveConfig, state: DriveState, passenger: Boolean,
     density: Density, onVoiceLaunch: () -> Unit,
@@ -62,14 +62,12 @@ private fun WheelComposable(
             .pointerInput(Unit) {
                 // Keyed on Unit, so the gesture handler survives recomposition. It writes spinDeg,
                 // which the items read below, so each spin change re-lays out the ring.
-                spinGesture(spinDeg)
+                wheelDrag(spinDeg)
             },
         contentAlignment = Alignment.Center,
     ) {
         // Track ring drawn by Canvas
-        Canvas(modifier = Modifier.fillMaxSize()) {
-            drawWheelRing(pal, rPx)
-        }
+        Canvas(modifier = Modifier.fillMaxSize(), onDraw = OrbitRingDraw(pal, rPx))
 
         // Ring items laid out with spin rotation
         val n = ringApps.size.coerceAtLeast(1)
@@ -86,7 +84,7 @@ private fun WheelComposable(
             val gated = isGated(app, config, state, passenger)
             Column(
                 modifier = Modifier
-                    .offset { IntOffset(x, y) }
+                    .offset(WheelOffsetLambda(x, y))
                     .widthIn(max = 18.dp + itemSize)
                     .clickable { onLaunch(app) },
                 verticalArrangement = Arrangement.Top,

@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 
 /** Places a wheel item at its fixed pixel offset. */
-private class WheelOffsetLambda(private val ox: Int, private val oy: Int) : (Density) -> IntOffset {
+internal class WheelOffsetLambda(private val ox: Int, private val oy: Int) : (Density) -> IntOffset {
     /**
      * Density is ignored because ox and oy are already pixels and never rescaled.
      */
