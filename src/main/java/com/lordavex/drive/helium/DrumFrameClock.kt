@@ -28,6 +28,6 @@ internal class DrumFrameClock(
         last.element = t
         // step's result is kept in live for whoever schedules the next frame.
         live.element = phys.step(dt)
-        syncDrumCockpit(phys, view, angleDeg, activeSlot)
+        syncDrum(phys, view, angleDeg, activeSlot)
     }
 }

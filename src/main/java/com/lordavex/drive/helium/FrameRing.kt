@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 /**
  * Renders cockpit frames into a rotating set of three bitmaps.
  */
-private class FrameRing(val w: Int, val h: Int) {
+internal class FrameRing(val w: Int, val h: Int) {
     private val bmps = Array(3) {
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
     }

@@ -2,7 +2,6 @@ package com.lordavex.drive.helium
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 
 /** GoTo(target) — переход к слоту: snap, флаг движения и кик */
 internal class GoToLambda(

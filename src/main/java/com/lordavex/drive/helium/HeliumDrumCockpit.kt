@@ -28,6 +28,8 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +57,7 @@ import com.lordavex.drive.weather.WeatherNow
 import java.util.concurrent.Executors
 import kotlin.math.cos
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlin.jvm.internal.Ref
 
 /**
  * The Helium drum cockpit. A rendered four-face drum is spun by horizontal drags ([DrumPhysics]);
@@ -103,20 +106,12 @@ fun HeliumDrumCockpit(
         // kick starts at 0, so the first composition runs no settle loop. Only a bump from a drag
         // or a tap does.
         if (kick.intValue == 0) return@LaunchedEffect
-        var lastNanos = 0L
-        var running = true
-        while (running) {
-            withFrameNanos { frameNanos ->
-                val dt = if (lastNanos == 0L) {
-                    1f / 60f
-                } else {
-                    ((frameNanos - lastNanos).toFloat() / 1_000_000_000f).coerceAtMost(0.05f)
-                }
-                lastNanos = frameNanos
-                // The loop ends on the first frame where stepFling returns false.
-                running = physics.stepFling(dt)
-                syncDrum(physics, view, angle, activeState)
-            }
+        val lastNanos = Ref.LongRef()
+        val running = Ref.BooleanRef().apply { element = true }
+        val clock = DrumFrameClock(lastNanos, running, physics, view, angle, activeState)
+        // The loop ends on the first frame where step returns false.
+        while (running.element) {
+            withFrameNanos(clock)
         }
         // Clearing moving only after rest fades the overlay back in. The final sync publishes the
         // resting angle and face.
@@ -144,7 +139,7 @@ fun HeliumDrumCockpit(
             .background(amni.bg)
             .pointerInput(physics) {
                 awaitEachGesture {
-                    dragGesture(physics, moving, view, angle, activeState, kick)
+                    heliumDrumDragGesture(physics, moving, view, angle, activeState, kick)
                 }
             }
     ) {
@@ -180,21 +175,16 @@ fun HeliumDrumCockpit(
 
         // Renders drum frames on the worker; any key change restarts it.
         LaunchedEffect(ring, compositeRing, th, speedMph, temp) {
-            renderDrum(
+            FrameLoop(
                 angle, moving, renderDispatcher, compositeRing, ring,
                 th, speedMph, temp, accArgb, drumFace, frame, frameGen
-            )
+            ).run()
         }
 
         // Draws the latest frame; reading the counter redraws on each new one.
         Box(modifier = Modifier
             .fillMaxSize()
-            .drawBehind {
-                frameGen.intValue
-                frame.value?.let { bmp ->
-                    drawImage(bmp.asImageBitmap(), dstSize = IntSize(size.width.toInt(), size.height.toInt()))
-                }
-            })
+            .drawBehind(ShownBitmapDrawer(frame, frameGen)))
 
         // Offset of the active face from the drum front, folded into -92..92 degrees (46 per face).
         val normalized = ((activeState.intValue * 46f - angle.floatValue + 92f) % 184f + 184f) % 184f - 92f
@@ -236,7 +226,7 @@ fun HeliumDrumCockpit(
         }
 
         // Floating bottom rail; tapping a label turns the drum to that face.
-        val goTo = goToSlot(physics, moving, kick)
+        val goTo = remember(physics) { GoToLambda(physics, moving, kick) }
         Row(
             modifier = Modifier
                 .align(Alignment.BottomCenter)
@@ -258,7 +248,7 @@ fun HeliumDrumCockpit(
                         .defaultMinSize(minHeight = 44.dp)
                         .clip(RoundedCornerShape(99.dp))
                         .background(if (on) amni.acc else Color.Transparent)
-                        .clickable { goTo(i) }
+                        .clickable(onClick = GoToSlotAction(goTo, i))
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     contentAlignment = Alignment.Center
                 ) {
@@ -267,7 +257,7 @@ fun HeliumDrumCockpit(
                         color = if (on) {
                             // A near-black or white label keeps contrast on the accent fill,
                             // depending on the theme's lightness.
-                            if (amni.isLight()) Color.White else Color(0xFF05070A)
+                            if (amni.isLight) Color.White else Color(0xFF05070A)
                         } else {
                             amni.soft
                         },
@@ -305,7 +295,7 @@ fun HeliumDrumCockpit(
                     modifier = Modifier
                         .width(44.dp)
                         .defaultMinSize(minHeight = 44.dp)
-                        .clickable { goTo(i) },
+                        .clickable(onClick = GoToIndexAction(goTo, i)),
                     contentAlignment = Alignment.Center
                 ) {
                     val on = i == activeState.intValue
@@ -326,7 +316,7 @@ fun HeliumDrumCockpit(
  * Copies the drum angle and active face into their Compose mirrors, with a tick haptic
  * whenever the active face changes.
  */
-private fun syncDrum(
+internal fun syncDrum(
     physics: DrumPhysics,
     view: View,
     angle: MutableFloatState,
@@ -341,3 +331,14 @@ private fun syncDrum(
         view.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
     }
 }
+
+// Plain reads and writes of the drum's Compose states, shared by the render and draw helpers.
+internal fun angleOf(s: MutableFloatState): Float = s.floatValue
+internal fun movingOf(s: MutableState<Boolean>): Boolean = s.value
+internal fun faceOf(s: MutableState<DrumFace.Rect?>): DrumFace.Rect? = s.value
+internal fun setFace(s: MutableState<DrumFace.Rect?>, v: DrumFace.Rect?) { s.value = v }
+internal fun shownBitmapOf(s: MutableState<Bitmap?>): Bitmap? = s.value
+internal fun setShown(s: MutableState<Bitmap?>, v: Bitmap?) { s.value = v }
+internal fun shownVersionOf(s: MutableIntState): Int = s.intValue
+internal fun setShownVersion(s: MutableIntState, v: Int) { s.intValue = v }
+internal fun overlayAlphaOf(s: State<Float>): Float = s.value

@@ -34,21 +34,21 @@ internal suspend fun AwaitPointerEventScope.heliumDrumDragGesture(
         phys.dragStart(); moving.value = true
         // Only the part past touch slop is applied, and the negation makes an upward swipe
         // increase the angle.
-        phys.dragBy(-over * DrumPhysics.degPerPx(size.height))
-        sync(phys, view, angleDeg, activeSlot)
+        phys.dragBy(-over * DrumPhysics.degPerPx(size.height.toFloat()))
+        syncDrum(phys, view, angleDeg, activeSlot)
     }
     if (drag != null) {
         val ok = verticalDrag(drag.id) { c ->
             c.consume()
             vel.addPosition(c.uptimeMillis, c.position)
             val dyMovePx = c.positionChange().y
-            phys.dragBy(-dyMovePx * DrumPhysics.degPerPx(size.height))
-            sync(phys, view, angleDeg, activeSlot)
+            phys.dragBy(-dyMovePx * DrumPhysics.degPerPx(size.height.toFloat()))
+            syncDrum(phys, view, angleDeg, activeSlot)
         }
         // Скорость учитывается только при нормальном завершении drag
         val v = if (ok) vel.calculateVelocity().y else 0f
         // Same scale and sign as dragBy, so the fling continues in the drag's direction.
-        phys.release(-v * DrumPhysics.degPerPx(size.height))
+        phys.release(-v * DrumPhysics.degPerPx(size.height.toFloat()))
         kick.intValue = kick.intValue + 1
     }
 }
