@@ -11,7 +11,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-private class BespokeCircularMapPodDial(
+internal class BespokeCircularMapPodDial(
     private val palette: AmniPalette,
     private val bearing: Float,
 ) : (DrawScope) -> Unit {

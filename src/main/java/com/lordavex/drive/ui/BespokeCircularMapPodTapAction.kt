@@ -1,6 +1,6 @@
 package com.lordavex.drive.ui
 
-private class BespokeCircularMapPodTapAction(
+internal class BespokeCircularMapPodTapAction(
     private val hasAmniMap: Boolean,
     private val carSurface: Boolean,
     private val onToggleEngine: () -> Unit,

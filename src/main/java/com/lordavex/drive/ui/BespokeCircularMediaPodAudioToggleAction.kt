@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.State
 
-private class BespokeCircularMediaPodAudioToggleAction(
+internal class BespokeCircularMediaPodAudioToggleAction(
     private val ctx: Context,
     private val rowScope: RowScope,
     private val audioArmed: State<Boolean>,

@@ -1,6 +1,6 @@
 package com.lordavex.drive.ui
 
-private class BespokeCircularMediaPodOpenPickerAction(
+internal class BespokeCircularMediaPodOpenPickerAction(
     private val onOpenMediaPicker: () -> Unit,
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
-private class BespokeCircularMediaPodPlayingRing(
+internal class BespokeCircularMediaPodPlayingRing(
     private val palette: AmniPalette,
     private val playing: Boolean,
 ) : (DrawScope) -> Unit {

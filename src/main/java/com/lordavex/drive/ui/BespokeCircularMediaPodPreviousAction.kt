@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.KeyEvent
 import com.lordavex.drive.launcher.AppEntry
 
-private class BespokeCircularMediaPodPreviousAction(
+internal class BespokeCircularMediaPodPreviousAction(
     private val embeddedMediaApp: AppEntry?,
     private val ctx: Context,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.lordavex.drive.ui
 
-private class BespokeCircularMediaPodRowOpenPickerAction(
+internal class BespokeCircularMediaPodRowOpenPickerAction(
     private val onOpenMediaPicker: () -> Unit,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class BespokeCircularMediaPodSongSearchSubmit(
+internal class BespokeCircularMediaPodSongSearchSubmit(
     private val ctx: Context,
     private val activePkg: String,
     private val songQuery: MutableState<String>,

@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BespokeCircularMediaPodVoiceStatusSetter(
+internal class BespokeCircularMediaPodVoiceStatusSetter(
     private val voiceStatus: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -27,8 +27,8 @@ import kotlin.math.roundToInt
 
 // Circular button offset by polar coordinates (radius, angle in degrees), highlighted when active.
 @Composable
-private fun PolarCrownButton(radiusPx: Float, angleDeg: Float, label: String, active: Boolean = false, onClick: () -> Unit) {
-    val palette = localAmni.current
+internal fun PolarCrownButton(radiusPx: Float, angleDeg: Float, label: String, active: Boolean = false, onClick: () -> Unit) {
+    val palette = LocalAmni.current
     // 0.017453292 is π/180, so this converts degrees to radians; 90 gives about 1.5708.
     val rad = (0.017453292f * angleDeg).toDouble()
     // IntOffset needs whole pixels, so each axis is rounded to the nearest one.
@@ -57,7 +57,7 @@ private fun PolarCrownButton(radiusPx: Float, angleDeg: Float, label: String, ac
  */
 @Composable
 private fun CockpitStartPill(modifier: Modifier, active: Boolean, onClick: () -> Unit) {
-    val palette = localAmni.current
+    val palette = LocalAmni.current
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(999.dp))

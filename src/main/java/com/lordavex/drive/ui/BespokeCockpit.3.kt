@@ -49,7 +49,7 @@ fun BespokeCircularMapPod(
     onExpand: () -> Unit,
     mapContent: @Composable (Modifier, Boolean) -> Unit
 ) {
-    val p = localAmni.current
+    val p = LocalAmni.current
     val density = LocalDensity.current
     // Without a bearing the ring is drawn at 0°, so it reads north-up instead of keeping a stale
     // heading.
@@ -86,7 +86,7 @@ fun BespokeCircularMapPod(
             contentAlignment = Alignment.Center
         ) {
         // Compass ring drawn behind the map disc.
-        Canvas(Modifier.fillMaxSize(), onDraw = drawPolarRing(p, heading))
+        Canvas(Modifier.fillMaxSize(), onDraw = BespokeCircularMapPodDial(p, heading))
         // Padding comes before the clip so the map disc stays inside the ring.
         Box(
             Modifier
@@ -101,18 +101,13 @@ fun BespokeCircularMapPod(
         }
         Box(
             Modifier
-                .offset { ringOffset(ringRadiusPx, degrees = 90f) }
+                .offset(BespokeCircularMapPodCrownOffsetDown(ringRadiusPx))
                 .clip(RoundedCornerShape(99.dp))
                 .background(p.panel.copy(alpha = 0.95f))
                 .border(1.dp, p.acc.copy(alpha = 0.7f), RoundedCornerShape(99.dp))
-                .clickable(onClick = {
-                    when {
-                        // The label only names an engine when both flags hold, so only then does a
-                        // tap toggle it.
-                        hasAmniMap && carSurface -> onToggleEngine()
-                        else -> onOpenStudio()
-                    }
-                })
+                // The label only names an engine when both flags hold, so only then does a tap
+                // toggle it.
+                .clickable(onClick = BespokeCircularMapPodTapAction(hasAmniMap, carSurface, onToggleEngine, onOpenStudio))
                 .padding(horizontal = 9.dp, vertical = 3.dp)
         ) {
             Text(
@@ -139,7 +134,7 @@ fun BespokeCircularMapPod(
         } ?: "$speedMph MPH · $compass"
         Box(
             Modifier
-                .offset { ringOffset(ringRadiusPx, degrees = -90f) }
+                .offset(BespokeCircularMapPodCrownOffsetUp(ringRadiusPx))
                 .clip(RoundedCornerShape(99.dp))
                 .background(p.panel.copy(alpha = 0.96f))
                 .border(1.2f.dp, p.acc.copy(alpha = 0.65f), RoundedCornerShape(99.dp))
@@ -158,7 +153,7 @@ fun BespokeCircularMapPod(
 }
 
 /** Sends a down/up media key pair through the AudioManager so the active media session receives it. */
-private fun dispatchMediaFallbackKey(ctx: Context, code: Int) {
+internal fun dispatchMediaFallbackKey(ctx: Context, code: Int) {
     val am = ctx.getSystemService("audio") as AudioManager
     val now = SystemClock.uptimeMillis()
     // Down and up share one timestamp, so the pair is delivered as a single press.

@@ -125,19 +125,19 @@ fun BespokeCircularMediaPod(
     // Keyboard visibility follows searchExpanded, so every path that clears it also dismisses the
     // keyboard.
     BindDashKeyboard(
-        visible = keyboardVisible,
+        enabled = keyboardVisible,
         spec = DashKeyboardSpec(
-            testTag = "circular_turntable_search",
-            query = searchText,
-            status = voiceStatus,
-            emptyPlaceholder = searchLabel,
-            bottomBarLabel = "PLAY ↵",
-            onAppend = { ch ->
+            id = "circular_turntable_search",
+            preview = searchText,
+            voiceStatus = voiceStatus,
+            placeholder = searchLabel,
+            enterLabel = "PLAY ↵",
+            onText = { ch ->
                 searchQuery = (searchQuery + ch).take(64)
             },
             onBackspace = { searchQuery = searchQuery.dropLast(1) },
             onClear = { searchQuery = "" },
-            onSubmit = {
+            onEnter = {
                 val q = searchQuery.trim()
                 if (q.isNotEmpty()) {
                     // A blank or whitespace-only query plays nothing, but submitting still closes
@@ -152,6 +152,7 @@ fun BespokeCircularMediaPod(
                     { voiceStatus = it },
                     { said ->
                         voiceStatus = null
+                        if (said == null) return@listen
                         // Only the displayed query is capped at 64 characters, matching typed
                         // input. The full recognised phrase is what gets played.
                         searchQuery = said.take(64)
@@ -230,15 +231,15 @@ fun BespokeCircularMediaPod(
                 // This crown and the expand crown sit at 142° and 38°, mirror images about 90°, on
                 // the same radius.
                 PolarCrownButton(
-                    radius = innerRadius,
+                    radiusPx = innerRadius,
                     angleDeg = 142f,
-                    glyph = "✕",
+                    label = "✕",
                     onClick = onClearMediaApp,
                 )
                 PolarCrownButton(
-                    radius = innerRadius,
+                    radiusPx = innerRadius,
                     angleDeg = 38f,
-                    glyph = "⤢",
+                    label = "⤢",
                     onClick = onExpand,
                 )
             }
@@ -341,9 +342,7 @@ fun BespokeCircularMediaPod(
                                 .clip(CircleShape)
                                 .background(pal.panel2)
                                 .border(1.dp, pal.hairline, CircleShape)
-                                .clickable(onClick = {
-                                    MediaSessionBridge.skipToPrevious(appCtx, embeddedMediaApp?.packageName)
-                                }),
+                                .clickable(onClick = BespokeCircularMediaPodPreviousAction(embeddedMediaApp, appCtx)),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(
@@ -366,9 +365,7 @@ fun BespokeCircularMediaPod(
                                     if (playing) pal.acc else pal.line2,
                                     CircleShape,
                                 )
-                                .clickable(onClick = {
-                                    MediaSessionBridge.playPause(appCtx, embeddedMediaApp?.packageName)
-                                }),
+                                .clickable(onClick = BespokeMediaPlayPauseAction(embeddedMediaApp, appCtx)),
                             contentAlignment = Alignment.Center,
                         ) {
                             // Album art first, then the app icon, then a generic note.
@@ -412,9 +409,7 @@ fun BespokeCircularMediaPod(
                                 .clip(CircleShape)
                                 .background(pal.panel2)
                                 .border(1.dp, pal.hairline, CircleShape)
-                                .clickable(onClick = {
-                                    MediaSessionBridge.skipToNext(appCtx, embeddedMediaApp?.packageName)
-                                }),
+                                .clickable(onClick = BespokeMediaNextAction(embeddedMediaApp, appCtx)),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(
@@ -476,9 +471,7 @@ fun BespokeCircularMediaPod(
                                     .shadow(6.dp, CircleShape)
                                     .clip(CircleShape)
                                     .background(pal.accentBrush)
-                                    .clickable(onClick = {
-                                        MediaSessionBridge.playPause(appCtx, embeddedMediaApp?.packageName)
-                                    }),
+                                    .clickable(onClick = BespokeMediaPlayPauseAltAction(embeddedMediaApp, appCtx)),
                                 contentAlignment = Alignment.Center,
                             ) {
                                 Text(
@@ -503,7 +496,7 @@ fun BespokeCircularMediaPod(
                                                 // Unlike the keyboard's voice action, this leaves
                                                 // the search query untouched and does not change
                                                 // whether the keyboard is open.
-                                                MediaBrowserHub.wakeAndPlay(appCtx, activePkg, said)
+                                                if (said != null) MediaBrowserHub.wakeAndPlay(appCtx, activePkg, said)
                                             },
                                         )
                                     }),
@@ -518,9 +511,9 @@ fun BespokeCircularMediaPod(
                 // Native mode keeps only the expand crown. Clearing the source is done through the
                 // badge's picker instead.
                 PolarCrownButton(
-                    radius = innerRadius,
+                    radiusPx = innerRadius,
                     angleDeg = 38f,
-                    glyph = "⤢",
+                    label = "⤢",
                     onClick = onExpand,
                 )
             }

@@ -105,15 +105,15 @@ fun CapsuleMediaDeck(
     // pkg and label.
     val dashKb =
         DashKeyboardSpec(
-            screen = "capsule_deck_search",
-            value = query,
+            id = "capsule_deck_search",
+            preview = query,
             voiceStatus = voiceStatus,
-            hint = "Play any song, artist, or mix in $label…",
-            submitLabel = "PLAY ↵",
-            onChange = { query = (query + it).take(64) },
-            onBack = { query = query.dropLast(1) },
+            placeholder = "Play any song, artist, or mix in $label…",
+            enterLabel = "PLAY ↵",
+            onText = { query = (query + it).take(64) },
+            onBackspace = { query = query.dropLast(1) },
             onClear = { query = "" },
-            onSubmit = {
+            onEnter = {
                 if (query.isNotBlank()) MediaBrowserHub.wakeAndPlay(ctx, pkg, query.trim())
                 kbOpen = false
             },
@@ -123,7 +123,7 @@ fun CapsuleMediaDeck(
                     onStatus = { voiceStatus = it },
                     onResult = { said ->
                         voiceStatus = null
-                        if (said.isBlank()) {
+                        if (said.isNullOrBlank()) {
                             // On a blank voice result the keyboard stays open and this message
                             // takes the artist line until the next voice attempt clears it.
                             voiceStatus = "didn't catch that — try again"
@@ -137,7 +137,7 @@ fun CapsuleMediaDeck(
             },
             onClose = { kbOpen = false },
         )
-    BindDashKeyboard(isActive = kbOpen, spec = dashKb)
+    BindDashKeyboard(enabled = kbOpen, spec = dashKb)
 
     // When the pill deck is off, the caller's fallback media fills a rounded glass box and
     // receives true as its flag.
@@ -266,7 +266,7 @@ fun CapsuleMediaDeck(
                                         onStatus = { voiceStatus = it },
                                         onResult = { q ->
                                             voiceStatus = null
-                                            if (q.isNotBlank()) MediaBrowserHub.wakeAndPlay(ctx, pkg, q)
+                                            if (!q.isNullOrBlank()) MediaBrowserHub.wakeAndPlay(ctx, pkg, q)
                                         },
                                     )
                                 }
@@ -338,7 +338,7 @@ fun CapsuleMediaDeck(
                             .clip(CircleShape)
                             .background(accent.panel)
                             .border(1.dp, accent.hairline, CircleShape)
-                            .clickable { MediaBrowserHub.skipPrevious(ctx, entry) },
+                            .clickable(onClick = BespokeCircularMediaPodPreviousAction(entry, ctx)),
                         contentAlignment = Alignment.Center,
                     ) { Icon(Icons.Rounded.SkipPrevious, "Prev", modifier = Modifier.size(18.dp), tint = accent.ink) }
                     // The play control is as large as the art, so it scales with deck height while
@@ -348,7 +348,7 @@ fun CapsuleMediaDeck(
                             .size(artSize)
                             .clip(CircleShape)
                             .background(accent.accentBrush)
-                            .clickable { MediaBrowserHub.playPause(ctx, entry) },
+                            .clickable(onClick = BespokeMediaPlayPauseAction(entry, ctx)),
                         contentAlignment = Alignment.Center,
                     ) { Text(if (playing) "❚❚" else "▶", color = accent.onAcc, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
                     Box(
@@ -357,7 +357,7 @@ fun CapsuleMediaDeck(
                             .clip(CircleShape)
                             .background(accent.panel)
                             .border(1.dp, accent.hairline, CircleShape)
-                            .clickable { MediaBrowserHub.skipNext(ctx, entry) },
+                            .clickable(onClick = BespokeMediaNextAction(entry, ctx)),
                         contentAlignment = Alignment.Center,
                     ) { Icon(Icons.Rounded.SkipNext, "Next", modifier = Modifier.size(18.dp), tint = accent.ink) }
                 }

@@ -67,28 +67,28 @@ fun BespokeLayoutHost(
             modifier = mod,
             location = location,
             speedMph = speedMph,
-            result = route,
+            route = route,
             hasAmniMap = hasAmniMap,
             useAmniMap = useAmniMap,
             carSurface = carSurface,
-            onOpenOrbSearch = onOpenOrbSearch,
+            onOpenSearch = onOpenOrbSearch,
             onVoice = onVoice,
-            onOpenMapStudio = onOpenMapStudio,
-            onToggleAmniMap = onToggleAmniMap,
+            onOpenStudio = onOpenMapStudio,
+            onToggleEngine = onToggleAmniMap,
             onExpand = remember(onToggleExpand) { { onToggleExpand("map") } },
-            mapContentInner = map
+            mapContent = map
         )
     }
     val mediaDialPod: @Composable (Modifier) -> Unit = { mod ->
         BespokeCircularMediaPod(
             modifier = mod,
-            embeddedApp = embeddedMediaApp,
-            webApp = embeddedWebApp,
-            hint = mediaHint,
+            embeddedMediaApp = embeddedMediaApp,
+            embeddedWebApp = embeddedWebApp,
+            mediaHint = mediaHint,
             onOpenMediaPicker = onOpenMediaPicker,
             onClearMediaApp = onClearMediaApp,
             onExpand = remember(onToggleExpand) { { onToggleExpand("media") } },
-            mediaContentInner = media
+            portholeFallback = media
         )
     }
 
@@ -101,16 +101,16 @@ fun BespokeLayoutHost(
                 // This picks the first preset whose light flag matches the current theme, so entry
                 // order decides between presets with the same flag. AMNI_DARK is used only when no
                 // entry matches.
-                val uiThemeDrum = AmniPreset.entries.firstOrNull { it.light == theme.isLight() }
+                val uiThemeDrum = AmniPreset.entries.firstOrNull { it.light == theme.isLight }
                     ?: AmniPreset.AMNI_DARK
                 HeliumDrumCockpit(
                     theme = UiTheme(uiThemeDrum),
                     speedMph = speedMph,
                     weather = weather,
-                    map = { mod -> map(mod, false) },
-                    media = { mod -> media(mod, dense) },
-                    apps = { mod -> CircularRotaryAppsPod(allApps, onQuickLaunch, onOpenAllApps, mod) },
-                    onOpenMapStudio = onOpenMapStudio,
+                    mapContent = { mod -> map(mod, false) },
+                    mediaContent = { mod -> media(mod, dense) },
+                    appsContent = { mod -> CircularRotaryAppsPod(allApps, onQuickLaunch, onOpenAllApps, mod) },
+                    onOpenSettings = onOpenMapStudio,
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -203,7 +203,7 @@ fun BespokeLayoutHost(
                             mediaHint = mediaHint,
                             onOpenMediaPicker = onOpenMediaPicker,
                             onExpand = remember(onToggleExpand) { { onToggleExpand("media") } },
-                            mediaContentInner = media
+                            fallbackMedia = media
                         )
                         Row(Modifier.height(92.dp).fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
                             CircularSpeedChrono(speedMph, route, Modifier.size(88.dp))
@@ -265,7 +265,7 @@ fun BespokeLayoutHost(
                 // The widgets pod appears only in landscape. swapMapMedia is ignored in portrait.
                 if (tallPortrait) {
                     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(gap), horizontalAlignment = Alignment.Start) {
-                        ChamferPod(Modifier.weight(1.25f).fillMaxWidth(), 24.dp, solid = true) {
+                        ChamferPod(Modifier.weight(1.25f).fillMaxWidth(), 24.dp, accentGlow = true) {
                             map(Modifier.fillMaxSize(), false)
                         }
                         ChamferPod(Modifier.weight(0.95f).fillMaxWidth(), 20.dp) {
@@ -275,7 +275,7 @@ fun BespokeLayoutHost(
                 } else {
                     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.CenterVertically) {
                         val mapPod: @Composable (Modifier) -> Unit = { mod ->
-                            ChamferPod(mod, 24.dp, solid = true) {
+                            ChamferPod(mod, 24.dp, accentGlow = true) {
                                 map(Modifier.fillMaxSize(), false)
                             }
                         }
@@ -324,14 +324,14 @@ fun BespokeLayoutHost(
                             mediaHint = mediaHint,
                             onOpenMediaPicker = onOpenMediaPicker,
                             onExpand = remember(onToggleExpand) { { onToggleExpand("media") } },
-                            mediaContentInner = media
+                            fallbackMedia = media
                         )
                         // In portrait the deck row holds only the media deck, so it takes the full
                         // width.
                         if (!tallPortrait) {
                             // Dial width is 28% of the whole host height, not of the deck row,
                             // clamped to 84–132dp. For example, 420dp gives 118dp.
-                            val sw = (maxHeight * 0.28f).coerceIn(84.dp, 132.dp)
+                            val sw = (this@BoxWithConstraints.maxHeight * 0.28f).coerceIn(84.dp, 132.dp)
                             CircularSpeedChrono(speedMph, route, Modifier.fillMaxHeight().width(sw))
                             CircularWeatherDial(weather, Modifier.fillMaxHeight().width(sw))
                         }

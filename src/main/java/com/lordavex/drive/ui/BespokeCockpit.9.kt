@@ -83,7 +83,7 @@ fun InAppUpdateBanner(
                 statusTitle,
                 modifier = textModifier
                     .clickable(onClick = onOpenDetails),
-                color = palette.fg,
+                color = palette.ink,
                 fontFamily = palette.ui,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,

@@ -45,14 +45,14 @@ fun CircularSpeedChrono(speedMph: Int, route: RouteResult?, modifier: Modifier =
         val arcSize = Size(diameter, diameter)
         // Angles run clockwise from 3 o'clock, so starting at 150° and sweeping 240° leaves the
         // 120° gap at the bottom. The track ends at 390°, which is 30°.
-        drawArc(p.surface2, 150f, 240f, false, topLeft, arcSize, style = Stroke(width = stroke, cap = StrokeCap.Round))
+        drawArc(p.panel2, 150f, 240f, false, topLeft, arcSize, style = Stroke(width = stroke, cap = StrokeCap.Round))
         drawArc(Color(0xFF3DDCFF), 150f, sweep, false, topLeft, arcSize, style = Stroke(width = stroke, cap = StrokeCap.Round))
         listOf(0, 35, 70, 105, 140).forEach { value ->
           val angle = Math.PI * (150f + 240f * value / 140f) / 180.0
           val inner = Offset(center.x + cos(angle).toFloat() * (diameter / 2f - stroke * 1.45f), center.y + sin(angle).toFloat() * (diameter / 2f - stroke * 1.45f))
           val outer = Offset(center.x + cos(angle).toFloat() * (diameter / 2f + stroke * .15f), center.y + sin(angle).toFloat() * (diameter / 2f + stroke * .15f))
           // A tick lights when the clamped speed reaches it, so the 0 tick is always lit.
-          drawLine(if (value <= speed) Color(0xFF3DDCFF) else p.muted, inner, outer, 2.4.dp.toPx(), StrokeCap.Round)
+          drawLine(if (value <= speed) Color(0xFF3DDCFF) else p.dim, inner, outer, 2.4.dp.toPx(), StrokeCap.Round)
         }
       }
       Column(horizontalAlignment = Alignment.CenterHorizontally) {

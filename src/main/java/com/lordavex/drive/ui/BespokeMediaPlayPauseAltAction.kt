@@ -6,7 +6,7 @@ import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.media.MediaBrowserHub
 import com.lordavex.drive.media.MediaSessionBridge
 
-private class BespokeMediaPlayPauseAltAction(
+internal class BespokeMediaPlayPauseAltAction(
     private val embeddedMediaApp: AppEntry?,
     private val ctx: Context
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BespokeSongKbToggle(
+internal class BespokeSongKbToggle(
     private val showSongKbDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

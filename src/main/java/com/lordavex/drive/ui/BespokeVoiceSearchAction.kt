@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lordavex.drive.media.MediaBrowserHub
 import com.lordavex.drive.voice.VoiceSearch
 
-private class BespokeVoiceSearchAction(
+internal class BespokeVoiceSearchAction(
     private val ctx: Context,
     private val voiceStatusDelegate: MutableState<String?>,
     private val activePkg: String

@@ -406,7 +406,7 @@ private fun TransportBtn(label: String, big: Boolean, onClick: () -> Unit) {
 
 // Phone-side chip with a 44dp minimum touch target.
 @Composable
-private fun PhoneChip(label: String, on: Boolean, onClick: () -> Unit) {
+internal fun PhoneChip(label: String, on: Boolean, onClick: () -> Unit) {
     val b = LocalAmni.current
     Box(
         Modifier
