@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.lordavex.drive.launcher.AppEntry
 
-private class AppsPaneGridContent(
+internal class AppsPaneGridContent(
     private val media: List<AppEntry>,
     private val onLaunch: (AppEntry) -> Unit,
 ) : @Composable () -> Unit {
@@ -12,7 +12,7 @@ private class AppsPaneGridContent(
     override fun invoke() {
         for (e in media) {
             // Keyed on onLaunch and e, so a new callback or entry rebuilds the click lambda.
-            PhoneChip(e.label, false, remember(onLaunch, e) { { onLaunch(e) } })
+            PhoneChip(e.label, false, remember(onLaunch, e) { AppsPaneGridLaunchAction(onLaunch, e) })
         }
     }
 }

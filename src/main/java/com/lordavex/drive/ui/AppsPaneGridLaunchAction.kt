@@ -5,7 +5,7 @@ import com.lordavex.drive.launcher.AppEntry
 /**
  * Fixes one entry so the click handler needs no arguments.
  */
-private class AppsPaneGridLaunchAction(
+internal class AppsPaneGridLaunchAction(
     private val onLaunch: (AppEntry) -> Unit,
     private val e: AppEntry,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.lordavex.drive.launcher.AppEntry
 
-private class AppsPaneNavContent(
+internal class AppsPaneNavContent(
     private val nav: List<AppEntry>,
     private val onLaunch: (AppEntry) -> Unit,
 ) : @Composable () -> Unit {
@@ -13,7 +13,7 @@ private class AppsPaneNavContent(
         for (e in nav) {
             // Nav chips are never shown selected; the handler is rebuilt when onLaunch or e
             // changes.
-            PhoneChip(e.label, false, remember(onLaunch, e) { { onLaunch(e) } })
+            PhoneChip(e.label, false, remember(onLaunch, e) { AppsPaneNavLaunchAction(onLaunch, e) })
         }
     }
 }

@@ -5,7 +5,7 @@ import com.lordavex.drive.launcher.AppEntry
 /**
  * Fixes one nav entry so the click handler takes no arguments.
  */
-private class AppsPaneNavLaunchAction(
+internal class AppsPaneNavLaunchAction(
     private val onLaunch: (AppEntry) -> Unit,
     private val e: AppEntry,
 ) : () -> Unit {

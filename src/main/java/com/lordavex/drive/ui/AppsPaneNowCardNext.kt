@@ -6,7 +6,7 @@ import com.lordavex.drive.media.NowPlaying
 /**
  * Calls next for n.pkg as captured when this was built.
  */
-private class AppsPaneNowCardNext(private val n: NowPlaying) : () -> Unit {
+internal class AppsPaneNowCardNext(private val n: NowPlaying) : () -> Unit {
     override fun invoke() {
         MediaSessionBridge.next(n.pkg)
     }

@@ -6,7 +6,7 @@ import com.lordavex.drive.media.NowPlaying
 /**
  * Sends play/pause to n.pkg as captured when this was built.
  */
-private class AppsPaneNowCardPlayPause(private val n: NowPlaying) : () -> Unit {
+internal class AppsPaneNowCardPlayPause(private val n: NowPlaying) : () -> Unit {
     override fun invoke() {
         MediaSessionBridge.playPausePackage(n.pkg)
     }

@@ -6,7 +6,7 @@ import com.lordavex.drive.media.NowPlaying
 /**
  * Targets the package in n as captured when this was built.
  */
-private class AppsPaneNowCardPrev(private val n: NowPlaying) : () -> Unit {
+internal class AppsPaneNowCardPrev(private val n: NowPlaying) : () -> Unit {
     override fun invoke() {
         MediaSessionBridge.prev(n.pkg)
     }

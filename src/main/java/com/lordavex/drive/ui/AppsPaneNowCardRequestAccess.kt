@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.lordavex.drive.media.MediaSessionBridge
 
-private class AppsPaneNowCardRequestAccess(
+internal class AppsPaneNowCardRequestAccess(
     private val ctx: Context,
     private val tick: MutableState<Int>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lordavex.drive.aa.AaNavState
 import com.lordavex.drive.map.RouteResult
 
-private class PhoneDriveClearRoute(private val route: MutableState<RouteResult?>) : () -> Unit {
+internal class PhoneDriveClearRoute(private val route: MutableState<RouteResult?>) : () -> Unit {
     override fun invoke() {
         // Resets the shared nav state as well as the local route.
         AaNavState.clear()

@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 /**
  * Wraps onFullDashboard as a no-argument click handler, unchanged.
  */
-private class PhoneDriveFullDashboardAction(private val onFullDashboard: () -> Unit) : () -> Unit {
+internal class PhoneDriveFullDashboardAction(private val onFullDashboard: () -> Unit) : () -> Unit {
     override fun invoke() {
         onFullDashboard()
     }

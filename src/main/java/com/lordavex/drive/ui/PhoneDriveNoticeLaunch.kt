@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.lordavex.drive.gate.GateDecision
 import com.lordavex.drive.launcher.AppEntry
 
-private class PhoneDriveNoticeLaunch(
+internal class PhoneDriveNoticeLaunch(
     private val onLaunch: (AppEntry) -> GateDecision,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : (AppEntry) -> Unit {
     override fun invoke(e: AppEntry) {
         val decision = onLaunch(e)

@@ -64,11 +64,14 @@ fun PhoneDriveScreen(
     val ctx = LocalContext.current
     val app = ctx.applicationContext as AmniDriveApp
     val location by app.tracker.location.collectAsState()
-    var notice by remember { mutableStateOf<String?>(null) }
-    var userTab by remember { mutableStateOf<Int?>(null) } // null = auto
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
+    val userTabState = remember { mutableStateOf<Int?>(null) }
+    val userTab by userTabState // null = auto
 
     // Active route, polled from AaNavState.
-    var route by remember { mutableStateOf(AaNavState.route) }
+    val routeState = remember { mutableStateOf(AaNavState.route) }
+    var route by routeState
     LaunchedEffect(Unit) {
         while (true) {
             val r = AaNavState.route
@@ -106,7 +109,7 @@ fun PhoneDriveScreen(
     // Converts m/s to mph and truncates: 13.4 m/s × 2.23694 = 29.97, shown as 29. No fix reads as
     // 0.
     val speedMph = ((location?.speed ?: 0f) * 2.23694f).toInt()
-    fun launchApp(a: AppEntry) { notice = launchNotice(onLaunch, a) }
+    val launchApp = remember(onLaunch) { PhoneDriveNoticeLaunch(onLaunch, noticeState) }
 
     BoxWithConstraints(
         modifier
@@ -121,9 +124,7 @@ fun PhoneDriveScreen(
 
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // ── tabs + dashboard + settings ──
-            ChipFlow(spacing = 6.dp) {
-                TabChips(tab = tab, onFullDashboard = onFullDashboard, onOpenSettings = onOpenSettings, onSelectTab = { userTab = it })
-            }
+            ChipFlow(gap = 6.dp, content = PhoneDriveTabsContent(tab, onFullDashboard, onOpenSettings, userTabState))
 
             notice?.let {
                 Text(it, color = b.gold, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
@@ -134,9 +135,9 @@ fun PhoneDriveScreen(
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 if (tab == 0) {
                     DirectionsPane(plan, route != null, wide, speedMph,
-                        onEnd = { clearRoute(route) }, onSearch = onFullDashboard)
+                        onEnd = PhoneDriveClearRoute(routeState), onSearch = onFullDashboard)
                 } else {
-                    AppsPane(apps, wide, onLaunch = ::launchApp)
+                    AppsPane(apps, wide, onLaunch = launchApp)
                 }
             }
         }
@@ -281,7 +282,8 @@ private fun AppsPane(apps: List<AppEntry>, wide: Boolean, onLaunch: (AppEntry) -
     val b = LocalAmni.current
     val ctx = LocalContext.current
     val nowPlaying by MediaSessionBridge.nowPlaying.collectAsState()
-    var tick by remember { mutableStateOf(0) }
+    val tickState = remember { mutableStateOf(0) }
+    val tick by tickState
     LaunchedEffect(Unit) { MediaSessionBridge.ensureStarted(ctx) }
     // Re-check media access whenever the tick or the now-playing state changes.
     val access = remember(tick, nowPlaying) { MediaSessionBridge.hasAccess(ctx) }
@@ -312,10 +314,7 @@ private fun AppsPane(apps: List<AppEntry>, wide: Boolean, onLaunch: (AppEntry) -
                     color = b.soft, fontSize = 12.sp, textAlign = TextAlign.Center,
                 )
                 if (!access) {
-                    PhoneChip("ENABLE MEDIA ACCESS", true) {
-                        MediaSessionBridge.openAccessSettings(ctx)
-                        tick++
-                    }
+                    PhoneChip("ENABLE MEDIA ACCESS", true, AppsPaneNowCardRequestAccess(ctx, tickState))
                 }
                 // Without a session, the card stops here and no art, title or transport buttons
                 // are drawn.
@@ -336,11 +335,9 @@ private fun AppsPane(apps: List<AppEntry>, wide: Boolean, onLaunch: (AppEntry) -
             Text(listOf(np.artist, np.appLabel).filter { it.isNotBlank() }.joinToString(" · "),
                 color = b.soft, fontSize = 12.sp, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                TransportBtn("⏮", big = false) { MediaSessionBridge.previous(np.pkg) }
-                // togglePlay gets the state the button was drawn with, which decides whether it
-                // pauses or plays.
-                TransportBtn(if (np.playing) "⏸" else "▶", big = true) { MediaSessionBridge.togglePlay(np.pkg, np.playing) }
-                TransportBtn("⏭", big = false) { MediaSessionBridge.next(np.pkg) }
+                TransportBtn("⏮", big = false, onClick = AppsPaneNowCardPrev(np))
+                TransportBtn(if (np.playing) "⏸" else "▶", big = true, onClick = AppsPaneNowCardPlayPause(np))
+                TransportBtn("⏭", big = false, onClick = AppsPaneNowCardNext(np))
             }
         }
     }
@@ -352,12 +349,12 @@ private fun AppsPane(apps: List<AppEntry>, wide: Boolean, onLaunch: (AppEntry) -
             if (media.isNotEmpty()) {
                 Text("MEDIA APPS · OPENS THE REAL APP", color = b.dim, fontSize = 10.sp,
                     fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                ChipFlow(spacing = 6.dp) { AppChips(media, onLaunch) }
+                ChipFlow(gap = 6.dp, content = AppsPaneGridContent(media, onLaunch))
             }
             if (nav.isNotEmpty()) {
                 Text("NAVIGATION APPS", color = b.dim, fontSize = 10.sp,
                     fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                ChipFlow(spacing = 6.dp) { AppChips(nav, onLaunch) }
+                ChipFlow(gap = 6.dp, content = AppsPaneNavContent(nav, onLaunch))
             }
             if (media.isEmpty() && nav.isEmpty()) {
                 Text("No media or navigation apps found on this phone.", color = b.soft, fontSize = 12.sp)

@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 /**
  * Wraps onOpenSettings as a no-argument click handler, unchanged.
  */
-private class PhoneDriveSettingsAction(private val onOpenSettings: () -> Unit) : () -> Unit {
+internal class PhoneDriveSettingsAction(private val onOpenSettings: () -> Unit) : () -> Unit {
     override fun invoke() {
         onOpenSettings()
     }

@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PhoneDriveTabApps(private val userTab: MutableState<Int>) : () -> Unit {
+internal class PhoneDriveTabApps(private val userTab: MutableState<Int?>) : () -> Unit {
     override fun invoke() {
         // Index 1 selects the Apps & Media tab, as in PhoneDriveTabsContent.
         userTab.value = 1

@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PhoneDriveTabDirections(private val userTab: MutableState<Int>) : () -> Unit {
+internal class PhoneDriveTabDirections(private val userTab: MutableState<Int?>) : () -> Unit {
     override fun invoke() {
         // Index 0 selects the Directions tab, as in PhoneDriveTabsContent.
         userTab.value = 0

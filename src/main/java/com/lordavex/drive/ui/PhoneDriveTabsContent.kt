@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PhoneDriveTabsContent(
+internal class PhoneDriveTabsContent(
     private val tab: Int,
     private val onFullDashboard: () -> Unit,
     private val onOpenSettings: () -> Unit,
-    private val userTab: MutableState<Int>,
+    private val userTab: MutableState<Int?>,
 ) : @Composable () -> Unit {
     /**
      * tab picks the highlighted chip: 0 is Directions, 1 is Apps & Media.
@@ -17,16 +17,16 @@ private class PhoneDriveTabsContent(
     override fun invoke() {
         PhoneChip(
             "↰ DIRECTIONS",
-            selected = tab == 0,
-            onClick = remember { { userTab.value = 0 } },
+            on = tab == 0,
+            onClick = remember { PhoneDriveTabDirections(userTab) },
         )
         PhoneChip(
             "♪ APPS & MEDIA",
-            selected = tab == 1,
-            onClick = remember { { userTab.value = 1 } },
+            on = tab == 1,
+            onClick = remember { PhoneDriveTabApps(userTab) },
         )
         // Keyed on each callback so a new onFullDashboard or onOpenSettings is picked up.
-        PhoneChip("▦ FULL DASHBOARD", false, remember(onFullDashboard) { { onFullDashboard() } })
-        PhoneChip("⚙", false, remember(onOpenSettings) { { onOpenSettings() } })
+        PhoneChip("▦ FULL DASHBOARD", false, remember(onFullDashboard) { PhoneDriveFullDashboardAction(onFullDashboard) })
+        PhoneChip("⚙", false, remember(onOpenSettings) { PhoneDriveSettingsAction(onOpenSettings) })
     }
 }
