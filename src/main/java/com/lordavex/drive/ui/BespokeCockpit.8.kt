@@ -75,7 +75,7 @@ fun BespokeLayoutHost(
             onVoice = onVoice,
             onOpenStudio = onOpenMapStudio,
             onToggleEngine = onToggleAmniMap,
-            onExpand = remember(onToggleExpand) { { onToggleExpand("map") } },
+            onExpand = remember(onToggleExpand) { { onToggleExpand("MAP") } },
             mapContent = map
         )
     }
@@ -87,7 +87,7 @@ fun BespokeLayoutHost(
             mediaHint = mediaHint,
             onOpenMediaPicker = onOpenMediaPicker,
             onClearMediaApp = onClearMediaApp,
-            onExpand = remember(onToggleExpand) { { onToggleExpand("media") } },
+            onExpand = remember(onToggleExpand) { { onToggleExpand("MEDIA") } },
             portholeFallback = media
         )
     }
@@ -202,7 +202,7 @@ fun BespokeLayoutHost(
                             embeddedWebApp = embeddedWebApp,
                             mediaHint = mediaHint,
                             onOpenMediaPicker = onOpenMediaPicker,
-                            onExpand = remember(onToggleExpand) { { onToggleExpand("media") } },
+                            onExpand = remember(onToggleExpand) { { onToggleExpand("MEDIA") } },
                             fallbackMedia = media
                         )
                         Row(Modifier.height(92.dp).fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
@@ -323,7 +323,7 @@ fun BespokeLayoutHost(
                             embeddedWebApp = embeddedWebApp,
                             mediaHint = mediaHint,
                             onOpenMediaPicker = onOpenMediaPicker,
-                            onExpand = remember(onToggleExpand) { { onToggleExpand("media") } },
+                            onExpand = remember(onToggleExpand) { { onToggleExpand("MEDIA") } },
                             fallbackMedia = media
                         )
                         // In portrait the deck row holds only the media deck, so it takes the full
