@@ -1,5 +1,12 @@
 package com.lordavex.drive.ui.drawer
 
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -19,7 +26,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.test.core.app.ApplicationProvider
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class AppDrawerTest {
@@ -80,5 +91,32 @@ class AppDrawerTest {
         compose.onNodeWithText("Tunes").performClick()
         assertEquals(listOf("com.example.tube", "com.example.maps", "com.example.tunes"), launched)
         assertTrue(compose.onAllNodesWithText("Nav").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun voiceLaunchesAnExactLabelElseSearchesForThePhrase() {
+        val ctx: Application = ApplicationProvider.getApplicationContext()
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val cn = ComponentName("stub.speech", "stub.speech.Recognizer")
+        shadowOf(ctx.packageManager).addServiceIfNotPresent(cn)
+        shadowOf(ctx.packageManager).addIntentFilterForService(cn, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        fun say(text: String) {
+            compose.onNodeWithText("SPIN / SAY").performClick()
+            compose.waitForIdle()
+            val sr: ShadowSpeechRecognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            sr.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+            compose.waitForIdle()
+        }
+        val launched = mutableListOf<AppEntry>()
+        compose.setContent {
+            AppDrawer(apps, DriveConfig(), DriveState.PARKED, false, 1, AppLauncherShape.ORBITAL) { launched += it }
+        }
+        say("tu")
+        // Two labels hold "tu": the phrase becomes the query and the keyboard opens on it.
+        compose.onNodeWithText("🔎 tu").assertExists()
+        compose.onNodeWithText("DONE ↵").assertExists()
+        compose.onAllNodesWithText("✕")[0].performClick()   // the clear chip beside the pill
+        say("maps")
+        assertEquals(listOf(apps[0]), launched)
     }
 }
