@@ -1129,7 +1129,7 @@ fun EmbeddedAppMediaTile(
     }
 
     val setKeyboard = remember(ready) {
-        { if (ready) CarEmbed.tileKeyboardBlocking = showKb.value }
+        { if (ready) CarEmbed.tileKeyboardBlocking = readKeyboardShown(showKb) }
     }
     // Runs after every successful recomposition, pushing the current keyboard flag; it is a no-op
     // while not ready.
@@ -1219,7 +1219,7 @@ fun EmbeddedAppMediaTile(
                 if (showKb.value && ready) {
                     // Remembered so the keyboard gets the same callbacks on each recomposition
                     // while it stays shown.
-                    val dismissKb = remember { { showKb.value = false } }
+                    val dismissKb = remember { { writeKeyboardShown(showKb, false) } }
                     // Full-tile box: a tap outside the keyboard dismisses it.
                     Box(
                         Modifier.fillMaxSize().clickable(onClick = dismissKb),
@@ -1244,8 +1244,8 @@ fun EmbeddedAppMediaTile(
     }
 }
 
-private fun readKeyboardShown(state: MutableState<Boolean>): Boolean = state.value
-private fun writeKeyboardShown(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+internal fun readKeyboardShown(state: MutableState<Boolean>): Boolean = state.value
+internal fun writeKeyboardShown(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun readVideoSurface(state: MutableState<Triple<Surface?, Int, Int>>): Triple<Surface?, Int, Int> = state.value
 
 private fun readVoiceStatus(state: MutableState<String>): String = state.value

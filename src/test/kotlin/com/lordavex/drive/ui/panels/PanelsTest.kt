@@ -31,6 +31,7 @@ import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.launcher.CarApps
 import com.lordavex.drive.launcher.CarEmbed
+import com.lordavex.drive.launcher.resetShellLink
 import com.lordavex.drive.ui.AmniMapEmbedTile
 import com.lordavex.drive.ui.BindDashKeyboard
 import com.lordavex.drive.ui.CarTouchKeyboard
@@ -101,7 +102,8 @@ class PanelsTest {
         CarEmbed.shown.value = null; CarEmbed.detach(); CarEmbed.kbPulse.value = 0; CarEmbed.voicePulse.value = 0
         rule.setContent { AmniMapEmbedTile(Modifier.size(800.dp, 400.dp), onSwitchBuiltIn = {}) }
         val tv = find(TextureView::class.java)!!
-        tv.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 800, 480)
+        val st = SurfaceTexture(0)
+        tv.surfaceTextureListener!!.onSurfaceTextureAvailable(st, 800, 480)
         waitFor { "SURFACE 800x480@140" in map.seen }
         assertEquals("HELLO", map.seen.first())
 
@@ -110,12 +112,13 @@ class PanelsTest {
         waitFor { "TEXT q=cafe go=true autoGo=true" in map.seen }
         assertTrue("TEXT q=caf go=false autoGo=false" in map.seen)
         rule.onNodeWithText("GO ↱").assertDoesNotExist()
+        tv.surfaceTextureListener!!.onSurfaceTextureDestroyed(st)
     }
 
     @Test fun appPanelOpensTheAppThroughCarApps() {
         val helper = ShellHelperStub(ctx)
         try {
-            CarApps.drop(); CarApps.shellPort = helper.port
+            resetShellLink(); CarApps.shellPort = helper.port
             val pkg = "com.example.player"
             val cn = ComponentName(pkg, "$pkg.Main")
             shadowOf(ctx.packageManager).apply {
@@ -132,7 +135,7 @@ class PanelsTest {
             waitFor { helper.seen.any { it.startsWith("launch") } }
             assertTrue(helper.seen.toString(), helper.seen.any { it.matches(Regex("launch \\d+ $pkg/.Main reset=true")) })
             assertEquals(pkg, CarApps.shown.value["media"])
-        } finally { helper.close() }
+        } finally { CarApps.close("media"); resetShellLink(); helper.close() }
     }
 
     @Test fun webPanelLoadsTheEntryAndSearchesTypedText() {
