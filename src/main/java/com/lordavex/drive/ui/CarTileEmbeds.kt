@@ -1143,7 +1143,7 @@ fun EmbeddedAppMediaTile(
         Column(Modifier.fillMaxSize()) {
             CarTileHeader(
                 title = app.label,
-                onBack = remember { EmbeddedAppMediaTileBack(readyState, optInMirrorState) },
+                onBack = remember(optInMirrorState) { EmbeddedAppMediaTileBack(readyState, optInMirrorState) },
                 onTitle = onChangeApp,
                 kbOn = if (ready) showKb.value else null,
                 onKb = remember { EmbeddedAppMediaTileToggleKb(showKb) },
