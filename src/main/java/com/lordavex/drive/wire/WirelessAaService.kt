@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * IHU-side **Wireless Android Auto**. Setup runs over **Bluetooth RFCOMM** on
@@ -488,7 +489,7 @@ class WirelessAaService : Service() {
 
     private fun log(msg: String) {
         Log.i(TAG, msg)
-        _state.value = _state.value.copy(lastLog = msg)
+        _state.update { it.copy(lastLog = msg) }
     }
 
     private fun updateState(
@@ -496,12 +497,12 @@ class WirelessAaService : Service() {
         peer: String = _state.value.peer,
         ssid: String = _state.value.ssid,
     ) {
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             running = running.get(),
             phase = phase,
             peer = peer,
             ssid = ssid,
-        )
+        ) }
     }
 
     private fun ensureChannel() {

@@ -56,7 +56,10 @@ class AaLinkTest {
     }
 
     @After fun tearDown() {
-        AaAudioStreamer.stopAll(); hu.drop()
+        AaAudioStreamer.stopAll()
+        // Drop the link only once this test's session is up, else it comes up after the test and outlives it.
+        await("session up") { hu.tlsUp }
+        hu.drop()
         await("session end") { CarLink.type.value == 0 }
         service?.onDestroy()
     }
@@ -98,7 +101,9 @@ class AaLinkTest {
     }
 
     @Test fun locationFromTheCarIsPublished() {
-        await("location") { AaPostTls.carSensors.value.location != null }
+        // The last car's fix stays published after its session ends: wait for this session's.
+        val before = AaPostTls.carSensors.value.location
+        await("location") { AaPostTls.carSensors.value.location.let { it != null && it !== before } }
         val loc = AaPostTls.carSensors.value.location!!
         assertEquals(51.5, loc.lat, 1e-6)
         assertEquals(-0.12, loc.lon, 1e-6)

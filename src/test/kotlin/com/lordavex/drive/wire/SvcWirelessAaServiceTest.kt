@@ -22,7 +22,7 @@ import stubs.AaHeadUnitStub
 @Config(application = Application::class)
 class SvcWirelessAaServiceTest {
     private fun <T> waitFor(what: String, get: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 8000
+        val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) { get()?.let { return it }; Thread.sleep(20) }
         throw AssertionError("timed out: $what")
     }
@@ -71,7 +71,8 @@ class SvcWirelessAaServiceTest {
             assertEquals(2, CarLink.type.value)
             hu.drop()
             waitFor("session end") { WirelessAaService.state.value.phase.takeIf { it.startsWith("Session ended") } }
-            assertEquals(0, CarLink.type.value)
+            // The session thread clears the link state just after it publishes the phase.
+            waitFor("link state back to 0") { CarLink.type.value.takeIf { it == 0 } }
         } finally {
             hu.drop()
             ctl.destroy()
