@@ -49,7 +49,7 @@ import kotlin.math.sin
 /**
  * This is a symmetric ease-in-out, so each spin starts and ends slowly.
  */
-private val SPIN = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)
+internal val SPIN = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)
 
 /** Wraps offset d into the signed range around 0 on a ring of size n. */
 internal fun wrap(d: Float, n: Int): Float = d - n * floor(d / n + 0.5f)
@@ -70,7 +70,7 @@ fun DashDial(
     val n = cells.size
     val rotate = remember(n) { Animatable((n / 2).toFloat()) } // value = focused index, fractional mid-spin; starts on the middle cell
     val scope = rememberCoroutineScope()
-    val go: (Float) -> Unit = { target -> scope.launch { rotate.animateTo(target, tween(look.timing.revolve, easing = SPIN)) } }
+    val go: (Float) -> Unit = { target -> scope.launch(block = DashDialGoAnimation(look, rotate, target)) }
     // Route to the nearest visit of cell i along the ring rather than the absolute index.
     val pick: (Int) -> Unit = { i -> go(rotate.targetValue.roundToInt() + wrap(i.toFloat() - rotate.targetValue.roundToInt(), n)) }
     // Focus follows the target, not the animated value, so it moves as soon as a spin starts.
@@ -110,22 +110,22 @@ fun DashDial(
                     "",
                     Modifier.width(look.target + 7.dp).semantics { contentDescription = "Previous" },
                     icon = Icons.Rounded.ChevronLeft,
-                    testTag = "dial_prev",
+                    tag = "dial_prev",
                     onClick = { go(rotate.targetValue - 1f) },
                 )
                 // The drag handler restarts when the cell count, ring radius or width changes, so
                 // it never works with stale geometry.
                 BoxWithConstraints(
                     Modifier.weight(1f).fillMaxHeight().clipToBounds().testTag("dial_rim")
-                        .pointerInput(n, ringR, w) { dialDrag(go, rotate, scope, ringR, phi) },
+                        .pointerInput(n, ringR, w) { detectDrag(go, rotate, scope, ringR, phi) },
                 ) {
-                    DialRim(density, n, gap, phi, node, ringR, rotate, live, look, pick)
+                    DashDialTileContent(density, n, gap.value, phi, node, ringR, rotate, live, look, pick).invoke(this)
                 }
                 DashButton(
                     "",
                     Modifier.width(look.target + 7.dp).semantics { contentDescription = "Next" },
                     icon = Icons.Rounded.ChevronRight,
-                    testTag = "dial_next",
+                    tag = "dial_next",
                     onClick = { go(rotate.targetValue + 1f) },
                 )
             }

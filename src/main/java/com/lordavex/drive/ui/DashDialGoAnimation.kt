@@ -9,7 +9,7 @@ internal class DashDialGoAnimation(
     private val look: DashLook,
     private val pos: Animatable<Float, AnimationVector1D>,
     private val to: Float,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // With reduced motion, it jumps straight to the target and shows no spin.
         if (look.t.reduceMotion) {

@@ -119,7 +119,7 @@ internal class DashDialTileContent(
 internal class DashDialTileOffset(
     private val arm: Float,
     private val a: Float,
-) : Density.() -> IntOffset {
+) : (Density) -> IntOffset {
     /**
      * An angle of zero keeps the tile at top centre; arm 100 and a of PI/6 give (50, 13) px.
      */
@@ -131,7 +131,7 @@ internal class DashDialTileOffset(
 internal class DashDialTileLayer(
     private val a: Float,
     private val step: Float,
-) : GraphicsLayerScope.() -> Unit {
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         val d = a / step
         graphicsLayer.rotationZ = a * 180f / PI.toFloat()

@@ -6,7 +6,7 @@ import java.util.Locale
 
 internal class DashDialTileDescription(
     private val cell: Cell,
-) : SemanticsPropertyReceiver.() -> Unit {
+) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // Locale.ROOT keeps the label the same whatever the device language is.
         val label = cell.slot.name.lowercase(Locale.ROOT)

@@ -10,7 +10,7 @@ internal class DashDialTileGraphics(
     private val fh: Float,
     private val d: Float,
     private val deg: Float,
-) : GraphicsLayerScope.() -> Unit {
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // The pivot lies arm below the layer's middle, as a fraction of fh, which is the arc's
         // centre.

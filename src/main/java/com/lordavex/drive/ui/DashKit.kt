@@ -191,7 +191,7 @@ fun openOrInstallAmniMap(ctx: Context, scope: CoroutineScope) {
 fun voicePlay(ctx: Context, onState: (String?) -> Unit) {
     VoiceSearch.listen(
         ctx,
-        onListening = { onState(it) },
+        onStatus = { onState(it) },
         onResult = { said ->
             onState(null)
             if (!said.isNullOrBlank()) {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -23,6 +24,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 private val speedSlot = Slot.SPEED
 private val mapSlot = Slot.MAP
@@ -224,3 +226,8 @@ private fun inset(f: Frame, w: Dp, h: Dp): PaddingValues = when (f) {
         }
     }
 }
+
+/** The layout's spec for the preview's own shape, each slot drawn as its name. */
+@Composable private fun BoxWithConstraintsScope.PreviewContent(t: UiTheme) =
+    DashSlots(dashSpec(t, wide = maxWidth >= maxHeight), Modifier.fillMaxSize(),
+        content = ComposableSingletonsDashLayouts.lambda2)
