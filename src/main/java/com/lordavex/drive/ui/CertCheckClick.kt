@@ -6,6 +6,7 @@ import com.lordavex.drive.wire.AaCertStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class CertCheckClick(private val scope: CoroutineScope, private val certBusy: MutableState<Boolean>, private val ctx: Context, private val certStatus: MutableState<AaCertStore.CertStatus>) :
         () -> Unit {
@@ -17,5 +18,14 @@ internal class CertCheckClick(private val scope: CoroutineScope, private val cer
             certBusy.value = true
             scope.launch(Dispatchers.IO) { certCheck(ctx, certBusy, certStatus) }
         }
+    }
+}
+
+/** Downloads the head-unit certificate, then shows the store's status and clears the busy flag. */
+internal suspend fun certCheck(ctx: Context, certBusy: MutableState<Boolean>, certStatus: MutableState<AaCertStore.CertStatus>) {
+    AaCertStore.downloadFromIscle(ctx)
+    withContext(Dispatchers.Main) {
+        certStatus.value = AaCertStore.status(ctx)
+        certBusy.value = false
     }
 }

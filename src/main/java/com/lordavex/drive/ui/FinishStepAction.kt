@@ -5,7 +5,7 @@ import com.lordavex.drive.config.ConfigStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FinishStepAction(
+internal class FinishStepAction(
     private val stepTitles: List<String>,
     private val scope: CoroutineScope,
     private val onFinish: () -> Unit,

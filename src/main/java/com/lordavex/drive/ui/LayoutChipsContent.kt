@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LayoutChipsContent(
+internal class LayoutChipsContent(
     private val theme: UiTheme,
     private val scope: CoroutineScope,
     private val themeStore: ThemeStore,

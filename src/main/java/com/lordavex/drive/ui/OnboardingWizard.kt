@@ -1,12 +1,12 @@
 /*
  * Draws a five-step first-run setup wizard for the in-car shell and writes every choice straight
  * into the theme and config stores. A single step index picks which body a `when` shows. The
- * header chips, the footer buttons and SKIP ALL are the only things that change that index or end
- * the flow. Pickers call ThemeStore setters in coroutines on the composition scope, and the
+ * progress segments, BACK, NEXT and SKIP of the guide page (OnboardingWizardContent) are the only
+ * things that change that index or end the flow. Pickers call ThemeStore setters in coroutines on the composition scope, and the
  * UiTheme passed back in redraws the selection. A counter is bumped on lifecycle resume, on
  * permission results and on Recheck. It keys the status checks so they run again after the user
- * comes back from system settings. Every exit path calls ConfigStore.markOnboardingComplete before
- * onFinish.
+ * comes back from system settings. Every exit path sets ConfigStore.setOnboardingCompleted(true)
+ * before onFinish.
  */
 package com.lordavex.drive.ui
 
@@ -59,6 +59,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -111,25 +113,26 @@ fun OnboardingWizard(
     val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    // Current step index into `steps`, from 0 to 4. The header chips set it directly. The footer
-    // only moves it down while it is above 0 and only moves it up while it is below
+    // Current step index into `steps`, from 0 to 4. The progress segments set it directly. BACK
+    // only moves it down while it is above 0 and NEXT only moves it up while it is below
     // steps.lastIndex, so it stays in range.
-    var step by remember { mutableIntStateOf(0) }
+    val step = remember { mutableIntStateOf(0) }
 
     // Re-evaluate every time the wizard becomes visible (lifecycle RESUME) so
     // the status lines stay accurate after the user toggles settings in
     // another app and comes back.
-    var refreshTick by remember { mutableIntStateOf(0) }
+    val refreshTick = remember { mutableIntStateOf(0) }
     // The OTA state is collected only while the lifecycle is at least STARTED. Three of its fields
     // are used: `apps` keys the map-install check, `bundledApkOk` picks the step-2 message and
     // button, and `lastCheckedMs` decides whether the first launch runs an update check.
-    val ota by OtaUpdater.state.collectAsStateWithLifecycle()
-    val audioArmed by AaAudioStreamer.armed.collectAsStateWithLifecycle()
-    // Wireless state read only in step 5, where `supported` and `lastUsbSerialPresent` choose the
-    // subtitle text of the mirror row.
-    val waa by WirelessAaService.state.collectAsStateWithLifecycle()
-    var certStatus by remember { mutableStateOf(AaCertStore.status(context)) }
-    var certBusy by remember { mutableStateOf(false) }
+    val otaState = OtaUpdater.state.collectAsStateWithLifecycle()
+    val ota by otaState
+    val audioArmedState = AaAudioStreamer.armed.collectAsStateWithLifecycle()
+    // Wireless state, shown on the guide's connection page (step 5).
+    val waaState = WirelessAaService.state.collectAsStateWithLifecycle()
+    val certStatusState = remember { mutableStateOf(AaCertStore.status(context)) }
+    var certStatus by certStatusState
+    val certBusyState = remember { mutableStateOf(false) }
     // Keyed on the lifecycle owner, so the observer is attached again if the owner changes.
     // onDispose removes it, so a disposed wizard never keeps reacting to resumes.
     DisposableEffect(lifecycleOwner) {
@@ -141,7 +144,7 @@ fun OnboardingWizard(
             if (e == Lifecycle.Event.ON_RESUME) {
                 // Each increment invalidates every remember block keyed on refreshTick, and the
                 // status checks below are recomputed on the next composition.
-                refreshTick++
+                refreshTick.intValue++
                 OtaUpdater.refreshInstalled(context)
                 // Called on every resume, so the media bridge is (re)started whenever the user
                 // returns, for example after granting media access in system settings.
@@ -200,29 +203,29 @@ fun OnboardingWizard(
     // Runtime permission launcher; any result re-evaluates the status checks.
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { _: Map<String, Boolean> -> refreshTick++ }
+    ) { _: Map<String, Boolean> -> refreshTick.intValue++ }
 
     // Status checks, re-read whenever refreshTick changes.
-    val locationGranted = remember(refreshTick) {
+    val locationGranted = remember(refreshTick.intValue) {
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
     }
-    val micGranted = remember(refreshTick) {
+    val micGranted = remember(refreshTick.intValue) {
         ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
     }
-    val overlayOk = remember(refreshTick) { Settings.canDrawOverlays(context) }
-    val mediaAccessOk = remember(refreshTick) { MediaSessionBridge.hasAccess(context) }
+    val overlayOk = remember(refreshTick.intValue) { Settings.canDrawOverlays(context) }
+    val mediaAccessOk = remember(refreshTick.intValue) { MediaSessionBridge.hasAccess(context) }
     // Keyed on both the counter and the OTA app list, so the check reruns when the user taps
     // Recheck, returns to the app, or when OtaUpdater publishes a changed app list after an
     // install.
-    val mapInstalled = remember(refreshTick, ota.apps) { CarEmbed.supports(context, "com.amniscient.map") }
-    val gearheadEnabled = remember(refreshTick) {
+    val mapInstalled = remember(refreshTick.intValue, ota.apps) { CarEmbed.supports(context, "com.amniscient.map") }
+    val gearheadEnabled = remember(refreshTick.intValue) {
         runCatching {
             context.packageManager.getApplicationInfo("com.google.android.projection.gearhead", 0).enabled
         }.getOrNull()
     }
-    val audioApps = remember(refreshTick) {
+    val audioApps = remember(refreshTick.intValue) {
         MediaBrowserHub.discoverInstalledAudioPackages(context).mapNotNull { pkg ->
             runCatching {
                 val info = context.packageManager.getApplicationInfo(pkg, 0)
@@ -256,624 +259,491 @@ fun OnboardingWizard(
         // One scroll state for the whole card, so long steps such as step 1 scroll as a single
         // column inside the fixed-height glass card.
         val scroll = rememberScrollState()
-        // widthIn(max) comes before fillMaxWidth, so the card fills the width only up to
-        // pageMaxWidth and stays centred on wide displays by the TopCenter alignment.
-        GlassCard(Modifier.fillMaxHeight().widthIn(max = pageMaxWidth).fillMaxWidth()) {
-            Column(
-                Modifier
-                    .fillMaxSize()
-                    .verticalScroll(scroll)
-                    .padding(horizontal = 22.dp, vertical = if (isCompact) 12.dp else 20.dp),
-                verticalArrangement = Arrangement.spacedBy(if (isCompact) 10.dp else 14.dp),
-            ) {
-                // — Header —
-                Row(
-                    Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // weight with fill = false lets the title column shrink to make room for the
-                    // SKIP ALL chip, without forcing it to take the whole remaining width.
-                    Column(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text("WELCOME TO", color = palette.muted, fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 2.5.sp, fontFamily = FontFamily.Monospace)
-                        // The app name is upper-cased at runtime and may wrap to two lines before
-                        // it is cut with an ellipsis.
-                        Text(stringResource(R.string.app_name).uppercase(), color = palette.ink, fontSize = 22.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    }
-                    // Available on every step. It marks onboarding complete first, then calls
-                    // onFinish, the same sequence as FINISH on the last step.
-                    WizardChip(label = "SKIP ALL", selected = false) { configStore.markOnboardingComplete(); onFinish() }
-                }
-                // Step pills — gives drivers a sense of where they are.
-                Row(
-                    Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 2.dp),
-                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Each chip jumps straight to its step, so steps can be visited in any order.
-                    // The chip whose index equals `step` is drawn as selected.
-                    steps.forEachIndexed { i, label ->
-                        WizardChip(
-                            label = label,
-                            selected = i == step,
-                            onClick = { step = i },
-                        )
-                    }
-                }
-                // A one-pixel hairline that separates the header and step chips from the step
-                // body.
-                Box(Modifier.fillMaxWidth().height(1.dp).background(palette.hairline))
+        // The pages below carry what the setup guide's own pages lack (drum face, rotation,
+        // accent, UI-scale preview, Firestick pairing, media access, carry-over, mirror policy,
+        // full-screen nav); the guide draws the page for each step under its own header.
+        val extras: @Composable (Int) -> Unit = { page ->
+                    // — Step body —
+                    Column(
+                        Modifier.fillMaxWidth(),
+                        verticalArrangement = Arrangement.spacedBy(if (isCompact) 10.dp else 14.dp),
+                    ) {
+                        // Used as a statement with no else branch. Only 0..4 draw a body, which
+                        // matches the range the step index is kept in.
+                        when (page) {
+                            // Display step: every picker reads the current UiTheme for its selection
+                            // and writes through a ThemeStore setter, so the preview at the top
+                            // updates as soon as the store emits.
+                            0 -> {
+                                // ── Display, theme & UI scale ─────────────────────────
+                                Text("Make your shell legible from a parked-car distance.", color = palette.soft, fontSize = 13.sp)
 
-                // — Step body —
-                Column(
-                    Modifier.fillMaxWidth(),
-                    verticalArrangement = Arrangement.spacedBy(if (isCompact) 10.dp else 14.dp),
-                ) {
-                    // Used as a statement with no else branch. Only 0..4 draw a body, which
-                    // matches the range the step index is kept in.
-                    when (step) {
-                        // Display step: every picker reads the current UiTheme for its selection
-                        // and writes through a ThemeStore setter, so the preview at the top
-                        // updates as soon as the store emits.
-                        0 -> {
-                            // ── Display, theme & UI scale ─────────────────────────
-                            Text("Make your shell legible from a parked-car distance.", color = palette.soft, fontSize = 13.sp)
+                                // Mini preview of the current layout and dock. It redraws whenever a
+                                // picker below changes the theme.
+                                HeliumLayoutPreview(theme)
 
-                            // Mini preview of the current layout and dock. It redraws whenever a
-                            // picker below changes the theme.
-                            HeliumLayoutPreview(theme)
+                                // Layout
 
-                            // Layout
-
-                            FieldLabel("Hero layout")
-                            // Four equal-weight boxes share the row width, so on narrow screens
-                            // the labels are cut with an ellipsis instead of wrapping.
-                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                // Only these four layouts are offered here. The stored value is
-                                // the TileLayout itself, compared by equality to mark the selected
-                                // box.
-                                listOf(TileLayout.AUTO, TileLayout.SOLAR_ORBIT, TileLayout.HORIZON_DIALS, TileLayout.BALANCED).forEach { l ->
-                                    val sel = theme.tileLayout == l
-                                    Box(
-                                        Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
-                                            .background(if (sel) palette.accDim else palette.panel2)
-                                            .border(1.dp, if (sel) palette.acc else palette.hairline, RoundedCornerShape(10.dp))
-                                            .clickable { scope.launch { themeStore.setTileLayout(l) } }
-                                            .padding(horizontal = 10.dp, vertical = 8.dp),
-                                    ) {
-                                        // The label is upper-cased and kept to one line, so every
-                                        // box in the row has the same height.
-                                        Text(l.label.uppercase(), color = if (sel) palette.acc else palette.ink, fontSize = 9.5.sp, fontWeight = FontWeight.ExtraBold, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    }
-                                }
-                            }
-
-                            FieldLabel("Helium Drum · Type")
-                            // The stored drum face is the list index: 0 to 3 in this order.
-                            // Reordering this list changes which face an existing stored value
-                            // selects.
-                            val drum = listOf("MAP", "AA / Flux", "AMP", "MICA")
-                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                // Like the layout row: equal weights, with the selected face
-                                // filled and outlined in the accent colour.
-                                drum.forEachIndexed { i, label ->
-                                    val sel = theme.drumFace == i
-                                    val thisFace = i
-                                    Box(
-                                        Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
-                                            .background(if (sel) palette.accDim else palette.panel2)
-                                            .border(1.dp, if (sel) palette.acc else palette.hairline, RoundedCornerShape(10.dp))
-                                            .clickable { scope.launch { themeStore.setDrumFace(thisFace) } }
-                                            .padding(horizontal = 8.dp, vertical = 10.dp),
-                                        contentAlignment = Alignment.Center,
-                                    ) {
-                                        // Drum labels are shown as written, without the
-                                        // upper-casing used by the layout boxes.
-                                        Text(label, color = if (sel) palette.acc else palette.ink, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                                    }
-                                }
-                            }
-
-                            // Portrait displays also get the rotation picker.
-                            val displayStartsPortrait = configuration.screenHeightDp > configuration.screenWidthDp * 1.01f
-
-                            // Same 0/1/2 dock indexing as the first-run calibration and the
-                            // preview badge.
-                            FieldLabel("Nav dock location")
-                            ChipRow {
-                                // The chip's position in the list is the value stored, so LEFT is
-                                // 0, BOTTOM is 1 and RIGHT is 2.
-                                listOf("LEFT", "BOTTOM", "RIGHT").forEachIndexed { pos, label ->
-                                    WizardChip(label, selected = theme.dockPosition == pos) {
-                                        scope.launch { themeStore.setDockPosition(pos) }
-                                    }
-                                }
-                            }
-                            // The hint follows the current screen shape, not the stored dock, so
-                            // it stays the same whatever dock is chosen.
-                            Text(
-                                if (displayStartsPortrait) {
-                                    "Portrait displays default to the bottom dock so your thumbs reach it — switch here any time."
-                                } else {
-                                    "Landscape keeps the rail on the left by default; use bottom only if you like the widescreen feel."
-                                },
-                                color = palette.dim, fontSize = 11.sp,
-                            )
-
-                            // This test uses a 1% margin, looser than the 15% calibration test. An
-                            // 800×820 dp screen shows the rotation picker (820 > 808) but did not
-                            // get the bottom dock at calibration (820 < 920).
-                            if (displayStartsPortrait) {
-                                FieldLabel("Screen angle / rotation")
-                                // The stored value is the degree number. Labels with ↻ mark the
-                                // 180° and 270° settings.
-                                val angs = listOf(0 to "PORTRAIT", 90 to "LANDSCAPE", 180 to "PORTRAIT ↻", 270 to "LANDSCAPE ↻")
+                                FieldLabel("Hero layout")
+                                // Four equal-weight boxes share the row width, so on narrow screens
+                                // the labels are cut with an ellipsis instead of wrapping.
                                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    // The box whose degrees equal the stored rotation is
-                                    // highlighted. Tapping any box writes its degrees.
-                                    angs.forEach { (deg, label) ->
-                                        val on = theme.displayRotationDeg == deg
+                                    // Only these four layouts are offered here. The stored value is
+                                    // the TileLayout itself, compared by equality to mark the selected
+                                    // box.
+                                    listOf(TileLayout.AUTO, TileLayout.SOLAR_ORBIT, TileLayout.HORIZON_DIALS, TileLayout.BALANCED).forEach { l ->
+                                        val sel = theme.tileLayout == l
                                         Box(
                                             Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
-                                                .background(if (on) palette.accDim else palette.panel2)
-                                                .border(1.dp, if (on) palette.acc else palette.hairline, RoundedCornerShape(10.dp))
-                                                .clickable { scope.launch { themeStore.setDisplayRotationDeg(deg) } }
-                                                .padding(vertical = 10.dp)
-                                                .semantics { contentDescription = if (on) "$label selected" else "Set display angle $label" },
-                                            contentAlignment = Alignment.Center,
+                                                .background(if (sel) palette.accDim else palette.panel2)
+                                                .border(1.dp, if (sel) palette.acc else palette.hairline, RoundedCornerShape(10.dp))
+                                                .clickable { scope.launch { themeStore.setTileLayout(l) } }
+                                                .padding(horizontal = 10.dp, vertical = 8.dp),
                                         ) {
-                                            // The smallest text in the step, so four upper-case
-                                            // labels fit in equal-width boxes.
-                                            Text(
-                                                label,
-                                                color = if (on) palette.acc else palette.ink,
-                                                fontSize = 8.5.sp,
-                                                fontWeight = FontWeight.ExtraBold,
-                                                fontFamily = FontFamily.Monospace,
-                                            )
+                                            // The label is upper-cased and kept to one line, so every
+                                            // box in the row has the same height.
+                                            Text(l.label.uppercase(), color = if (sel) palette.acc else palette.ink, fontSize = 9.5.sp, fontWeight = FontWeight.ExtraBold, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                         }
                                     }
                                 }
-                                // Shown only together with the rotation picker.
-                                Text("Default for vertical car screens. Fix the body angle first; rotation only changes how the app fills it.", color = palette.dim, fontSize = 11.sp)
-                            }
 
-                            // Color-mode chips are built from the enum, so a new ColorMode value
-                            // gets a chip without any change here.
-                            FieldLabel("Color mode")
-                            ChipRow {
-                                // values() returns constants in declaration order, which sets the
-                                // chip order. Selection compares the stored mode with each
-                                // constant.
-                                ColorMode.values().forEach { m ->
-                                    WizardChip(m.label, selected = theme.colorMode == m) {
-                                        scope.launch { themeStore.setColorMode(m) }
-                                    }
-                                }
-                            }
-
-                            // Each pair is a preset name and its swatch colour. The name is what
-                            // gets stored. The colour is used only to paint the swatch.
-                            val accentPresets = listOf(
-                                "electric" to Color(0xFF5FE7FF),
-                                "phosphor" to Color(0xFF8CDD91),
-                                "amber" to Color(0xFFF8BD5F),
-                                "infrared" to Color(0xFFFF8056),
-                                "haze" to Color(0xFFF47BB8),
-                                "ivory" to Color(0xFFC9CDD8),
-                            )
-                            // Normalised before comparing, so a stored " Amber " or "AMBER" still
-                            // ticks the amber swatch. A stored value that matches no preset ticks
-                            // none.
-                            val currentAccent = theme.accentColor.lowercase().trim()
-                            // The swatch row has no text labels. Each box carries a semantics
-                            // description with its preset name instead.
-                            FieldLabel("Accent color")
-                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                // Despite the name `hex`, the first element is the preset name,
-                                // and setAccentColor receives that name.
-                                accentPresets.forEach { (hex, col) ->
-                                    val on = currentAccent == hex
-                                    Box(
-                                        Modifier.weight(1f).height(34.dp)
-                                            .clip(RoundedCornerShape(8.dp))
-                                            .background(col)
-                                            .border(if (on) 2.dp else 1.dp, if (on) Color.White else palette.hairline, RoundedCornerShape(8.dp))
-                                            .clickable { scope.launch { themeStore.setAccentColor(hex) } }
-                                            .semantics { contentDescription = "$hex accent" },
-                                        contentAlignment = Alignment.Center,
-                                    ) {
-                                        // The check mark is drawn only on the selected swatch,
-                                        // always in black, on top of the swatch colour.
-                                        if (on) Icon(Icons.Rounded.Check, contentDescription = null, tint = Color.Black, modifier = Modifier.size(16.dp))
-                                    }
-                                }
-                            }
-
-                            // Its onOpenSettings callback ends onboarding the same way SKIP ALL
-                            // does: it marks it complete, then calls onFinish.
-                            UiScalePreviewWizard(themeStore, onOpenSettings = { configStore.markOnboardingComplete(); onFinish() })
-                        }
-
-                        // Map-install step: the status line and buttons come from `mapInstalled`
-                        // and the OTA state's bundledApkOk, which is a nullable Boolean.
-                        1 -> {
-                            StepTitle("Install Amni-Map")
-                            WizardPara("Amni-Map is the app that fills the big embedded MAP tile. It's a different app from this one — install it first, then come back and it stays embedded.")
-                            Box(
-                                Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                                    .background(palette.panel2).border(1.dp, palette.hairline, RoundedCornerShape(10.dp))
-                                    .padding(12.dp),
-                            ) {
-                                // Status text first, then the two action buttons beneath it.
-                                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    // Prefix placed before the installed and not-installed
-                                    // messages.
-                                    val bar = "|"
-                                    Text(
-                                        text = when {
-                                            // Cases are tried in order, so an installed map wins
-                                            // whatever the bundled-APK state is. A null
-                                            // bundledApkOk shows the checking message, true offers
-                                            // the bundled install, and false falls through to the
-                                            // not-installed text.
-                                            mapInstalled -> "$bar ✓ Amni-Map is installed — tap the embedded MAP tile to launch it."
-                                            ota.bundledApkOk == null -> "…checking the bundled Amni-Map APK"
-                                            ota.bundledApkOk == true -> "Install the bundled Amni-Map APK below, then return here — Recheck confirms it."
-                                            else -> "$bar Not installed yet. Install the Amni-Map APK, then return here — Recheck confirms it."
-                                        },
-                                        color = when {
-                                            // Green when installed, accent when a bundled APK is
-                                            // ready, amber for both the checking and not-available
-                                            // cases.
-                                            mapInstalled -> Color(0xFF7BD88F)
-                                            ota.bundledApkOk == true -> palette.acc
-                                            else -> palette.amber
-                                        },
-                                        fontSize = 12.sp, fontWeight = FontWeight.Medium,
-                                    )
-                                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                        // Only an explicit true counts. Null (still checking) and
-                                        // false both give the neutral styling and the "Check for"
-                                        // label.
-                                        val bundledOk = ota.bundledApkOk == true
-                                        // Whichever label is shown, the tap runs the same forced
-                                        // OtaUpdater.checkForUpdates call.
+                                FieldLabel("Helium Drum · Type")
+                                // The stored drum face is the list index: 0 to 3 in this order.
+                                // Reordering this list changes which face an existing stored value
+                                // selects.
+                                val drum = listOf("MAP", "AA / Flux", "AMP", "MICA")
+                                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                    // Like the layout row: equal weights, with the selected face
+                                    // filled and outlined in the accent colour.
+                                    drum.forEachIndexed { i, label ->
+                                        val sel = theme.drumFace == i
+                                        val thisFace = i
                                         Box(
-                                            Modifier.clip(RoundedCornerShape(8.dp)).background(if (bundledOk) palette.accDim else palette.panel3)
-                                                .border(1.dp, if (bundledOk) palette.acc else palette.hairline, RoundedCornerShape(8.dp))
-                                                .clickable { scope.launch { OtaUpdater.checkForUpdates(context, true) } }
-                                                .padding(horizontal = 12.dp, vertical = 7.dp),
-                                        ) { Text(if (bundledOk) "Install bundled Amni-Map" else "Check for bundled Amni-Map", color = if (bundledOk) palette.acc else palette.ink, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace) }
-                                        // Recheck only bumps the counter, which reruns the
-                                        // `mapInstalled` check on the next composition.
-                                        Box(
-                                            Modifier.clip(RoundedCornerShape(8.dp)).background(palette.panel3)
-                                                .border(1.dp, palette.hairline, RoundedCornerShape(8.dp))
-                                                .clickable { refreshTick++ }
-                                                .padding(horizontal = 12.dp, vertical = 7.dp),
-                                        ) { Text("Recheck", color = palette.ink, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace) }
+                                            Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
+                                                .background(if (sel) palette.accDim else palette.panel2)
+                                                .border(1.dp, if (sel) palette.acc else palette.hairline, RoundedCornerShape(10.dp))
+                                                .clickable { scope.launch { themeStore.setDrumFace(thisFace) } }
+                                                .padding(horizontal = 8.dp, vertical = 10.dp),
+                                            contentAlignment = Alignment.Center,
+                                        ) {
+                                            // Drum labels are shown as written, without the
+                                            // upper-casing used by the layout boxes.
+                                            Text(label, color = if (sel) palette.acc else palette.ink, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                                        }
                                     }
                                 }
-                            }
-                            // Footnote shown under the status box whatever the install state is.
-                            Text("The launcher only LISTS it when installed; until then the MAP tile just shows its setup view here.", color = palette.dim, fontSize = 10.9.sp, fontStyle = FontStyle.Italic)
-                        }
 
-                        // Permissions step: each row reads its granted state directly during
-                        // composition. A permission result or a resume bumps refreshTick, which
-                        // recomposes this body, and the rows pick up the new state.
-                        2 -> {
-                            // Step title for the runtime-permission rows below.
-                            StepTitle("Grant runtime access")
-                            WizardPara("Android asks for these one at a time so Split-mode co-op can use your real mic and GPS when the DSP or map isn't on the box. Drive-at-a-glance cards never need a permission — they only grant when you tap them.")
-                            // Requests fine and coarse location in one launcher call. The row
-                            // counts as granted only when fine location is granted.
-                            PermissionRow(
-                                title = "Location",
-                                desc = "GPS speed / heading / elevation for the drive tiles",
-                                ok = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                                    PackageManager.PERMISSION_GRANTED,
-                                buttonLabel = "Grant",
-                                onClick = { permLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) },
-                            )
-                            // Requests microphone access alone. The launcher callback bumps the
-                            // counter whatever the result is.
-                            PermissionRow(
-                                title = "Microphone",
-                                desc = "Local 24-band DSP eq/loudness when no virtual DSP was detected",
-                                ok = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-                                    PackageManager.PERMISSION_GRANTED,
-                                buttonLabel = "Grant",
-                                onClick = { permLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO)) },
-                            )
-                            // Overlay access is not a runtime permission, so this row opens the
-                            // system settings page for this package instead of using the launcher.
-                            PermissionRow(
-                                title = "Display over other apps",
-                                desc = "Some install paths (tree-drag mode) need the overlay to bring the embedded activity forward",
-                                ok = Settings.canDrawOverlays(context),
-                                buttonLabel = "Open",
-                                onClick = {
-                                    context.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package:${context.packageName}".toUri()))
-                                    refreshTick++
-                                },
-                            )
-                            // Shown at the end of this step, after the three permission rows.
-                            FirestickPairingCard(context)
-                        }
+                                // Portrait displays also get the rotation picker.
+                                val displayStartsPortrait = configuration.screenHeightDp > configuration.screenWidthDp * 1.01f
 
-                        // Media step: media-session access, a carry-over switch, a static list of
-                        // suggested libraries and two shortcuts into system settings.
-                        3 -> {
-                            StepTitle("Media, DAB+ & google carry-over")
-                            // Compares the running SDK with LOLLIPOP, so the media-access row is
-                            // hidden only on older platform levels.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                // Opens the access settings, then bumps the counter. The granted
-                                // state is read again on recomposition and once more on resume.
-                                PermissionRow(
-                                    title = "Media session access",
-                                    desc = "Lets the app steer your music apps from the Audio tile — previous, play, next controls, and meta readouts. Only this grant unlocks the world's music apps at scale.",
-                                    ok = MediaSessionBridge.hasAccess(context),
-                                    buttonLabel = "Grant",
-                                    onClick = { MediaSessionBridge.openAccessSettings(context); refreshTick++ },
+                                // Same 0/1/2 dock indexing as the first-run calibration and the
+                                // preview badge.
+                                FieldLabel("Nav dock location")
+                                ChipRow {
+                                    // The chip's position in the list is the value stored, so LEFT is
+                                    // 0, BOTTOM is 1 and RIGHT is 2.
+                                    listOf("LEFT", "BOTTOM", "RIGHT").forEachIndexed { pos, label ->
+                                        WizardChip(label, selected = theme.dockPosition == pos) {
+                                            scope.launch { themeStore.setDockPosition(pos) }
+                                        }
+                                    }
+                                }
+                                // The hint follows the current screen shape, not the stored dock, so
+                                // it stays the same whatever dock is chosen.
+                                Text(
+                                    if (displayStartsPortrait) {
+                                        "Portrait displays default to the bottom dock so your thumbs reach it — switch here any time."
+                                    } else {
+                                        "Landscape keeps the rail on the left by default; use bottom only if you like the widescreen feel."
+                                    },
+                                    color = palette.dim, fontSize = 11.sp,
                                 )
-                            }
-                            WizardPara("AA carry-over: keep Android Auto off until the native Wi‑Fi projection host lands. Google-dependent cards will stay grayed so mock telemetry never looks real. YouTube / YouTube Music carry-over lives closer to Sources & Setup later (same rule: surface only what you use).")
 
-                            // Label for the carry-over switch below.
-                            FieldLabel("Google-repo carry-over")
-                            // The switch shows the stored flag and writes the new value through
-                            // ThemeStore. It flips only after the store emits the updated theme.
-                            Switch(
-                                checked = theme.googleCarryOverEnabled,
-                                onCheckedChange = { scope.launch { themeStore.setGoogleCarryOverEnabled(it) } },
-                                colors = SwitchDefaults.colors(checkedTrackColor = palette.acc),
-                            )
-                            // The caption follows the stored flag, not the switch's pending
-                            // position.
-                            Text(if (theme.googleCarryOverEnabled) "Enabled (mock skins while the transport is unclaimed)." else "Off — no Google tile is rendered even if the package exists.", color = palette.dim, fontSize = 11.sp)
-                            Text("Recommended SDKs when wiring the real vehicle link (not required to run this shell today):", color = palette.muted, fontSize = 10.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Black, letterSpacing = 1.2.sp)
-                            // Fixed text bullets with no actions attached.
-                            listOf(
-                                "Android Auto projection / messenger host — official AA transport",
-                                "androidx.mediarouter:mediarouter — cast media to the head unit",
-                                "androidx.webkit:webkit — WebView / Custom Tabs for plain web video",
-                            ).forEach { line ->
-                                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    // RoundedCornerShape(50) means a 50% corner radius, which
-                                    // turns the 4 dp box into a round bullet dot.
-                                    Box(Modifier.size(4.dp).clip(RoundedCornerShape(50)).background(palette.acc))
-                                    Text(line, color = palette.ink, fontSize = 11.5.sp)
+                                // This test uses a 1% margin, looser than the 15% calibration test. An
+                                // 800×820 dp screen shows the rotation picker (820 > 808) but did not
+                                // get the bottom dock at calibration (820 < 920).
+                                if (displayStartsPortrait) {
+                                    FieldLabel("Screen angle / rotation")
+                                    // The stored value is the degree number. Labels with ↻ mark the
+                                    // 180° and 270° settings.
+                                    val angs = listOf(0 to "PORTRAIT", 90 to "LANDSCAPE", 180 to "PORTRAIT ↻", 270 to "LANDSCAPE ↻")
+                                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                        // The box whose degrees equal the stored rotation is
+                                        // highlighted. Tapping any box writes its degrees.
+                                        angs.forEach { (deg, label) ->
+                                            val on = theme.displayRotationDeg == deg
+                                            Box(
+                                                Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
+                                                    .background(if (on) palette.accDim else palette.panel2)
+                                                    .border(1.dp, if (on) palette.acc else palette.hairline, RoundedCornerShape(10.dp))
+                                                    .clickable { scope.launch { themeStore.setDisplayRotationDeg(deg) } }
+                                                    .padding(vertical = 10.dp)
+                                                    .semantics { contentDescription = if (on) "$label selected" else "Set display angle $label" },
+                                                contentAlignment = Alignment.Center,
+                                            ) {
+                                                // The smallest text in the step, so four upper-case
+                                                // labels fit in equal-width boxes.
+                                                Text(
+                                                    label,
+                                                    color = if (on) palette.acc else palette.ink,
+                                                    fontSize = 8.5.sp,
+                                                    fontWeight = FontWeight.ExtraBold,
+                                                    fontFamily = FontFamily.Monospace,
+                                                )
+                                            }
+                                        }
+                                    }
+                                    // Shown only together with the rotation picker.
+                                    Text("Default for vertical car screens. Fix the body angle first; rotation only changes how the app fills it.", color = palette.dim, fontSize = 11.sp)
+                                }
+
+                                // Each pair is a preset name and its swatch colour. The colour is what
+                                // gets stored (as ARGB); the name labels the swatch for accessibility.
+                                val accentPresets = listOf(
+                                    "electric" to Color(0xFF5FE7FF),
+                                    "phosphor" to Color(0xFF8CDD91),
+                                    "amber" to Color(0xFFF8BD5F),
+                                    "infrared" to Color(0xFFFF8056),
+                                    "haze" to Color(0xFFF47BB8),
+                                    "ivory" to Color(0xFFC9CDD8),
+                                )
+                                // A stored accent that matches no swatch (or none) ticks none.
+                                // The swatch row has no text labels. Each box carries a semantics
+                                // description with its preset name instead.
+                                FieldLabel("Accent color")
+                                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                    // Despite the name `hex`, the first element is the preset name;
+                                    // setAccent receives the swatch colour as an ARGB Long.
+                                    accentPresets.forEach { (hex, col) ->
+                                        val argb = col.toArgb().toLong() and 0xFFFFFFFFL
+                                        val on = theme.accent == argb
+                                        Box(
+                                            Modifier.weight(1f).height(34.dp)
+                                                .clip(RoundedCornerShape(8.dp))
+                                                .background(col)
+                                                .border(if (on) 2.dp else 1.dp, if (on) Color.White else palette.hairline, RoundedCornerShape(8.dp))
+                                                .clickable { scope.launch { themeStore.setAccent(argb) } }
+                                                .semantics { contentDescription = "$hex accent" },
+                                            contentAlignment = Alignment.Center,
+                                        ) {
+                                            // The check mark is drawn only on the selected swatch,
+                                            // always in black, on top of the swatch colour.
+                                            if (on) Icon(Icons.Rounded.Check, contentDescription = null, tint = Color.Black, modifier = Modifier.size(16.dp))
+                                        }
+                                    }
+                                }
+
+                                // Its onOpenSettings callback ends onboarding the same way FINISH
+                                // does: it marks it complete, then calls onFinish.
+                                UiScalePreviewWizard(themeStore, onOpenSettings = { scope.launch { configStore.setOnboardingCompleted(true) }; onFinish() })
+                            }
+
+                            // Map-install step: the status line and buttons come from `mapInstalled`
+                            // and the OTA state's bundledApkOk, which is a nullable Boolean.
+                            1 -> {
+                                StepTitle("Install Amni-Map")
+                                WizardPara("Amni-Map is the app that fills the big embedded MAP tile. It's a different app from this one — install it first, then come back and it stays embedded.")
+                                Box(
+                                    Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
+                                        .background(palette.panel2).border(1.dp, palette.hairline, RoundedCornerShape(10.dp))
+                                        .padding(12.dp),
+                                ) {
+                                    // Status text first, then the two action buttons beneath it.
+                                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                                        // Prefix placed before the installed and not-installed
+                                        // messages.
+                                        val bar = "|"
+                                        Text(
+                                            text = when {
+                                                // Cases are tried in order, so an installed map wins
+                                                // whatever the bundled-APK state is. A null
+                                                // bundledApkOk shows the checking message, true offers
+                                                // the bundled install, and false falls through to the
+                                                // not-installed text.
+                                                mapInstalled -> "$bar ✓ Amni-Map is installed — tap the embedded MAP tile to launch it."
+                                                ota.bundledApkOk == null -> "…checking the bundled Amni-Map APK"
+                                                ota.bundledApkOk == true -> "Install the bundled Amni-Map APK below, then return here — Recheck confirms it."
+                                                else -> "$bar Not installed yet. Install the Amni-Map APK, then return here — Recheck confirms it."
+                                            },
+                                            color = when {
+                                                // Green when installed, accent when a bundled APK is
+                                                // ready, amber for both the checking and not-available
+                                                // cases.
+                                                mapInstalled -> Color(0xFF7BD88F)
+                                                ota.bundledApkOk == true -> palette.acc
+                                                else -> palette.gold
+                                            },
+                                            fontSize = 12.sp, fontWeight = FontWeight.Medium,
+                                        )
+                                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                            // Only an explicit true counts. Null (still checking) and
+                                            // false both give the neutral styling and the "Check for"
+                                            // label.
+                                            val bundledOk = ota.bundledApkOk == true
+                                            // Whichever label is shown, the tap runs the same forced
+                                            // OtaUpdater.checkForUpdates call.
+                                            Box(
+                                                Modifier.clip(RoundedCornerShape(8.dp)).background(if (bundledOk) palette.accDim else palette.panel2)
+                                                    .border(1.dp, if (bundledOk) palette.acc else palette.hairline, RoundedCornerShape(8.dp))
+                                                    .clickable { scope.launch { OtaUpdater.checkForUpdates(context, true) } }
+                                                    .padding(horizontal = 12.dp, vertical = 7.dp),
+                                            ) { Text(if (bundledOk) "Install bundled Amni-Map" else "Check for bundled Amni-Map", color = if (bundledOk) palette.acc else palette.ink, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace) }
+                                            // Recheck only bumps the counter, which reruns the
+                                            // `mapInstalled` check on the next composition.
+                                            Box(
+                                                Modifier.clip(RoundedCornerShape(8.dp)).background(palette.panel2)
+                                                    .border(1.dp, palette.hairline, RoundedCornerShape(8.dp))
+                                                    .clickable { refreshTick.intValue++ }
+                                                    .padding(horizontal = 12.dp, vertical = 7.dp),
+                                            ) { Text("Recheck", color = palette.ink, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace) }
+                                        }
+                                    }
+                                }
+                                // Footnote shown under the status box whatever the install state is.
+                                Text("The launcher only LISTS it when installed; until then the MAP tile just shows its setup view here.", color = palette.dim, fontSize = 10.9.sp, fontStyle = FontStyle.Italic)
+                            }
+
+                            // Permissions step: each row reads its granted state directly during
+                            // composition. A permission result or a resume bumps refreshTick, which
+                            // recomposes this body, and the rows pick up the new state.
+                            2 -> {
+                                // Step title for the runtime-permission rows below.
+                                StepTitle("Grant runtime access")
+                                WizardPara("Android asks for these one at a time so Split-mode co-op can use your real mic and GPS when the DSP or map isn't on the box. Drive-at-a-glance cards never need a permission — they only grant when you tap them.")
+                                // The permission rows themselves are the checklist on the guide's page above.
+                                // Shown at the end of this step, after the checklist.
+                                FirestickPairingCard(context)
+                            }
+
+                            // Media step: media-session access, a carry-over switch, a static list of
+                            // suggested libraries and two shortcuts into system settings.
+                            3 -> {
+                                StepTitle("Media, DAB+ & google carry-over")
+                                // Compares the running SDK with LOLLIPOP, so the media-access row is
+                                // hidden only on older platform levels.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                    // Opens the access settings, then bumps the counter. The granted
+                                    // state is read again on recomposition and once more on resume.
+                                    PermissionRow(
+                                        title = "Media session access",
+                                        desc = "Lets the app steer your music apps from the Audio tile — previous, play, next controls, and meta readouts. Only this grant unlocks the world's music apps at scale.",
+                                        ok = MediaSessionBridge.hasAccess(context),
+                                        buttonLabel = "Grant",
+                                        onClick = { MediaSessionBridge.requestAccess(context); refreshTick.intValue++ },
+                                    )
+                                }
+                                WizardPara("AA carry-over: keep Android Auto off until the native Wi‑Fi projection host lands. Google-dependent cards will stay grayed so mock telemetry never looks real. YouTube / YouTube Music carry-over lives closer to Sources & Setup later (same rule: surface only what you use).")
+
+                                // Label for the carry-over switch below.
+                                FieldLabel("Google-repo carry-over")
+                                // The switch shows the stored flag and writes the new value through
+                                // ThemeStore. It flips only after the store emits the updated theme.
+                                Switch(
+                                    checked = theme.googleCarryOverEnabled,
+                                    onCheckedChange = { scope.launch { themeStore.setGoogleCarryOverEnabled(it) } },
+                                    colors = SwitchDefaults.colors(checkedTrackColor = palette.acc),
+                                )
+                                // The caption follows the stored flag, not the switch's pending
+                                // position.
+                                Text(if (theme.googleCarryOverEnabled) "Enabled (mock skins while the transport is unclaimed)." else "Off — no Google tile is rendered even if the package exists.", color = palette.dim, fontSize = 11.sp)
+                                Text("Recommended SDKs when wiring the real vehicle link (not required to run this shell today):", color = palette.dim, fontSize = 10.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Black, letterSpacing = 1.2.sp)
+                                // Fixed text bullets with no actions attached.
+                                listOf(
+                                    "Android Auto projection / messenger host — official AA transport",
+                                    "androidx.mediarouter:mediarouter — cast media to the head unit",
+                                    "androidx.webkit:webkit — WebView / Custom Tabs for plain web video",
+                                ).forEach { line ->
+                                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                        // RoundedCornerShape(50) means a 50% corner radius, which
+                                        // turns the 4 dp box into a round bullet dot.
+                                        Box(Modifier.size(4.dp).clip(RoundedCornerShape(50)).background(palette.acc))
+                                        Text(line, color = palette.ink, fontSize = 11.5.sp)
+                                    }
+                                }
+
+                                // Two shortcut boxes that open system settings screens. Both add
+                                // FLAG_ACTIVITY_NEW_TASK to their intents.
+                                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                    // Opens the accessibility settings screen.
+                                    Box(Modifier.clip(RoundedCornerShape(8.dp)).background(palette.panel2).border(1.dp, palette.hairline, RoundedCornerShape(8.dp)).clickable { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.padding(horizontal = 12.dp, vertical = 8.dp)) { Text("Accessibility· screen read / gestures", color = palette.ink, fontSize = 10.5.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold) }
+                                    // Opens the notification-listener access screen.
+                                    Box(Modifier.clip(RoundedCornerShape(8.dp)).background(palette.panel2).border(1.dp, palette.hairline, RoundedCornerShape(8.dp)).clickable { context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.padding(horizontal = 12.dp, vertical = 8.dp)) { Text("Notification access", color = palette.ink, fontSize = 10.5.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold) }
                                 }
                             }
 
-                            // Two shortcut boxes that open system settings screens. Both add
-                            // FLAG_ACTIVITY_NEW_TASK to their intents.
-                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // Opens the accessibility settings screen.
-                                Box(Modifier.clip(RoundedCornerShape(8.dp)).background(palette.panel2).border(1.dp, palette.hairline, RoundedCornerShape(8.dp)).clickable { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.padding(horizontal = 12.dp, vertical = 8.dp)) { Text("Accessibility· screen read / gestures", color = palette.ink, fontSize = 10.5.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold) }
-                                // Opens the notification-listener access screen.
-                                Box(Modifier.clip(RoundedCornerShape(8.dp)).background(palette.panel2).border(1.dp, palette.hairline, RoundedCornerShape(8.dp)).clickable { context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.padding(horizontal = 12.dp, vertical = 8.dp)) { Text("Notification access", color = palette.ink, fontSize = 10.5.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold) }
-                            }
-                        }
-
-                        // Phone-projection step: an information card, a mirror toggle whose form
-                        // depends on width and font scale, the full-screen navigation flag, and
-                        // fixed explanatory text.
-                        4 -> {
-                            StepTitle("Phone for AA · audio or video · Tink")
-                            // ok = false keeps the card in its neutral style. The button starts
-                            // the accessibility settings only on API level R or newer. On older
-                            // levels, tapping it does nothing.
-                            WizardActionCard(
-                                title = "Android Auto / MirrorLink — not a built-in shell app",
-                                subtitle = "Official projection is not exposed as a sideloadable Wi-Fi module in this build. Keep the AA carry-over switch off here; when the native host ships, we will add one wireless cert flow — no repeated sealed trials on every cast.",
-                                ok = false,
-                                buttonLabel = "About · settings",
-                                onClick = {
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                        context.startActivity(
-                                            Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
-                                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                            // Phone-projection step: an information card, a mirror toggle whose form
+                            // depends on width and font scale, the full-screen navigation flag, and
+                            // fixed explanatory text.
+                            4 -> {
+                                StepTitle("Phone for AA · audio or video · Tink")
+                                // ok = false keeps the card in its neutral style. The button starts
+                                // the accessibility settings only on API level R or newer. On older
+                                // levels, tapping it does nothing.
+                                WizardActionCard(
+                                    title = "Android Auto / MirrorLink — not a built-in shell app",
+                                    subtitle = "Official projection is not exposed as a sideloadable Wi-Fi module in this build. Keep the AA carry-over switch off here; when the native host ships, we will add one wireless cert flow — no repeated sealed trials on every cast.",
+                                    ok = false,
+                                    buttonLabel = "About · settings",
+                                    onClick = {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                            context.startActivity(
+                                                Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
+                                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                                            )
+                                        }
+                                    },
+                                )
+                                // Narrow or large-font screens stack the mirror toggle.
+                                val projNarrow = configuration.screenWidthDp < 460
+                                // Switches to the chip form when the screen is under 460 dp wide or
+                                // the font scale is at least 1.34. For example, 480 dp at 1.2 keeps
+                                // the row, while 480 dp at 1.4 stacks.
+                                val toggleVertical = projNarrow || LocalDensity.current.fontScale >= 1.34f
+                                // The stored "trackCar" flag, which every control below writes; until it
+                                // is first written, aaActiveFromStatus on the AA status override decides.
+                                val mirrorOnPhone = theme.cards["trackCar"] ?: !aaActiveFromStatus(theme.aaStatusOverride)
+                                // Wide form: a descriptive row next to a small tile, and both write
+                                // the same value.
+                                if (!toggleVertical) {
+                                    Row(
+                                        Modifier.fillMaxWidth(),
+                                        horizontalArrangement = Arrangement.SpaceBetween,
+                                        verticalAlignment = Alignment.CenterVertically,
+                                    ) {
+                                        // The subtitle depends on whether the device has Wi-Fi. When it
+                                        // has, a nested check on an attached USB accessory picks its
+                                        // last sentence.
+                                        VitroRow(
+                                            icon = Icons.Rounded.PhoneAndroid,
+                                            title = "Mirror phone for car audio / video when AA is off",
+                                            subtitle = if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI)) {
+                                                "OFF · we sound-route when you use car phone audio. With AA projection on, the phone media card steps back. ${if (usbAccessoryPresent(context)) "USB serial — connect from Nav." else "Wire USB or enable Wireless debugging — Nav. Do not stack a second capture stick."}"
+                                            } else {
+                                                "The python launchers write ~/amni_run/projection.env and a ProjectionTool bridge on disk for diagnosis. They are still OFF by default — no claim to drive HDMI video from their net inject path until verification hardware exists."
+                                            },
+                                            onClick = {
+                                                scope.launch {
+                                                    // Flips the "trackCar" card flag.
+                                                    themeStore.setCardEnabled(
+                                                        "trackCar",
+                                                        !mirrorOnPhone,
+                                                    )
+                                                }
+                                            },
+                                            modifier = Modifier.weight(1f),
+                                        )
+                                        // A fixed-width 76 dp tile with an empty title. Its click
+                                        // writes exactly what the row beside it writes.
+                                        VitroActionTile(
+                                            icon = Icons.Rounded.PhoneAndroid,
+                                            title = "",
+                                            subtitle = "OFF",
+                                            modifier = Modifier.width(76.dp),
+                                            onClick = {
+                                                scope.launch {
+                                                    // Same call as the row's click, so the two targets
+                                                    // cannot disagree.
+                                                    themeStore.setCardEnabled(
+                                                        "trackCar",
+                                                        !mirrorOnPhone,
+                                                    )
+                                                }
+                                            },
                                         )
                                     }
-                                },
-                            )
-                            // Narrow or large-font screens stack the mirror toggle.
-                            val projNarrow = configuration.screenWidthDp < 460
-                            // Switches to the chip form when the screen is under 460 dp wide or
-                            // the font scale is at least 1.34. For example, 480 dp at 1.2 keeps
-                            // the row, while 480 dp at 1.4 stacks.
-                            val toggleVertical = projNarrow || LocalDensity.current.fontScale >= 1.34f
-                            // Wide form: a descriptive row next to a small tile, and both write
-                            // the same value.
-                            if (!toggleVertical) {
-                                Row(
-                                    Modifier.fillMaxWidth(),
-                                    horizontalArrangement = Arrangement.SpaceBetween,
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    // The subtitle depends on `waa.supported`. When supported, a
-                                    // nested check on lastUsbSerialPresent picks its last
-                                    // sentence.
-                                    VitroRow(
-                                        icon = Icons.Rounded.PhoneAndroid,
-                                        title = "Mirror phone for car audio / video when AA is off",
-                                        subtitle = if (waa.supported) {
-                                            "OFF · we sound-route when you use car phone audio. With AA projection on, the phone media card steps back. ${if (waa.lastUsbSerialPresent) "USB serial — connect from Nav." else "Wire USB or enable Wireless debugging — Nav. Do not stack a second capture stick."}"
+                                } else {
+                                    // Both chips and the caption follow mirrorOnPhone.
+                                    FieldLabel("Mirror phone policy")
+                                    ChipRow {
+                                        // When mirrorOnPhone is true, this chip reads "AA OFF", is
+                                        // selected and writes true. When it is false, the chip reads
+                                        // "AA MIRROR LIVE", is unselected and writes false.
+                                        WizardChip(
+                                            if (mirrorOnPhone) "AA OFF" else "AA MIRROR LIVE",
+                                            mirrorOnPhone,
+                                        ) { scope.launch { themeStore.setCardEnabled("trackCar", mirrorOnPhone) } }
+                                        // The opposite of the first chip: selected when mirrorOnPhone
+                                        // is false, and it writes the negated value. With
+                                        // mirrorOnPhone true, it shows "Mirror ready" and writes
+                                        // false.
+                                        WizardChip(
+                                            if (mirrorOnPhone) "Mirror ready" else "Mirror paused",
+                                            !mirrorOnPhone,
+                                        ) { scope.launch { themeStore.setCardEnabled("trackCar", !mirrorOnPhone) } }
+                                    }
+                                    // The caption text follows mirrorOnPhone.
+                                    Text(
+                                        if (mirrorOnPhone) {
+                                            "AA off — Android Auto is not available here; pick phone mirror when it is on."
                                         } else {
-                                            "The python launchers write ~/amni_run/projection.env and a ProjectionTool bridge on disk for diagnosis. They are still OFF by default — no claim to drive HDMI video from their net inject path until verification hardware exists."
+                                            "AA / MirrorLink runs on the phone — stop phone mirror to avoid stacking on."
                                         },
-                                        onClick = {
-                                            scope.launch {
-                                                // Writes the "trackCar" card flag as the inverse of
-                                                // aaActiveFromStatus on the stored AA status
-                                                // override. Repeated taps keep writing the same
-                                                // value until that override changes.
-                                                themeStore.setCardEnabled(
-                                                    "trackCar",
-                                                    !aaActiveFromStatus(theme.aaStatusOverride),
-                                                )
-                                            }
-                                        },
-                                        modifier = Modifier.weight(1f),
-                                    )
-                                    // A fixed-width 76 dp tile with an empty title. Its click
-                                    // writes exactly what the row beside it writes.
-                                    VitroActionTile(
-                                        icon = Icons.Rounded.PhoneAndroid,
-                                        title = "",
-                                        subtitle = "OFF",
-                                        modifier = Modifier.width(76.dp),
-                                        onClick = {
-                                            scope.launch {
-                                                // Same call as the row's click, so the two targets
-                                                // cannot disagree.
-                                                themeStore.setCardEnabled(
-                                                    "trackCar",
-                                                    !aaActiveFromStatus(theme.aaStatusOverride),
-                                                )
-                                            }
-                                        },
+                                        color = palette.dim,
+                                        fontSize = 11.5.sp,
                                     )
                                 }
-                            } else {
-                                // True when aaActiveFromStatus reports AA as not active for the
-                                // stored override. Both chips and the caption follow it.
-                                val mirrorOnPhone = !aaActiveFromStatus(theme.aaStatusOverride)
-                                FieldLabel("Mirror phone policy")
-                                ChipRow {
-                                    // When mirrorOnPhone is true, this chip reads "AA OFF", is
-                                    // selected and writes true. When it is false, the chip reads
-                                    // "AA MIRROR LIVE", is unselected and writes false.
-                                    WizardChip(
-                                        if (mirrorOnPhone) "AA OFF" else "AA MIRROR LIVE",
-                                        mirrorOnPhone,
-                                    ) { scope.launch { themeStore.setCardEnabled("trackCar", mirrorOnPhone) } }
-                                    // The opposite of the first chip: selected when mirrorOnPhone
-                                    // is false, and it writes the negated value. With
-                                    // mirrorOnPhone true, it shows "Mirror ready" and writes
-                                    // false.
-                                    WizardChip(
-                                        if (mirrorOnPhone) "Mirror ready" else "Mirror paused",
-                                        !mirrorOnPhone,
-                                    ) { scope.launch { themeStore.setCardEnabled("trackCar", !mirrorOnPhone) } }
-                                }
-                                // The caption text follows mirrorOnPhone.
+
+                                // Label for the full-screen navigation choice stored as
+                                // fullScreenNavThroughAaFlow.
+                                FieldLabel("Full-screen navigation over Android Auto")
                                 Text(
-                                    if (mirrorOnPhone) {
-                                        "AA off — Android Auto is not available here; pick phone mirror when it is on."
-                                    } else {
-                                        "AA / MirrorLink runs on the phone — stop phone mirror to avoid stacking on."
-                                    },
-                                    color = palette.dim,
+                                    "When yes, the phone shows maps and Android Auto drives navigation — so this head unit enables full-screen mirror to the phone. Tap HDMI mirror full in Nav (optional) when you want that remote-link intent flag on. Other app windows still follow Drive player vs. HDMI mirror in Split mode; full mirror hands the whole screen to the phone.",
+                                    color = palette.soft,
                                     fontSize = 11.5.sp,
+                                )
+                                // Two chips over one boolean, so exactly one of them is always
+                                // selected.
+                                ChipRow {
+                                    // Writes true. It is selected when the stored flag is true.
+                                    WizardChip("Yes", selected = theme.fullScreenNavThroughAaFlow) {
+                                        scope.launch { themeStore.setFullScreenNavThroughAaFlow(true) }
+                                    }
+                                    // Writes false. It is selected when the stored flag is false.
+                                    WizardChip("No", selected = !theme.fullScreenNavThroughAaFlow) {
+                                        scope.launch { themeStore.setFullScreenNavThroughAaFlow(false) }
+                                    }
+                                }
+                                // Status line that restates the stored flag, in accent monospace.
+                                Text(
+                                    if (theme.fullScreenNavThroughAaFlow) {
+                                        "On — this MCU routes the whole screen through the phone for turn-by-turn. Use the Nav control center (Sources) for mirror-full and true fullscreen windows."
+                                    } else {
+                                        "Off — map stays embedded; maps play here like a normal tile."
+                                    },
+                                    color = palette.acc,
+                                    fontSize = 10.8.sp,
+                                    fontFamily = FontFamily.Monospace,
+                                    fontWeight = FontWeight.Black,
+                                    letterSpacing = 1.2.sp,
+                                )
+
+                                // Static heading drawn in the dimmed accent colour.
+                                Text("FIRESTICK AMBIENT IDLE", color = palette.accDim, fontSize = 10.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Black, letterSpacing = 3.sp)
+                                // Fixed descriptive text. Nothing in this step reads or changes the
+                                // idle timing it describes.
+                                Text("After about 45 seconds still in Drive mode (home shell), this head unit launches Cinema or AMBIENT on the Firestick for a plain full-screen video fill — not the MCU co-op dashboard. Tap the Firestick button on any shell tab to force Amni Cinema now; pair from the Firestick screen below.", color = palette.soft, fontSize = 11.sp)
+
+                                // Fixed footnote in muted monospace.
+                                Text(
+                                    "Background: if you leave the app without a real projection, and mode is Split/Auto, this box can hand playback to Fire TV — see autoFireStickOnIdle in the writer. Amni Tink stays off the web as a default.",
+                                    color = palette.dim, fontSize = 10.sp, fontFamily = FontFamily.Monospace,
                                 )
                             }
 
-                            // Label for the full-screen navigation choice stored as
-                            // fullScreenNavThroughAaFlow.
-                            FieldLabel("Full-screen navigation over Android Auto")
-                            Text(
-                                "When yes, the phone shows maps and Android Auto drives navigation — so this head unit enables full-screen mirror to the phone. Tap HDMI mirror full in Nav (optional) when you want that remote-link intent flag on. Other app windows still follow Drive player vs. HDMI mirror in Split mode; full mirror hands the whole screen to the phone.",
-                                color = palette.soft,
-                                fontSize = 11.5.sp,
-                            )
-                            // Two chips over one boolean, so exactly one of them is always
-                            // selected.
-                            ChipRow {
-                                // Writes true. It is selected when the stored flag is true.
-                                WizardChip("Yes", selected = theme.fullScreenNavThroughAaFlow) {
-                                    scope.launch { themeStore.setFullScreenNavThroughAaFlow(true) }
-                                }
-                                // Writes false. It is selected when the stored flag is false.
-                                WizardChip("No", selected = !theme.fullScreenNavThroughAaFlow) {
-                                    scope.launch { themeStore.setFullScreenNavThroughAaFlow(false) }
-                                }
                             }
-                            // Status line that restates the stored flag, in accent monospace.
-                            Text(
-                                if (theme.fullScreenNavThroughAaFlow) {
-                                    "On — this MCU routes the whole screen through the phone for turn-by-turn. Use the Nav control center (Sources) for mirror-full and true fullscreen windows."
-                                } else {
-                                    "Off — map stays embedded; maps play here like a normal tile."
-                                },
-                                color = palette.acc,
-                                fontSize = 10.8.sp,
-                                fontFamily = FontFamily.Monospace,
-                                fontWeight = FontWeight.Black,
-                                letterSpacing = 1.2.sp,
-                            )
-
-                            // Static heading drawn in the dimmed accent colour.
-                            Text("FIRESTICK AMBIENT IDLE", color = palette.accDim, fontSize = 10.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Black, letterSpacing = 3.sp)
-                            // Fixed descriptive text. Nothing in this step reads or changes the
-                            // idle timing it describes.
-                            Text("After about 45 seconds still in Drive mode (home shell), this head unit launches Cinema or AMBIENT on the Firestick for a plain full-screen video fill — not the MCU co-op dashboard. Tap the Firestick button on any shell tab to force Amni Cinema now; pair from the Firestick screen below.", color = palette.soft, fontSize = 11.sp)
-
-                            // Fixed footnote in muted monospace.
-                            Text(
-                                "Background: if you leave the app without a real projection, and mode is Split/Auto, this box can hand playback to Fire TV — see autoFireStickOnIdle in the writer. Amni Tink stays off the web as a default.",
-                                color = palette.muted, fontSize = 10.sp, fontFamily = FontFamily.Monospace,
-                            )
                         }
-
-                        }
-                    }
-
-                // — Footer —
-                HairlineDivider(palette)
-                // True only on step index 4. It turns both forward buttons into finish actions.
-                val isLast = step == steps.lastIndex
-                Row(
-                    Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Shows the step as 1-based, e.g. index 2 shows "STEP 3 / 5".
-                    Text(
-                        "STEP ${step + 1} / ${steps.size}",
-                        color = palette.muted,
-                        fontSize = 9.5.sp, fontWeight = FontWeight.Bold,
-                        fontFamily = FontFamily.Monospace, letterSpacing = 1.5.sp,
-                    )
-                    // Right-hand button group: back and skip appear only after the first step, and
-                    // the primary button is always shown.
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // On step 0 neither BACK nor SKIP STEP is drawn, so the only ways forward
-                        // there are NEXT, the header chips and SKIP ALL.
-                        if (step > 0) {
-                            // Moves back one step. The surrounding `step > 0` check keeps the
-                            // index from going below 0.
-                            Box(
-                                Modifier.clip(RoundedCornerShape(8.dp)).background(palette.panel2)
-                                    .border(1.dp, palette.hairline, RoundedCornerShape(8.dp))
-                                    .clickable { step -= 1 }
-                                    .padding(horizontal = 16.dp, vertical = 9.dp),
-                            ) { Text("← BACK", color = palette.ink, fontSize = 11.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace, letterSpacing = 1.5.sp) }
-                            // Same action as the primary button: on the last step it marks
-                            // onboarding complete and finishes, otherwise it advances by one. Only
-                            // the label and styling differ.
-                            Box(
-                                Modifier.clip(RoundedCornerShape(8.dp)).background(palette.panel2)
-                                    .border(1.dp, palette.hairline, RoundedCornerShape(8.dp))
-                                    .clickable { if (isLast) { configStore.markOnboardingComplete(); onFinish() } else step += 1 }
-                                    .padding(horizontal = 16.dp, vertical = 9.dp),
-                            ) { Text(if (isLast) "SKIP" else "SKIP STEP →", color = palette.ink, fontSize = 11.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace, letterSpacing = 1.5.sp) }
-                        }
-                        // Primary button on an accent fill. Its text colour is chosen by
-                        // palette.isLight so it contrasts with the accent in both light and dark
-                        // palettes.
-                        Box(
-                            Modifier.clip(RoundedCornerShape(8.dp)).background(palette.acc)
-                                .clickable { if (isLast) { configStore.markOnboardingComplete(); onFinish() } else step += 1 }
-                                .padding(horizontal = 20.dp, vertical = 9.dp),
-                        ) { Text(if (isLast) "FINISH ✓" else "NEXT →", color = if (palette.isLight) Color.White else Color(0xFF05070A), fontSize = 11.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace, letterSpacing = 1.5.sp) }
-                    }
-                }
-            }
+        }
+        // widthIn(max) comes before fillMaxWidth, so the card fills the width only up to
+        // pageMaxWidth and stays centred on wide displays by the TopCenter alignment.
+        GlassCard(Modifier.fillMaxHeight().widthIn(max = PageMaxWidth).fillMaxWidth()) {
+            OnboardingWizardContent(
+                shortWindow = isCompact, pageScroll = scroll, cfg = configuration, stepTitles = steps,
+                palette = palette, scope = scope, onFinish = onFinish, configStore = configStore,
+                step = step, theme = theme, amniMapInstalled = mapInstalled, gearheadEnabled = gearheadEnabled,
+                detectedAudio = audioApps, themeStore = themeStore, ctx = context, ota = otaState,
+                refreshTick = refreshTick, permLauncher = permLauncher, audioArmed = audioArmedState,
+                certStatus = certStatusState, certBusy = certBusyState, waa = waaState, extras = extras,
+            )(this)
         }
     }
 }
@@ -885,7 +755,7 @@ fun OnboardingWizard(
  * calls onClick with no argument.
  */
 @Composable
-private fun WizardChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun WizardChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Read on every call, so chips follow palette changes immediately.
     val palette = LocalAmni.current
     Box(
@@ -996,7 +866,7 @@ fun HeliumLayoutPreview(theme: UiTheme, modifier: Modifier = Modifier) {
  * used in both layouts, so the two forms only differ in arrangement.
  */
 @Composable
-private fun WizardActionCard(title: String, subtitle: String, ok: Boolean, buttonLabel: String, onClick: () -> Unit) {
+internal fun WizardActionCard(title: String, subtitle: String, ok: Boolean, buttonLabel: String, onClick: () -> Unit) {
     // Palette for the card, the button and the text colours.
     val palette = LocalAmni.current
     // Font scale read from the density, outside the constraints scope, so it can feed the width
@@ -1020,7 +890,7 @@ private fun WizardActionCard(title: String, subtitle: String, ok: Boolean, butto
         // clickable(onClick = …).
         val button: @Composable () -> Unit = {
             Box(
-                Modifier.clip(RoundedCornerShape(10.dp)).background(if (ok) palette.acc else palette.panel3).border(1.dp, if (ok) palette.acc else palette.hairline, RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 9.dp),
+                Modifier.clip(RoundedCornerShape(10.dp)).background(if (ok) palette.acc else palette.panel2).border(1.dp, if (ok) palette.acc else palette.hairline, RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 9.dp),
             ) {
                 // Label colour is ink in both states. Only the button background and border change
                 // with `ok`.
@@ -1055,3 +925,117 @@ private fun WizardActionCard(title: String, subtitle: String, ok: Boolean, butto
         }
     }
 }
+
+/** Preset chips for the theme mode; a pick also re-themes the embedded map (light or dark). */
+@Composable
+internal fun ThemeChips(theme: UiTheme, scope: kotlinx.coroutines.CoroutineScope, themeStore: ThemeStore, ctx: Context) {
+                                    // entries come in declaration order, which sets the chip order.
+                                    // Selection compares the stored preset with each constant.
+                                    AmniPreset.entries.forEach { m ->
+                                        WizardChip(m.label, selected = theme.preset == m) {
+                                            scope.launch { themeStore.setPreset(m); AmniMapStudio.syncHostTheme(ctx, m.light) }
+                                        }
+                                    }
+}
+
+/** Small upper-case caption above a picker. */
+@Composable
+internal fun FieldLabel(text: String) {
+    val palette = LocalAmni.current
+    Text(text.uppercase(), color = palette.dim, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, letterSpacing = 1.2.sp)
+}
+
+/** A row of chips that wraps onto further lines when it runs out of width. */
+@Composable
+internal fun ChipRow(content: @Composable () -> Unit) {
+    ChipFlow(gap = 6.dp, content = content)
+}
+
+/** Heading of a wizard page section. */
+@Composable
+internal fun StepTitle(text: String) {
+    val palette = LocalAmni.current
+    Text(text, color = palette.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+}
+
+/** Body paragraph of a wizard page. */
+@Composable
+internal fun WizardPara(text: String) {
+    val palette = LocalAmni.current
+    Text(text, color = palette.soft, fontSize = 12.5.sp, lineHeight = 18.sp)
+}
+
+/** A grant row: the action card in its done style once [ok], else with [buttonLabel]. */
+@Composable
+internal fun PermissionRow(title: String, desc: String, ok: Boolean, buttonLabel: String, onClick: () -> Unit) {
+    WizardActionCard(title, desc, ok, if (ok) "GRANTED ✓" else buttonLabel, onClick)
+}
+
+/** Pairing the Firestick goes through the phone's Bluetooth screen. */
+@Composable
+internal fun FirestickPairingCard(context: Context) {
+    WizardActionCard(
+        "FIRESTICK PAIRING",
+        "Pair the Fire TV stick with this phone over Bluetooth so Cinema and AMBIENT can hand off to it.",
+        false, "PAIR",
+    ) { openBluetoothSettings(context) }
+}
+
+/** A sample of the car UI and text scale as stored, with a way on to the full settings. */
+@Composable
+internal fun UiScalePreviewWizard(themeStore: ThemeStore, onOpenSettings: () -> Unit) {
+    val palette = LocalAmni.current
+    val t by themeStore.theme.collectAsStateWithLifecycle(UiTheme())
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(palette.panel2)
+            .border(1.dp, palette.hairline, RoundedCornerShape(10.dp)).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        FieldLabel("UI scale preview · car ${(t.carUiScale * 100).toInt()}% · text ${(t.fontScale * 100).toInt()}%")
+        Text("12:45 · 68 km/h · Next: Main St", color = palette.ink, fontSize = (14 * t.carUiScale * t.fontScale).sp, fontWeight = FontWeight.Bold)
+        WizardChip("MORE IN SETTINGS →", selected = false, onClick = onOpenSettings)
+    }
+}
+
+/** A clickable row: icon, title and subtitle. */
+@Composable
+internal fun VitroRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    val palette = LocalAmni.current
+    Row(
+        modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, contentDescription = null, tint = palette.acc, modifier = Modifier.size(22.dp))
+        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(title, color = palette.ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = palette.dim, fontSize = 10.5.sp)
+        }
+    }
+}
+
+/** A small square tile: icon over title and subtitle. */
+@Composable
+internal fun VitroActionTile(icon: ImageVector, title: String, subtitle: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val palette = LocalAmni.current
+    Column(
+        modifier.clip(RoundedCornerShape(10.dp)).background(palette.panel2)
+            .border(1.dp, palette.hairline, RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        Icon(icon, contentDescription = null, tint = palette.acc, modifier = Modifier.size(20.dp))
+        if (title.isNotEmpty()) Text(title, color = palette.ink, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(subtitle, color = palette.dim, fontSize = 9.5.sp, fontFamily = FontFamily.Monospace)
+    }
+}
+
+/** One-pixel separator line. */
+@Composable
+internal fun HairlineDivider(palette: AmniPalette) {
+    Box(Modifier.fillMaxWidth().height(1.dp).background(palette.hairline))
+}
+
+/** Whether a stored AA status override says Android Auto is active ("on", "active", "live", …). */
+internal fun aaActiveFromStatus(status: String?): Boolean =
+    status?.trim()?.lowercase() in setOf("on", "active", "live", "connected", "running", "projecting")

@@ -31,6 +31,13 @@ import androidx.compose.ui.unit.sp
 import com.lordavex.drive.config.ConfigStore
 import com.lordavex.drive.update.OtaUpdater
 import com.lordavex.drive.wire.AaCertStore
+import com.lordavex.drive.wire.AoaProbeService
+import kotlinx.coroutines.launch
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.net.Uri
+import android.provider.Settings
 
 /**
  * Renders one page of the setup wizard. Which page is shown depends only on step.intValue: 0 to 3
@@ -60,6 +67,7 @@ class OnboardingWizardContent(
     private val certStatus: androidx.compose.runtime.MutableState<AaCertStore.CertStatus>,
     private val certBusy: androidx.compose.runtime.MutableState<Boolean>,
     private val waa: androidx.compose.runtime.State<com.lordavex.drive.wire.WirelessAaService.WirelessState>,
+    private val extras: @Composable (Int) -> Unit,
 ) {
     @Composable
     operator fun invoke(innerScope: androidx.compose.foundation.layout.BoxScope) {
@@ -128,28 +136,28 @@ class OnboardingWizardContent(
                             Text("Calibrate text, tile sizing, and theme for both your phone and your car's head unit. Light themes automatically switch both the cockpit and map into daylight mode.", color = palette.soft, fontSize = 12.5.sp, lineHeight = 18.sp)
                             
                             Text("THEME MODE (SYNCED TO MAP)", color = palette.dim, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                            ChipFlow(spacing = 7.dp) {
+                            ChipFlow(gap = 7.dp) {
                                 ThemeChips(theme, scope, themeStore, ctx)
                             }
 
                             Text("CAR DISPLAY UI SCALE", color = palette.dim, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                            ChipFlow(spacing = 7.dp) {
-                                ScaleChips(theme, scope, themeStore)
+                            ChipFlow(gap = 7.dp) {
+                                CarUiScaleChips(theme, scope, themeStore)()
                             }
 
                             Text("TEXT READABILITY", color = palette.dim, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                            ChipFlow(spacing = 7.dp) {
-                                ReadabilityChips(theme, scope, themeStore)
+                            ChipFlow(gap = 7.dp) {
+                                FontScaleChips(theme, scope, themeStore)()
                             }
 
                             Text("NAVIGATION BAR POSITION", color = palette.dim, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                            ChipFlow(spacing = 7.dp) {
-                                NavPositionChips(theme, scope, themeStore)
+                            ChipFlow(gap = 7.dp) {
+                                DockChipsContent(theme, scope, themeStore)()
                             }
 
                             Text("BESPOKE COCKPIT GEOMETRY", color = palette.dim, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                            ChipFlow(spacing = 7.dp) {
-                                GeometryChips(theme, scope, themeStore)
+                            ChipFlow(gap = 7.dp) {
+                                LayoutChipsContent(theme, scope, themeStore)()
                             }
                             HeliumLayoutPreview(theme)
                         }
@@ -174,15 +182,15 @@ class OnboardingWizardContent(
                             // with an update, bundled copy available, then plain download. An
                             // installed app therefore never shows the bundled install label.
                             WizardActionCard(
-                                label = if (amniMapInstalled && !isUpdate) "✓ Amni-Map Installed & Up to Date" 
+                                title = if (amniMapInstalled && !isUpdate) "✓ Amni-Map Installed & Up to Date" 
                                         else if (amniMapInstalled && isUpdate) "⚡ Update Amni-Map to v${amniMapApp?.versionName ?: "Latest"}" 
                                         else if (hasBundled) "⚡ Install Built-In Amni-Map v${ota.value.bundledMap?.versionName ?: "2.14.0"}" 
                                         else "Install Amni-Map Companion",
-                                sub = if (amniMapInstalled && !isUpdate) "3D buildings, trees, bridges & vehicle studio ready on car dash." 
+                                subtitle = if (amniMapInstalled && !isUpdate) "3D buildings, trees, bridges & vehicle studio ready on car dash." 
                                       else if (hasBundled) "Included inside Amni-Drive APK · instant offline install (no download needed)."
                                       else "Downloads signed APK directly from vendor.example and installs in 1 tap.",
-                                done = amniMapInstalled && !isUpdate,
-                                cta = if (ota.value.downloadingId == "amni-map") "${(ota.value.downloadProgress * 100).toInt()}%" 
+                                ok = amniMapInstalled && !isUpdate,
+                                buttonLabel = if (ota.value.downloadingId == "amni-map") "${(ota.value.downloadProgress * 100).toInt()}%" 
                                       else if (amniMapInstalled && !isUpdate) "INSTALLED ✓" 
                                       else if (amniMapInstalled && isUpdate) "⚡ UPDATE" 
                                       else if (hasBundled) "⚡ INSTALL BUILT-IN" 
@@ -196,14 +204,14 @@ class OnboardingWizardContent(
                                 Text("Grant these once on your phone. Each one says why it is needed; GRANT opens the prompt or the exact Settings page, and the status here updates when you come back. Skip anything you don't want.", color = palette.soft, fontSize = 12.5.sp, lineHeight = 18.sp)
                                 // Passing refreshTick.intValue makes the list recompose whenever
                                 // the counter changes, so grant states are re-read.
-                                PermissionGuideList(refreshTick.intValue, onRequest = { requestPermissions(permLauncher, it) })
+                                PermissionGuideList(refreshTick.intValue, onRuntime = PermissionRequest(permLauncher))
                                 // A null gearheadEnabled hides the card entirely. The card is
                                 // marked done only when the value is false.
                                 if (gearheadEnabled != null) {
                                     WizardActionCard("🔌 Claim USB from Stock Android Auto", 
                                         if (gearheadEnabled) "Stock Android Auto is enabled and may grab USB before Amni-Drive. Tap to Disable or Clear Defaults." else "Stock Android Auto is disabled — Amni-Drive owns USB automatically!",
                                         gearheadEnabled == false, if (gearheadEnabled == false) "CLAIMED ✓" else "OPEN AA INFO") {
-                                        openAaInfo(this, ctx)
+                                        openAaInfo(ctx)
                                     }
                                 }
                             }
@@ -211,7 +219,7 @@ class OnboardingWizardContent(
                             Text("Music apps you're already signed into on your phone carry over automatically into the Media Box — no re-typing Spotify passwords on the car screen.", color = palette.soft, fontSize = 12.5.sp, lineHeight = 18.sp)
                             if (detectedAudio.isNotEmpty()) {
                                 Text("DETECTED SIGNED-IN PHONE AUDIO APPS (${detectedAudio.size})", color = palette.acc, fontSize = 10.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                                ChipFlow(spacing = 6.dp) {
+                                ChipFlow(gap = 6.dp) {
                                     DetectedAudioChips(detectedAudio, ctx)
                                 }
                             }
@@ -227,11 +235,11 @@ class OnboardingWizardContent(
                             }
                             
                             WizardActionCard(
-                                label = "🔊 Car Speaker Audio (Bluetooth Direct)",
-                                sub = "Music, podcasts & voice stream straight to your car's Bluetooth stereo — zero screen-recording or screenshare permission required.",
-                                done = btConnected || audioArmed.value,
-                                cta = if (btConnected) "BT READY ✓" else "BLUETOOTH",
-                                onClick = { openBluetoothSettings(this, ctx) }
+                                title = "🔊 Car Speaker Audio (Bluetooth Direct)",
+                                subtitle = "Music, podcasts & voice stream straight to your car's Bluetooth stereo — zero screen-recording or screenshare permission required.",
+                                ok = btConnected || audioArmed.value,
+                                buttonLabel = if (btConnected) "BT READY ✓" else "BLUETOOTH",
+                                onClick = { openBluetoothSettings(ctx) }
                             )
 
                             Text("NATIVE APPS IN MEDIA BOX", color = palette.dim, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
@@ -247,22 +255,26 @@ class OnboardingWizardContent(
                                 if (certValid) "Verified Google Automotive root certificate ready (valid until ${certStatus.value.expiryLabel()})." 
                                 else "Required once so Honda, Toyota, Ford, VW & GM factory radios trust the USB/Wi-Fi handshake.",
                                 certValid, if (certBusy.value) "LOADING…" else if (certValid) "READY ✓" else "DOWNLOAD CERT") {
-                                downloadCertificate(scope, certBusy, ctx, certStatus)
+                                CertCheckClick(scope, certBusy, ctx, certStatus)()
                             }
 
+                            // Done once the car's USB accessory is attached to the phone.
                             WizardActionCard("🔌 USB Cable Connection", 
                                 "1. Plug a data-capable USB cable into your car's Android Auto USB port.\n2. Tap 'Always allow' on the USB prompt — Amni-Drive projects onto your dash.",
-                                true, "CLAIM USB NOW") {
-                                claimUsb(ctx)
+                                usbAccessoryPresent(ctx), "CLAIM USB NOW") {
+                                AoaProbeService.claim(ctx)
                             }
 
                             WizardActionCard("📶 Wireless Android Auto", 
                                 "Pair Bluetooth with your car stereo or wireless AA adapter, then start Wireless AA.",
                                 waa.value.running, if (waa.value.running) "RUNNING ✓" else "START WIRELESS") {
-                                startWireless(ctx, waa)
+                                WirelessToggleClick(ctx, waa)()
                             }
                         }
                     }
+                    // The wizard's own controls for this step, under a hairline.
+                    HairlineDivider(palette)
+                    extras(step.intValue)
                 }
 
                 // There is no BACK on the first page. End alignment then keeps the primary button
@@ -274,7 +286,7 @@ class OnboardingWizardContent(
                             Modifier.clip(RoundedCornerShape(12.dp))
                                 .background(palette.panel2)
                                 .border(1.dp, palette.hairline, RoundedCornerShape(12.dp))
-                                .clickable { stepBack(step) }
+                                .clickable(onClick = StepBackAction(step))
                                 .padding(horizontal = 16.dp, vertical = 12.dp)
                         ) {
                             Text("◀ BACK", color = palette.ink, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
@@ -283,15 +295,77 @@ class OnboardingWizardContent(
                     Box(
                         Modifier.weight(1f, fill = false).clip(RoundedCornerShape(12.dp))
                             .background(palette.acc)
-                            .clickable { advanceWizard(stepTitles, scope, onFinish, step, configStore) }
+                            .clickable(onClick = FinishStepAction(stepTitles, scope, onFinish, step, configStore))
                             .padding(horizontal = 20.dp, vertical = 12.dp)
                     ) {
                         // The text colour is chosen against the accent background, white on light
                         // palettes and near-black otherwise. On the last index the same button
                         // finishes the wizard through advanceWizard.
-                        Text(if (step.intValue < stepTitles.lastIndex) "NEXT STEP →" else "LAUNCH AMNI-DRIVE ✓", color = if (palette.isLight()) Color.White else Color(0xFF05070A), fontSize = 11.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, textAlign = TextAlign.Center)
+                        Text(if (step.intValue < stepTitles.lastIndex) "NEXT STEP →" else "LAUNCH AMNI-DRIVE ✓", color = if (palette.isLight) Color.White else Color(0xFF05070A), fontSize = 11.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, textAlign = TextAlign.Center)
                     }
                 }
             }
         }
+}
+
+/** SKIP: marks onboarding complete in the background and leaves at once, as FINISH does. */
+internal fun skipWizard(scope: kotlinx.coroutines.CoroutineScope, onFinish: () -> Unit, configStore: ConfigStore) {
+    scope.launch { configStore.setOnboardingCompleted(true) }
+    onFinish()
+}
+
+/** A progress segment jumps straight to its step. */
+internal fun selectStep(i: Int, step: androidx.compose.runtime.MutableIntState) {
+    step.intValue = i
+}
+
+/**
+ * The Amni-Map card's button: opens the map when it is installed and current, else installs the
+ * bundled copy when this build carries a newer or missing one, else downloads the companion APK.
+ * Ignored while a download runs.
+ */
+internal fun installAmniMap(
+    installed: Boolean, isUpdate: Boolean, app: OtaUpdater.CompanionApp?,
+    scope: kotlinx.coroutines.CoroutineScope,
+    ota: androidx.compose.runtime.State<OtaUpdater.OtaState>, ctx: Context,
+) {
+    val s = ota.value
+    if (s.downloadingId != null) return
+    when {
+        installed && !isUpdate -> app?.let { OtaUpdater.launchCompanion(ctx, it) }
+        s.bundledMapMissing || s.bundledMapUpdateReady -> scope.launch { OtaUpdater.installBundledAmniMap(ctx) }
+        app != null -> scope.launch { OtaUpdater.installCompanion(ctx, app) }
+    }
+}
+
+/** Opens the stock Android Auto app's info page, where it can be disabled or its defaults cleared. */
+internal fun openAaInfo(ctx: Context) {
+    runCatching {
+        ctx.startActivity(
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.google.android.projection.gearhead"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+    }
+}
+
+/** Opens the system Bluetooth screen for pairing the car stereo. */
+internal fun openBluetoothSettings(ctx: Context) {
+    runCatching { ctx.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+}
+
+/** True while a USB accessory (the car's head unit) is attached to the phone. */
+internal fun usbAccessoryPresent(ctx: Context): Boolean =
+    runCatching { (ctx.getSystemService(Context.USB_SERVICE) as UsbManager).accessoryList?.isNotEmpty() == true }
+        .getOrDefault(false)
+
+/** One chip per detected audio app (label to package); a tap opens that app. */
+@Composable
+internal fun DetectedAudioChips(detectedAudio: List<Pair<String, String>>, ctx: Context) {
+    detectedAudio.forEach { (label, pkg) ->
+        WizardChip(label, selected = false) {
+            ctx.packageManager.getLaunchIntentForPackage(pkg)?.let {
+                runCatching { ctx.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            }
+        }
+    }
 }

@@ -10,11 +10,12 @@ import com.lordavex.drive.MainActivity
  */
 class OpenWalkthroughAction(private val ctx: Context) : () -> Unit {
     override fun invoke() {
-        // CLEAR_TOP finishes activities above an existing MainActivity in the task.
+        // CLEAR_TOP finishes activities above an existing MainActivity in the task; NEW_TASK lets
+        // a non-activity context start it.
         ctx.startActivity(
             Intent(ctx, MainActivity::class.java)
                 .putExtra("amni_open_walkthrough", true)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Adapts the launcher to a plain callback; grant results come back through the launcher, not here.
  */
-private class PermissionRequest(
+internal class PermissionRequest(
     private val permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) : (Array<String>) -> Unit {
     override fun invoke(perms: Array<String>) {

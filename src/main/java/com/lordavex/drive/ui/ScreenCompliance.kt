@@ -1,6 +1,7 @@
 package com.lordavex.drive.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.displayCutout
@@ -30,6 +31,7 @@ fun Modifier.safeScreen(): Modifier = windowInsetsPadding(WindowInsets.safeDrawi
 fun Modifier.safeBars(): Modifier =
     windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout))
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ChipFlow(
     modifier: Modifier = Modifier,

@@ -2,7 +2,7 @@ package com.lordavex.drive.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class StepBackAction(private val stepDelegate: MutableIntState) : () -> Unit {
+internal class StepBackAction(private val stepDelegate: MutableIntState) : () -> Unit {
     /**
      * Moves the wizard back one step through the shared step state.
      */
