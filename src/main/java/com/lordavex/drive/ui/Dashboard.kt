@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
@@ -27,7 +28,6 @@ import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.gate.GateDecision
 import com.lordavex.drive.launcher.AppEntry
-import com.lordavex.drive.launcher.RealApps
 import com.lordavex.drive.map.MapCamera
 import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.RouteResult
@@ -106,7 +106,7 @@ fun Dashboard(
     val offCount = remember { mutableStateOf(0) }
     val lastRerouteAt = remember { mutableStateOf(0L) }
 
-    val hasAmniMap = remember { RealApps.isInstalled(ctx, "com.amniscient.map") }
+    val hasAmniMap = remember { runCatching { ctx.packageManager.getPackageInfo("com.amniscient.map", 0) }.isSuccess }
     val useAmniMap = remember { mutableStateOf(hasAmniMap && carSurface) }
     val mapStudioPrefs = AmniMapStudio.prefs.collectAsState()
     val ota = OtaUpdater.state.collectAsState()
@@ -137,8 +137,9 @@ fun Dashboard(
 
     // Effects: route on stop changes, reroute and turn cues on location changes, the AA handoff,
     // the message auto-dismiss.
+    val currentLocation = rememberUpdatedState(location)
     LaunchedEffect(Unit) {
-        snapshotFlow { stops.toList() }.collect { updateRoute(stops, location, ctx, camera, route, routing) }
+        snapshotFlow { stops.toList() }.collect { updateRoute(stops, currentLocation.value, ctx, camera, route, routing) }
     }
     LaunchedEffect(route.value) { resetVoiceStep(voice, stepIdx) }
     val cue = route.value?.let { r -> location?.let { TurnGuidance.cue(r, it.latitude, it.longitude, stepIdx.value) } }
