@@ -734,7 +734,7 @@ fun OnboardingWizard(
                         }
         }
         // widthIn(max) comes before fillMaxWidth, so the card fills the width only up to
-        // pageMaxWidth and stays centred on wide displays by the TopCenter alignment.
+        // PageMaxWidth and stays centred on wide displays by the TopCenter alignment.
         GlassCard(Modifier.fillMaxHeight().widthIn(max = PageMaxWidth).fillMaxWidth()) {
             OnboardingWizardContent(
                 shortWindow = isCompact, pageScroll = scroll, cfg = configuration, stepTitles = steps,
