@@ -39,6 +39,10 @@ class SetupWizardTest {
             compose.onNodeWithText("NEXT STEP →").performScrollTo().performClick()
             compose.onNodeWithText(title).assertExists()
         }
+        // The mirror policy reads back the flag its chips write.
+        compose.onNodeWithText("Mirror ready").performScrollTo().performClick()
+        compose.waitUntil(5_000) { runBlocking { ThemeStore(ctx).theme.first().cards["trackCar"] } == false }
+        compose.onNodeWithText("AA MIRROR LIVE").assertExists()
         compose.onNodeWithText("LAUNCH AMNI-DRIVE ✓").performScrollTo().performClick()
         compose.waitUntil(5_000) { runBlocking { ConfigStore(ctx).config.first().onboardingCompleted } }
         assertTrue(compose.activity.isFinishing)
