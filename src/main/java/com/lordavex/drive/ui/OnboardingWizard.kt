@@ -278,9 +278,7 @@ fun OnboardingWizard(
                                 // ── Display, theme & UI scale ─────────────────────────
                                 Text("Make your shell legible from a parked-car distance.", color = palette.soft, fontSize = 13.sp)
 
-                                // Mini preview of the current layout and dock. It redraws whenever a
-                                // picker below changes the theme.
-                                HeliumLayoutPreview(theme)
+                                // The guide page above already shows the live preview of layout and dock.
 
                                 // Layout
 
