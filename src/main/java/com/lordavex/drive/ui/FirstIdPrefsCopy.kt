@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui
 
 /**
- * Only firstId is passed to copy, and the id goes in unchecked.
+ * Only themeMode is passed to copy, and the id goes in unchecked.
  */
 internal class FirstIdPrefsCopy(
     private val id: String,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(firstId = id)
+    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(themeMode = id)
 }

@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui
 
 /**
- * Only flag12 is passed to copy, and its value is fixed at construction.
+ * Only avoidHighways is passed to copy, and its value is fixed at construction.
  */
 internal class Flag12PrefsCopy(
     private val enabled: Boolean,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(flag12 = enabled)
+    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(avoidHighways = enabled)
 }

@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui
 
 /**
- * Only flag13 is passed to copy, and the same result comes on every call.
+ * Only avoidTolls is passed to copy, and the same result comes on every call.
  */
 internal class Flag13PrefsCopy(
     private val enabled: Boolean,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(flag13 = enabled)
+    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(avoidTolls = enabled)
 }

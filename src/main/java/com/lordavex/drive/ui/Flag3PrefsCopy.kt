@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui
 
 /**
- * Only flag3 is passed to copy, and enabled is stored exactly as given.
+ * Only headingUp is passed to copy, and enabled is stored exactly as given.
  */
 internal class Flag3PrefsCopy(
     private val enabled: Boolean,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(flag3 = enabled)
+    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(headingUp = enabled)
 }

@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui
 
 /**
- * Only flag5 is passed to copy, with no check against the current value.
+ * Only trees3d is passed to copy, with no check against the current value.
  */
 internal class Flag5PrefsCopy(
     private val enabled: Boolean,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(flag5 = enabled)
+    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(trees3d = enabled)
 }

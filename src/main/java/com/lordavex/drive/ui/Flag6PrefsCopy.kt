@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui
 
 /**
- * Only flag6 is passed to copy, and enabled is applied without any condition.
+ * Only bridges3d is passed to copy, and enabled is applied without any condition.
  */
 internal class Flag6PrefsCopy(
     private val enabled: Boolean,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(flag6 = enabled)
+    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(bridges3d = enabled)
 }

@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui
 
 /**
- * Only flag8 is passed to copy, and false is written just like true.
+ * Only traffic is passed to copy, and false is written just like true.
  */
 internal class Flag8PrefsCopy(
     private val enabled: Boolean,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(flag8 = enabled)
+    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(traffic = enabled)
 }

@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui
 
 /**
- * Only lastId is passed to copy, and duplicate ids are written again.
+ * Only voiceMode is passed to copy, and duplicate ids are written again.
  */
 internal class LastIdPrefsCopy(
     private val id: String,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(lastId = id)
+    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(voiceMode = id)
 }

@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui
 
 /**
- * Only secondId is passed to copy, and the id is not validated here.
+ * Only look is passed to copy, and the id is not validated here.
  */
 internal class SecondIdPrefsCopy(
     private val id: String,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(secondId = id)
+    override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(look = id)
 }

@@ -1,0 +1,28 @@
+package com.lordavex.drive.ui
+
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+
+/** ABOUT & LOGS page: version, setup guide, tutorial, default launcher and credits. */
+@Composable
+fun AboutPane() {
+    val ctx = LocalContext.current
+    val open = { i: Intent -> runCatching { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }; Unit }
+    PaneHeader("About")
+    PaneInfo(
+        "Amni-Drive v1.16.10 (build 115)",
+        "USB and wireless car dash with the Amni-Map 3D map, your phone's music apps, car speaker audio, and private bug reports.",
+        null,
+    )
+    PaneButton("Setup guide", "Walk through setup and connecting again.", "OPEN") {
+        open(Intent().setClassName(ctx, "com.lordavex.drive.SetupActivity"))
+    }
+    PaneButton("Tutorial", "Shows the dashboard walkthrough again.", "OPEN") {
+        open(Intent().setClassName(ctx, "com.lordavex.drive.MainActivity").putExtra("amni_open_tutorial", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+    }
+    PaneButton("Set as default launcher", "For a dedicated head unit or tablet.", "SET") { open(Intent(Settings.ACTION_HOME_SETTINGS)) }
+    PaneNote("Bug reports remove GPS coordinates, searches, addresses, tokens, device addresses and personal data before sending.")
+    PaneNote("Map data (c) OpenStreetMap contributors. Tiles OpenFreeMap and Esri. Routing OSRM. Weather Open-Meteo. vendor.example")
+}
