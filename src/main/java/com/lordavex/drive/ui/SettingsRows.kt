@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
@@ -19,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -42,11 +44,11 @@ internal fun PaneNote(text: String) {
 }
 
 @Composable
-private fun PaneCard(content: @Composable RowScope.() -> Unit) {
+private fun PaneCard(modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
     val p = LocalAmni.current
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(p.panel)
-            .border(1.dp, p.line, RoundedCornerShape(12.dp)).padding(12.dp),
+            .border(1.dp, p.line, RoundedCornerShape(12.dp)).then(modifier).padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
         content = content,
@@ -83,10 +85,11 @@ internal fun PaneButton(title: String, detail: String, label: String, onClick: (
 @Composable
 internal fun PaneToggle(title: String, detail: String, on: Boolean, onChange: (Boolean) -> Unit) {
     val p = LocalAmni.current
-    PaneCard {
+    // The whole row toggles, the switch shows the state.
+    PaneCard(Modifier.toggleable(value = on, role = Role.Switch, onValueChange = onChange)) {
         PaneTitle(title, detail, Modifier.weight(1f))
         Switch(
-            checked = on, onCheckedChange = onChange,
+            checked = on, onCheckedChange = null,
             colors = SwitchDefaults.colors(checkedTrackColor = p.acc, checkedThumbColor = p.onAcc),
         )
     }
