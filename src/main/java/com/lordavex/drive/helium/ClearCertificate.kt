@@ -7,5 +7,5 @@ import com.lordavex.drive.wire.AaCertStore
 fun clearCertificate(context: Context) {
     // Both stores are cleared, so neither a downloaded nor an imported certificate remains.
     AaCertStore.clearDownloaded(context); AaCertStore.clearImported(context)
-    HeliumSettings.setMsg("Certificate cleared")
+    HeliumSettings.msg = "Certificate cleared"
 }

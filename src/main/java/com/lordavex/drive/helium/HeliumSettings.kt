@@ -17,6 +17,7 @@ import com.lordavex.drive.ui.AmniMapStudio
 import com.lordavex.drive.ui.AmniPreset
 import com.lordavex.drive.ui.AppLauncherShape
 import com.lordavex.drive.ui.SettingsActivity
+import com.lordavex.drive.ui.SetupActivity
 import com.lordavex.drive.ui.TileLayout
 import com.lordavex.drive.ui.WebAppEntry
 import com.lordavex.drive.ui.paletteFor
@@ -64,7 +65,7 @@ object HeliumSettings {
      * Main dispatcher with a SupervisorJob. Each launched job fails on its own and the scope is
      * never cancelled.
      */
-    private val bg = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val bg = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** ASCII stand-ins for symbols that may appear in menu text. */
     private val ASCII = mapOf(
@@ -180,34 +181,34 @@ object HeliumSettings {
         fun i(t: String, d: String, ok: Boolean?) =
             add("I", listOf(t, d, when (ok) { true -> "1"; false -> "0"; else -> "-" }))
         fun b(t: String, d: String, label: String, f: suspend () -> Unit) =
-            add("B", listOf(t, d, label), { _ -> f() })
+            add("B", listOf(t, d, label), SuspendCallbackRunner(f)::invoke)
         fun t(t: String, d: String, on: Boolean, f: suspend (Boolean) -> Unit) =
-            add("T", listOf(t, d, if (on) "1" else "0"), { _ -> f(!on) })
+            add("T", listOf(t, d, if (on) "1" else "0"), InvertedToggleAction(f, on)::invoke)
         fun c(t: String, opts: List<String>, sel: Int, f: suspend (Int) -> Unit) =
-            add("C", listOf(t, opts.take(63).joinToString("|") { it.replace('|', '/') }, sel.toString()), { idx -> if (idx in opts.indices) f(idx) })
+            add("C", listOf(t, opts.take(63).joinToString("|", transform = PipeToSlashMapper), sel.toString()), IndexedSuspendAction(opts, f)::invoke)
     }
 
     // ── LOOKS ──────────────────────────────────────────────────────────────
 
-    private val ACCENTS = listOf(
+    internal val ACCENTS = listOf(
         0xFF00FF9DL to "Mint", 0xFF7C5CFCL to "Violet", 0xFF5BA8FFL to "Sky",
         0xFF00E5FFL to "Cyan", 0xFFFF8A3DL to "Orange", 0xFFFFD700L to "Gold",
         0xFFFF5A5AL to "Red", 0xFFFF2D6FL to "Rose", 0xFF14FE17L to "Lime",
         0xFFFFFFFFL to "White",
     )
-    private val UI_SCALES = listOf(
+    internal val UI_SCALES = listOf(
         "COMPACT 85%" to 0.85f, "STANDARD 100%" to 1.0f,
         "LARGE 115%" to 1.15f, "XL 130%" to 1.3f,
     )
-    private val FONT_SCALES = listOf("NORMAL" to 1.0f, "LARGE" to 1.15f, "XL" to 1.3f)
-    private val MAP_THEMES = listOf(
+    internal val FONT_SCALES = listOf("NORMAL" to 1.0f, "LARGE" to 1.15f, "XL" to 1.3f)
+    internal val MAP_THEMES = listOf(
         "follow" to "FOLLOW AMNI-DRIVE", "light" to "ALWAYS LIGHT",
         "dark" to "ALWAYS DARK", "sunset" to "SUNSET AUTO",
     )
-    private val VOICE_MODES = listOf(
+    internal val VOICE_MODES = listOf(
         "all" to "ALL TURNS & ALERTS", "alerts" to "ALERTS ONLY", "mute" to "MUTED",
     )
-    private val PATHS = listOf("AUTO" to "auto", "RIDE (A)" to "ride", "OWN (B)" to "own")
+    internal val PATHS = listOf("AUTO" to "auto", "RIDE (A)" to "ride", "OWN (B)" to "own")
 
     private suspend fun looks(r: Rows, app: AmniDriveApp) {
         val th = app.themeStore.theme.first()
@@ -217,49 +218,49 @@ object HeliumSettings {
             "Theme (${AmniPreset.entries.size})",
             AmniPreset.entries.map { it.label },
             if (th.accent == null) th.preset.ordinal else -1,
-        ) { i -> ts.setPreset(AmniPreset.entries[i]) }
+        ) { i -> PresetSetter(ts)(i) }
         // If the stored accent is not in the list, including null, indexOfFirst gives -1 and no
         // option is marked.
         r.c("Custom accent color", ACCENTS.map { it.second }, ACCENTS.indexOfFirst { it.first == th.accent }) { i ->
-            ts.setAccent(ACCENTS[i].first)
+            AccentSetter(ts, th)(i)
         }
-        r.c("Dock", listOf("LEFT RAIL", "BOTTOM DOCK", "RIGHT RAIL"), th.dockPosition) { ts.setDockPosition(it) }
+        r.c("Dock", listOf("LEFT RAIL", "BOTTOM DOCK", "RIGHT RAIL"), th.dockPosition) { DockPositionSetter(ts)(it) }
         r.c("Tile layout", TileLayout.entries.map { it.label.uppercase() }, th.tileLayout.ordinal) {
-            ts.setTileLayout(TileLayout.entries[it])
+            TileLayoutSetter(ts)(it)
         }
-        r.c("Tile size", listOf("COMPACT", "COZY", "BIG"), th.tileScale) { ts.setTileScale(it) }
+        r.c("Tile size", listOf("COMPACT", "COZY", "BIG"), th.tileScale) { setScale(ts, it) }
 
         r.h("Accessibility & comfort")
         r.c("Car screen size", UI_SCALES.map { it.first }, UI_SCALES.indexOfFirst {
             // Floats are compared with a tolerance. The scales are at least 0.15 apart, so a
             // stored 1.1500001 matches LARGE and never matches two options at once.
             kotlin.math.abs(th.carUiScale - it.second) < 0.04f
-        }) { i -> ts.setCarUiScale(UI_SCALES[i].second) }
+        }) { i -> setCarUiScale(ts, i) }
         r.c("Text size", FONT_SCALES.map { it.first }, FONT_SCALES.indexOfFirst {
             kotlin.math.abs(th.fontScale - it.second) < 0.04f
-        }) { i -> ts.setFontScale(FONT_SCALES[i].second) }
+        }) { i -> setFontScale(ts, i) }
         r.t(
             "High contrast mode",
             "Pure black and white surfaces, crisp borders, and stronger legibility for sun glare or low vision.",
             th.highContrast,
-        ) { ts.setHighContrast(it) }
+        ) { setHighContrast(ts, it) }
         r.t("Large touch targets", "Extra padding on dash buttons for bumpy roads or gloves.", th.largeTargets) {
-            ts.setLargeTargets(it)
+            setLargeTargets(ts, it)
         }
         r.t("Reduce motion", "Turns off animated weather and extra motion.", th.reduceMotion) {
-            ts.setReduceMotion(it)
+            setReduceMotion(ts, it)
         }
-        r.c("Corner style", listOf("SHARP", "ROUNDED", "SOFT"), th.cornerStyle) { ts.setCornerStyle(it) }
+        r.c("Corner style", listOf("SHARP", "ROUNDED", "SOFT"), th.cornerStyle) { setCornerStyle(ts, it) }
         r.t("Weather background", "Live rain and snow behind the dashboard, from your GPS location.", th.weatherBg) {
-            ts.setWeatherBg(it)
+            setWeather(ts, it)
         }
         r.c("App launcher shape", AppLauncherShape.entries.map { it.label.uppercase() }, th.appShape.ordinal) {
-            ts.setAppShape(AppLauncherShape.entries[it])
+            AppShapeSetter(ts)(it)
         }
         // Stored basemap -1 means AUTO, so options are shifted by one. DARK at index 1 saves 0,
         // and AUTO at index 0 saves -1.
         r.c("Map style", listOf("AUTO - MATCH THEME", "DARK", "LIGHT", "SATELLITE"), th.basemap + 1) {
-            ts.setBasemap(it - 1)
+            BasemapSetter(ts)(it)
         }
     }
 
@@ -270,12 +271,10 @@ object HeliumSettings {
         val light = paletteFor(th.preset, th.accent).isLight
         val st = AmniMapStudio.ensureLoaded(app)
         // Applies one edit to the stored map prefs.
-        val u: ((AmniMapPrefs) -> AmniMapPrefs) -> Unit = { edit ->
-            AmniMapStudio.save(app, edit(AmniMapStudio.ensureLoaded(app)), light)
-        }
+        val u: ((AmniMapPrefs) -> AmniMapPrefs) -> Unit = HeliumMapUpdate(app, light)
 
         r.c("Map theme", MAP_THEMES.map { it.second }, MAP_THEMES.indexOfFirst { it.first == st.themeMode }) { i ->
-            MAP_THEMES.getOrNull(i)?.let { m -> u { p -> p.copy(themeMode = m.first) } }
+            heliumSettingsMap4(i, u)
         }
 
         r.h("3D world & camera")
@@ -283,7 +282,7 @@ object HeliumSettings {
             u { p -> p.copy(headingUp = on) }
         }
         r.t("3D camera tilt", "Tilts the horizon forward while driving and routing.", st.perspective3d) { on ->
-            u { p -> p.copy(perspective3d = on) }
+            MapPrefsUpdater10(u)(on)
         }
         r.t("3D buildings", "City skylines and landmarks.", st.buildings3d) { on -> u { p -> p.copy(buildings3d = on) } }
         r.t("3D trees", "Woodlands, parks and street trees.", st.trees3d) { on -> u { p -> p.copy(trees3d = on) } }
@@ -297,18 +296,18 @@ object HeliumSettings {
             "Map style (${AmniMapStudio.LOOKS.size})",
             AmniMapStudio.LOOKS.map { it.second },
             AmniMapStudio.LOOKS.indexOfFirst { it.first == st.look },
-        ) { i -> AmniMapStudio.LOOKS.getOrNull(i)?.let { m -> u { p -> p.copy(look = m.first) } } }
+        ) { i -> LookPrefsUpdater(u)(i) }
 
         r.c(
             "3D vehicle (${AmniMapStudio.VEHICLES.size})",
             AmniMapStudio.VEHICLES.map { it.second },
             AmniMapStudio.VEHICLES.indexOfFirst { it.first == st.vehicle },
-        ) { i -> AmniMapStudio.VEHICLES.getOrNull(i)?.let { m -> u { p -> p.copy(vehicle = m.first) } } }
+        ) { i -> heliumSettingsMap17(i, u) }
         r.c(
             "Vehicle paint",
             AmniMapStudio.PAINTS.map { it.second },
             AmniMapStudio.PAINTS.indexOfFirst { it.first == st.paintHex },
-        ) { i -> AmniMapStudio.PAINTS.getOrNull(i)?.let { m -> u { p -> p.copy(paintHex = m.first) } } }
+        ) { i -> heliumSettingsMap20(i, u) }
 
         r.h("Routing & voice")
         r.t("Avoid highways", "Prefer local and scenic roads.", st.avoidHighways) { on -> u { p -> p.copy(avoidHighways = on) } }
@@ -317,7 +316,7 @@ object HeliumSettings {
             "Voice",
             VOICE_MODES.map { it.second },
             VOICE_MODES.indexOfFirst { it.first == st.voiceMode },
-        ) { i -> VOICE_MODES.getOrNull(i)?.let { m -> u { p -> p.copy(voiceMode = m.first) } } }
+        ) { i -> heliumSettingsMap25(i, u) }
     }
     // ── UPDATES ───────────────────────────────────────────────────────────
 
@@ -342,11 +341,11 @@ object HeliumSettings {
         s.errorMsg?.let { r.i("Problem", it, false) }
 
         if (s.selfUpdateAvailable && m != null) {
-            r.b("Install update", "Amni-Drive v${m.versionName}", "INSTALL") { OtaUpdater.installSelf(ctx, m) }
+            r.b("Install update", "Amni-Drive v${m.versionName}", "INSTALL") { ctx.remoteReleaseInstall(m) }
         }
-        r.b("Check for updates", "", if (s.checking) "CHECKING..." else "CHECK NOW") { OtaUpdater.checkNow(ctx) }
+        r.b("Check for updates", "", if (s.checking) "CHECKING..." else "CHECK NOW") { ctx.startUpdateCheck() }
         if (s.pendingInstallApkPath != null) {
-            r.b("Finish install", "Android needs one more tap to finish.", "FINISH") { OtaUpdater.finishPendingInstall(ctx) }
+            r.b("Finish install", "Android needs one more tap to finish.", "FINISH") { ctx.resumePendingInstall() }
         }
         r.b("Website", "https://vendor.example/drive", "OPEN") {
             open(ctx, Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/drive")))
@@ -355,7 +354,7 @@ object HeliumSettings {
             "Check for updates automatically",
             "Checks vendor.example every 6 hours. Every download is checked before it installs.",
             s.autoCheckEnabled,
-        ) { OtaUpdater.setAutoCheck(ctx, it) }
+        ) { ctx.autoCheckToggle(it) }
 
         r.h("Amni apps for your car")
         // With no fetched catalog, the fallback list is shown with every app marked as not
@@ -391,8 +390,7 @@ object HeliumSettings {
                 }
             ) {
                 // An up-to-date installed app opens. A missing or outdated app installs.
-                if (st.installed && !st.updateAvailable) OtaUpdater.launchCompanion(ctx, app)
-                else OtaUpdater.installCompanion(ctx, app)
+                ctx.installOrOpen(st, app)
             }
         }
     }
@@ -404,19 +402,19 @@ object HeliumSettings {
         val cs = app.configStore
         r.h("Navigation")
         r.t("Voice guidance", "Spoken turn-by-turn directions. Music gets quieter while it speaks.", cfg.voiceNav) {
-            cs.setVoiceNav(it)
+            heliumNavVoice(cs, it)
         }
         r.t("Message banner", "New texts show the sender and app on the dash with a READ button.", cfg.msgBanner) {
-            cs.setMsgBanner(it)
+            heliumNavMsgBanner(cs, it)
         }
         r.t("Read messages aloud", "Speaks new messages without a tap. Off by default.", cfg.msgAutoRead) {
-            cs.setMsgAutoRead(it)
+            heliumNavMsgAutoRead(cs, it)
         }
         r.t(
             "Full screen",
             "Hides Android's status and navigation bars while driving. Swipe from an edge to see them.",
             cfg.huFullscreen,
-        ) { cs.setHuFullscreen(it) }
+        ) { heliumNavHuFullscreen(cs, it) }
         r.n("Rerouting is always on: if you drift 60 m (200 ft) off the route for 3 GPS fixes, a fresh route is pulled.")
     }
 
@@ -427,15 +425,15 @@ object HeliumSettings {
         val cs = app.configStore
         r.h("Auto-start")
         r.t("Start on power", "Plug the phone into the car and the dash opens by itself.", cfg.autoStartOnPower) {
-            cs.setAutoStartOnPower(it)
+            AutoPowerSetter(cs)(it)
         }
         r.t(
             "Start on Bluetooth",
             "The dash opens when the phone connects to your car stereo. Pick your car below so headphones don't trigger it.",
             cfg.autoStartOnBluetooth,
-        ) { cs.setAutoStartOnBluetooth(it) }
+        ) { AutoBtSetter(cs)(it) }
         r.t("Car mode", "Also switches Android into car mode when you connect.", cfg.autoEnterCarMode) {
-            cs.setAutoEnterCarMode(it)
+            AutoCarModeSetter(cs)(it)
         }
         r.h("My car's Bluetooth" + if (cfg.carBtMac.isNotBlank()) " - set" else "")
         // Paired devices; empty when Bluetooth is missing or not permitted.
@@ -453,11 +451,11 @@ object HeliumSettings {
             val mine = mac.equals(cfg.carBtMac, ignoreCase = true)
             val name = runCatching { d.name }.getOrNull() ?: mac
             // Tapping the current car clears the selection, and tapping another device selects it.
-            r.b(name, mac, if (mine) "MY CAR" else "PICK") { cs.setCarBtMac(if (mine) "" else mac) }
+            r.b(name, mac, if (mine) "MY CAR" else "PICK") { CarMacSelection(cs, mine, mac)() }
         }
         if (!overlayOk(ctx)) {
             r.b("Allow display over other apps", "Needed so the dash can open while the phone is locked.", "ALLOW") {
-                open(ctx, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${ctx.packageName}")))
+                openOverlayPermissionSettings(ctx)
             }
         }
         r.n("Connect and the dash opens. A background watch service keeps this working and restarts after the phone reboots.")
@@ -502,7 +500,7 @@ object HeliumSettings {
             locOn,
         )
         if (!locOn) r.b("Grant location", "For maps and routing.", "GRANT") {
-            perm(ctx, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+            requestLocationPermission(ctx)
         }
         // Android Auto may take the USB link first; report whether it is
         // installed and enabled.
@@ -520,7 +518,7 @@ object HeliumSettings {
         )
         if (aaApp != null) {
             r.b("Android Auto app info", "Turn it off or clear defaults. No computer needed.", "APP INFO") {
-                appInfo(ctx, "com.google.android.projection.gearhead")
+                heliumWireAppInfo(ctx)
             }
         }
         // Overlay = the ability to open apps while the phone is locked behind the dash.
@@ -532,7 +530,7 @@ object HeliumSettings {
             over,
         )
         if (!over) r.b("Allow display over other apps", "", "ALLOW") {
-            open(ctx, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${ctx.packageName}")))
+            heliumWireOverlayPermission(ctx)
         }
         // Car app engine state.
         val step = CarEngine.step.value
@@ -548,8 +546,8 @@ object HeliumSettings {
             else "Needs microphone permission once on the phone.",
             mic,
         )
-        if (!mic) r.b("Grant microphone", "", "GRANT") { perm(ctx, arrayOf(Manifest.permission.RECORD_AUDIO)) }
-        else r.b("Test car voice", "Say something and it shows what it heard.", "TEST") { VoiceSearch.test(ctx) }
+        if (!mic) r.b("Grant microphone", "", "GRANT") { heliumWireRecordAudio(ctx) }
+        else r.b("Test car voice", "Say something and it shows what it heard.", "TEST") { heliumWireVoice(ctx) }
         // Sign-ins for the car's web apps.
         r.h("Car web sign-ins")
         r.n("Sign in once on the phone with your keyboard and autofill. The car's media box shares the same sign-in.")
@@ -574,13 +572,13 @@ object HeliumSettings {
             certOk,
         )
         r.b("Download certificate", "Downloads it and checks it against Google's root.", "DOWNLOAD") {
-            AaCertStore.download(ctx)
+            startCertificateDownload(ctx)
         }
         r.b("Import certificate file", "Opens the classic page to pick a PEM or P12 file.", "IMPORT") {
-            classic(ctx, "cast")
+            classicWire(ctx)
         }
         if (cert.source != "FALLBACK") {
-            r.b("Clear certificate", "Go back to the built-in fallback.", "CLEAR") { AaCertStore.clear(ctx) }
+            r.b("Clear certificate", "Go back to the built-in fallback.", "CLEAR") { clearCertificate(ctx) }
         }
         // Wireless Android Auto: Bluetooth pairs, Wi-Fi carries.
         r.h("Wireless Android Auto")
@@ -600,12 +598,12 @@ object HeliumSettings {
         ) {
             // Live state is re-read at tap time, so a stale row cannot start a running service
             // twice.
-            if (WirelessAaService.state.value.running) WirelessAaService.stop(ctx) else WirelessAaService.start(ctx)
+            toggleWirelessAa(ctx)
         }
         r.b("Connect over Wi-Fi", "To 192.168.43.1:5277. Use the classic page to type another address.", "CONNECT") {
-            WirelessAaService.connectTcp(ctx, "192.168.43.1", 5277)
+            connectWirelessTcp(ctx)
         }
-        r.b("Other address", "", "CLASSIC") { classic(ctx, "cast") }
+        r.b("Other address", "", "CLASSIC") { classicWireRetry(ctx) }
 
         // Phone audio to the car speakers over USB or Wi-Fi.
         val audioArmed = AaAudioStreamer.armed.value
@@ -621,8 +619,7 @@ object HeliumSettings {
         )
         r.b(if (audioArmed) "Turn off audio bridge" else "Turn on audio bridge", "", if (audioArmed) "TURN OFF" else "TURN ON") {
             // Armed state is re-read at tap time for the same reason as the wireless toggle.
-            if (AaAudioStreamer.armed.value) AaAudioStreamer.stop()
-            else AaAudioStreamer.start(ctx)
+            toggleAudioCapture(ctx)
         }
 
         r.h("Connection path")
@@ -631,7 +628,7 @@ object HeliumSettings {
             "Mode",
             PATHS.map { it.first },
             PATHS.indexOfFirst { it.second == cfg.aaPathMode },
-        ) { i -> PATHS.getOrNull(i)?.let { app.configStore.setAaPathMode(it.second) } }
+        ) { i -> setPathModeAt(app, i) }
         r.b("Start full car screen", "Starts the virtual display for the car.", "START") {
             (ctx.applicationContext as AmniDriveApp).startAaPath(ctx)
         }
@@ -647,11 +644,11 @@ object HeliumSettings {
         r.h("Mesh dev bridge")
         r.n("HTTP on port 7931 on every network (Meshnet or LAN) for debugging over the network.")
         r.i("Token", MeshDevBridgeService.token(ctx), null)
-        r.b("Start bridge", "", "START") { MeshDevBridgeService.start(ctx) }
-        r.b("Stop bridge", "", "STOP") { MeshDevBridgeService.stop(ctx) }
+        r.b("Start bridge", "", "START") { startMeshDevBridge(ctx) }
+        r.b("Stop bridge", "", "STOP") { stopMeshDevBridge(ctx) }
     }
 
-    @Volatile private var trackerKicked = false
+    @Volatile internal var trackerKicked = false
 
     // ── CAR / USB ─────────────────────────────────────────────────────────
 
@@ -659,7 +656,7 @@ object HeliumSettings {
         r.h("Android Auto - car & head unit server")
         r.n("Factory cars often hide sideloaded car apps. The phone's head unit server and Desktop Head Unit on a computer can prove Amni-Drive works.")
         r.b("Android Auto settings", "", "OPEN") {
-            open(ctx, Intent("com.google.android.projection.gearhead.SETTINGS"))
+            openCarSettings(ctx)
         }
         r.h("Path A - head unit server")
         r.n("1. Open Android Auto on the phone, menu, Start head unit server. 2. Developer settings: Unknown sources on, Application mode Developer. 3. On the computer run the Desktop Head Unit. 4. Accept the prompts, then open Apps, Amni Drive.")
@@ -672,7 +669,7 @@ object HeliumSettings {
     private fun link(r: Rows, ctx: Context) {
         r.h("Amni Link - Android head units")
         r.n("Streams the full Amni-Drive screen to an Android head unit or tablet on the same Wi-Fi (control port 17321, video port 17322).")
-        r.b("Amni Link", "", "OPEN") { open(ctx, Intent(ctx, LinkActivity::class.java)) }
+        r.b("Amni Link", "", "OPEN") { openLinkSettings(ctx) }
         r.n("1. Put the phone and head unit on the same network (the phone hotspot works). 2. Phone: Amni Link, PHONE HOST. 3. Head unit: install the same app, Amni Link, HEAD-UNIT RECEIVER, tap the phone. 4. The dash fills the screen and touch works.")
         r.n("You can also set Amni-Drive as the head unit's default launcher to run real apps with no streaming.")
     }
@@ -690,10 +687,10 @@ object HeliumSettings {
             ctx.startActivity(Intent(ctx, SetupActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         r.b("Report a bug", "Sends a log with personal data removed.", "REPORT") {
-            classic(ctx, "about")
+            classic(ctx, "ABOUT")
         }
         r.b("Set as default launcher", "For a dedicated head unit or tablet.", "SET") {
-            open(ctx, Intent(Settings.ACTION_HOME_SETTINGS))
+            AboutRoleHome(ctx)()
         }
         r.b("Classic settings", "The older settings screen, with every page.", "OPEN") {
             ctx.startActivity(Intent(ctx, com.lordavex.drive.ui.SettingsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -705,18 +702,18 @@ object HeliumSettings {
     // ── shared actions ────────────────────────────────────────────────────
 
     /** Starts [i] as a new task; false when it could not be started. */
-    private fun open(ctx: Context, i: Intent): Boolean =
+    internal fun open(ctx: Context, i: Intent): Boolean =
         runCatching { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess
 
     /** Opens a page of the classic settings screen. */
-    private fun classic(ctx: Context, page: String): Boolean =
+    internal fun classic(ctx: Context, page: String): Boolean =
         open(ctx, Intent(ctx, SettingsActivity::class.java).putExtra("amni_settings_tab", page))
 
-    private fun appInfo(ctx: Context, pkg: String): Boolean =
+    internal fun appInfo(ctx: Context, pkg: String): Boolean =
         open(ctx, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$pkg")))
 
     /** Asks for [perms] from an activity, or opens this app's info page otherwise. */
-    private fun perm(ctx: Context, perms: Array<String>) {
+    internal fun perm(ctx: Context, perms: Array<String>) {
         val a = ctx as? Activity
         // Request code 7. Only an Activity can show the permission prompt, so other contexts get
         // this app's info page instead.

@@ -10,5 +10,5 @@ internal suspend fun heliumSettingsMap20(
 ) {
     // An out-of-range index throws; the entry's first component goes through toLong before it is
     // stored.
-    update { it.copy(paint = AmniMapStudio.PAINTS[index].first.toLong()) }
+    update { it.copy(paintHex = AmniMapStudio.PAINTS[index].first.toLong()) }
 }

@@ -8,5 +8,5 @@ internal suspend fun heliumSettingsMap4(
     update: ((AmniMapPrefs) -> AmniMapPrefs) -> Unit,
 ) {
     // Index must lie within MAP_THEMES or this throws; only the entry's first component is stored.
-    update { it.copy(theme = HeliumSettings.MAP_THEMES[index].first) }
+    update { it.copy(themeMode = HeliumSettings.MAP_THEMES[index].first) }
 }

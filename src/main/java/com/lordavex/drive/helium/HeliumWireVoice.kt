@@ -7,7 +7,7 @@ fun heliumWireVoice(ctx: Context) {
     // Null or blank results are ignored and leave the message unchanged.
     VoiceSearch.listen(
         ctx,
-        onWake = { HeliumSettings.setMsg("Voice: $it") },
-        onResult = { q -> if (!q.isNullOrBlank()) HeliumSettings.setMsg("Heard: \"$q\"") }
+        onStatus = { HeliumSettings.msg = "Voice: $it" },
+        onResult = { q -> if (!q.isNullOrBlank()) HeliumSettings.msg = "Heard: \"$q\"" }
     )
 }

@@ -3,8 +3,8 @@ package com.lordavex.drive.helium
 import com.lordavex.drive.ui.AmniMapPrefs
 
 /**
- * The transform MapPrefsUpdater10 hands to update; it sets depth3d to the held value.
+ * The transform MapPrefsUpdater10 hands to update; it sets perspective3d to the held value.
  */
 internal class MapPrefsSetter10(private val value: Boolean) : (AmniMapPrefs) -> AmniMapPrefs {
-    override fun invoke(it: AmniMapPrefs) = it.copy(depth3d = value)
+    override fun invoke(it: AmniMapPrefs) = it.copy(perspective3d = value)
 }

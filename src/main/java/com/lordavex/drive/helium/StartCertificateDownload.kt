@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 /** Download the certificate on the IO dispatcher. */
 fun startCertificateDownload(context: Context) {
-    HeliumSettings.setMsg("Downloading certificate...")
+    HeliumSettings.msg = "Downloading certificate..."
     // Returns at once; the status message is set before the download starts.
-    HeliumSettings.bg.launch(Dispatchers.IO) { fetchCertificate(context) }
+    HeliumSettings.bg.launch(Dispatchers.IO) { context.installAaCert() }
 }
