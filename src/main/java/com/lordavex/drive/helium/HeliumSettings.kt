@@ -407,7 +407,7 @@ object HeliumSettings {
         r.t("Message banner", "New texts show the sender and app on the dash with a READ button.", cfg.msgBanner) {
             heliumNavMsgBanner(cs, it)
         }
-        r.t("Read messages aloud", "Speaks new messages without a tap. Off by default.", cfg.msgAutoRead) {
+        r.t("Read messages aloud", "Speaks new messages without a tap.", cfg.msgAutoRead) {
             heliumNavMsgAutoRead(cs, it)
         }
         r.t(
