@@ -31,6 +31,13 @@ class HeliumSettingsTest {
     @Test
     fun rowsBuildAsKindAndTabSeparatedFieldsAndTapsAct() = runBlocking {
         assertEquals(9, HeliumSettings.tabsText().lines().size)
+        // Every tab builds; each line is a kind letter and tab-separated fields.
+        for (tab in 0..8) {
+            HeliumSettings.onShow(app, tab)
+            HeliumSettings.build(app, tab).trimEnd('\n').lines().forEach {
+                assertTrue("tab $tab: $it", it.matches(Regex("[HNIBTC](\t[^\t]*)+")))
+            }
+        }
         HeliumSettings.onShow(app, 3)
         val nav = HeliumSettings.build(app, 3)
         // Header, toggles with title, detail and 1/0, then a note; no field holds a tab or newline.
