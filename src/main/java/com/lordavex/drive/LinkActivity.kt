@@ -64,6 +64,7 @@ import com.lordavex.drive.gate.GateDecision
 import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.link.LinkDiscovery
 import com.lordavex.drive.link.LinkHost
+import com.lordavex.drive.link.LinkProto
 import com.lordavex.drive.link.LinkReceiver
 import com.lordavex.drive.ui.AmniDriveTheme
 import com.lordavex.drive.ui.AmniPalette
@@ -336,7 +337,7 @@ class LinkActivity : ComponentActivity() {
         frame: MutableState<Bitmap?>,
         linked: MutableState<Boolean>,
         address: String,
-        port: Int = 17321,
+        port: Int = LinkProto.PORT,
     ) {
         // The previous receiver is stopped before a new one replaces it, so only one
         // connection is live at a time.

@@ -56,8 +56,8 @@ class LinkHost(
         if (!running.compareAndSet(false, true)) return
         acceptJob = scope.launch {
             try {
-                ctrlServer = ServerSocket(17321).also { it.reuseAddress = true }
-                status("HOST · control :17321 · video :17322")
+                ctrlServer = ServerSocket(LinkProto.PORT).also { it.reuseAddress = true }
+                status("HOST · control :${LinkProto.PORT} · video :${LinkProto.VIDEO_PORT}")
                 while (isActive && running.get()) {
                     val s = runCatching { ctrlServer?.accept() }.getOrNull() ?: break
                     // single-controller: a new control connection replaces any old
@@ -70,7 +70,7 @@ class LinkHost(
         }
         videoAcceptJob = scope.launch {
             try {
-                videoServer = ServerSocket(17322).also { it.reuseAddress = true }
+                videoServer = ServerSocket(LinkProto.VIDEO_PORT).also { it.reuseAddress = true }
                 while (isActive && running.get()) {
                     val vs = runCatching { videoServer?.accept() }.getOrNull() ?: break
                     video.getAndSet(vs)?.let { closeQuiet(it) }

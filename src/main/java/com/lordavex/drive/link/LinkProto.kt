@@ -11,8 +11,10 @@ import java.io.OutputStream
 object LinkProto {
     const val SERVICE_TYPE = "_amni-link._tcp."
     const val SERVICE_NAME = "AmniDrive"
-    const val PORT = 17321
-    const val VIDEO_PORT = 17322
+    // Control and video ports. Settings: a run on a machine where these are taken points them
+    // at free ports (host and receiver read them at start/connect).
+    var PORT = 17321
+    var VIDEO_PORT = 17322
 
     const val MAGIC = 0x414D4E49            // 'AMNI'
     const val VERSION = 2

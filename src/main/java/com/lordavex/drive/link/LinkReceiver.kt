@@ -33,7 +33,7 @@ class LinkReceiver {
     var onVideoSize: (Int, Int) -> Unit = { _, _ -> }
     var connected: (Boolean) -> Unit = {}
 
-    fun connect(host: String, port: Int = 17321) {
+    fun connect(host: String, port: Int = LinkProto.PORT) {
         // The compare-and-set lets only one connect run at a time. A call made while already
         // running returns without doing anything.
         if (!running.compareAndSet(false, true)) return
@@ -94,8 +94,8 @@ class LinkReceiver {
     private fun launchVideo(host: String) {
         videoJob = scope.launch {
             try {
-                val v = Socket().apply { tcpNoDelay = true; connect(InetSocketAddress(host, 17322), 3000) }
-                video.set(v); status("RECV · video channel linked :17322")
+                val v = Socket().apply { tcpNoDelay = true; connect(InetSocketAddress(host, LinkProto.VIDEO_PORT), 3000) }
+                video.set(v); status("RECV · video channel linked :${LinkProto.VIDEO_PORT}")
                 val vin = v.getInputStream()
                 // Frames can arrive on both channels, so onFrame may be called from two IO
                 // threads.
