@@ -16,10 +16,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.NsdNetworkStub
 
 /** A host and a receiver of Amni Link in one process, over loopback TCP. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, shadows = [NsdNetworkStub::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LinkLoopbackTest {
     private val touches = mutableListOf<FloatArray>()
@@ -63,6 +64,22 @@ class LinkLoopbackTest {
         val t = touches[0]
         assertEquals(MotionEvent.ACTION_DOWN.toFloat(), t[0])
         assertEquals(200f, t[1], 0.01f); assertEquals(50f, t[2], 0.01f)
+    }
+
+    @Test fun receiverFindsTheAdvertisedHostAndConnectsToIt() {
+        startHost()
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val hostNsd = LinkDiscovery(ctx)
+        hostNsd.advertise()
+        val peers = mutableListOf<LinkDiscovery.Peer>()
+        val recvNsd = LinkDiscovery(ctx)
+        recvNsd.browse(onPeer = { peers += it })
+        assertEquals(1, peers.size)
+        assertTrue(peers[0].name.startsWith("AmniDrive-"))
+        var frame: Bitmap? = null
+        rx = LinkReceiver().apply { onFrame = { frame = it }; connect(peers[0].host, peers[0].port) }
+        await("a frame") { frame != null }
+        hostNsd.stop(); recvNsd.stop()
     }
 
     @Test fun hostAnswersHelloWithAckAndVideoConfig_andPingWithPong() {
