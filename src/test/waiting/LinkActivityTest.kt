@@ -82,6 +82,8 @@ class LinkActivityTest {
 
     private fun centrePixel(sc: ActivityScenario<LinkActivity>): Int {
         var px = 0
+        // Recompose first: the receiver recycles the frame it replaces, so draw only what is composed.
+        compose.waitForIdle()
         sc.onActivity { a ->
             val v = a.window.decorView
             val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
