@@ -1,7 +1,6 @@
 package com.lordavex.drive.wire
 
 import android.app.Application
-import android.app.NotificationManager
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import androidx.test.core.app.ApplicationProvider
