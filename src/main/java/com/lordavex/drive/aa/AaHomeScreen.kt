@@ -36,7 +36,8 @@ class AaHomeScreen(carContext: CarContext) : Screen(carContext) {
         lifecycle.coroutineScope.launch {
             AaNavState.hostSearchPulse.collect { n ->
                 if (n > 0) {
-                    val top = screenManager.top
+                    // Before the first push the stack is empty and top throws: nothing is on top then.
+                    val top = runCatching { screenManager.top }.getOrNull()
                     // Only pushes while this screen is on top, so search screens don't stack on
                     // other screens.
                     if (top === this@AaHomeScreen) {

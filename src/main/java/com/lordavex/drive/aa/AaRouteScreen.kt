@@ -55,8 +55,8 @@ class AaRouteScreen(carContext: CarContext, private val place: Place) : Screen(c
             }
             // Nav state is written only after a route exists, so a failed attempt leaves any
             // earlier destination and route in place.
-            AaNavState.setDestination(place)
-            AaNavState.setRoute(route)
+            AaNavState.destination = place
+            AaNavState.route = route
             summary = AaHomeScreen.formatRoute(route.distanceM, route.durationS)
             loading = false; invalidate()
         }

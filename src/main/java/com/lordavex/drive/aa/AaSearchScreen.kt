@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 
 /** Search screen backed by the Geocoder. Result rows show the distance from
  *  the current location, and tapping a result requests navigation to it and
- *  closes the screen.
+ *  closes the screen, opening the route preview to it.
  *
  *  We use SearchTemplate (keyboard up by default) and a SearchCallback to
  *  capture the user's in-progress text ourselves; AaNavState stores
@@ -92,10 +92,11 @@ class AaSearchScreen(carContext: CarContext) : Screen(carContext) {
                         )
                         .setOnClickListener {
                             // The query is saved before navigation is requested and the screen
-                            // closes.
+                            // closes; the route preview to the chosen place takes its place.
                             AaNavState.lastQuery = query
                             AaNavState.requestGo(p)
                             screenManager.pop()
+                            screenManager.push(AaRouteScreen(carContext, p))
                         }
                         .build()
                 )

@@ -10,7 +10,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import com.lordavex.drive.AmniDriveApp
 import com.lordavex.drive.DriveController
@@ -25,7 +24,6 @@ import com.lordavex.drive.ui.rememberPalette
 import com.lordavex.drive.weather.WeatherNow
 import com.lordavex.drive.weather.WeatherService
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * The Ride dashboard. Scales the surface density by the theme's car UI scale before laying out
@@ -38,13 +36,16 @@ fun RideDashboard(
     initialPage: DrivePage = DrivePage.HOME,
     surfaceDisplayId: Int? = null,
 ) {
-    val theme by app.themeStore.theme.collectAsState(UiTheme())
-    val cfg by controller.config.collectAsState(DriveConfig())
-    val state by controller.driveState.collectAsState(DriveState.UNKNOWN)
-    val passenger by controller.passengerConfirmed.collectAsState()
+    val themeState = app.themeStore.theme.collectAsState(UiTheme())
+    val theme by themeState
+    val cfgState = controller.config.collectAsState(DriveConfig())
+    val stateState = controller.driveState.collectAsState(DriveState.UNKNOWN)
+    val state by stateState
+    val passengerState = controller.passengerConfirmed.collectAsState()
     val rawLocation by app.tracker.location.collectAsState()
 
-    var location by remember { mutableStateOf<Location?>(null) }
+    val locationState = remember { mutableStateOf<Location?>(null) }
+    var location by locationState
     // Only take a new fix when speed, position, heading or time changed noticeably.
     LaunchedEffect(rawLocation) {
         // A null fix keeps the last accepted one.
@@ -62,8 +63,10 @@ fun RideDashboard(
         // Any one trigger is enough. A 1.5 s gap keeps a stationary fix from going stale.
         if (mphC != mphN || moved >= 1.5f || turned >= 3f || dtMs >= 1500) location = now
     }
-    var apps by remember { mutableStateOf<List<AppEntry>>(emptyList()) }
-    var weather by remember { mutableStateOf<WeatherNow?>(null) }
+    val appsState = remember { mutableStateOf<List<AppEntry>>(emptyList()) }
+    var apps by appsState
+    val weatherState = remember { mutableStateOf<WeatherNow?>(null) }
+    var weather by weatherState
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) { app.tracker.start(); apps = controller.apps() }
@@ -85,24 +88,11 @@ fun RideDashboard(
     // Density 2.0 at scale 1.2 becomes 2.4.
     CompositionLocalProvider(LocalDensity provides CarDensity(base.density * uiScale, 1f)) {
         AmniDriveTheme(rememberPalette(theme)) {
-                    val ctx = LocalContext.current
-                    DriveHubScreen(
-                        tiles = ENABLED_TILES,
-                        order = cfg.tileOrder,
-                        apps = apps,
-                        allowed = controller.allow(ctx, cfg),
-                        state = state,
-                        passenger = passenger,
-                        speedKph = location?.let { (it.speed * 3.6f).toInt() },
-                        weather = weather,
-                        theme = theme,
-                        lastFix = location,
-                        launch = { entry ->
-                            controller.onLaunch(entry, cfg, state, passenger, surfaceDisplayId)
-                        },
-                        applyTheme = { nt -> scope.launch { app.themeStore.save(nt) } },
-                        page = initialPage,
-                    )
+            // The dashboard itself, with the ride's state and the car-surface callbacks.
+            RideDashboardContent(
+                app, initialPage, surfaceDisplayId, appsState, cfgState, stateState,
+                passengerState, themeState, locationState, weatherState, controller, scope,
+            )()
         }
     }
 }

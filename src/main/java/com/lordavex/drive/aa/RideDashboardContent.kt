@@ -13,12 +13,11 @@ import com.lordavex.drive.ui.DrivePage
 import com.lordavex.drive.ui.UiTheme
 import com.lordavex.drive.weather.WeatherNow
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Ride-mode dashboard content. Reads the current ride state and wires the
- * dashboard's navigation, drive and settings callbacks to the controller,
- * the config and the theme store.
+ * dashboard's launch, gate and passenger callbacks to the controller and its
+ * weather and layout callbacks to the theme store.
  */
 internal class RideDashboardContent(
     private val app: AmniDriveApp,
@@ -45,8 +44,9 @@ internal class RideDashboardContent(
         // The callbacks read the state and config values when they run, not when they are
         // composed. A tap therefore uses the latest ride state, passenger flag and config. Each
         // store write is launched in the given scope, so the callback returns at once and does not
-        // wait for the write to finish. Navigation and settings run straight on the controller,
-        // and the target display is null whenever no surface display id was given.
+        // wait for the write to finish. Launches and the passenger confirmation run straight on
+        // the controller, and the target display is null whenever no surface display id was given;
+        // the tutorial, settings and rear launches do nothing on the car surface.
         com.lordavex.drive.ui.Dashboard(
             apps = appsState.value,
             cfg = cfgState.value,
@@ -57,61 +57,20 @@ internal class RideDashboardContent(
             weather = weatherState.value,
             tileStore = app.tileStore,
             reportStore = app.reportStore,
-            showTrimChips = false,
-            onNav = { query ->
-                controller.navigateTo(
-                    query = query,
-                    targetDisplayId = surfaceDisplayId,
-                    blockedState = stateState.value,
-                    allowFree = cfgState.value.allowFreeNavWhileMoving,
-                    passengerMode = passengerState.value,
-                )
+            // On the car surface launches go into the surface, never to a rear display.
+            rearAvailable = false,
+            onLaunch = { entry ->
+                controller.onLaunch(entry, cfgState.value, stateState.value, passengerState.value, surfaceDisplayId)
             },
-            onOpenMaps = { },
-            onDrive = { scope.launch { controller.drive(cfgState.value) } },
-            onRemember = { v -> scope.launch { app.config.setRememberDestination(v) } },
-            onOpenSettings = { controller.openSettings() },
-            onAppSelected = { },
+            onConfirmPassenger = ConfirmPassengerClick(controller),
+            onToggleGate = GateToggle(scope, cfgState, controller),
+            onToggleWeather = WeatherToggled(scope, app),
+            onOpenTutorial = NoOpClick,
+            onOpenSettings = NoOpClick,
+            onLaunchRear = AppEntryClickNoOp,
+            onLayoutChange = TileLayoutChanged(scope, app),
             initialPage = initialPage,
-            enableSwipe = true,
             displayId = surfaceDisplayId,
-            onToggleWidget = { (key, on) ->
-                scope.launch { app.themeStore.setWidget(key, on) }
-            },
-            onSetAppShape = { shape ->
-                scope.launch { app.themeStore.setAppShape(shape) }
-            },
-            onSetWidgets = { visible ->
-                scope.launch { app.themeStore.setWidgets(visible) }
-            },
-            onSetAlwaysShowSpeedAndSoc = { v ->
-                scope.launch { app.config.setAlwaysShowSpeedAndSoc(v) }
-            },
-            onSetShowAccentLine = { v ->
-                scope.launch { app.config.setShowAccentLine(v) }
-            },
-            onSetShowRallyArcLive = { v ->
-                scope.launch { app.config.setShowRallyArcLive(v) }
-            },
-            onSetPreviewShowArrivalAndEnergy = { v ->
-                scope.launch { app.config.setPreviewShowArrivalAndEnergy(v) }
-            },
-            onSetPreviewDarkTheme = { v ->
-                scope.launch { app.config.setPreviewDarkTheme(v) }
-            },
-            onSetShowBottomBarOnPark = { v ->
-                scope.launch { app.config.setShowBottomBarOnPark(v) }
-            },
-            onSetHideChipsWhileDriving = { v ->
-                scope.launch { app.config.setHideChipsWhileDriving(v) }
-            },
-            onSetShowChipsWhileCharging = { v ->
-                scope.launch { app.config.setShowChipsWhileCharging(v) }
-            },
-            // Flips the current theme and stores the result.
-            onToggleTheme = {
-                scope.launch { app.themeStore.setDark(!themeState.value.isDark) }
-            },
         )
     }
 }

@@ -1,0 +1,67 @@
+package com.lordavex.drive.aa
+
+import android.content.Context
+import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
+import android.util.Log
+
+import androidx.car.app.AppManager
+import androidx.car.app.CarContext
+import androidx.car.app.SurfaceCallback
+import androidx.car.app.SurfaceContainer
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+
+import com.lordavex.drive.AmniDriveApp
+import com.lordavex.drive.DriveController
+import com.lordavex.drive.display.RearPresentation
+
+/**
+ * Draws the Ride dashboard on the car's map surface. The host hands over a Surface through the
+ * SurfaceCallback; a private VirtualDisplay renders onto it and a presentation on that display
+ * hosts [RideDashboard], whose launches go to the same display. A new surface replaces the old
+ * display; the surface's loss or the session's end releases it.
+ */
+object AaSurfaceRenderer {
+    private const val TAG = "Amni.AaSurface"
+
+    private var display: VirtualDisplay? = null
+    private var presentation: RearPresentation? = null
+
+    /** Takes the car's surface for the session that owns [lifecycle] until that session ends. */
+    fun attach(carContext: CarContext, lifecycle: Lifecycle) {
+        val callback = object : SurfaceCallback {
+            override fun onSurfaceAvailable(container: SurfaceContainer) = show(carContext, container)
+            override fun onSurfaceDestroyed(container: SurfaceContainer) = release()
+        }
+        carContext.getCarService(AppManager::class.java).setSurfaceCallback(callback)
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = release()
+        })
+    }
+
+    private fun show(carContext: CarContext, container: SurfaceContainer) {
+        release()
+        val surface = container.surface ?: return
+        val app = carContext.applicationContext as? AmniDriveApp ?: return
+        if (container.width <= 0 || container.height <= 0) return
+        val vd = (carContext.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).createVirtualDisplay(
+            "AmniDriveAa", container.width, container.height, container.dpi, surface, 0,
+        ) ?: return
+        display = vd
+        val controller = DriveController(app, app.configStore)
+        val displayId = vd.display.displayId
+        presentation = RearPresentation(carContext, vd.display) {
+            RideDashboard(app, controller, surfaceDisplayId = displayId)
+        }.also { it.show() }
+        Log.i(TAG, "dashboard on surface ${container.width}x${container.height}@${container.dpi}dpi, display $displayId")
+    }
+
+    private fun release() {
+        runCatching { presentation?.dismiss() }
+        presentation = null
+        display?.release()
+        display = null
+    }
+}
