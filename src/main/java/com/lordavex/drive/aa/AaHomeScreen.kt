@@ -56,9 +56,9 @@ class AaHomeScreen(carContext: CarContext) : Screen(carContext) {
     }
 
     companion object {
-        /** "18.8 mi · 19 min" from raw meters/seconds. */
+        /** "6.9 mi · 15 min" from raw meters/seconds. */
         fun formatRoute(m: Double, s: Double): String {
-            // 1609.344 m per mile. Example: 30257 m and 1140 s give "18.8 mi · 19 min".
+            // 1609.344 m per mile. Example: 30257 m and 1140 s give "19 mi · 19 min".
             val miles = m / 1609.344
             val minutes = (s / 60.0).roundToInt()
             // Ten miles or more shows whole miles; below that, one decimal in the default locale.
