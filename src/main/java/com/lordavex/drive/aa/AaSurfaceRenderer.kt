@@ -1,14 +1,24 @@
 package com.lordavex.drive.aa
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.util.Log
 
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.car.app.AppManager
 import androidx.car.app.CarContext
 import androidx.car.app.SurfaceCallback
 import androidx.car.app.SurfaceContainer
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -52,10 +62,36 @@ object AaSurfaceRenderer {
         display = vd
         val controller = DriveController(app, app.configStore)
         val displayId = vd.display.displayId
+        val results = CarResults(carContext)
         presentation = RearPresentation(carContext, vd.display) {
-            RideDashboard(app, controller, surfaceDisplayId = displayId)
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides results) {
+                RideDashboard(app, controller, surfaceDisplayId = displayId)
+            }
         }.also { it.show() }
         Log.i(TAG, "dashboard on surface ${container.width}x${container.height}@${container.dpi}dpi, display $displayId")
+    }
+
+    /**
+     * The surface has no activity: the dashboard's permission requests (the microphone for voice)
+     * go to the car host, which asks on the phone; any other request comes back cancelled.
+     */
+    private class CarResults(private val carContext: CarContext) : ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(
+                requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?,
+            ) {
+                val asked = contract.createIntent(carContext, input).getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS)
+                if (asked == null) { dispatchResult(requestCode, Activity.RESULT_CANCELED, null); return }
+                carContext.requestPermissions(asked.toList()) { granted, _ ->
+                    val codes = IntArray(asked.size) {
+                        if (asked[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                    }
+                    dispatchResult(requestCode, Activity.RESULT_OK, Intent()
+                        .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, asked)
+                        .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, codes))
+                }
+            }
+        }
     }
 
     private fun release() {
