@@ -29,6 +29,7 @@ import com.lordavex.drive.display.RearPresentation
 import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.OsrmRouting
 import com.lordavex.drive.map.Place
+import com.lordavex.drive.map.TileStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.OsrmStub
 import stubs.PlaceSearchStub
 import stubs.StubPlace
+import stubs.TileStub
 
 /** The Android Auto car app through the car host's stand-in (androidx.car.app:app-testing). */
 @RunWith(RobolectricTestRunner::class)
@@ -134,7 +136,8 @@ class CarAppTest {
         assertEquals("19 mi · 19 min", AaHomeScreen.formatRoute(30257.0, 1140.0))
     }
 
-    @Test fun `the renderer draws the dashboard on the car's surface until the surface goes`() {
+    @Test fun `the renderer draws the dashboard on the car's surface until the surface goes`() = TileStub().use { tiles ->
+        TileStore.cartoUrl = tiles.url; TileStore.arcgisUrl = tiles.url
         SessionController(AmniCarSession(), car, Intent()).moveToState(Lifecycle.State.CREATED)
         val callback = car.getCarService(TestAppManager::class.java).surfaceCallback!!
         val container = SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160)
