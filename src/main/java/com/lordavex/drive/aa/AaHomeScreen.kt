@@ -36,7 +36,8 @@ class AaHomeScreen(carContext: CarContext) : Screen(carContext) {
         lifecycle.coroutineScope.launch {
             AaNavState.hostSearchPulse.collect { n ->
                 if (n > 0) {
-                    val top = screenManager.top
+                    // Before the first push the stack is empty and top throws: nothing is on top then.
+                    val top = runCatching { screenManager.top }.getOrNull()
                     // Only pushes while this screen is on top, so search screens don't stack on
                     // other screens.
                     if (top === this@AaHomeScreen) {
@@ -55,9 +56,9 @@ class AaHomeScreen(carContext: CarContext) : Screen(carContext) {
     }
 
     companion object {
-        /** "18.8 mi · 19 min" from raw meters/seconds. */
+        /** "6.9 mi · 15 min" from raw meters/seconds. */
         fun formatRoute(m: Double, s: Double): String {
-            // 1609.344 m per mile. Example: 30257 m and 1140 s give "18.8 mi · 19 min".
+            // 1609.344 m per mile. Example: 30257 m and 1140 s give "19 mi · 19 min".
             val miles = m / 1609.344
             val minutes = (s / 60.0).roundToInt()
             // Ten miles or more shows whole miles; below that, one decimal in the default locale.
