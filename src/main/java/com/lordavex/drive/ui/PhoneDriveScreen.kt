@@ -124,7 +124,7 @@ fun PhoneDriveScreen(
 
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // ── tabs + dashboard + settings ──
-            ChipFlow(gap = 6.dp, content = PhoneDriveTabsContent(tab, onFullDashboard, onOpenSettings, userTabState))
+            ChipFlow(gap = 6.dp) { PhoneDriveTabsContent(tab, onFullDashboard, onOpenSettings, userTabState)() }
 
             notice?.let {
                 Text(it, color = b.gold, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
@@ -349,12 +349,12 @@ private fun AppsPane(apps: List<AppEntry>, wide: Boolean, onLaunch: (AppEntry) -
             if (media.isNotEmpty()) {
                 Text("MEDIA APPS · OPENS THE REAL APP", color = b.dim, fontSize = 10.sp,
                     fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                ChipFlow(gap = 6.dp, content = AppsPaneGridContent(media, onLaunch))
+                ChipFlow(gap = 6.dp) { AppsPaneGridContent(media, onLaunch)() }
             }
             if (nav.isNotEmpty()) {
                 Text("NAVIGATION APPS", color = b.dim, fontSize = 10.sp,
                     fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                ChipFlow(gap = 6.dp, content = AppsPaneNavContent(nav, onLaunch))
+                ChipFlow(gap = 6.dp) { AppsPaneNavContent(nav, onLaunch)() }
             }
             if (media.isEmpty() && nav.isEmpty()) {
                 Text("No media or navigation apps found on this phone.", color = b.soft, fontSize = 12.sp)

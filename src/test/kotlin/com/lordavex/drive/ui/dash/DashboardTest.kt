@@ -60,7 +60,7 @@ class DashboardTest {
         rule.onNodeWithText("☰").performClick()
         rule.onAllNodesWithText("APPS").onLast().performClick()
         rule.onNodeWithText("MENU").assertDoesNotExist()
-        rule.onNodeWithText("APP:Racer").assertExists()
+        rule.onAllNodesWithText("Racer").onFirst().assertExists()
     }
 
     @Test fun menuEntriesReachTheirCallbacksAndSheets() {
@@ -107,11 +107,11 @@ class DashboardTest {
     @Test fun gateSheetForBlockedAppOffersPassengerRearAndDismiss() {
         show()
         rule.onNodeWithText("APPS").performClick()
-        rule.onNodeWithText("APP:Racer").performClick()
+        rule.onAllNodesWithText("Racer").onFirst().performClick()
         rule.onNodeWithText("Racer is blocked while driving").assertExists()
         rule.onNodeWithText("REAR SCREEN").performClick()
         rule.onNodeWithText("Racer is blocked while driving").assertDoesNotExist()
-        rule.onNodeWithText("APP:Racer").performClick()
+        rule.onAllNodesWithText("Racer").onFirst().performClick()
         rule.onNodeWithText("I'M THE PASSENGER").performClick()
         assertEquals(listOf("launch Racer", "rear Racer", "launch Racer", "passenger", "launch Racer"), calls)
         rule.onNodeWithText("Racer is blocked while driving").assertDoesNotExist()
