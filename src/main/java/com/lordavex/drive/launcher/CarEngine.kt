@@ -57,7 +57,7 @@ object CarEngine {
         if (watch == null) watch = scope.launch {
             CarApps.ready.collect { ready ->
                 if (ready) starting = false
-                app?.let { _step.value = stepFor(ready, starting, shizukuInstalled(it)) }
+                app?.let { publish(it) }
             }
         }
         refresh(ctx)
@@ -67,7 +67,7 @@ object CarEngine {
     fun refresh(ctx: Context) {
         if (app == null) app = ctx.applicationContext
         CarApps.probe()
-        _step.value = stepFor(CarApps.ready.value, starting, shizukuInstalled(ctx))
+        publish(ctx)
     }
 
     /** The settings row's button: does what the current step asks. */
@@ -100,16 +100,22 @@ object CarEngine {
     private fun await() {
         if (starting) return
         starting = true
-        app?.let { _step.value = stepFor(CarApps.ready.value, true, shizukuInstalled(it)) }
+        app?.let { publish(it) }
         scope.launch {
             var waited = 0L
             while (!CarApps.ready.value && waited < START_WINDOW_MS) {
                 CarApps.probe(); delay(PROBE_EVERY_MS); waited += PROBE_EVERY_MS
             }
             starting = false
-            app?.let { _step.value = stepFor(CarApps.ready.value, false, shizukuInstalled(it)) }
+            app?.let { publish(it) }
             Log.i(TAG, "engine ${step.value}")
         }
+    }
+
+    // Reads the link and the start flag when it writes, under one lock, so a late writer can't
+    // publish a step derived from values that changed meanwhile.
+    @Synchronized private fun publish(ctx: Context) {
+        _step.value = stepFor(CarApps.ready.value, starting, shizukuInstalled(ctx))
     }
 
     private fun shizukuInstalled(ctx: Context): Boolean =
