@@ -28,8 +28,14 @@ class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: AmniDriveApp = ApplicationProvider.getApplicationContext()
 
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
-        ActivityScenario.launch<MainActivity>(intent)
+    // The app's own pollers (location, accessory probe, drive state) keep the main looper busy,
+    // so the tests step the compose clock by hand.
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> {
+        compose.mainClock.autoAdvance = false
+        return ActivityScenario.launch<MainActivity>(intent).also { step() }
+    }
+
+    private fun step() = compose.mainClock.advanceTimeBy(500)
 
     @Test fun appCreatesItsStoresInTheMainProcessAndSkipsInTheCrashProcess() {
         // Robolectric created the manifest's Application in the main process.
@@ -46,6 +52,7 @@ class AppStartTest {
         launch().use {
             compose.onNodeWithText("Set up AmniDrive").assertExists()
             compose.onNodeWithText("Done").performScrollTo().performClick()
+            step()
             compose.onNodeWithText("Apps").assertExists()
             assertTrue(Dash.walked(app))
         }
@@ -56,10 +63,8 @@ class AppStartTest {
     @Test fun dashAppsButtonOpensTheAppsSurface() {
         Dash.setWalked(app)
         launch().use { s ->
-            // The apps surface's drive-state sources keep polling: step the clock by hand.
-            compose.mainClock.autoAdvance = false
             compose.onNodeWithText("Apps").performClick()
-            compose.mainClock.advanceTimeBy(500)
+            step()
             compose.onNodeWithText("Setup").assertDoesNotExist()
             // Back is taken by the apps surface's handler while it shows.
             s.onActivity { assertTrue(it.onBackPressedDispatcher.hasEnabledCallbacks()) }
