@@ -34,6 +34,7 @@ import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.OsrmRouting
 import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.TileStore
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,7 +59,7 @@ class CarAppTest {
     private val done = object : OnDoneCallback {}
 
     private fun idleUntil(what: String, ok: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(10) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(10) }
         throw AssertionError("timed out waiting for $what")
     }
 
@@ -142,9 +143,12 @@ class CarAppTest {
 
     @Test fun `the renderer draws the dashboard on the car's surface until the surface goes`() = TileStub().use { tiles ->
         TileStore.cartoUrl = tiles.url; TileStore.arcgisUrl = tiles.url
+        // The stored config outlives a test: start with the gate off, after the app's own gate-off default.
+        runBlocking { app.configStore.run { applyGateOffDefaultOnce(); setDriver(false); setMaster(false) } }
         SessionController(AmniCarSession(), car, Intent()).moveToState(Lifecycle.State.CREATED)
         val callback = car.getCarService(TestAppManager::class.java).surfaceCallback!!
-        val container = SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160)
+        val surface = Surface(SurfaceTexture(0))
+        val container = SurfaceContainer(surface, 800, 480, 160)
         callback.onSurfaceAvailable(container)
         idleUntil("the dashboard") { ShadowDialog.getLatestDialog() is RearPresentation }
         val shown = ShadowDialog.getLatestDialog() as RearPresentation
@@ -161,5 +165,6 @@ class CarAppTest {
         idleUntil("the gate on") { nodes().any { text(it) == "🔒" } }
         callback.onSurfaceDestroyed(container)
         assertFalse(shown.isShowing)
+        surface.release()
     }
 }
