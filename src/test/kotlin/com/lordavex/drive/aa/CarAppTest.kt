@@ -22,6 +22,10 @@ import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.AmniDriveApp
@@ -30,6 +34,7 @@ import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.OsrmRouting
 import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.TileStore
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +59,7 @@ class CarAppTest {
     private val done = object : OnDoneCallback {}
 
     private fun idleUntil(what: String, ok: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(10) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(10) }
         throw AssertionError("timed out waiting for $what")
     }
 
@@ -138,17 +143,28 @@ class CarAppTest {
 
     @Test fun `the renderer draws the dashboard on the car's surface until the surface goes`() = TileStub().use { tiles ->
         TileStore.cartoUrl = tiles.url; TileStore.arcgisUrl = tiles.url
+        // The stored config outlives a test: start with the gate off, after the app's own gate-off default.
+        runBlocking { app.configStore.run { applyGateOffDefaultOnce(); setDriver(false); setMaster(false) } }
         SessionController(AmniCarSession(), car, Intent()).moveToState(Lifecycle.State.CREATED)
         val callback = car.getCarService(TestAppManager::class.java).surfaceCallback!!
-        val container = SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160)
+        val surface = Surface(SurfaceTexture(0))
+        val container = SurfaceContainer(surface, 800, 480, 160)
         callback.onSurfaceAvailable(container)
         idleUntil("the dashboard") { ShadowDialog.getLatestDialog() is RearPresentation }
         val shown = ShadowDialog.getLatestDialog() as RearPresentation
         assertTrue(shown.isShowing)
         assertEquals(800, android.graphics.Point().also { shown.display.getRealSize(it) }.x)
         val view = shown.window!!.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        assertTrue((view as ComposeView).hasComposition)
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = ((view as ComposeView).getChildAt(0) as ViewRootForTest).semanticsOwner
+        fun nodes(n: SemanticsNode = root.rootSemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+        fun text(n: SemanticsNode) = n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().joinToString { it.text }
+        assertTrue(nodes().map(::text).containsAll(listOf("HOME", "NAV", "🔎 SEARCH")))
+        // The gate chip reaches the controller through GateToggle: the stored gate turns on.
+        nodes().first { text(it) == "🔓" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idleUntil("the gate on") { nodes().any { text(it) == "🔒" } }
         callback.onSurfaceDestroyed(container)
         assertFalse(shown.isShowing)
+        surface.release()
     }
 }
