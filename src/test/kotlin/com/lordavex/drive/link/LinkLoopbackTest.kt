@@ -85,7 +85,9 @@ class LinkLoopbackTest {
     @Test fun hostAnswersHelloWithAckAndVideoConfig_andPingWithPong() {
         startHost()
         // A video peer first, so frames go there and the control socket carries only replies.
-        val video = Socket("127.0.0.1", LinkProto.VIDEO_PORT)
+        // The video server binds on its own thread, after the control one reports.
+        var video: Socket? = null
+        await("video server") { video = runCatching { Socket("127.0.0.1", LinkProto.VIDEO_PORT) }.getOrNull(); video != null }
         await("video peer") { hostStatus.startsWith("HOST · video channel") }
         Socket("127.0.0.1", LinkProto.PORT).use { s ->
             LinkProto.write(s.getOutputStream(), LinkProto.HELLO, LinkProto.helloPayload("RECV", "test"))
@@ -100,7 +102,7 @@ class LinkLoopbackTest {
             assertEquals(LinkProto.HELLO_ACK, LinkProto.read(s.getInputStream())!!.first)
             assertEquals(LinkProto.PONG, LinkProto.read(s.getInputStream())!!.first)
         }
-        video.close()
+        video!!.close()
     }
 
     private fun await(what: String, cond: () -> Boolean) {
