@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
@@ -238,6 +240,13 @@ class MainActivity : ComponentActivity() {
         ) {
             runCatching {
                 AoaProbeService.claim(this)
+            }
+        }
+        // The manifest's accessory filter delivers an attached accessory here; the probe claims it.
+        if (intent?.action == UsbManager.ACTION_USB_ACCESSORY_ATTACHED) {
+            runCatching {
+                @Suppress("DEPRECATION")
+                AoaProbeService.onAttach(this, intent.getParcelableExtra<UsbAccessory>(UsbManager.EXTRA_ACCESSORY))
             }
         }
     }
