@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.WindowManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.diag.CrashReporter
 import com.lordavex.drive.ui.Dash
 import com.lordavex.drive.ui.SettingsActivity
 import com.lordavex.drive.wire.ProjectionHostService
@@ -25,6 +26,8 @@ class AppStartTest {
     @Test fun appCreatesItsStoresInTheMainProcessAndSkipsInTheCrashProcess() {
         // Robolectric created the manifest's Application in the main process.
         app.configStore; app.themeStore; app.tracker
+        // Its uncaught exceptions go to CrashReporter.
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler()!!.javaClass.name.startsWith(CrashReporter::class.java.name))
         ShadowApplication.setProcessName("${app.packageName}:crash")
         val crash = AmniDriveApp()
         Application::class.java.getDeclaredMethod("attach", Context::class.java)

@@ -1,4 +1,3 @@
-// Waits here (outside the test sources) until MainActivity and AmniDriveApp join the build; then move to src/test/kotlin/com/lordavex/drive/auto/.
 package com.lordavex.drive.auto
 
 import android.app.NotificationManager
@@ -27,11 +26,13 @@ import java.time.Duration
 class CarConnectionServiceTest {
     private val app: AmniDriveApp = ApplicationProvider.getApplicationContext()
 
-    // Starts the service and waits until it has read the stored settings.
+    // Starts the service AmniDriveApp asked for and waits until it has read the stored settings.
     private fun startWith(power: Boolean): CarConnectionService {
         runBlocking { app.configStore.setAutoPower(power); app.configStore.setAutoCarMode(false) }
         ShadowSettings.setCanDrawOverlays(true)
-        val svc = Robolectric.buildService(CarConnectionService::class.java).create().startCommand(0, 1).get()
+        val asked = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == CarConnectionService::class.java.name }
+        val svc = Robolectric.buildService(CarConnectionService::class.java, asked).create().startCommand(0, 1).get()
         val f = CarConnectionService::class.java.getDeclaredField("cfg").apply { isAccessible = true }
         val end = System.currentTimeMillis() + 5_000
         while ((f.get(svc) as DriveConfig).autoStartOnPower != power || (f.get(svc) as DriveConfig).autoEnterCarMode) {

@@ -1,4 +1,3 @@
-// Waits here (outside the test sources) until MainActivity and AmniDriveApp join the build; then move to src/test/kotlin/com/lordavex/drive/diag/.
 package com.lordavex.drive.diag
 
 import android.app.Application

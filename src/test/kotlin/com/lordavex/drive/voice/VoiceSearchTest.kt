@@ -10,7 +10,9 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.AmniDriveApp
 import com.lordavex.drive.gate.AppCategory
+import com.lordavex.drive.helium.HeliumSettings
 import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.config.DriveConfig
 import com.lordavex.drive.map.Geocoder
@@ -21,6 +23,7 @@ import com.lordavex.drive.ui.DrivePage
 import com.lordavex.drive.ui.DestinationVoiceAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -90,6 +93,16 @@ class VoiceSearchTest {
         assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         assertEquals(listOf("Microphone permission needed"), statuses)
         assertEquals(listOf<String?>(null), results)
+    }
+
+    @Test @Config(application = AmniDriveApp::class)
+    fun settingsVoiceTestShowsWhatItHeard() = runBlocking {
+        val wire = HeliumSettings.build(ctx, 5).lines()
+        HeliumSettings.tap(wire.indexOfFirst { it.startsWith("B\tTest car voice") }.also { assertTrue(it >= 0) } * 64)
+        idle()
+        recognizer().triggerOnResults(heard("hello car"))
+        idle()
+        assertEquals("Heard: \"hello car\"", HeliumSettings.msg)
     }
 
     @Test fun spokenSongPlaysInTheMediaPanelsApp() {
