@@ -160,7 +160,7 @@ fun Dashboard(
 
     fun store(write: suspend ThemeStore.() -> Unit): Unit { navScope.launch { themeStore.write() } }
 
-    CompositionLocalProvider(LocalAmni provides palette) { DashboardContent(
+    CompositionLocalProvider(LocalAmni provides palette, LocalDashKeyboard provides dashKbHost) { DashboardContent(
         p = palette, carSurface = carSurface, theme = theme, weather = weather, moving = moving,
         rearAvailable = rearAvailable, cfg = cfg, onToggleGate = onToggleGate, onToggleWeather = onToggleWeather,
         onOpenSettings = onOpenSettings, onOpenTutorial = onOpenTutorial,

@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -42,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import com.lordavex.drive.config.DriveConfig
 import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.launcher.CarApps
+import com.lordavex.drive.launcher.RealApps
 import com.lordavex.drive.map.MapCamera
 import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.Report
@@ -49,6 +51,7 @@ import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.RoutePoint
 import com.lordavex.drive.map.RouteResult
 import com.lordavex.drive.map.TileStore
+import com.lordavex.drive.media.MediaBrowserHub
 import com.lordavex.drive.weather.WeatherNow
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -122,11 +125,27 @@ internal fun HomeTiles(
     // On the car surface a native or web app chosen for the media box runs inside the tile; closing
     // it returns to the now-playing card. Until the direct car-app link is ready it is probed again.
     val directReady = CarApps.ready.collectAsState()
+    val ctx = LocalContext.current
     LaunchedEffect(surface, embeddedMediaApp) { HomeTilesMedia111(surface, embeddedMediaApp, directReady)(this) }
+    // A real app that needs the car-app engine, while the engine is off, offers the engine or a
+    // stand-in: media controls or the phone's mirror (kept per package), or its web version, which
+    // opens as the media box's web app.
+    val standIn = remember { mutableStateMapOf<String, String>() }
     val media: @Composable (Modifier, Boolean) -> Unit = { m, dense ->
+        val choice = embeddedMediaApp?.let { standIn[it.packageName] }
         when {
-            surface && embeddedMediaApp != null -> EmbeddedAppMediaTile(
+            surface && embeddedMediaApp != null && choice == null && !directReady.value &&
+                RealApps.mode(ctx, embeddedMediaApp.packageName) == RealApps.Mode.NEEDS_ENGINE -> {
+                val web = WebAppEntry.matchPackage(embeddedMediaApp.packageName)
+                RealAppNeedsEngineTile(
+                    embeddedMediaApp, m.padding(gap / 2), hasWeb = web != null, hasControls = MediaBrowserHub.isAudioApp(ctx, embeddedMediaApp.packageName),
+                    onChoose = { if (it == "WEB" && web != null) onOpenWebFallback(web) else HomeTilesMedia121(standIn, embeddedMediaApp)(it) },
+                    onChangeApp = onOpenMediaPicker, onClose = onMediaModeChanged,
+                )
+            }
+            surface && embeddedMediaApp != null && choice != "CONTROLS" -> EmbeddedAppMediaTile(
                 embeddedMediaApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", onToggleExpand = HomeTilesMediaFull11(onToggleExpand),
+                allowMirror = choice == "MIRROR",
                 onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
             )
             surface && embeddedWebApp != null -> EmbeddedWebMediaTile(
@@ -150,6 +169,16 @@ internal fun HomeTiles(
             expandedTile == "MEDIA" -> media(Modifier.fillMaxSize(), false)
             expandedTile == "WIDGETS" -> widgetRail(Modifier.fillMaxSize())
             layout == TileLayout.MAP_ONLY -> map(Modifier.fillMaxSize(), false)
+            // Groups 0 and 1 are the cockpit compositions, laid out by their own host.
+            layout.group < 2 -> BespokeLayoutHost(
+                layout = layout, pad = 0.dp, gap = gap, dense = compact, swapMapMedia = swapMapMedia, location = location,
+                speedMph = speedMph, route = route, weather = weather, cfg = cfg, hasAmniMap = showAmniMapOption,
+                useAmniMap = amniMapActive, carSurface = surface, embeddedMediaApp = embeddedMediaApp, embeddedWebApp = embeddedWebApp,
+                mediaHint = mediaHint, allApps = allApps, onQuickLaunch = onOpenApp, onOpenAllApps = onOpenPage,
+                onOpenOrbSearch = onOpenOrbKb, onVoice = onVoice, onOpenMapStudio = onOpenAmniMapStudio, onToggleAmniMap = onToggleAmniMap,
+                onOpenMediaPicker = onOpenMediaPicker, onClearMediaApp = onMediaModeChanged, onToggleExpand = onToggleExpand,
+                map = map, media = media, widgets = widgetRail,
+            )
             layout == TileLayout.SPLIT_50 -> HomeTilesBoxContent(dens, liveMapRatio, swapMapMedia, map, onSetMapSplitRatio, media, compact)
             layout == TileLayout.MAP_FOCUS -> SplitLayoutContent(dens, liveMapRatio, map, onSetMapSplitRatio, carTopPad, gap, compact, media, p, weather, speedMph, route)
             layout == TileLayout.STACKED || layout == TileLayout.MEDIA_FOCUS -> Column(Modifier.fillMaxSize()) {

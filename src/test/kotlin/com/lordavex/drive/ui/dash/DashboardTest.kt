@@ -124,4 +124,13 @@ class DashboardTest {
         rule.onNodeWithText("SKIP").performClick()
         rule.onNodeWithText("On my way").assertDoesNotExist()
     }
+
+    @Test fun drawerSearchTypesOnTheDashboardKeyboard() {
+        show()
+        rule.onNodeWithText("APPS").performClick()
+        rule.onNodeWithText("🔎 SEARCH").performClick()
+        rule.onNodeWithText("Filter or launch installed apps…").assertExists()
+        listOf("r", "a").forEach { rule.onNodeWithText(it).performClick() }
+        rule.onNodeWithText("🔎 ra").assertExists()
+    }
 }

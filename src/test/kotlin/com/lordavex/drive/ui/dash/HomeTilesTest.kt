@@ -1,6 +1,12 @@
 package com.lordavex.drive.ui.dash
 
 import android.content.Context
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.click
@@ -11,7 +17,9 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,13 +28,17 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.config.DriveConfig
+import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.gate.GateDecision
+import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.launcher.MirrorGrant
 import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.TileStore
 import com.lordavex.drive.ui.DashWidget
 import com.lordavex.drive.ui.Dashboard
 import com.lordavex.drive.ui.ThemeStore
+import com.lordavex.drive.ui.TileLayout
 import com.lordavex.drive.ui.UiTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -35,6 +47,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** HOME's tiles as the dashboard builds them (three-pane cockpit on a 960×400 dp landscape screen). */
@@ -45,11 +58,13 @@ class HomeTilesTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val store = ThemeStore(ctx)
 
-    private fun show() = rule.setContent {
+    private fun show(apps: List<AppEntry> = emptyList(), displayId: Int? = null) = rule.setContent {
         val theme by store.theme.collectAsState(UiTheme())
-        Dashboard(emptyList(), DriveConfig(), DriveState.PARKED, false, theme, null, null, TileStore(ctx), ReportStore(ctx), false,
-            { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {})
+        Dashboard(apps, DriveConfig(), DriveState.PARKED, false, theme, null, null, TileStore(ctx), ReportStore(ctx), false,
+            { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {}, displayId = displayId)
     }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun saved() = runBlocking { store.theme.first() }
 
@@ -88,5 +103,31 @@ class HomeTilesTest {
         rule.onNodeWithText("EDIT").performClick()
         rule.onNodeWithText("--°").performTouchInput { swipeDown(centerY, centerY + 80f) }
         rule.waitUntil(5_000) { saved().widgets == listOf(before[1], before[0]) + before.drop(2) }
+    }
+
+    @Test fun cockpitLayoutsRenderTheirPods() {
+        show()
+        for ((layout, pod) in listOf(TileLayout.TWIN_CHRONO to "Tap ▶ or 🔎 Song", TileLayout.DRUM_3D to "VOICE & APPS")) {
+            runBlocking { store.setTileLayout(layout) }
+            rule.waitUntil(5_000) { shown(pod) }
+        }
+    }
+
+    @Test fun realAppWithoutEngineOffersStandInsAndMirrorAsksForTheGrant() {
+        val pkg = "com.example.player"
+        val cn = ComponentName(pkg, "$pkg.Main")
+        shadowOf(ctx.packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
+            addActivityIfNotPresent(cn)
+            addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        show(listOf(AppEntry(pkg, "$pkg.Main", "Player", AppCategory.MEDIA)), displayId = 1)
+        rule.onAllNodesWithText("MEDIA").onFirst().performClick()
+        rule.onAllNodesWithText("Player").onLast().performClick()
+        rule.onNodeWithText("PLAYER · REAL APP").assertExists()
+        rule.onNodeWithText("📱 SHARE PHONE SCREEN").performClick()
+        rule.onNodeWithText("Opening Player").assertExists()
+        val started = generateSequence { shadowOf(ctx as Application).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), MirrorGrant::class.java.name in started)
     }
 }
