@@ -3,24 +3,48 @@ package com.lordavex.drive
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.os.Looper
 import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.ui.Dash
 import com.lordavex.drive.ui.SettingsActivity
+import com.lordavex.drive.wire.AoaProbeService
 import com.lordavex.drive.wire.ProjectionHostService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app: AmniDriveApp = ApplicationProvider.getApplicationContext()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** MainActivity from its launcher intent, on a stepped clock (the app's pollers never idle). */
+    private fun launch(): ActivityScenario<MainActivity> {
+        compose.mainClock.autoAdvance = false
+        return ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            .also { step() }
+    }
+
+    private fun step() = repeat(5) {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
 
     @Test fun appCreatesItsStoresInTheMainProcessAndSkipsInTheCrashProcess() {
         // Robolectric created the manifest's Application in the main process.
@@ -47,6 +71,35 @@ class AppStartTest {
             }
             val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
             assertTrue(started.toString(), ProjectionHostService::class.java.name in started)
+        }
+        ActivityScenario.launch<MainActivity>(
+            Intent(app, MainActivity::class.java).setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).use {
+            val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+            assertTrue(started.toString(), started.any {
+                it.component?.className == AoaProbeService::class.java.name && it.action == AoaProbeService.ACTION_ATTACH })
+        }
+    }
+
+    @Test fun walkthroughShowsItsStepsAndDoneLeadsToTheDashForGood() {
+        launch().use {
+            compose.onNodeWithText("Set up AmniDrive").assertExists()
+            // performScrollTo animates the scroll, which a stopped clock never finishes.
+            compose.onNodeWithTag("Done").performSemanticsAction(SemanticsActions.OnClick); step()
+            compose.onNodeWithTag("Apps").assertExists()
+            assertTrue(Dash.walked(app))
+        }
+        launch().use { compose.onNodeWithText("Set up AmniDrive").assertDoesNotExist() }
+    }
+
+    @Test fun dashAppsButtonOpensTheAppsSurfaceAndBackReturns() {
+        Dash.setWalked(app)
+        launch().use { s ->
+            compose.onNodeWithText("Waiting for location").assertExists()
+            compose.onNodeWithTag("Apps").performClick(); step()
+            compose.onNodeWithText("🔎 SEARCH").assertExists()
+            s.onActivity { it.onBackPressedDispatcher.onBackPressed() }; step()
+            compose.onNodeWithText("🔎 SEARCH").assertDoesNotExist()
+            compose.onNodeWithTag("Apps").assertExists()
         }
     }
 }
