@@ -1,6 +1,7 @@
 package com.lordavex.drive.ui.dash
 
 import android.content.Context
+import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -31,7 +32,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The dashboard as LinkActivity's host screen builds it, its theme following ThemeStore. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,10 +120,14 @@ class DashboardTest {
         rule.onNodeWithText("Racer is blocked while driving").assertDoesNotExist()
     }
 
-    @Test fun messageBannerShowsLatestAndSkipDismisses() {
+    @Test fun messageBannerShowsLatestReadsAloudAndSkipDismisses() {
         show()
         MessageFeed.post(IncomingMsg("com.example.chat", "Chat", "Ana", "On my way", 1L), "k1")
         rule.onNodeWithText("On my way").assertExists()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        rule.runOnIdle { tts.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        rule.onNodeWithText("🔊 READ").performClick()
+        assertEquals("Message from Ana. On my way", tts.lastSpokenText)
         rule.onNodeWithText("SKIP").performClick()
         rule.onNodeWithText("On my way").assertDoesNotExist()
     }
