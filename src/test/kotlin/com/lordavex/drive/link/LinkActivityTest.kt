@@ -1,5 +1,3 @@
-// Waits here (outside the test sources) until AmniDriveApp, MainActivity, ui/SettingsActivity and ui/Dashboard
-// join the build and LinkActivity with them; then move to src/test/kotlin/com/lordavex/drive/link/.
 package com.lordavex.drive.link
 
 import android.content.Context

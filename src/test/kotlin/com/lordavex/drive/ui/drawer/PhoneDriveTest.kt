@@ -1,7 +1,6 @@
 package com.lordavex.drive.ui.drawer
 
-// Waits in src/test/pending until AmniDriveApp (the tracker PhoneDriveScreen reads) and
-// launcher/RealApps (waits on SettingsActivity) join the build; then move it to src/test/kotlin.
+// Nothing in the program shows PhoneDriveScreen (see README), so the screen is built here directly.
 
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
