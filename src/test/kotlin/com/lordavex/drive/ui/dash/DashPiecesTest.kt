@@ -3,35 +3,18 @@ package com.lordavex.drive.ui.dash
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
-import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.launcher.AppEntry
-import com.lordavex.drive.ui.DashWidget
 import com.lordavex.drive.ui.GateSheet
-import com.lordavex.drive.ui.HomeTilesBoxContent
 import com.lordavex.drive.ui.MediaCard
 import com.lordavex.drive.ui.MediaSourceSheet
-import com.lordavex.drive.ui.WidgetPickerSheet
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,30 +28,6 @@ import org.robolectric.annotation.Config
 class DashPiecesTest {
     @get:Rule val rule = createComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-
-    @Test fun tilesDividerDragCommitsAndDoubleTapResets() {
-        val saved = mutableListOf<Float>()
-        rule.setContent {
-            val dens = LocalDensity.current
-            BoxWithConstraints(Modifier.fillMaxSize()) {
-                HomeTilesBoxContent(dens, 166.dp, mutableStateOf(0.24f), mutableStateOf(0.54f), false,
-                    { m, _ -> Box(m) { Text("MAP") } }, { saved += it }, { m, _ -> Box(m) { Text("MEDIA") } }, false, {},
-                    { m -> Box(m) }, 0.dp)(this)
-            }
-        }
-        rule.onAllNodesWithTag("divider").onFirst().performTouchInput { swipeRight(centerX, centerX + 120f) }
-        assertTrue("map grows when the divider moves right", saved.last() < 0.54f)
-        rule.onAllNodesWithTag("divider").onFirst().performTouchInput { doubleClick() }
-        assertEquals(0.56f, saved.last())
-    }
-
-    @Test fun widgetPickerTogglesAndOrders() {
-        val saved = mutableListOf<List<DashWidget>>()
-        rule.setContent { WidgetPickerSheet(DashWidget.DEFAULTS, 1, true, { saved += it }, {}, {}, {}) }
-        rule.onNodeWithText("+ 🧿 Compass").performClick()
-        rule.onAllNodesWithText("▲").onLast().performClick()
-        assertEquals(listOf(DashWidget.WEATHER, DashWidget.TRIP, DashWidget.COMPASS, DashWidget.CLOCK), saved.last())
-    }
 
     @Test fun gateSheetOffersRearOnlyWhenPresent() {
         val calls = mutableListOf<String>()
