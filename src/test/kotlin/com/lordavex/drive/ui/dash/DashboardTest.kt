@@ -20,6 +20,8 @@ import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.TileStore
 import com.lordavex.drive.media.IncomingMsg
 import com.lordavex.drive.media.MessageFeed
+import com.lordavex.drive.LinkActivity
+import com.lordavex.drive.ui.CrashReportActivity
 import com.lordavex.drive.ui.Dashboard
 import com.lordavex.drive.ui.DashWidget
 import com.lordavex.drive.ui.ThemeStore
@@ -51,7 +53,7 @@ class DashboardTest {
             val theme by store.theme.collectAsState(UiTheme())
             Dashboard(listOf(game), DriveConfig(), DriveState.MOVING, false, theme, null, null, TileStore(ctx), ReportStore(ctx), true,
                 { a -> calls += "launch ${a.label}"; GateDecision(allow || "passenger" in calls, true, false, "moving") },
-                { calls += "passenger" }, { calls += "gate" }, { calls += "weather $it" }, {}, { calls += "settings" },
+                { calls += "passenger" }, { calls += "gate" }, { calls += "weather $it" }, { calls += "tutorial" }, { calls += "settings" },
                 onLaunchRear = { calls += "rear ${it.label}" }, onLayoutChange = layoutChange)
         }
     }
@@ -76,6 +78,24 @@ class DashboardTest {
         rule.onNodeWithText("☰").performClick()
         rule.onNodeWithText("MAP STUDIO").performClick()
         rule.onNodeWithText("AMNI-MAP STUDIO").assertExists()
+    }
+
+    @Test fun menuOpensTutorialBugReportPhoneLinkAndMovesTheDock() {
+        show()
+        val started = { shadowOf(ctx as android.app.Application).nextStartedActivity?.component?.className }
+        rule.onNodeWithText("☰").performClick()
+        rule.onNodeWithText("TUTORIAL").performClick()
+        assertEquals(listOf("tutorial"), calls)
+        rule.onNodeWithText("☰").performClick()
+        rule.onNodeWithText("REPORT BUG").performClick()
+        assertEquals(CrashReportActivity::class.java.name, started())
+        rule.onNodeWithText("☰").performClick()
+        rule.onNodeWithText("PHONE LINK").performClick()
+        assertEquals(LinkActivity::class.java.name, started())
+        rule.onNodeWithText("☰").performClick()
+        val dock = runBlocking { ThemeStore(ctx).theme.first().dockPosition }
+        rule.onNodeWithText(if (dock == 1) "DOCK: BOTTOM" else "DOCK: SIDE").performClick()
+        rule.waitUntil(5_000) { runBlocking { ThemeStore(ctx).theme.first().dockPosition } != dock }
     }
 
     @Test fun statusStripOpensLayoutPickerAndPickingCloses() {

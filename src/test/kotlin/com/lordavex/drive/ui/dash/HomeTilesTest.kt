@@ -105,12 +105,11 @@ class HomeTilesTest {
         rule.waitUntil(5_000) { saved().widgets == listOf(before[1], before[0]) + before.drop(2) }
     }
 
-    @Test fun cockpitLayoutsRenderTheirPods() {
+    @Test fun aCockpitLayoutRendersItsPods() {
         show()
-        for ((layout, pod) in listOf(TileLayout.TWIN_CHRONO to "Tap ▶ or 🔎 Song", TileLayout.DRUM_3D to "VOICE & APPS")) {
-            runBlocking { store.setTileLayout(layout) }
-            rule.waitUntil(5_000) { shown(pod) }
-        }
+        // Each layout's pods are checked in CockpitTest; here the dashboard picks the cockpit host.
+        runBlocking { store.setTileLayout(TileLayout.DRUM_3D) }
+        rule.waitUntil(5_000) { shown("VOICE & APPS") }
     }
 
     @Test fun realAppWithoutEngineOffersStandInsAndMirrorAsksForTheGrant() {
