@@ -80,10 +80,12 @@ class LinkActivityTest {
 
     private fun centrePixel(sc: ActivityScenario<LinkActivity>): Int {
         var px = 0
-        // Recompose first: the receiver recycles the frame it replaces, so draw only what is composed.
-        compose.waitForIdle()
-        sc.onActivity { a ->
-            val v = a.window.decorView
+        var a: LinkActivity? = null
+        sc.onActivity { a = it }
+        // Drawn right after recomposing, with no queued frame handled in between: the receiver
+        // recycles the frame it replaces, as a device's next frame recomposes before it draws.
+        compose.runOnIdle {
+            val v = a!!.window.decorView
             val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
             v.draw(Canvas(b)); px = b.getPixel(v.width / 2, v.height / 2)
         }

@@ -53,7 +53,8 @@ class LinkLoopbackTest {
             onFrame = { frame = it }
             connect("127.0.0.1")
         }
-        await("a frame") { frame != null }
+        // Config comes on the control channel and frames on the video one: either may come first.
+        await("a frame and the config") { frame != null && size != (0 to 0) }
         assertEquals(64 to 32, size)
         assertEquals(64, frame!!.width)
         // The streamed picture is the host's green view.

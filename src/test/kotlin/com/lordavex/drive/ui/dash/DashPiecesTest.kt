@@ -1,33 +1,25 @@
 package com.lordavex.drive.ui.dash
 
-import android.content.Context
-import android.content.Intent
-import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.ui.GateSheet
-import com.lordavex.drive.ui.MediaCard
 import com.lordavex.drive.ui.MediaSourceSheet
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Pieces of the dashboard as DashboardBoxContent and HomeTiles build them. */
+/** Sheets of the dashboard as DashboardBoxContent builds them: the branches its own tests do not take. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
 class DashPiecesTest {
     @get:Rule val rule = createComposeRule()
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @Test fun gateSheetOffersRearOnlyWhenPresent() {
         val calls = mutableListOf<String>()
@@ -55,16 +47,5 @@ class DashPiecesTest {
         rule.onNodeWithText("CAR WEB APPS").performClick()
         rule.onNodeWithText("🎧 Spotify Web").performClick()
         assertEquals(listOf("com.example.music", "spotify"), picked)
-    }
-
-    @Test fun mediaTransportGoesToTheEmbeddedApp() {
-        val app = AppEntry("com.example.music", ".Main", "Tunes", AppCategory.MEDIA)
-        rule.setContent { MediaCard(Modifier, app, null, "Tunes", false, false, {}, {}, {}, null) }
-        rule.onNodeWithText("⏭").performClick()
-        rule.onNodeWithText("▶").performClick()
-        val keys = shadowOf(ctx as android.app.Application).broadcastIntents
-            .filter { it.action == Intent.ACTION_MEDIA_BUTTON && it.`package` == app.packageName }
-            .mapNotNull { (it.getParcelableExtra(Intent.EXTRA_KEY_EVENT) as? KeyEvent)?.takeIf { e -> e.action == KeyEvent.ACTION_DOWN }?.keyCode }
-        assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY), keys)
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.view.KeyEvent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.click
@@ -42,6 +43,7 @@ import com.lordavex.drive.ui.TileLayout
 import com.lordavex.drive.ui.UiTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -110,6 +112,20 @@ class HomeTilesTest {
         // Each layout's pods are checked in CockpitTest; here the dashboard picks the cockpit host.
         runBlocking { store.setTileLayout(TileLayout.DRUM_3D) }
         rule.waitUntil(5_000) { shown("VOICE & APPS") }
+    }
+
+    @Test fun mediaCardTransportGoesToThePickedApp() {
+        val tunes = AppEntry("com.example.music", ".Main", "Tunes", AppCategory.MEDIA)
+        show(listOf(tunes))
+        rule.onAllNodesWithText("MEDIA").onFirst().performClick()
+        rule.onAllNodesWithText("Tunes").onLast().performClick()
+        rule.onNodeWithText("⏭").performClick()
+        rule.onNodeWithText("▶").performClick()
+        val keys = shadowOf(ctx as Application).broadcastIntents
+            .filter { it.action == Intent.ACTION_MEDIA_BUTTON && it.`package` == tunes.packageName }
+            .mapNotNull { (it.getParcelableExtra(Intent.EXTRA_KEY_EVENT) as? KeyEvent)?.takeIf { e -> e.action == KeyEvent.ACTION_DOWN }?.keyCode }
+        // Picking the app wakes it with a PLAY first.
+        assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY), keys)
     }
 
     @Test fun realAppWithoutEngineOffersStandInsAndMirrorAsksForTheGrant() {
