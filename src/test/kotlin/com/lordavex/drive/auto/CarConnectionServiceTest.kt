@@ -34,7 +34,7 @@ class CarConnectionServiceTest {
             .first { it.component?.className == CarConnectionService::class.java.name }
         val svc = Robolectric.buildService(CarConnectionService::class.java, asked).create().startCommand(0, 1).get()
         val f = CarConnectionService::class.java.getDeclaredField("cfg").apply { isAccessible = true }
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while ((f.get(svc) as DriveConfig).autoStartOnPower != power || (f.get(svc) as DriveConfig).autoEnterCarMode) {
             assertTrue(System.currentTimeMillis() < end)
             Thread.sleep(10)

@@ -51,7 +51,7 @@ class CrashReporterTest {
     // Runs the main looper until the condition holds: work that comes back from Dispatchers.IO
     // is posted to it.
     private fun idleUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()

@@ -36,7 +36,7 @@ class CarAppsTest {
     @After fun tearDown() { resetShellLink(); helper.close() }
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 

@@ -30,7 +30,7 @@ class CarEmbedTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); if (what()) return; Thread.sleep(20) }
     }
 

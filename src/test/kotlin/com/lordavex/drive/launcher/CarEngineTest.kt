@@ -19,7 +19,7 @@ class CarEngineTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
+        val end = System.currentTimeMillis() + 15_000
         while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 

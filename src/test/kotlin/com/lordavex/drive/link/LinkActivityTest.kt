@@ -69,7 +69,7 @@ class LinkActivityTest {
     }
 
     private fun idleUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()

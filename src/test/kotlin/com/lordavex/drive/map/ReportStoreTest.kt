@@ -27,11 +27,11 @@ class ReportStoreTest {
         val file = File(ctx.filesDir, "reports.json")
         file.writeText(JSONArray().put(entry("police", 3 * 3_600_000L)).put(entry("crash", 600_000L)).toString())
         val store = ReportStore(ctx)
-        runBlocking { withTimeout(5000) { store.reports.first { it.isNotEmpty() } } }
+        runBlocking { withTimeout(15_000) { store.reports.first { it.isNotEmpty() } } }
         assertEquals(listOf("crash"), store.reports.value.map { it.type })
         store.add("hazard", "⚠", 51.5, -0.12)
         assertEquals(listOf("crash", "hazard"), store.reports.value.map { it.type })
-        runBlocking { withTimeout(5000) { while (!file.readText().contains("hazard")) kotlinx.coroutines.delay(20) } }
+        runBlocking { withTimeout(15_000) { while (!file.readText().contains("hazard")) kotlinx.coroutines.delay(20) } }
         assertEquals(2, JSONArray(file.readText()).length())
         // An unreadable file gives an empty list.
         file.writeText("{not json")

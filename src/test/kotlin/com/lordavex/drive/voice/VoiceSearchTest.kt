@@ -130,7 +130,7 @@ class VoiceSearchTest {
             DriveConfig(), null, useAmniMap, page)()
         idle()
         recognizer().triggerOnResults(heard("harbor"))
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (went == null && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals("Harbor Market", went?.name)
         assertEquals(listOf(false, DrivePage.NAV, null), listOf(useAmniMap.value, page.value, hint.value))

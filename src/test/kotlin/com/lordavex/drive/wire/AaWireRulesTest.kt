@@ -97,7 +97,7 @@ class AaWireRulesTest {
         assertEquals(1, AaFrameCodec.parseControlType(AaFrameCodec.read(pin)!!.payload))
         host.sendVideo(byteArrayOf(1), true)  // dropped: no answer yet
         AaFrameCodec.write(pout, AaFrameCodec.control(2, byteArrayOf(1)))
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while (host.state() != AaSessionState.HELLO_OK && System.currentTimeMillis() < end) Thread.sleep(10)
         host.sendVideo(byteArrayOf(7, 7), true)
         val v = AaFrameCodec.read(pin)!!

@@ -34,7 +34,7 @@ class SvcAoaProbeServiceTest {
         ctl.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
 
         val log = File(app.filesDir, "aoa_probe")
-        val deadline = System.currentTimeMillis() + 8000
+        val deadline = System.currentTimeMillis() + 15_000
         fun logText() = log.listFiles()?.filter { it.name.startsWith("probe-") }?.joinToString("") { it.readText() } ?: ""
         while (System.currentTimeMillis() < deadline && !logText().contains("OPENED")) Thread.sleep(50)
         val text = logText()

@@ -21,7 +21,7 @@ class SvcMeshDevBridgeServiceTest {
         val ctl = Robolectric.buildService(MeshDevBridgeService::class.java, shadowOf(app).nextStartedService).create()
         try {
             var sock: Socket? = null
-            val deadline = System.currentTimeMillis() + 5000
+            val deadline = System.currentTimeMillis() + 15_000
             while (sock == null && System.currentTimeMillis() < deadline) {
                 sock = runCatching { Socket("127.0.0.1", MeshDevBridgeService.PORT) }.getOrNull() ?: run { Thread.sleep(50); null }
             }

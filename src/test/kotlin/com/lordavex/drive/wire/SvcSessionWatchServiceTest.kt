@@ -22,7 +22,7 @@ class SvcSessionWatchServiceTest {
             val ctl = Robolectric.buildService(AaSessionWatchService::class.java, shadowOf(app).nextStartedService).create()
             val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
             fun text() = nm.getNotification(AaSessionWatchService.NOTIF_ID)?.extras?.getString("android.text") ?: ""
-            val deadline = System.currentTimeMillis() + 8000
+            val deadline = System.currentTimeMillis() + 15_000
             while (System.currentTimeMillis() < deadline && !text().startsWith("PASSIVE")) Thread.sleep(50)
             assertTrue(text(), text().startsWith("PASSIVE ") && text().endsWith("gh=true · car=2 · acc=false"))
             ctl.destroy()

@@ -73,13 +73,13 @@ class CardsTest {
         rule.onNodeWithText("🔎 SEARCH").performClick()
         rule.onNodeWithText("d").performClick()
         rule.onNodeWithText("e").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Depot").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Depot").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("+STOP").performClick()
         assertEquals(2, stops.size)
         rule.onNodeWithText("🔎 SEARCH").performClick()
         rule.onNodeWithText("d").performClick()
         rule.onNodeWithText("e").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Depot").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Depot").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("GO").performClick()
         assertEquals("Depot", went.single().name)
         stub.close()

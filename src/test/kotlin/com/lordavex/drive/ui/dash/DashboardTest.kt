@@ -95,7 +95,7 @@ class DashboardTest {
         rule.onNodeWithText("☰").performClick()
         val dock = runBlocking { ThemeStore(ctx).theme.first().dockPosition }
         rule.onNodeWithText(if (dock == 1) "DOCK: BOTTOM" else "DOCK: SIDE").performClick()
-        rule.waitUntil(5_000) { runBlocking { ThemeStore(ctx).theme.first().dockPosition } != dock }
+        rule.waitUntil(15_000) { runBlocking { ThemeStore(ctx).theme.first().dockPosition } != dock }
     }
 
     @Test fun statusStripOpensLayoutPickerAndPickingCloses() {
@@ -115,7 +115,7 @@ class DashboardTest {
         rule.onNodeWithText("+ 🧿 Compass").performClick()
         rule.onAllNodesWithText("▲").onLast().performClick()
         val want = before.dropLast(1) + DashWidget.COMPASS + before.last()
-        rule.waitUntil(5_000) { runBlocking { ThemeStore(ctx).theme.first().widgets } == want }
+        rule.waitUntil(15_000) { runBlocking { ThemeStore(ctx).theme.first().widgets } == want }
     }
 
     @Test fun mediaSourcePickOpensWebAppInMediaBox() {

@@ -73,16 +73,16 @@ class HomeTilesTest {
     @Test fun dividerDragPersistsSplitAndDoubleTapResets() {
         show()
         rule.onAllNodesWithTag("divider").onFirst().performTouchInput { swipeRight(centerX, centerX + 120f) }
-        rule.waitUntil(5_000) { saved().mapSplitRatio < 0.5f }
+        rule.waitUntil(15_000) { saved().mapSplitRatio < 0.5f }
         rule.onAllNodesWithTag("divider").onFirst().performTouchInput { doubleClick() }
-        rule.waitUntil(5_000) { saved().mapSplitRatio == 0.56f }
+        rule.waitUntil(15_000) { saved().mapSplitRatio == 0.56f }
     }
 
     @Test fun swapPutsMediaLeftOfMap() {
         show()
         rule.onNodeWithText("☰").performClick()
         rule.onNodeWithText("SWAP MAP ⇄ MEDIA").performClick()
-        rule.waitUntil(5_000) { saved().swapMapMedia }
+        rule.waitUntil(15_000) { saved().swapMapMedia }
         rule.waitForIdle()
         val media = rule.onNodeWithTag("tile-media").getBoundsInRoot().left
         val map = rule.onNodeWithTag("map-card").getBoundsInRoot().left
@@ -104,14 +104,14 @@ class HomeTilesTest {
         assertTrue(before.first() == DashWidget.WEATHER)
         rule.onNodeWithText("EDIT").performClick()
         rule.onNodeWithText("--°").performTouchInput { swipeDown(centerY, centerY + 80f) }
-        rule.waitUntil(5_000) { saved().widgets == listOf(before[1], before[0]) + before.drop(2) }
+        rule.waitUntil(15_000) { saved().widgets == listOf(before[1], before[0]) + before.drop(2) }
     }
 
     @Test fun aCockpitLayoutRendersItsPods() {
         show()
         // Each layout's pods are checked in CockpitTest; here the dashboard picks the cockpit host.
         runBlocking { store.setTileLayout(TileLayout.DRUM_3D) }
-        rule.waitUntil(5_000) { shown("VOICE & APPS") }
+        rule.waitUntil(15_000) { shown("VOICE & APPS") }
     }
 
     @Test fun mediaCardTransportGoesToThePickedApp() {

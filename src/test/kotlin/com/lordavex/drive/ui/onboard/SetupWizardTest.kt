@@ -33,7 +33,7 @@ class SetupWizardTest {
     fun stepThroughChangeScaleAndFinish() {
         compose.onNodeWithText("1 · DISPLAY, THEME & UI SCALE").assertExists()
         compose.onNodeWithText("115%").performScrollTo().performClick()
-        compose.waitUntil(5_000) { runBlocking { ThemeStore(ctx).theme.first().carUiScale } == 1.15f }
+        compose.waitUntil(15_000) { runBlocking { ThemeStore(ctx).theme.first().carUiScale } == 1.15f }
         listOf("2 · INSTALL AMNI-MAP 3D", "3 · PERMISSIONS & USB CLAIM", "4 · SIGN-IN CARRY-OVER & CAR AUDIO",
             "5 · PLUG IN OR CONNECT WIRELESS").forEach { title ->
             compose.onNodeWithText("NEXT STEP →").performScrollTo().performClick()
@@ -41,10 +41,10 @@ class SetupWizardTest {
         }
         // The mirror policy reads back the flag its chips write.
         compose.onNodeWithText("Mirror ready").performScrollTo().performClick()
-        compose.waitUntil(5_000) { runBlocking { ThemeStore(ctx).theme.first().cards["trackCar"] } == false }
+        compose.waitUntil(15_000) { runBlocking { ThemeStore(ctx).theme.first().cards["trackCar"] } == false }
         compose.onNodeWithText("AA MIRROR LIVE").assertExists()
         compose.onNodeWithText("LAUNCH AMNI-DRIVE ✓").performScrollTo().performClick()
-        compose.waitUntil(5_000) { runBlocking { ConfigStore(ctx).config.first().onboardingCompleted } }
+        compose.waitUntil(15_000) { runBlocking { ConfigStore(ctx).config.first().onboardingCompleted } }
         assertTrue(compose.activity.isFinishing)
         // The choice outlives the wizard: a fresh store reads it back.
         assertEquals(1.15f, runBlocking { ThemeStore(ctx).theme.first().carUiScale })

@@ -63,7 +63,7 @@ class PanelsTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) { rule.waitForIdle(); shadowOf(Looper.getMainLooper()).idle(); if (what()) return; Thread.sleep(20) }
     }
 

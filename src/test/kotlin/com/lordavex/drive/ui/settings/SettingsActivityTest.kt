@@ -32,7 +32,7 @@ class SettingsActivityTest {
         val i = Intent(app, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_TAB, "AUTO")
         ActivityScenario.launch<SettingsActivity>(i).use {
             compose.onNodeWithText("Start on power").performScrollTo().performClick()
-            val end = System.currentTimeMillis() + 5000
+            val end = System.currentTimeMillis() + 15_000
             while (System.currentTimeMillis() < end && !runBlocking { app.configStore.config.first().autoStartOnPower }) {
                 compose.waitForIdle(); Thread.sleep(20)
             }

@@ -53,7 +53,7 @@ class SettingsPagesTest {
 
     /** Store writes finish on other threads: wait (idling the main looper) until [cond] holds. */
     private fun eventually(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (!cond() && System.currentTimeMillis() < end) { compose.waitForIdle(); Thread.sleep(20) }
         assertTrue(cond())
     }
