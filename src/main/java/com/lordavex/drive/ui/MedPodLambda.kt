@@ -14,6 +14,6 @@ internal class MedPodLambda(
 
     @Composable
     override fun invoke(m: Modifier) {
-        ChamferPod(m, 22.dp, content = MedPodContent(media, dense))
+        ChamferPod(m, 22.dp, content = BespokeLayoutHostMedPodContent(media, dense)::invoke)
     }
 }

@@ -105,6 +105,8 @@ internal fun getTab(tab: MutableState<Int>): Int = tab.value
 internal fun isShowKb(showKb: MutableState<Boolean>): Boolean = showKb.value
 internal fun setShowKb(showKb: MutableState<Boolean>, on: Boolean) { showKb.value = on }
 internal fun getQuery(query: MutableState<String>): String = query.value
+internal fun setQuery(query: MutableState<String>, v: String) { query.value = v }
+internal fun setVoiceStatus(voiceStatus: MutableState<String?>, v: String?) { voiceStatus.value = v }
 
 /** Selects tab [i] of the media source sheet. */
 internal class SelectTabAction(private val i: Int, private val tab: MutableState<Int>) : () -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 private fun StartMapVoiceAction(
     ctx: Context,
-    voiceStatus: MutableState<String>,
+    voiceStatus: MutableState<String?>,
     typedPreview: MutableState<String>,
     showKb: MutableState<Boolean>
 ): () -> Unit = { amniMapEmbedTileStartMapVoice(ctx, voiceStatus, typedPreview, showKb) }

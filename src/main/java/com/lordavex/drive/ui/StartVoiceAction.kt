@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 class StartVoiceAction(
     private val ctx: Context,
-    private val voiceStatus: MutableState<String>,
+    private val voiceStatus: MutableState<String?>,
     private val app: WebAppEntry,
     private val typedPreview: MutableState<String>,
     private val webRef: MutableState<WebView?>,
