@@ -16,6 +16,7 @@ import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.gate.GateDecision
 import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.launcher.CarEmbed
 import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.TileStore
 import com.lordavex.drive.media.IncomingMsg
@@ -150,6 +151,19 @@ class DashboardTest {
         assertEquals("Message from Ana. On my way", tts.lastSpokenText)
         rule.onNodeWithText("SKIP").performClick()
         rule.onNodeWithText("On my way").assertDoesNotExist()
+    }
+
+    @Test fun orbKeyboardTypesDeletesAndSendsTheSearchToTheMap() {
+        runBlocking { ThemeStore(ctx).setTileLayout(TileLayout.TWIN_CHRONO) }
+        show()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("🔎").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("🔎").onFirst().performClick()
+        rule.onNodeWithText("Search place or address in Amni-Map…").assertExists()
+        listOf("p", "a", "x").forEach { rule.onNodeWithText(it).performClick() }
+        rule.onNodeWithText("⌫").performClick()
+        rule.onNodeWithText("FIND ↵").performClick()
+        assertEquals("pa", CarEmbed.pendingQuery?.getString("q"))
+        rule.onNodeWithText("FIND ↵").assertDoesNotExist()
     }
 
     @Test fun drawerSearchTypesOnTheDashboardKeyboard() {
