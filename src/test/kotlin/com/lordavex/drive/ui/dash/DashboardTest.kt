@@ -156,7 +156,8 @@ class DashboardTest {
     @Test fun orbKeyboardTypesDeletesAndSendsTheSearchToTheMap() {
         runBlocking { ThemeStore(ctx).setTileLayout(TileLayout.TWIN_CHRONO) }
         show()
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("🔎").fetchSemanticsNodes().isNotEmpty() }
+        // The twin-chrono cockpit's map dial carries the orb's 🔎 button.
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Tap ▶ or 🔎 Song").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("🔎").onFirst().performClick()
         rule.onNodeWithText("Search place or address in Amni-Map…").assertExists()
         listOf("p", "a", "x").forEach { rule.onNodeWithText(it).performClick() }
