@@ -1,10 +1,6 @@
 package com.lordavex.drive.wire
 
-import java.io.ByteArrayOutputStream
-import java.io.InputStream
-import java.io.OutputStream
 import java.net.Socket
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * TCP AA byte pipe + background RX accumulator.
@@ -14,77 +10,25 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class TcpAaIo(
     private val socket: Socket,
-    private val log: (String) -> Unit,
-) : AaByteIo {
+    log: (String) -> Unit,
+) : StreamAaIo(tuned(socket).getInputStream(), socket.getOutputStream(), "TCP", "waa-tcp-rx", 4, log) {
 
-    private val inp: InputStream = socket.getInputStream()
-    private val out: OutputStream = socket.getOutputStream()
-    private val acc = ByteArrayOutputStream()
-    private val lock = Object()
-    private val running = AtomicBoolean(true)
-    private val rx: Thread
-
-    init {
-        // Socket tuning is best effort; a failing option is ignored and the pipe still works.
-        runCatching { socket.tcpNoDelay = true
-            socket.keepAlive = true
-            socket.receiveBufferSize = 65536
-            socket.sendBufferSize = 65536 }
-        rx = Thread({
-            val buf = ByteArray(16384)
-            var dumped = 0
-            while (running.get()) {
-                // close() makes the blocked read throw; that case is not logged because running is
-                // already false.
-                val r = try { inp.read(buf) } catch (e: Exception) {
-                    if (running.get()) log("TCP RX err ${e.message}"); break
-                }
-                if (r < 0) { log("TCP RX EOF"); break }
-                if (r == 0) continue
-                synchronized(lock) { acc.write(buf, 0, r); lock.notifyAll() }
-                // Only the first four reads are logged, with up to 24 head bytes each.
-                if (dumped < 4) { dumped++
-                    log("TCP RX #$dumped $r head=${AaAapVersion.hexHead(buf, r.coerceAtMost(24))}") }
-            }
-            // Cleared on any exit so waitDrain stops waiting and isAlive reports false.
-            running.set(false)
-            synchronized(lock) { lock.notifyAll() }
-        }, "waa-tcp-rx").apply { isDaemon = true; start() }
-    }
-
-    override fun write(bytes: ByteArray) {
-        // Serialized so writes from several threads do not interleave on the socket.
-        synchronized(out) { out.write(bytes); out.flush() }
-    }
-
-    /**
-     * Wait up to [timeoutMs] for any RX bytes, return them, reset the
-     * accumulator. Returns empty if nothing arrives.
-     */
-    override fun waitDrain(timeoutMs: Long): ByteArray {
-        val start = System.currentTimeMillis()
-        synchronized(lock) {
-            // Wakes every 40 ms and returns as soon as any bytes exist, so a result may hold a
-            // partial reply or several replies.
-            while (acc.size() == 0 && running.get() &&
-                System.currentTimeMillis() - start < timeoutMs) {
-                try { lock.wait(40) } catch (_: InterruptedException) { break }
-            }
-            // Bytes buffered before EOF are still returned once.
-            if (acc.size() == 0) return ByteArray(0)
-            val arr = acc.toByteArray(); acc.reset(); return arr
-        }
-    }
-
-    override val isAlive: Boolean get() = running.get() && rx.isAlive && !socket.isClosed
+    override val isAlive: Boolean get() = super.isAlive && !socket.isClosed
 
     override fun close() {
-        running.set(false)
-        runCatching { inp.close() }
-        runCatching { out.close() }
+        super.close()
         runCatching { socket.close() }
-        // Interrupt and stream close together unblock the reader thread.
-        rx.interrupt()
-        synchronized(lock) { lock.notifyAll() }
+    }
+
+    private companion object {
+        // Tuned before the reader thread starts.
+        fun tuned(socket: Socket): Socket {
+            // Socket tuning is best effort; a failing option is ignored and the pipe still works.
+            runCatching { socket.tcpNoDelay = true
+                socket.keepAlive = true
+                socket.receiveBufferSize = 65536
+                socket.sendBufferSize = 65536 }
+            return socket
+        }
     }
 }
