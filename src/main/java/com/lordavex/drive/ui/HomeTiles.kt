@@ -131,11 +131,14 @@ internal fun HomeTiles(
     // stand-in: media controls or the phone's mirror (kept per package), or its web version, which
     // opens as the media box's web app.
     val standIn = remember { mutableStateMapOf<String, String>() }
+    // Asked of the package manager once per app and engine state, not on every recomposition.
+    val needsEngine = remember(embeddedMediaApp, directReady.value) {
+        embeddedMediaApp != null && RealApps.mode(ctx, embeddedMediaApp.packageName) == RealApps.Mode.NEEDS_ENGINE
+    }
     val media: @Composable (Modifier, Boolean) -> Unit = { m, dense ->
         val choice = embeddedMediaApp?.let { standIn[it.packageName] }
         when {
-            surface && embeddedMediaApp != null && choice == null && !directReady.value &&
-                RealApps.mode(ctx, embeddedMediaApp.packageName) == RealApps.Mode.NEEDS_ENGINE -> {
+            surface && embeddedMediaApp != null && choice == null && !directReady.value && needsEngine -> {
                 val web = WebAppEntry.matchPackage(embeddedMediaApp.packageName)
                 RealAppNeedsEngineTile(
                     embeddedMediaApp, m.padding(gap / 2), hasWeb = web != null, hasControls = MediaBrowserHub.isAudioApp(ctx, embeddedMediaApp.packageName),
