@@ -2,9 +2,14 @@ package com.lordavex.drive.gate
 
 object GateManager {
 
-    /** Pure decision; currently no locks are applied and every attempt is allowed. */
+    /**
+     * Pure decision. A distracting app on a gated display, with the master gate on, while not
+     * parked, needs a passenger's confirmation; once confirmed it is allowed with a warning.
+     */
     fun decide(i: GateInput): GateDecision {
-        // requiresConfirm and warn are always false, so callers never prompt or warn.
-        return GateDecision(true, false, false, "no locks")
+        val gated = i.masterEnabled && i.policy.gateDistracting && i.category.distracting && !i.driveState.parked
+        if (!gated) return GateDecision(true, false, false, "")
+        if (i.passengerConfirmed) return GateDecision(true, false, true, "passenger confirmed")
+        return GateDecision(false, true, false, "Blocked while moving")
     }
 }

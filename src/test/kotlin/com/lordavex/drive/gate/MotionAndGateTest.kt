@@ -58,15 +58,21 @@ class MotionAndGateTest {
     }
 
     @Test
-    fun launchOnRearDisplayUsesTheRearPolicy() {
+    fun gateDecidesFromCategoryDisplayPolicyMasterDriveStateAndPassenger() {
         val cfg = DriveConfig(masterGateEnabled = true, driverGateEnabled = false, rearGateEnabled = true)
         val rear = GateResolver.input(AppCategory.VIDEO, DisplayRole.REAR_PASSENGER, DriveState.MOVING, cfg, false)
         assertEquals(GatePolicy.GATED, rear.policy)
-        assertTrue(rear.masterEnabled)
         assertEquals(GatePolicy.UNGATED, GateResolver.policyFor(DisplayRole.PRIMARY_DRIVER, cfg))
         assertEquals(GatePolicy.UNGATED, GateResolver.policyFor(DisplayRole.CLUSTER, cfg))
-        val d = GateManager.decide(rear)
-        assertTrue(d.allow)
-        assertEquals(false, d.requiresConfirm)
+        val flags = { i: GateInput -> GateManager.decide(i).let { listOf(it.allow, it.requiresConfirm, it.warn) } }
+        // Distracting, on a gated display, master on, not parked: refused until a passenger confirms.
+        assertEquals(listOf(false, true, false), flags(rear))
+        assertEquals(listOf(false, true, false), flags(rear.copy(driveState = DriveState.IDLING)))
+        assertTrue(GateManager.decide(rear).reason.isNotBlank())
+        assertEquals(listOf(true, false, true), flags(rear.copy(passengerConfirmed = true)))
+        // Any one of these lifts the gate.
+        listOf(rear.copy(driveState = DriveState.PARKED), rear.copy(category = AppCategory.MEDIA),
+            rear.copy(policy = GatePolicy.UNGATED), rear.copy(masterEnabled = false))
+            .forEach { assertEquals(listOf(true, false, false), flags(it)) }
     }
 }

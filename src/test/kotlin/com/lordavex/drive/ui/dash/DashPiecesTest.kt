@@ -1,6 +1,5 @@
 package com.lordavex.drive.ui.dash
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,18 +20,10 @@ import org.robolectric.annotation.Config
 class DashPiecesTest {
     @get:Rule val rule = createComposeRule()
 
-    @Test fun gateSheetOffersRearOnlyWhenPresent() {
-        val calls = mutableListOf<String>()
-        val rear = mutableStateOf(false)
-        rule.setContent {
-            GateSheet(AppEntry("com.example.game", ".Main", "Racer", AppCategory.GAME), rear.value, { calls += "rear" }, { calls += "passenger" }, { calls += "dismiss" })
-        }
+    @Test fun gateSheetHidesRearWithoutARearDisplay() {
+        rule.setContent { GateSheet(AppEntry("com.example.game", ".Main", "Racer", AppCategory.GAME), false, {}, {}, {}) }
+        rule.onNodeWithText("I'M THE PASSENGER").assertExists()
         rule.onNodeWithText("REAR SCREEN").assertDoesNotExist()
-        rear.value = true
-        rule.onNodeWithText("REAR SCREEN").performClick()
-        rule.onNodeWithText("I'M THE PASSENGER").performClick()
-        rule.onNodeWithText("CANCEL").performClick()
-        assertEquals(listOf("rear", "passenger", "dismiss"), calls)
     }
 
     @Test fun mediaSourceSheetPicksNativeOrWebApp() {

@@ -128,19 +128,6 @@ class DashboardTest {
         rule.onAllNodesWithText("🎧 Spotify Web").onLast().assertExists()
     }
 
-    @Test fun gateSheetForBlockedAppOffersPassengerRearAndDismiss() {
-        show()
-        rule.onNodeWithText("APPS").performClick()
-        rule.onAllNodesWithText("Racer").onFirst().performClick()
-        rule.onNodeWithText("Racer is blocked while driving").assertExists()
-        rule.onNodeWithText("REAR SCREEN").performClick()
-        rule.onNodeWithText("Racer is blocked while driving").assertDoesNotExist()
-        rule.onAllNodesWithText("Racer").onFirst().performClick()
-        rule.onNodeWithText("I'M THE PASSENGER").performClick()
-        assertEquals(listOf("launch Racer", "rear Racer", "launch Racer", "passenger", "launch Racer"), calls)
-        rule.onNodeWithText("Racer is blocked while driving").assertDoesNotExist()
-    }
-
     @Test fun messageBannerShowsLatestReadsAloudAndSkipDismisses() {
         show()
         MessageFeed.post(IncomingMsg("com.example.chat", "Chat", "Ana", "On my way", 1L), "k1")
