@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.lordavex.drive.media.MediaSessionBridge
 import kotlin.math.roundToInt
 
@@ -108,6 +109,8 @@ private fun BoxScope.MapPanel(loc: Location?, pad: PaddingValues) {
 private fun BoxScope.MediaPanel(pad: PaddingValues) {
     val ctx = LocalContext.current
     val np by MediaSessionBridge.nowPlaying.collectAsState()
+    // On showing and on every return, so access granted meanwhile (as in the walkthrough) starts the bridge.
+    LifecycleResumeEffect(Unit) { MediaSessionBridge.ensureStarted(ctx); onPauseOrDispose { } }
     var voice by remember { mutableStateOf<String?>(null) }
     Column(Modifier.align(Alignment.Center).padding(pad), horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(8.dp)) {
