@@ -152,9 +152,9 @@ fun Dashboard(
     }
     LaunchedEffect(pendingGo.value) { dashboardAaGoHandoff(pendingGo, onGo, useAmniMap, page) }
     LaunchedEffect(incoming.value) { dashboardMessageAutoDismiss(incoming, cfg, voice) }
-    // Each time the app list (re)loads: start the media bridge and embed the likely music app once.
+    // At the start and once the app list has loaded: start the media bridge and embed the likely music app once.
     val liveNp = MediaSessionBridge.nowPlaying.collectAsState()
-    LaunchedEffect(apps) { autoStartMedia(ctx, apps, autoRegisteredMedia, embeddedMediaApp, embeddedWebApp, liveNp, mediaHint) }
+    LaunchedEffect(apps.isNotEmpty()) { autoStartMedia(ctx, apps, autoRegisteredMedia, embeddedMediaApp, embeddedWebApp, liveNp, mediaHint) }
 
     // While a sheet, the menu, a keyboard or the gate sheet is open, touches stay off the embedded car app.
     val anyOverlayOpen = menuOpen.value || layoutPicker.value || mediaPicker.value || widgetPicker.value || mapStudioOpen.value ||
