@@ -152,6 +152,9 @@ class MediaPlayerStub(ctx: Context) {
         sc.executeOnPlaybackStateChanged(c.playbackState)
     }
 
+    /** Held here: the service's binder keeps its service only weakly, so an unheld one is collected. */
+    private lateinit var service: MediaPlayerStubService
+
     fun install(ctx: Context) {
         active = this
         val app = ctx.applicationContext as Application
@@ -163,7 +166,7 @@ class MediaPlayerStub(ctx: Context) {
         val browser = ComponentName(PKG, "$PKG.BrowserService")
         pm.addServiceIfNotPresent(browser)
         pm.addIntentFilterForService(browser, IntentFilter(SERVICE_ACTION))
-        val service = Robolectric.buildService(MediaPlayerStubService::class.java).create().get()
+        service = Robolectric.buildService(MediaPlayerStubService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(SERVICE_ACTION).setComponent(browser), browser, service.onBind(Intent(SERVICE_ACTION)))
         val receiver = ComponentName(PKG, "$PKG.MediaButtonReceiver")

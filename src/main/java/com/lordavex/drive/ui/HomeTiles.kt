@@ -52,6 +52,7 @@ import com.lordavex.drive.map.RoutePoint
 import com.lordavex.drive.map.RouteResult
 import com.lordavex.drive.map.TileStore
 import com.lordavex.drive.media.MediaBrowserHub
+import com.lordavex.drive.media.NativeMediaAppTile
 import com.lordavex.drive.weather.WeatherNow
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -122,14 +123,15 @@ internal fun HomeTiles(
             }
         }
     }
-    // On the car surface a native or web app chosen for the media box runs inside the tile; closing
-    // it returns to the now-playing card. Until the direct car-app link is ready it is probed again.
+    // On the car surface a native app chosen for the media box runs inside the tile, and a web app
+    // does on any screen; closing it returns to the now-playing card. Until the direct car-app link
+    // is ready it is probed again.
     val directReady = CarApps.ready.collectAsState()
     val ctx = LocalContext.current
     LaunchedEffect(surface, embeddedMediaApp) { HomeTilesMedia111(surface, embeddedMediaApp, directReady)(this) }
     // A real app that needs the car-app engine, while the engine is off, offers the engine or a
-    // stand-in: media controls or the phone's mirror (kept per package), or its web version, which
-    // opens as the media box's web app.
+    // stand-in: media controls (the app's own now-playing and library) or the phone's mirror (kept
+    // per package), or its web version, which opens as the media box's web app.
     val standIn = remember { mutableStateMapOf<String, String>() }
     // Asked of the package manager once per app and engine state, not on every recomposition.
     val needsEngine = remember(embeddedMediaApp, directReady.value) {
@@ -151,14 +153,19 @@ internal fun HomeTiles(
                 allowMirror = choice == "MIRROR",
                 onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
             )
-            surface && embeddedWebApp != null -> EmbeddedWebMediaTile(
+            surface && embeddedMediaApp != null && choice == "CONTROLS" -> NativeMediaAppTile(
+                embeddedMediaApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", onToggleExpand = HomeTilesMediaFull11(onToggleExpand),
+                onOpenWebFallback = WebAppEntry.matchPackage(embeddedMediaApp.packageName)?.let { HomeTilesMedia1411(onOpenWebFallback, it) },
+                onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
+            )
+            embeddedWebApp != null -> EmbeddedWebMediaTile(
                 embeddedWebApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", fontScale = fontScale,
                 onToggleExpand = HomeTilesMediaFull11(onToggleExpand), onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
             )
             else -> MediaCard(
                 m.padding(gap / 2), embeddedMediaApp, embeddedWebApp, mediaHint, mediaFlash, dense,
                 onOpenPicker = onOpenMediaPicker, onToggleExpand = HomeTilesMediaFull11(onToggleExpand),
-                onOpenWeb = onOpenWebFallback, onLongPress = onMediaLongPress,
+                onLongPress = onMediaLongPress,
             )
         }
     }

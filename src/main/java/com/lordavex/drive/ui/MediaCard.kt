@@ -43,7 +43,6 @@ internal fun MediaCard(
     dense: Boolean,
     onOpenPicker: () -> Unit,
     onToggleExpand: () -> Unit,
-    onOpenWeb: (WebAppEntry) -> Unit,
     onLongPress: (() -> Unit)?,
 ) {
     val p = LocalAmni.current
@@ -69,7 +68,6 @@ internal fun MediaCard(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             ChromeChip("SOURCE", false, MediaCardOpenPicker2(onOpenPicker), small = true)
-            if (embeddedWebApp != null) ChromeChip("OPEN WEB", false, HomeTilesMedia1411(onOpenWeb, embeddedWebApp), small = true)
             ChromeChip("⤢", false, MediaCardToggleExpand(onToggleExpand), small = true)
         }
     }

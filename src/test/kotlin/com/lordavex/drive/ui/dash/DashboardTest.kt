@@ -125,7 +125,8 @@ class DashboardTest {
         rule.onNodeWithText("CAR WEB APPS").performClick()
         rule.onNodeWithText("🎧 Spotify Web").performClick()
         rule.onNodeWithText("MEDIA BOX").assertDoesNotExist()
-        rule.onAllNodesWithText("🎧 Spotify Web").onLast().assertExists()
+        // Off the car surface too the web app opens in the media box (its tile, titled by the app).
+        rule.onNodeWithText("Spotify Web").assertExists()
     }
 
     @Test fun gateSheetForBlockedAppOffersPassengerRearAndDismiss() {
