@@ -3,11 +3,8 @@ package com.lordavex.drive.gate
 import android.Manifest
 import android.app.ActivityOptions
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -22,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.AmniDriveApp
 import com.lordavex.drive.LinkActivity
+import com.lordavex.drive.launcher.installLauncherApp
 import com.lordavex.drive.link.LinkProto
 import java.net.ServerSocket
 import java.time.Duration
@@ -46,17 +44,6 @@ class DrivingGateTest {
     private val lm = shadowOf(app.getSystemService(LocationManager::class.java))
     private var lon = 4.89
 
-    private fun install(pkg: String, label: String, category: Int) {
-        val cn = ComponentName(pkg, "$pkg.Main")
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; this.category = category; nonLocalizedLabel = label }
-        })
-        pm.addActivityIfNotPresent(cn)
-        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
-
     // Three device fixes one second apart at the given speed, each that far further east.
     private fun drive(speed: Float, state: String) = repeat(3) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -75,8 +62,8 @@ class DrivingGateTest {
         LinkProto.VIDEO_PORT = ServerSocket(0).use { it.localPort }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        install("com.example.racer", "Racer", ApplicationInfo.CATEGORY_GAME)
-        install("com.example.atlas", "Atlas", ApplicationInfo.CATEGORY_MAPS)
+        installLauncherApp(app, "com.example.racer", "Racer", ApplicationInfo.CATEGORY_GAME)
+        installLauncherApp(app, "com.example.atlas", "Atlas", ApplicationInfo.CATEGORY_MAPS)
         val rear = ShadowDisplayManager.addDisplay("w800dp-h480dp")
         // Not routed to the rear on its own, so the gate sheet offers the rear screen.
         runBlocking { (app as AmniDriveApp).configStore.setAutoRoute(false) }

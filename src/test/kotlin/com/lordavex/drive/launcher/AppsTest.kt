@@ -1,11 +1,7 @@
 package com.lordavex.drive.launcher
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.DriveController
 import com.lordavex.drive.config.ConfigStore
@@ -29,22 +25,11 @@ import org.robolectric.shadows.ShadowDisplayManager
 class AppsTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 
-    private fun install(pkg: String, label: String, category: Int = ApplicationInfo.CATEGORY_UNDEFINED) {
-        val cn = ComponentName(pkg, "$pkg.Main")
-        val pm = shadowOf(ctx.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; this.category = category; nonLocalizedLabel = label }
-        })
-        pm.addActivityIfNotPresent(cn)
-        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
-
     @Test fun loadListsLaunchableAppsWithCategories() = runBlocking {
-        install("com.example.tunes", "Tunes", ApplicationInfo.CATEGORY_AUDIO)
-        install("com.example.atlas", "Atlas", ApplicationInfo.CATEGORY_MAPS)
-        install("org.videolan.vlc", "VLC")
-        install("com.example.netflix", "Netflix")
+        installLauncherApp(ctx, "com.example.tunes", "Tunes", ApplicationInfo.CATEGORY_AUDIO)
+        installLauncherApp(ctx, "com.example.atlas", "Atlas", ApplicationInfo.CATEGORY_MAPS)
+        installLauncherApp(ctx, "org.videolan.vlc", "VLC")
+        installLauncherApp(ctx, "com.example.netflix", "Netflix")
         val apps = DriveController(ctx, ConfigStore(ctx)).apps()
         assertEquals(listOf("com.example.atlas", "com.example.netflix", "com.example.tunes", "org.videolan.vlc"),
             apps.map { it.packageName })
@@ -62,7 +47,7 @@ class AppsTest {
     }
 
     @Test fun launchTargetsAPublicDisplayElseTheDefault() {
-        install("com.example.tunes", "Tunes")
+        installLauncherApp(ctx, "com.example.tunes", "Tunes")
         val entry = AppEntry("com.example.tunes", "com.example.tunes.Main", "Tunes", AppCategory.MEDIA)
         val rear = ShadowDisplayManager.addDisplay("w800dp-h480dp")
         val inst = shadowOf(ctx)

@@ -1,11 +1,6 @@
 package com.lordavex.drive.launcher
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.SurfaceTexture
 import android.hardware.display.DisplayManager
 import android.view.MotionEvent
@@ -23,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ShellHelperStub
 
@@ -40,18 +34,10 @@ class CarAppsTest {
         while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
-    private fun install(pkg: String) {
-        val cn = ComponentName(pkg, "$pkg.Main")
-        val pm = shadowOf(ctx.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
-        pm.addActivityIfNotPresent(cn)
-        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
-
     private fun ev(action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x, y, 0)
 
     @Test fun panelAppLaunchesThroughTheHelperAndGetsTouchesAndKeys() {
-        install("com.example.player")
+        installLauncherApp(ctx, "com.example.player")
         CarApps.probe()
         waitFor { CarApps.ready.value }
         assertTrue(CarApps.ready.value)

@@ -1,12 +1,9 @@
 package com.lordavex.drive.ui.dash
 
+import com.lordavex.drive.launcher.installLauncherApp
 import android.content.Context
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.view.KeyEvent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -130,12 +127,7 @@ class HomeTilesTest {
 
     @Test fun realAppWithoutEngineOffersStandInsAndMirrorAsksForTheGrant() {
         val pkg = "com.example.player"
-        val cn = ComponentName(pkg, "$pkg.Main")
-        shadowOf(ctx.packageManager).apply {
-            installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
-            addActivityIfNotPresent(cn)
-            addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        installLauncherApp(ctx, pkg)
         show(listOf(AppEntry(pkg, "$pkg.Main", "Player", AppCategory.MEDIA)), displayId = 1)
         rule.onAllNodesWithText("MEDIA").onFirst().performClick()
         rule.onAllNodesWithText("Player").onLast().performClick()

@@ -1,9 +1,8 @@
 package com.lordavex.drive.ui.dash
 
+import com.lordavex.drive.launcher.addLauncherActivity
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.MediaPlayerStub
 
@@ -42,11 +40,7 @@ class MediaBoxTest {
     @Test fun mediaControlsStandInBrowsesAndSearchesThePlayersLibrary() {
         val player = MediaPlayerStub(ctx).apply { install(ctx) }
         // Launchable, so the player reads as a real app that needs the car-app engine.
-        val cn = ComponentName(MediaPlayerStub.PKG, "${MediaPlayerStub.PKG}.Main")
-        shadowOf(ctx.packageManager).apply {
-            addActivityIfNotPresent(cn)
-            addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        val cn = addLauncherActivity(ctx, ComponentName(MediaPlayerStub.PKG, "${MediaPlayerStub.PKG}.Main"))
         rule.setContent {
             Dashboard(listOf(AppEntry(MediaPlayerStub.PKG, cn.className, "Stub Player", AppCategory.MEDIA)), DriveConfig(), DriveState.PARKED,
                 false, UiTheme(), null, null, TileStore(ctx), ReportStore(ctx), false, { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {}, displayId = 1)

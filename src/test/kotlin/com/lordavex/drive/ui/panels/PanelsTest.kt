@@ -1,12 +1,8 @@
 package com.lordavex.drive.ui.panels
 
+import com.lordavex.drive.launcher.installLauncherApp
 import android.app.Application
 import android.app.KeyguardManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.TextureView
@@ -120,12 +116,7 @@ class PanelsTest {
         try {
             resetShellLink(); CarApps.shellPort = helper.port
             val pkg = "com.example.player"
-            val cn = ComponentName(pkg, "$pkg.Main")
-            shadowOf(ctx.packageManager).apply {
-                installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
-                addActivityIfNotPresent(cn)
-                addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-            }
+            installLauncherApp(ctx, pkg)
             rule.setContent {
                 EmbeddedAppMediaTile(AppEntry(pkg, "$pkg.Main", "Player", AppCategory.MEDIA), Modifier.size(800.dp, 400.dp),
                     onChangeApp = {}, onCloseToControls = {})
