@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -25,13 +26,15 @@ import java.time.Duration
  *
  *   mvn -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
  *       -Dstart.seconds=3 -Dstart.action=com.lordavex.drive.action.OPEN_NAV \
- *       -Dstart.extras=amni_open_walkthrough=false -Dstart.png=target/start.png
+ *       -Dstart.extras=amni_open_walkthrough=false -Dstart.png=target/start.png \
+ *       -Dstart.qualifiers=w960dp-h540dp-land
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
+        System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         val ctx = ApplicationProvider.getApplicationContext<AmniDriveApp>()
         val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
         System.getProperty("start.action")?.takeIf { it.isNotBlank() }?.let { intent.action = it }
