@@ -8,6 +8,7 @@ import android.provider.Settings
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -58,7 +59,7 @@ class MediaStartTest {
         }
         apps.value = listOf(spotify, stub)
         // The playing app wins over the preferred list and opens in the media box.
-        rule.onNodeWithText("Opening Stub Player").assertExists()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Opening Stub Player").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun homeDashShowsThePlayerOnceAccessIsGrantedInTheWalkthrough() {
