@@ -7,16 +7,23 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.diag.CrashReporter
+import com.lordavex.drive.ui.CrashReportActivity
 import com.lordavex.drive.ui.Dash
 import com.lordavex.drive.ui.SettingsActivity
+import com.lordavex.drive.ui.SetupActivity
+import com.lordavex.drive.update.OtaUpdater
 import com.lordavex.drive.wire.AoaProbeService
 import com.lordavex.drive.wire.ProjectionHostService
 import org.junit.Assert.assertEquals
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +111,55 @@ class AppStartTest {
             s.onActivity { it.onBackPressedDispatcher.onBackPressed() }; step()
             compose.onNodeWithText("🔎 SEARCH").assertDoesNotExist()
             compose.onNodeWithTag("Apps").assertExists()
+        }
+    }
+
+    /** From the dash, Settings, then the ABOUT page; taps the first [label] there and returns what it started. */
+    private fun aboutTap(label: String): Intent {
+        Dash.setWalked(app)
+        val settings = launch().use {
+            compose.onNodeWithTag("Settings").performClick(); step()
+            shadowOf(app).nextStartedActivity
+        }
+        return ActivityScenario.launch<SettingsActivity>(settings).use {
+            compose.onNodeWithText("ABOUT & LOGS").performSemanticsAction(SemanticsActions.OnClick); step()
+            compose.onAllNodesWithText(label)[0].performSemanticsAction(SemanticsActions.OnClick); step()
+            shadowOf(app).nextStartedActivity
+        }
+    }
+
+    private fun greeting() = compose.onNodeWithText("Good ", substring = true).fetchSemanticsNode()
+        .config[SemanticsProperties.Text].single().text
+
+    @Test fun aboutSetupGuideOpensTheWizard() {
+        assertEquals(SetupActivity::class.java.name, aboutTap("OPEN").component?.className)
+    }
+
+    @Test fun aboutReportABugOpensTheReporterWithAScrubbedLog() {
+        CrashReporter.breadcrumb("Nav", "Routing to 12 Elm Street")
+        val reporter = aboutTap("REPORT")
+        assertEquals(CrashReportActivity::class.java.name, reporter.component?.className)
+        ActivityScenario.launch<CrashReportActivity>(reporter).use {
+            compose.mainClock.autoAdvance = true
+            compose.waitUntil(15_000) { File(app.filesDir, "crash_reports").list()?.isNotEmpty() == true }
+            val text = File(app.filesDir, "crash_reports").listFiles()!!.single().readText()
+            assertTrue(text.contains("Kind: BUG_REPORT") && text.contains("Routing to <REDACTED>") && "Elm" !in text)
+        }
+    }
+
+    @Test fun dashGreetsByTheNameTypedInTheWizard() {
+        OtaUpdater.baseUrl = "http://127.0.0.1:9" // nothing listens: the wizard's update check fails fast
+        Dash.setWalked(app)
+        val plain = "Good (morning|afternoon|evening)"
+        val wizard = Intent(app, SetupActivity::class.java)
+        launch().use {
+            assertTrue(greeting(), greeting().matches(Regex(plain)))
+            ActivityScenario.launch<SetupActivity>(wizard).use {
+                compose.onNodeWithText("Leave blank for just \"Good morning\"").performTextInput("Ada"); step()
+            }
+            step(); assertTrue(greeting(), greeting().matches(Regex("$plain, Ada")))
+            ActivityScenario.launch<SetupActivity>(wizard).use { compose.onNodeWithText("Ada").performTextClearance(); step() }
+            step(); assertTrue(greeting(), greeting().matches(Regex(plain)))
         }
     }
 }

@@ -3,12 +3,16 @@ package com.lordavex.drive.ui
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import com.lordavex.drive.helium.AboutBugReport
+import kotlinx.coroutines.launch
 
-/** ABOUT & LOGS page: version, setup guide, tutorial, default launcher and credits. */
+/** ABOUT & LOGS page: version, setup guide, bug report, tutorial, default launcher and credits. */
 @Composable
 fun AboutPane() {
     val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
     val open = { i: Intent -> runCatching { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }; Unit }
     PaneHeader("About")
     PaneInfo(
@@ -17,8 +21,9 @@ fun AboutPane() {
         null,
     )
     PaneButton("Setup guide", "Walk through setup and connecting again.", "OPEN") {
-        open(Intent().setClassName(ctx, "com.lordavex.drive.SetupActivity"))
+        open(Intent(ctx, SetupActivity::class.java))
     }
+    PaneButton("Report a bug", "Sends a log with personal data removed.", "REPORT") { scope.launch { AboutBugReport(ctx)() } }
     PaneButton("Tutorial", "Shows the dashboard walkthrough again.", "OPEN") {
         open(Intent().setClassName(ctx, "com.lordavex.drive.MainActivity").putExtra("amni_open_tutorial", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
     }

@@ -38,11 +38,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.lordavex.drive.media.MediaSessionBridge
+import com.lordavex.drive.profile.UserProfile
+import java.util.Calendar
 import kotlin.math.roundToInt
 
 /**
- * The home dash: the theme's layout spec (dashSpec) drawn by DashSlots with a speed, map and
- * media panel, and a row of buttons for the apps surface, settings and the walkthrough.
+ * The home dash: a greeting by the hour, with the driver's name ([UserProfile]) when set; the theme's
+ * layout spec (dashSpec) drawn by DashSlots with a speed, map and media panel; and a row of buttons
+ * for the apps surface, settings and the walkthrough.
  */
 @Composable
 fun DriveDash(
@@ -52,10 +55,17 @@ fun DriveDash(
     onShowOnboarding: () -> Unit,
 ) {
     val theme = LocalDashLook.current.t
+    val ctx = LocalContext.current
+    remember { UserProfile.load(ctx) }
+    val name by UserProfile.name
+    val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
     Column(
         Modifier.fillMaxSize().background(Dash.bg).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
+        Text("Good " + (if (hour < 12) "morning" else if (hour < 18) "afternoon" else "evening") +
+            (if (name.isBlank()) "" else ", ${name.trim()}"),
+            color = Dash.ink, fontFamily = Dash.sans, fontWeight = FontWeight.SemiBold, fontSize = 20.sp)
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             val spec = dashSpec(theme, wide = maxWidth >= maxHeight)
             DashSlots(spec, Modifier.fillMaxSize()) { slot, _, pad ->
