@@ -44,10 +44,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInteropFilter
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.boundsInParent
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -250,6 +254,8 @@ class LinkActivity : ComponentActivity() {
         val input = remember { mutableStateOf("") }
         // Filled by onSizeChanged once the full-screen box is laid out.
         val boxSize = remember { mutableStateOf(IntSize(1, 1)) }
+        // Where EXIT lies in that box, from its onGloballyPositioned.
+        val exitBounds = remember { mutableStateOf(Rect.Zero) }
 
         DisposableEffect(Unit) {
             // Browse the network for hosts once, on entering the receiver screen; each peer is
@@ -287,6 +293,8 @@ class LinkActivity : ComponentActivity() {
                 Box(
                     Modifier.fillMaxSize().onSizeChanged(RecvScreenBoxSize(boxSize))
                         .pointerInteropFilter { ev ->
+                            // A gesture that starts on EXIT is refused, so it is EXIT's tap and not the host's.
+                            if (ev.actionMasked == MotionEvent.ACTION_DOWN && exitBounds.value.contains(Offset(ev.x, ev.y))) return@pointerInteropFilter false
                             val w = boxSize.value.width.coerceAtLeast(1).toFloat()
                             val h = boxSize.value.height.coerceAtLeast(1).toFloat()
                             // The frame is drawn with ContentScale.Fit, centred in the box, so the
@@ -305,7 +313,7 @@ class LinkActivity : ComponentActivity() {
                                 // Coordinates are always those of the event's first pointer.
                                 MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> 2; else -> 3
                             }
-                            // Returning true claims every event of the gesture for this filter.
+                            // Returning true claims every other gesture's events for this filter.
                             receiver?.sendTouch(action, nx, ny); true
                         },
                     contentAlignment = Alignment.TopStart,
@@ -322,6 +330,7 @@ class LinkActivity : ComponentActivity() {
                     Text(
                         "EXIT",
                         Modifier.align(Alignment.TopEnd).padding(8.dp)
+                            .onGloballyPositioned { exitBounds.value = it.boundsInParent() }
                             .clickable { finish() }
                             .background(Color.Black.copy(alpha = 0.5f)).padding(6.dp),
                         color = t.acc, fontSize = 10.sp, fontFamily = FontFamily.Monospace,

@@ -114,7 +114,7 @@ class LinkActivityTest {
         rx.stop()
     }
 
-    @Test fun receiverConnectsByTypedAddress_showsFrames_sendsTouches_leavingClosesTheLink() {
+    @Test fun receiverConnectsByTypedAddress_showsFrames_sendsTouches_exitClosesTheLink() {
         startPeerHost()
         val sc = open(LinkActivity.ROLE_RECV)
         compose.onNode(hasSetTextAction()).performTextInput(" 127.0.0.1 ")
@@ -129,8 +129,15 @@ class LinkActivityTest {
         idleUntil { touches.isNotEmpty() }
         assertEquals(MotionEvent.ACTION_DOWN.toFloat(), touches[0][0])
         assertEquals(300f, touches[0][1], 3f); assertEquals(50f, touches[0][2], 3f)
+        // EXIT is EXIT's own tap: the receiver finishes and the host gets no touch for it.
+        val seen = touches.size
+        compose.onNodeWithText("EXIT").performClick()
+        var finishing = false
+        sc.onActivity { finishing = it.isFinishing }
+        assertTrue(finishing)
         sc.close()
         idleUntil { !peerLinked }
+        assertEquals(seen, touches.size)
     }
 
     @Test fun receiverConnectsToAHostFoundByDiscovery() {
