@@ -4,12 +4,27 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
 import com.lordavex.drive.config.ConfigStore
 import com.lordavex.drive.config.DriveConfig
@@ -92,7 +107,19 @@ fun WirePane() {
         if (wl.running) "Stop wireless Android Auto" else "Start wireless Android Auto",
         "Bluetooth plus Wi-Fi port 5277.", if (wl.running) "STOP" else "START",
     ) { if (WirelessAaService.state.value.running) WirelessAaService.stop(ctx) else WirelessAaService.start(ctx) }
-    PaneButton("Connect over Wi-Fi", "To 192.168.43.1:5277.", "CONNECT") { WirelessAaService.connectTcp(ctx, "192.168.43.1", 5277) }
+    // The head unit's host:port; a missing or unreadable port is 5277.
+    var addr by remember { mutableStateOf("192.168.43.1:5277") }
+    val p = LocalAmni.current
+    BasicTextField(
+        addr, { addr = it }, singleLine = true,
+        textStyle = TextStyle(color = p.ink, fontSize = 13.sp, fontFamily = FontFamily.Monospace),
+        cursorBrush = SolidColor(p.acc),
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(p.panel2)
+            .border(1.dp, p.line, RoundedCornerShape(12.dp)).padding(12.dp),
+    )
+    PaneButton("Connect over Wi-Fi", "To the head unit's host:port above.", "CONNECT") {
+        WirelessAaService.connectTcp(ctx, addr.substringBeforeLast(':').trim(), addr.substringAfterLast(':', "").trim().toIntOrNull() ?: 5277)
+    }
 
     PaneHeader("Car speaker audio over USB / Wi-Fi")
     val armed by AaAudioStreamer.armed.collectAsState()
