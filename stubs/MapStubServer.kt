@@ -1,5 +1,5 @@
 // Shared base of the map stand-ins (OsrmStub, PlaceSearchStub, OsmNotesStub, TileStub): a plain HTTP server
-// on 127.0.0.1 with a free port, counting the requests it answers.
+// on 127.0.0.1 with a free port, counting the requests it answers and keeping their paths.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -11,11 +11,12 @@ import java.util.concurrent.atomic.AtomicInteger
 abstract class MapStubServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val requests = AtomicInteger()
+    val paths = java.util.concurrent.ConcurrentLinkedQueue<String>()
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     protected fun serve(path: String, handler: (HttpExchange) -> Unit) {
         server.createContext(path) { ex ->
-            requests.incrementAndGet()
+            requests.incrementAndGet(); paths.add(ex.requestURI.path)
             try { handler(ex) } catch (e: Exception) { send(ex, 500, "text/plain", e.toString().toByteArray()) }
             finally { ex.close() }
         }

@@ -60,6 +60,24 @@ class CardsTest {
         tiles.close()
     }
 
+    @Test fun eachLayerChipFetchesTheTilesItNames() = TileStub().use { tiles ->
+        TileStore.cartoUrl = tiles.url; TileStore.arcgisUrl = tiles.url
+        val camera = MapCamera(48.0, 11.0)
+        rule.setContent {
+            MapCard(androidx.compose.ui.Modifier, camera, TileStore(ctx), null, emptyList(), mutableStateListOf<RoutePoint>(), null, false, true, true,
+                true, false, {}, {}, ReportStore(ctx),
+                onAddPoint = { _, _ -> }, onGo = {}, onAddStop = {}, onEnd = {}, compact = false, zoomControls = null, onVoice = {})
+        }
+        // Each chip, then a zoom level no style has been drawn at yet: the tiles there come from the chip's style.
+        for ((chip, style) in listOf("LIGHT" to "/light_all/", "SAT" to "/World_Imagery/", "DARK" to "/dark_all/")) {
+            rule.onNodeWithText(chip).performClick()
+            rule.onNodeWithText("−").performClick()
+            val atZoom = "/${camera.zoom}/"
+            rule.waitUntil(15_000) { tiles.paths.count { atZoom in it } >= 25 }
+            assertTrue(chip, tiles.paths.filter { atZoom in it }.all { style in it })
+        }
+    }
+
     @Test fun searchDockGoesToATypedPlaceOrAddsItAsStop() {
         val stub = PlaceSearchStub(photon = listOf(StubPlace("Depot", 48.01, 11.01, street = "Dock Road")))
         Geocoder.photonUrl = stub.url; Geocoder.nominatimUrl = stub.url; Geocoder.wikipediaUrl = stub.url
