@@ -153,7 +153,8 @@ internal fun AnimatedContentScope.DashboardPageContent(
                 MapCard(Modifier.fillMaxSize(), camera, tiles, route.value, reports.value, stops, location, routing.value, true, netOk.value,
                     showLayers.value, showReport.value,
                     ShowLayersHandler(showLayers), SetShowReportAction(showReport),
-                    reportStore, onAddPoint = addPoint, onGo = onGo, onAddStop = onAddStop, onEnd = onEnd, compact = dense || micro, zoomControls = if (carSurface) { { } } else null, onVoice = onVoice, modal = true, onClose = { page.value = DrivePage.HOME })
+                    reportStore, onAddPoint = addPoint, onGo = onGo, onAddStop = onAddStop, onEnd = onEnd, compact = dense || micro, zoomControls = if (carSurface) { { } } else null, onVoice = onVoice, modal = true, onClose = { page.value = DrivePage.HOME },
+                    onSearch = if (carSurface) OpenHostSearchOnClick else null)
             }
         }
         else -> {}

@@ -119,6 +119,7 @@ internal fun HomeTiles(
                     onAddPoint = onAddPoint, onGo = onGo, onAddStop = onAddStop, onEnd = onEnd, compact = compact, zoomControls = null,
                     onVoice = onVoice, onToggleExpand = HomeTilesMap111(onToggleExpand),
                     onToggleAmniMap = if (showAmniMapOption) HomeTilesMap1221(onToggleAmniMap) else null,
+                    onSearch = if (surface) OpenHostSearchOnClick else null,
                 )
             }
         }

@@ -72,7 +72,8 @@ internal fun tileLatLon(x: Double, y: Double, z: Int): Pair<Double, Double> {
 /**
  * The built-in map: tiles around the camera with the route, stops and the car; zoom, follow,
  * layers (basemap, north-up, tilt, save offline), reports, and a search dock over the on-screen
- * keyboard with Go and Add stop. A long press adds a stop at that point.
+ * keyboard with Go and Add stop, unless [onSearch] is given (the car surface opens the car's search
+ * screen instead). A long press adds a stop at that point.
  */
 @Composable
 internal fun MapCard(
@@ -102,6 +103,7 @@ internal fun MapCard(
     onClose: (() -> Unit)? = null,
     onToggleExpand: (() -> Unit)? = null,
     onToggleAmniMap: (() -> Unit)? = null,
+    onSearch: (() -> Unit)? = null,
 ) {
     val p = LocalAmni.current
     val scope = rememberCoroutineScope()
@@ -172,7 +174,7 @@ internal fun MapCard(
             if (modal && onClose != null) ChromeChip("✕", false, MapCardSearchCloseInvoke(onClose, searchOpen), small = true)
         }
         Row(Modifier.align(Alignment.TopStart).padding(6.dp), horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-            ChromeChip("🔎 SEARCH", searchOpen.value, MapCardSearchToggle(onShowLayers, onShowReport, searchOpen), small = true)
+            ChromeChip("🔎 SEARCH", searchOpen.value, onSearch ?: MapCardSearchToggle(onShowLayers, onShowReport, searchOpen), small = true)
             if (stops.isNotEmpty()) ChromeChip("END", false, onEnd, small = true)
             if (routing) Text("ROUTING…", color = p.acc, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
             if (!netOk) Text("OFFLINE", color = p.err, fontSize = 10.sp, fontFamily = FontFamily.Monospace)

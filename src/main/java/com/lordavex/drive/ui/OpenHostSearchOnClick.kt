@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 import com.lordavex.drive.aa.AaNavState
 
 /** Opens the host search. */
-private object OpenHostSearchOnClick : () -> Unit {
+internal object OpenHostSearchOnClick : () -> Unit {
     /**
      * A stateless singleton, so one shared instance serves every click.
      */
