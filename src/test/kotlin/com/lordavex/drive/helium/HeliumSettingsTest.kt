@@ -1,6 +1,3 @@
-// Waits for AmniDriveApp (and, for HeliumSettings, ui.SetupActivity, LinkActivity, wire.MeshDevBridgeService)
-// to join the build; then it moves to src/test/kotlin/com/lordavex/drive/helium/ and the @Config line goes once the manifest names
-// AmniDriveApp. Seen to pass on 2026-12-16 with those stood in locally.
 package com.lordavex.drive.helium
 
 import android.app.Application
