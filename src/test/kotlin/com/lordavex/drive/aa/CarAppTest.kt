@@ -29,6 +29,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.AmniDriveApp
+import com.lordavex.drive.idleUntil
 import com.lordavex.drive.display.RearPresentation
 import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.OsrmRouting
@@ -58,10 +59,7 @@ class CarAppTest {
     private val screens get() = car.getCarService(TestScreenManager::class.java)
     private val done = object : OnDoneCallback {}
 
-    private fun idleUntil(what: String, ok: () -> Boolean) {
-        repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(10) }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun idleUntil(what: String, ok: () -> Boolean) = idleUntil(what, 10_000, ok)
 
     @After fun reset() { AaNavState.clear(); AaNavState.consumeGo() }
 

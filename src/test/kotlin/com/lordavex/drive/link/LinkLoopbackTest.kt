@@ -2,10 +2,10 @@ package com.lordavex.drive.link
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.idleUntil
 import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.NsdNetworkStub
@@ -39,7 +38,7 @@ class LinkLoopbackTest {
         LinkProto.VIDEO_PORT = java.net.ServerSocket(0).use { it.localPort }
         host.status = { hostStatus = it }
         host.start { view }
-        await("host listening") { hostStatus.startsWith("HOST · control :${LinkProto.PORT}") }
+        idleUntil("host listening") { hostStatus.startsWith("HOST · control :${LinkProto.PORT}") }
     }
 
     @After fun tearDown() { rx?.stop(); host.stop() }
@@ -54,14 +53,14 @@ class LinkLoopbackTest {
             connect("127.0.0.1")
         }
         // Config comes on the control channel and frames on the video one: either may come first.
-        await("a frame and the config") { frame != null && size != (0 to 0) }
+        idleUntil("a frame and the config") { frame != null && size != (0 to 0) }
         assertEquals(64 to 32, size)
         assertEquals(64, frame!!.width)
         // The streamed picture is the host's green view.
         val px = frame!!.getPixel(32, 16)
         assertTrue(Color.green(px) > 200 && Color.red(px) < 60 && Color.blue(px) < 60)
         rx!!.sendTouch(LinkProto.TOUCH_DOWN, 0.5f, 0.25f)
-        await("touch injected") { touches.isNotEmpty() }
+        idleUntil("touch injected") { touches.isNotEmpty() }
         val t = touches[0]
         assertEquals(MotionEvent.ACTION_DOWN.toFloat(), t[0])
         assertEquals(200f, t[1], 0.01f); assertEquals(50f, t[2], 0.01f)
@@ -79,7 +78,7 @@ class LinkLoopbackTest {
         assertTrue(peers[0].name.startsWith("AmniDrive-"))
         var frame: Bitmap? = null
         rx = LinkReceiver().apply { onFrame = { frame = it }; connect(peers[0].host, peers[0].port) }
-        await("a frame") { frame != null }
+        idleUntil("a frame") { frame != null }
         hostNsd.stop(); recvNsd.stop()
     }
 
@@ -88,8 +87,8 @@ class LinkLoopbackTest {
         // A video peer first, so frames go there and the control socket carries only replies.
         // The video server binds on its own thread, after the control one reports.
         var video: Socket? = null
-        await("video server") { video = runCatching { Socket("127.0.0.1", LinkProto.VIDEO_PORT) }.getOrNull(); video != null }
-        await("video peer") { hostStatus.startsWith("HOST · video channel") }
+        idleUntil("video server") { video = runCatching { Socket("127.0.0.1", LinkProto.VIDEO_PORT) }.getOrNull(); video != null }
+        idleUntil("video peer") { hostStatus.startsWith("HOST · video channel") }
         Socket("127.0.0.1", LinkProto.PORT).use { s ->
             LinkProto.write(s.getOutputStream(), LinkProto.HELLO, LinkProto.helloPayload("RECV", "test"))
             val ack = LinkProto.read(s.getInputStream())!!
@@ -106,12 +105,4 @@ class LinkLoopbackTest {
         video!!.close()
     }
 
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 }
