@@ -468,15 +468,15 @@ internal class HostGateLauncher(
     private val passengerState: State<Boolean>,
 ) : (AppEntry) -> GateDecision {
     /**
-     * Reads the three states on every launch, so the gate sees current values, not those present
-     * when this launcher was built.
+     * Reads the two states and the controller's own passenger flag on every launch, so the gate
+     * sees current values, not those present when this launcher was built.
      */
     override fun invoke(e: AppEntry): GateDecision =
         controller.onLaunch(
             e,
             LinkActivity.hostConfig(cfgState),
             LinkActivity.hostDriveState(driveState),
-            LinkActivity.hostPassenger(passengerState),
+            controller.passengerConfirmed.value,
         )
 }
 

@@ -60,7 +60,7 @@ internal class RideDashboardContent(
             // On the car surface launches go into the surface, never to a rear display.
             rearAvailable = false,
             onLaunch = { entry ->
-                controller.onLaunch(entry, cfgState.value, stateState.value, passengerState.value, surfaceDisplayId)
+                controller.onLaunch(entry, cfgState.value, stateState.value, controller.passengerConfirmed.value, surfaceDisplayId)
             },
             onConfirmPassenger = ConfirmPassengerClick(controller),
             onToggleGate = GateToggle(scope, cfgState, controller),
