@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
+import android.os.SystemClock
 import android.util.Log
+import android.view.MotionEvent
 
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -31,19 +33,24 @@ import com.lordavex.drive.display.RearPresentation
  * Draws the Ride dashboard on the car's map surface. The host hands over a Surface through the
  * SurfaceCallback; a private VirtualDisplay renders onto it and a presentation on that display
  * hosts [RideDashboard], whose launches go to the same display. A new surface replaces the old
- * display; the surface's loss or the session's end releases it.
+ * display; the surface's loss or the session's end releases it. The host's taps and scrolls on the
+ * surface, which reach the app only through the same callback, go to the dashboard as touches.
  */
 object AaSurfaceRenderer {
     private const val TAG = "Amni.AaSurface"
 
     private var display: VirtualDisplay? = null
     private var presentation: RearPresentation? = null
+    private var width = 0
+    private var height = 0
 
     /** Takes the car's surface for the session that owns [lifecycle] until that session ends. */
     fun attach(carContext: CarContext, lifecycle: Lifecycle) {
         val callback = object : SurfaceCallback {
             override fun onSurfaceAvailable(container: SurfaceContainer) = show(carContext, container)
             override fun onSurfaceDestroyed(container: SurfaceContainer) = release()
+            override fun onClick(x: Float, y: Float) = tap(x, y)
+            override fun onScroll(distanceX: Float, distanceY: Float) = drag(distanceX, distanceY)
         }
         carContext.getCarService(AppManager::class.java).setSurfaceCallback(callback)
         lifecycle.addObserver(object : DefaultLifecycleObserver {
@@ -60,6 +67,7 @@ object AaSurfaceRenderer {
             "AmniDriveAa", container.width, container.height, container.dpi, surface, 0,
         ) ?: return
         display = vd
+        width = container.width; height = container.height
         val controller = DriveController(app, app.configStore)
         val displayId = vd.display.displayId
         val results = CarResults(carContext)
@@ -69,6 +77,33 @@ object AaSurfaceRenderer {
             }
         }.also { it.show() }
         Log.i(TAG, "dashboard on surface ${container.width}x${container.height}@${container.dpi}dpi, display $displayId")
+    }
+
+    /** A tap at ([x], [y]) of the surface: a finger down and up at that point of the presentation's window. */
+    private fun tap(x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        touch(t, MotionEvent.ACTION_DOWN, x, y)
+        touch(t, MotionEvent.ACTION_UP, x, y)
+    }
+
+    /**
+     * A scroll of ([dx], [dy]) as the host gives it (the previous position minus the new one, as
+     * GestureDetector's): a finger down at the middle of the surface, moved by (-dx, -dy) in one
+     * step, and up there. Compose's drag takes the part of that move beyond its touch slop.
+     */
+    private fun drag(dx: Float, dy: Float) {
+        val t = SystemClock.uptimeMillis()
+        val x = width / 2f; val y = height / 2f
+        touch(t, MotionEvent.ACTION_DOWN, x, y)
+        touch(t, MotionEvent.ACTION_MOVE, x - dx, y - dy)
+        touch(t, MotionEvent.ACTION_UP, x - dx, y - dy)
+    }
+
+    /** One touch event of the gesture that went down at [down] into the presentation's window. */
+    private fun touch(down: Long, action: Int, x: Float, y: Float) {
+        val p = presentation ?: return
+        val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+        try { p.dispatchTouchEvent(e) } finally { e.recycle() }
     }
 
     /**
