@@ -47,7 +47,7 @@ class CarSurfaceTouchTest {
         SessionController(session, car, Intent()).moveToState(Lifecycle.State.RESUMED)
         val host = car.getCarService(TestAppManager::class.java).surfaceCallback!!
         host.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160))
-        idleUntil("the dashboard", 10_000) { ShadowDialog.getLatestDialog() is RearPresentation }
+        idleUntil("the dashboard") { ShadowDialog.getLatestDialog() is RearPresentation }
         val view = (ShadowDialog.getLatestDialog() as RearPresentation).findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         fun nodes() = all(((view as ComposeView).getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
@@ -57,19 +57,19 @@ class CarSurfaceTouchTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         tap("🔎 SEARCH")
-        idleUntil("the search screen", 10_000) { screens.top is AaSearchScreen }
+        idleUntil("the search screen") { screens.top is AaSearchScreen }
         tap("NAV")
         // Only the NAV page's map closes back to HOME (✕). It is laid out by the next touch: without the frames a
         // device draws, Compose lays out a changed page on the next draw or the next touch, whichever comes first.
-        idleUntil("the NAV page", 10_000) { nodes().any { text(it) == "✕" } }
+        idleUntil("the NAV page") { nodes().any { text(it) == "✕" } }
         // Tile paths end .../{x}/{y}@2x.png; the map asks for the 5×5 tiles around its centre.
         fun xs() = tiles.paths.map { it.removeSuffix("@2x.png").split('/').let { p -> p[p.size - 2].toInt() } }
-        idleUntil("the map's tiles", 10_000) { xs().let { x -> x.count { it > (x.maxOrNull() ?: 0) - 5 } >= 25 } }
+        idleUntil("the map's tiles") { xs().let { x -> x.count { it > (x.maxOrNull() ?: 0) - 5 } >= 25 } }
         val east = xs().max()
         // The host's distance is the previous position minus the new one: the finger moves 300 px west (over a
         // tile's 256 px and the touch slop), so the map shows what lies east.
         host.onScroll(300f, 0f)
-        idleUntil("the tiles east of the map", 10_000) { xs().any { it == east + 1 } }
+        idleUntil("the tiles east of the map") { xs().any { it == east + 1 } }
         assertTrue(nodes().any { tag(it) == "map-card" && it.boundsInWindow.width > 600 })
         tiles.close()
     }
