@@ -225,7 +225,7 @@ class LinkActivity : ComponentActivity() {
                     apps = apps.value, cfg = config.value, state = driveState.value, passenger = passenger.value,
                     theme = theme, location = location, weather = weather.value,
                     tileStore = app.tileStore, reportStore = app.reportStore, rearAvailable = controller.rearDisplayId() != null,
-                    onLaunch = HostGateLauncher(controller, config, driveState, passenger),
+                    onLaunch = HostGateLauncher(controller, config, driveState),
                     onConfirmPassenger = ConfirmPassengerAction(controller),
                     onToggleGate = { scope.launch { toggleDriverGate(controller, config) } },
                     onToggleWeather = { on: Boolean -> scope.launch { setWeatherEnabled(app, on) } },
@@ -399,7 +399,6 @@ class LinkActivity : ComponentActivity() {
         // State accessors used by the host session and the receiver callbacks.
         internal fun hostConfig(s: State<DriveConfig>): DriveConfig = s.value
         internal fun hostDriveState(s: State<DriveState>): DriveState = s.value
-        internal fun hostPassenger(s: State<Boolean>): Boolean = s.value
         internal fun setHostApps(s: MutableState<List<AppEntry>>, v: List<AppEntry>) { s.value = v }
         internal fun setHostStatus(s: MutableState<String>, v: String) { s.value = v }
         internal fun setHostLinked(s: MutableState<Boolean>, v: Boolean) { s.value = v }
@@ -465,7 +464,6 @@ internal class HostGateLauncher(
     private val controller: DriveController,
     private val cfgState: State<DriveConfig>,
     private val driveState: State<DriveState>,
-    private val passengerState: State<Boolean>,
 ) : (AppEntry) -> GateDecision {
     /**
      * Reads the two states and the controller's own passenger flag on every launch, so the gate
