@@ -21,15 +21,13 @@ import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.AmniDriveApp
 import com.lordavex.drive.idleUntil
+import com.lordavex.drive.composeNodes
+import com.lordavex.drive.text
 import com.lordavex.drive.display.RearPresentation
 import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.OsrmRouting
@@ -154,13 +152,11 @@ class CarAppTest {
         assertEquals(800, android.graphics.Point().also { shown.display.getRealSize(it) }.x)
         val view = shown.window!!.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
         shadowOf(Looper.getMainLooper()).idle()
-        val root = ((view as ComposeView).getChildAt(0) as ViewRootForTest).semanticsOwner
-        fun nodes(n: SemanticsNode = root.rootSemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
-        fun text(n: SemanticsNode) = n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().joinToString { it.text }
-        assertTrue(nodes().map(::text).containsAll(listOf("HOME", "NAV", "🔎 SEARCH")))
+        fun nodes() = composeNodes(view)
+        assertTrue(nodes().map { it.text() }.containsAll(listOf("HOME", "NAV", "🔎 SEARCH")))
         // The gate chip reaches the controller through GateToggle: the stored gate turns on.
-        nodes().first { text(it) == "🔓" }.config[SemanticsActions.OnClick].action!!.invoke()
-        idleUntil("the gate on") { nodes().any { text(it) == "🔒" } }
+        nodes().first { it.text() == "🔓" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idleUntil("the gate on") { nodes().any { it.text() == "🔒" } }
         callback.onSurfaceDestroyed(container)
         assertFalse(shown.isShowing)
         surface.release()

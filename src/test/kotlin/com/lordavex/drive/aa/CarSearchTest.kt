@@ -13,15 +13,13 @@ import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.AmniDriveApp
 import com.lordavex.drive.idleUntil
+import com.lordavex.drive.composeNodes
+import com.lordavex.drive.text
 import com.lordavex.drive.display.RearPresentation
 import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.OsrmRouting
@@ -64,12 +62,10 @@ class CarSearchTest {
         car.getCarService(TestAppManager::class.java).surfaceCallback!!.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160))
         idleUntil("the dashboard") { ShadowDialog.getLatestDialog() is RearPresentation }
         val view = (ShadowDialog.getLatestDialog() as RearPresentation).findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        fun nodes() = all(((view as ComposeView).getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
-        fun text(n: SemanticsNode) = n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().joinToString { it.text }
+        fun nodes() = composeNodes(view)
         shadowOf(Looper.getMainLooper()).idle()
 
-        nodes().first { text(it) == "🔎 SEARCH" }.config[SemanticsActions.OnClick].action!!.invoke()
+        nodes().first { it.text() == "🔎 SEARCH" }.config[SemanticsActions.OnClick].action!!.invoke()
         idleUntil("the search screen") { screens.top is AaSearchScreen }
         fun search() = screens.top.onGetTemplate() as SearchTemplate
         search().searchCallbackDelegate.sendSearchSubmitted("harbor", done)
@@ -82,7 +78,7 @@ class CarSearchTest {
         assertEquals("6.9 mi · 15 min", (pane.rows[1] as Row).title.toString())
         pane.actions.first { it.title.toString() == "Start" }.onClickDelegate!!.sendClick(done)
         assertEquals(AaHomeScreen::class, screens.top::class)
-        idleUntil("the route on the surface") { nodes().any { "Turn right onto East Street" in text(it) } }
+        idleUntil("the route on the surface") { nodes().any { "Turn right onto East Street" in it.text() } }
         tiles.close(); osrm.close(); places.close()
     }
 }

@@ -9,14 +9,14 @@ import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.AmniDriveApp
 import com.lordavex.drive.idleUntil
+import com.lordavex.drive.composeNodes
+import com.lordavex.drive.text
 import com.lordavex.drive.display.RearPresentation
 import com.lordavex.drive.map.TileStore
 import org.junit.Assert.assertTrue
@@ -49,19 +49,16 @@ class CarSurfaceTouchTest {
         host.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160))
         idleUntil("the dashboard") { ShadowDialog.getLatestDialog() is RearPresentation }
         val view = (ShadowDialog.getLatestDialog() as RearPresentation).findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        fun nodes() = all(((view as ComposeView).getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
-        fun text(n: SemanticsNode) = n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().joinToString { it.text }
+        fun nodes() = composeNodes(view)
         fun tag(n: SemanticsNode) = n.config.getOrElseNullable(SemanticsProperties.TestTag) { null }
-        fun tap(label: String) = nodes().first { text(it) == label }.boundsInWindow.center.let { host.onClick(it.x, it.y) }
+        fun tap(label: String) = nodes().first { it.text() == label }.boundsInWindow.center.let { host.onClick(it.x, it.y) }
         shadowOf(Looper.getMainLooper()).idle()
 
         tap("🔎 SEARCH")
         idleUntil("the search screen") { screens.top is AaSearchScreen }
         tap("NAV")
-        // Only the NAV page's map closes back to HOME (✕). It is laid out by the next touch: without the frames a
-        // device draws, Compose lays out a changed page on the next draw or the next touch, whichever comes first.
-        idleUntil("the NAV page") { nodes().any { text(it) == "✕" } }
+        // Only the NAV page's map closes back to HOME (✕).
+        idleUntil("the NAV page") { nodes().any { it.text() == "✕" } }
         // Tile paths end .../{x}/{y}@2x.png; the map asks for the 5×5 tiles around its centre.
         fun xs() = tiles.paths.map { it.removeSuffix("@2x.png").split('/').let { p -> p[p.size - 2].toInt() } }
         idleUntil("the map's tiles") { xs().let { x -> x.count { it > (x.maxOrNull() ?: 0) - 5 } >= 25 } }

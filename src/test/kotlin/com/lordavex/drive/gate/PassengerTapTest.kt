@@ -15,12 +15,7 @@ import androidx.car.app.SurfaceContainer
 import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +24,8 @@ import com.lordavex.drive.LinkActivity
 import com.lordavex.drive.aa.AmniCarSession
 import com.lordavex.drive.display.RearPresentation
 import com.lordavex.drive.idleUntil
+import com.lordavex.drive.composeNodes
+import com.lordavex.drive.texts
 import com.lordavex.drive.launcher.installLauncherApp
 import com.lordavex.drive.link.LinkProto
 import java.net.ServerSocket
@@ -55,17 +52,8 @@ class PassengerTapTest {
     private val lm = shadowOf(app.getSystemService(LocationManager::class.java))
     private var lon = 4.89
 
-    // Robolectric's window draws no frames, so the layout pass a device's next frame makes is made here.
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(view: View): List<SemanticsNode> {
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val root = (view as ComposeView).getChildAt(0) as ViewRootForTest
-        root.measureAndLayoutForTest()
-        return all(root.semanticsOwner.rootSemanticsNode)
-    }
-    private fun SemanticsNode.texts() = config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text }
-    private fun shows(view: View, text: String) = nodes(view).any { text in it.texts() }
-    private fun tap(view: View, text: String) = nodes(view).first { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
+    private fun shows(view: View, text: String) = composeNodes(view).any { text in it.texts() }
+    private fun tap(view: View, text: String) = composeNodes(view).first { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
 
     // Three device fixes at 25 m/s one second apart; then a video app tapped on the APPS page opens the gate
     // sheet, and I'M THE PASSENGER is tapped once.
