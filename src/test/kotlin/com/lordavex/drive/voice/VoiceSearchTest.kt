@@ -131,7 +131,8 @@ class VoiceSearchTest {
         idle()
         recognizer().triggerOnResults(heard("harbor"))
         val end = System.currentTimeMillis() + 15_000
-        while (went == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        // The action routes, then speaks, then clears the hint, on the geocoder's thread: wait for its end.
+        while ((went == null || hint.value != null) && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals("Harbor Market", went?.name)
         assertEquals(listOf(false, DrivePage.NAV, null), listOf(useAmniMap.value, page.value, hint.value))
         places.close()
