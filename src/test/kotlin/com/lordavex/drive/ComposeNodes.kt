@@ -4,6 +4,7 @@ import android.view.View
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 
@@ -24,3 +25,9 @@ fun SemanticsNode.texts() = config.getOrElseNullable(SemanticsProperties.Text) {
 
 /** Those texts as one, ", " between them. */
 fun SemanticsNode.text() = texts().joinToString()
+
+/** Whether a node of [view] shows [text]. */
+fun shows(view: View, text: String) = composeNodes(view).any { text in it.texts() }
+
+/** Invokes the click action of the first node of [view] that shows [text] (on the main thread, as a tap does). */
+fun tap(view: View, text: String) = composeNodes(view).first { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()

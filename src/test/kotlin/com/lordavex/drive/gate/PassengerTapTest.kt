@@ -15,7 +15,6 @@ import androidx.car.app.SurfaceContainer
 import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,8 +23,8 @@ import com.lordavex.drive.LinkActivity
 import com.lordavex.drive.aa.AmniCarSession
 import com.lordavex.drive.display.RearPresentation
 import com.lordavex.drive.idleUntil
-import com.lordavex.drive.composeNodes
-import com.lordavex.drive.texts
+import com.lordavex.drive.shows
+import com.lordavex.drive.tap
 import com.lordavex.drive.launcher.installLauncherApp
 import com.lordavex.drive.link.LinkProto
 import java.net.ServerSocket
@@ -51,9 +50,6 @@ class PassengerTapTest {
     private val app = ApplicationProvider.getApplicationContext<AmniDriveApp>()
     private val lm = shadowOf(app.getSystemService(LocationManager::class.java))
     private var lon = 4.89
-
-    private fun shows(view: View, text: String) = composeNodes(view).any { text in it.texts() }
-    private fun tap(view: View, text: String) = composeNodes(view).first { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
 
     // Three device fixes at 25 m/s one second apart; then a video app tapped on the APPS page opens the gate
     // sheet, and I'M THE PASSENGER is tapped once.

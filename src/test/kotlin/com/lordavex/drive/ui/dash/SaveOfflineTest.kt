@@ -1,19 +1,17 @@
 package com.lordavex.drive.ui.dash
 
-import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsActions
-import com.lordavex.drive.composeNodes
 import com.lordavex.drive.idleUntil
 import com.lordavex.drive.map.MapCamera
 import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.RoutePoint
 import com.lordavex.drive.map.TileStore
-import com.lordavex.drive.texts
+import com.lordavex.drive.shows
+import com.lordavex.drive.tap
 import com.lordavex.drive.ui.MapCard
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,8 +28,6 @@ import stubs.TileStub
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h600dp")
 class SaveOfflineTest {
-    private fun shows(view: View, text: String) = composeNodes(view).any { text in it.texts() }
-
     @Test fun saveOfflinePrefetchesTheAreaAroundTheCamera() = TileStub().use { tiles ->
         TileStore.cartoUrl = tiles.url; TileStore.arcgisUrl = tiles.url
         val activity = Robolectric.setupActivity(ComponentActivity::class.java)
@@ -42,7 +38,7 @@ class SaveOfflineTest {
         }
         val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         idleUntil("the layers panel") { shows(view, "SAVE OFFLINE") }
-        composeNodes(view).first { "SAVE OFFLINE" in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
+        tap(view, "SAVE OFFLINE")
         idleUntil("the save's end", 30_000) { shows(view, "SAVED ✓") }
         assertTrue(tiles.requests.get() > 0)
     }
