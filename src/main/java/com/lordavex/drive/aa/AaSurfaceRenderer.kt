@@ -89,14 +89,16 @@ object AaSurfaceRenderer {
     /**
      * A scroll of ([dx], [dy]) as the host gives it (the previous position minus the new one, as
      * GestureDetector's): a finger down at the middle of the surface, moved by (-dx, -dy) in one
-     * step, and up there. Compose's drag takes the part of that move beyond its touch slop.
+     * step, and cancelled there, as a scroll is never a tap: a lift would click what lies under the
+     * middle (the media box on HOME). The map card's drag moves the map on the move event itself,
+     * by the part of that move beyond its touch slop.
      */
     private fun drag(dx: Float, dy: Float) {
         val t = SystemClock.uptimeMillis()
         val x = width / 2f; val y = height / 2f
         touch(t, MotionEvent.ACTION_DOWN, x, y)
         touch(t, MotionEvent.ACTION_MOVE, x - dx, y - dy)
-        touch(t, MotionEvent.ACTION_UP, x - dx, y - dy)
+        touch(t, MotionEvent.ACTION_CANCEL, x - dx, y - dy)
     }
 
     /** One touch event of the gesture that went down at [down] into the presentation's window. */

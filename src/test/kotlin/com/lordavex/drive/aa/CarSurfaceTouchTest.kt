@@ -19,6 +19,7 @@ import com.lordavex.drive.composeNodes
 import com.lordavex.drive.text
 import com.lordavex.drive.display.RearPresentation
 import com.lordavex.drive.map.TileStore
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +39,7 @@ class CarSurfaceTouchTest {
     private val car = TestCarContext.createCarContext(app)
     private val screens get() = car.getCarService(TestScreenManager::class.java)
 
-    @Test fun `the host's taps open search and the NAV page, and its scroll pans the map there`() {
+    @Test fun `the host's scroll on HOME opens nothing, its taps open search and the NAV page, and its scroll pans the map there`() {
         val tiles = TileStub()
         TileStore.cartoUrl = tiles.url; TileStore.arcgisUrl = tiles.url
         app.tracker.injectCarLocation(44.0, 9.0)
@@ -46,7 +47,7 @@ class CarSurfaceTouchTest {
         val session = Robolectric.buildService(AmniCarAppService::class.java).create().get().onCreateSession()
         SessionController(session, car, Intent()).moveToState(Lifecycle.State.RESUMED)
         val host = car.getCarService(TestAppManager::class.java).surfaceCallback!!
-        host.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160))
+        host.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 1024, 600, 160))
         idleUntil("the dashboard") { ShadowDialog.getLatestDialog() is RearPresentation }
         val view = (ShadowDialog.getLatestDialog() as RearPresentation).findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
         fun nodes() = composeNodes(view)
@@ -54,6 +55,12 @@ class CarSurfaceTouchTest {
         fun tap(label: String) = nodes().first { it.text() == label }.boundsInWindow.center.let { host.onClick(it.x, it.y) }
         shadowOf(Looper.getMainLooper()).idle()
 
+        // A scroll on HOME, where the middle of the surface lies on the media box, is no tap: no picker or
+        // sheet opens, the page stays HOME.
+        val home = nodes().map { it.text() }
+        host.onScroll(40f, 0f)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(home, nodes().map { it.text() })
         tap("🔎 SEARCH")
         idleUntil("the search screen") { screens.top is AaSearchScreen }
         tap("NAV")
