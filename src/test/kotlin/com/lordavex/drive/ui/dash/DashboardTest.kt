@@ -28,6 +28,7 @@ import com.lordavex.drive.ui.DashWidget
 import com.lordavex.drive.ui.ThemeStore
 import com.lordavex.drive.ui.TileLayout
 import com.lordavex.drive.ui.UiTheme
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,7 +40,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The dashboard as LinkActivity's host screen builds it, its theme following ThemeStore. */
+/**
+ * The dashboard as LinkActivity's host screen builds it, its theme following ThemeStore. The theme is collected on
+ * the main thread, as the host's own composition does: under the rule's unconfined dispatcher DataStore's thread
+ * would apply it, and recompose, racing the taps on the main thread.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
 class DashboardTest {
@@ -51,7 +56,7 @@ class DashboardTest {
     private fun show(allow: Boolean = false, layoutChange: ((TileLayout) -> Unit)? = null) {
         val store = ThemeStore(ctx)
         rule.setContent {
-            val theme by store.theme.collectAsState(UiTheme())
+            val theme by store.theme.collectAsState(UiTheme(), Dispatchers.Main)
             Dashboard(listOf(game), DriveConfig(), DriveState.MOVING, false, theme, null, null, TileStore(ctx), ReportStore(ctx), true,
                 { a -> calls += "launch ${a.label}"; GateDecision(allow || "passenger" in calls, true, false, "moving") },
                 { calls += "passenger" }, { calls += "gate" }, { calls += "weather $it" }, { calls += "tutorial" }, { calls += "settings" },

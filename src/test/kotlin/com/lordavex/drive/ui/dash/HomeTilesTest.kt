@@ -38,6 +38,7 @@ import com.lordavex.drive.ui.Dashboard
 import com.lordavex.drive.ui.ThemeStore
 import com.lordavex.drive.ui.TileLayout
 import com.lordavex.drive.ui.UiTheme
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,7 +59,7 @@ class HomeTilesTest {
     private val store = ThemeStore(ctx)
 
     private fun show(apps: List<AppEntry> = emptyList(), displayId: Int? = null) = rule.setContent {
-        val theme by store.theme.collectAsState(UiTheme())
+        val theme by store.theme.collectAsState(UiTheme(), Dispatchers.Main) // on the main thread, as in DashboardTest
         Dashboard(apps, DriveConfig(), DriveState.PARKED, false, theme, null, null, TileStore(ctx), ReportStore(ctx), false,
             { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {}, displayId = displayId)
     }

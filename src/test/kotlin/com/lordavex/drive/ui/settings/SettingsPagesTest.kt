@@ -20,6 +20,7 @@ import com.lordavex.drive.ui.ThemeStore
 import com.lordavex.drive.ui.UiTheme
 import com.lordavex.drive.ui.rememberPalette
 import com.lordavex.drive.update.OtaUpdater
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,7 +41,7 @@ class SettingsPagesTest {
     private val themes = ThemeStore(ctx)
 
     private fun open(page: SettingsPage, explicit: Boolean = true) = compose.setContent {
-        val theme by themes.theme.collectAsState(initial = UiTheme())
+        val theme by themes.theme.collectAsState(UiTheme(), Dispatchers.Main) // on the main thread, as in DashboardTest
         AmniDriveTheme(palette = rememberPalette(theme)) {
             SettingsScreen(config, themes, theme, page, explicit, onBack = {})
         }
@@ -56,6 +57,15 @@ class SettingsPagesTest {
         val end = System.currentTimeMillis() + 15_000
         while (!cond() && System.currentTimeMillis() < end) { compose.waitForIdle(); Thread.sleep(20) }
         assertTrue(cond())
+    }
+
+    /**
+     * The app's start (AmniDriveApp.onCreate) runs the due update check on the IO dispatcher, and its result replaces
+     * OtaUpdater's state: wait for that result before a test sets the state, or it can land after and undo it.
+     */
+    private fun startCheckDone() = eventually {
+        val last = ctx.getSharedPreferences("amni_ota", Context.MODE_PRIVATE).getLong("last_check_ms", 0L)
+        last != 0L && OtaUpdater.state.value.lastCheckedMs == last
     }
 
     private fun started(): Intent = shadowOf(ctx as Application).nextStartedActivity
@@ -81,6 +91,7 @@ class SettingsPagesTest {
 
     @Test
     fun updatesPageTurnsAutoCheckOff() {
+        startCheckDone()
         OtaUpdater._state.value = OtaUpdater.OtaState(autoCheckEnabled = true)
         open(SettingsPage.UPDATES)
         tap("Check for updates automatically")
@@ -131,6 +142,7 @@ class SettingsPagesTest {
 
     @Test
     fun advancedShowsMorePagesAndUpdatesShowBadge() {
+        startCheckDone()
         OtaUpdater._state.value = OtaUpdater.OtaState(selfUpdateAvailable = true)
         open(SettingsPage.LOOKS, explicit = false)
         compose.onNodeWithText("OTA & AMNI APPS (1)").assertExists()
