@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -41,7 +40,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app: AmniDriveApp = ApplicationProvider.getApplicationContext()
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = mainThreadEmptyComposeRule()
 
     /** MainActivity from its launcher intent, on a stepped clock (the app's pollers never idle). */
     private fun launch(): ActivityScenario<MainActivity> {

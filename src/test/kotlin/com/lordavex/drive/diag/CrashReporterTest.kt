@@ -5,12 +5,12 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.mainThreadEmptyComposeRule
 import com.lordavex.drive.ui.CrashReportActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +30,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CrashReporterTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = mainThreadEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val gateway = FeedbackGatewayStub()
 

@@ -9,7 +9,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,6 +20,7 @@ import com.lordavex.drive.AmniDriveApp
 import com.lordavex.drive.LinkActivity
 import com.lordavex.drive.launcher.installLauncherApp
 import com.lordavex.drive.link.LinkProto
+import com.lordavex.drive.mainThreadEmptyComposeRule
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -39,7 +39,7 @@ import stubs.NsdNetworkStub
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NsdNetworkStub::class], qualifiers = "w960dp-h480dp")
 class DrivingGateTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = mainThreadEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val lm = shadowOf(app.getSystemService(LocationManager::class.java))
     private var lon = 4.89

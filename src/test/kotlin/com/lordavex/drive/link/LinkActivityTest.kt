@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -19,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.LinkActivity
+import com.lordavex.drive.mainThreadEmptyComposeRule
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +38,7 @@ import stubs.NsdNetworkStub
 @Config(shadows = [NsdNetworkStub::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LinkActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = mainThreadEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private fun open(role: String) = ActivityScenario.launch<LinkActivity>(
         Intent(ctx, LinkActivity::class.java).putExtra(LinkActivity.EXTRA_ROLE, role))

@@ -3,11 +3,11 @@ package com.lordavex.drive.ui.dash
 import android.content.Context
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.map.Geocoder
 import com.lordavex.drive.map.MapCamera
 import com.lordavex.drive.map.Place
@@ -32,7 +32,7 @@ import stubs.TileStub
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h600dp")
 class CardsTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @Test fun mapZoomIsClampedFollowReturnsAndLayersPickTheBasemap() {
@@ -67,7 +67,7 @@ class CardsTest {
             rule.onNodeWithText(chip).performClick()
             rule.onNodeWithText("−").performClick()
             val atZoom = "/${camera.zoom}/"
-            rule.waitUntil(15_000) { tiles.paths.count { atZoom in it } >= 25 }
+            rule.waitUntil(15_000) { rule.waitForIdle(); tiles.paths.count { atZoom in it } >= 25 }
             assertTrue(chip, tiles.paths.filter { atZoom in it }.all { style in it })
         }
     }

@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui.dash
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.ui.GateSheet
 import com.lordavex.drive.ui.MediaSourceSheet
 import org.junit.Assert.assertEquals
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
 class DashPiecesTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
 
     @Test fun gateSheetHidesRearWithoutARearDisplay() {
         rule.setContent { GateSheet(AppEntry("com.example.game", ".Main", "Racer", AppCategory.GAME), false, {}, {}, {}) }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -22,13 +21,13 @@ import com.lordavex.drive.map.TileStore
 import com.lordavex.drive.media.IncomingMsg
 import com.lordavex.drive.media.MessageFeed
 import com.lordavex.drive.LinkActivity
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.ui.CrashReportActivity
 import com.lordavex.drive.ui.Dashboard
 import com.lordavex.drive.ui.DashWidget
 import com.lordavex.drive.ui.ThemeStore
 import com.lordavex.drive.ui.TileLayout
 import com.lordavex.drive.ui.UiTheme
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,15 +39,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/**
- * The dashboard as LinkActivity's host screen builds it, its theme following ThemeStore. The theme is collected on
- * the main thread, as the host's own composition does: under the rule's unconfined dispatcher DataStore's thread
- * would apply it, and recompose, racing the taps on the main thread.
- */
+/** The dashboard as LinkActivity's host screen builds it, its theme following ThemeStore. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
 class DashboardTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val game = AppEntry("com.example.game", ".Main", "Racer", AppCategory.GAME)
     private val calls = mutableListOf<String>()
@@ -56,7 +51,7 @@ class DashboardTest {
     private fun show(allow: Boolean = false, layoutChange: ((TileLayout) -> Unit)? = null) {
         val store = ThemeStore(ctx)
         rule.setContent {
-            val theme by store.theme.collectAsState(UiTheme(), Dispatchers.Main)
+            val theme by store.theme.collectAsState(UiTheme())
             Dashboard(listOf(game), DriveConfig(), DriveState.MOVING, false, theme, null, null, TileStore(ctx), ReportStore(ctx), true,
                 { a -> calls += "launch ${a.label}"; GateDecision(allow || "passenger" in calls, true, false, "moving") },
                 { calls += "passenger" }, { calls += "gate" }, { calls += "weather $it" }, { calls += "tutorial" }, { calls += "settings" },

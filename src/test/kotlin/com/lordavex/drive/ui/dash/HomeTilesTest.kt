@@ -13,7 +13,6 @@ import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -31,6 +30,7 @@ import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.gate.GateDecision
 import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.launcher.MirrorGrant
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.TileStore
 import com.lordavex.drive.ui.DashWidget
@@ -38,7 +38,6 @@ import com.lordavex.drive.ui.Dashboard
 import com.lordavex.drive.ui.ThemeStore
 import com.lordavex.drive.ui.TileLayout
 import com.lordavex.drive.ui.UiTheme
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,12 +53,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
 class HomeTilesTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val store = ThemeStore(ctx)
 
     private fun show(apps: List<AppEntry> = emptyList(), displayId: Int? = null) = rule.setContent {
-        val theme by store.theme.collectAsState(UiTheme(), Dispatchers.Main) // on the main thread, as in DashboardTest
+        val theme by store.theme.collectAsState(UiTheme())
         Dashboard(apps, DriveConfig(), DriveState.PARKED, false, theme, null, null, TileStore(ctx), ReportStore(ctx), false,
             { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {}, displayId = displayId)
     }

@@ -3,7 +3,6 @@ package com.lordavex.drive.ui.dash
 import com.lordavex.drive.launcher.addLauncherActivity
 import android.content.ComponentName
 import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -16,6 +15,7 @@ import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.gate.GateDecision
 import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.map.ReportStore
 import com.lordavex.drive.map.TileStore
 import com.lordavex.drive.ui.Dashboard
@@ -32,7 +32,7 @@ import stubs.MediaPlayerStub
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
 class MediaBoxTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

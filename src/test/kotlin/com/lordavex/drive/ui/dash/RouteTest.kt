@@ -2,13 +2,13 @@ package com.lordavex.drive.ui.dash
 
 import android.content.Context
 import android.location.Location
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.aa.AaNavState
 import com.lordavex.drive.config.DriveConfig
 import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.gate.GateDecision
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.map.OsrmRouting
 import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.ReportStore
@@ -27,7 +27,7 @@ import stubs.OsrmStub
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w960dp-h400dp")
 class RouteTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val osrm = OsrmStub().also { OsrmRouting.baseUrl = it.url }
 
@@ -40,7 +40,7 @@ class RouteTest {
                 { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {})
         }
         AaNavState.requestGo(Place("Depot", "", 48.01, 11.01))
-        rule.waitUntil(10_000) { AaNavState.route != null }
+        rule.waitUntil(10_000) { rule.waitForIdle(); AaNavState.route != null }
         rule.onNodeWithText("Turn right onto East Street", substring = true).assertExists()
         rule.onNodeWithText("🔎 SEARCH").assertExists()
     }

@@ -11,7 +11,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +18,7 @@ import com.lordavex.drive.config.DriveConfig
 import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.gate.DriveState
 import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.ui.AppDrawer
 import com.lordavex.drive.ui.AppLauncherShape
 import org.junit.Assert.assertEquals
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class AppDrawerTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
 
     private val apps = listOf(
         AppEntry("com.example.maps", "com.example.maps.Main", "Maps", AppCategory.NAV),

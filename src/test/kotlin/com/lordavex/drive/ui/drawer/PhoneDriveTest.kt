@@ -2,12 +2,12 @@ package com.lordavex.drive.ui.drawer
 
 // Nothing in the program shows PhoneDriveScreen (see README), so the screen is built here directly.
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lordavex.drive.gate.AppCategory
 import com.lordavex.drive.gate.GateDecision
 import com.lordavex.drive.launcher.AppEntry
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.ui.PhoneDriveScreen
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneDriveTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
 
     @Test
     fun tabsSwitchAndABlockedLaunchShowsItsReason() {

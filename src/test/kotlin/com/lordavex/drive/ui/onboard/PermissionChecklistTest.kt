@@ -3,13 +3,13 @@ package com.lordavex.drive.ui.onboard
 import android.Manifest
 import android.app.Application
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.ui.PermissionGuide
 import com.lordavex.drive.ui.PermissionGuideList
 import org.junit.Assert.assertArrayEquals
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h2000dp") // every row on screen
 class PermissionChecklistTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test

@@ -1,12 +1,12 @@
 package com.lordavex.drive.ui.onboard
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.config.ConfigStore
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.ui.SetupActivity
 import com.lordavex.drive.ui.ThemeStore
 import com.lordavex.drive.update.OtaUpdater
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class SetupWizardTest {
     init { OtaUpdater.baseUrl = "http://127.0.0.1:9" } // nothing listens: the first update check fails fast
 
-    @get:Rule val compose = createAndroidComposeRule<SetupActivity>()
+    @get:Rule val compose = mainThreadComposeRule(SetupActivity::class.java)
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     @Before fun closedPort() { OtaUpdater.baseUrl = "http://127.0.0.1:9" }

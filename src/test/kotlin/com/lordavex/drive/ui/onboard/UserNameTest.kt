@@ -1,10 +1,10 @@
 package com.lordavex.drive.ui.onboard
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.profile.UserProfile
 import com.lordavex.drive.ui.UserNameField
 import org.junit.Assert.assertEquals
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class UserNameTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     @Test

@@ -17,7 +17,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,6 +27,7 @@ import com.lordavex.drive.launcher.AppEntry
 import com.lordavex.drive.launcher.CarApps
 import com.lordavex.drive.launcher.CarEmbed
 import com.lordavex.drive.launcher.resetShellLink
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.ui.AmniMapEmbedTile
 import com.lordavex.drive.ui.BindDashKeyboard
 import com.lordavex.drive.ui.CarTouchKeyboard
@@ -55,7 +55,7 @@ import stubs.ShellHelperStub
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h480dp")
 class PanelsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = mainThreadComposeRule(ComponentActivity::class.java)
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 
     private fun waitFor(what: () -> Boolean) {

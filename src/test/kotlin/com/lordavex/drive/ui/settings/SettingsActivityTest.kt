@@ -2,7 +2,6 @@ package com.lordavex.drive.ui.settings
 
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.AmniDriveApp
 import com.lordavex.drive.MainActivity
+import com.lordavex.drive.mainThreadEmptyComposeRule
 import com.lordavex.drive.ui.Dash
 import com.lordavex.drive.ui.SettingsActivity
 import com.lordavex.drive.wire.WirelessAaService
@@ -33,7 +33,7 @@ import stubs.AaHeadUnitStub
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(application = AmniDriveApp::class)
 class SettingsActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = mainThreadEmptyComposeRule()
 
     @Test
     fun namedTabOpensItsPane() {

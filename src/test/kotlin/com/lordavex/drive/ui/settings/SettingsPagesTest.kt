@@ -6,12 +6,12 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.config.ConfigStore
+import com.lordavex.drive.mainThreadComposeRule
 import com.lordavex.drive.ui.AmniDriveTheme
 import com.lordavex.drive.ui.AmniMapStudio
 import com.lordavex.drive.ui.SettingsPage
@@ -20,7 +20,6 @@ import com.lordavex.drive.ui.ThemeStore
 import com.lordavex.drive.ui.UiTheme
 import com.lordavex.drive.ui.rememberPalette
 import com.lordavex.drive.update.OtaUpdater
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,13 +34,13 @@ import org.robolectric.Shadows.shadowOf
 /** Each settings page opened as SettingsActivity opens it (a named tab), one setting changed there. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val config = ConfigStore(ctx)
     private val themes = ThemeStore(ctx)
 
     private fun open(page: SettingsPage, explicit: Boolean = true) = compose.setContent {
-        val theme by themes.theme.collectAsState(UiTheme(), Dispatchers.Main) // on the main thread, as in DashboardTest
+        val theme by themes.theme.collectAsState(UiTheme())
         AmniDriveTheme(palette = rememberPalette(theme)) {
             SettingsScreen(config, themes, theme, page, explicit, onBack = {})
         }
