@@ -35,7 +35,7 @@ class CardsTest {
     @get:Rule val rule = mainThreadComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
-    @Test fun mapZoomIsClampedFollowReturnsAndLayersPickTheBasemap() {
+    @Test fun mapZoomIsClampedFollowReturnsAndSaveOfflineFetchesTiles() {
         val camera = MapCamera(48.0, 11.0).apply { follow = false }
         val layers = mutableStateOf(false)
         rule.setContent {
@@ -52,6 +52,12 @@ class CardsTest {
         rule.onNodeWithText("LAYERS").performClick()
         rule.onNodeWithText("SAT").performClick()
         assertEquals(2, camera.basemap)
+        // SAVE OFFLINE prefetches the area around the camera from the tile server.
+        val tiles = TileStub().also { TileStore.cartoUrl = it.url; TileStore.arcgisUrl = it.url }
+        rule.onNodeWithText("SAVE OFFLINE").performClick()
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("SAVED ✓").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(tiles.requests.get() > 0)
+        tiles.close()
     }
 
     @Test fun eachLayerChipFetchesTheTilesItNames() = TileStub().use { tiles ->

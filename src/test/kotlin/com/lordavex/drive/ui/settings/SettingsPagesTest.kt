@@ -40,7 +40,7 @@ class SettingsPagesTest {
     private val themes = ThemeStore(ctx)
 
     private fun open(page: SettingsPage, explicit: Boolean = true) = compose.setContent {
-        val theme by themes.theme.collectAsState(UiTheme())
+        val theme by themes.theme.collectAsState(initial = UiTheme())
         AmniDriveTheme(palette = rememberPalette(theme)) {
             SettingsScreen(config, themes, theme, page, explicit, onBack = {})
         }
