@@ -105,6 +105,7 @@ class MainActivity : ComponentActivity() {
                     appsOpen -> AndroidView(
                         factory = { ctx ->
                             HeliumDriveView(ctx, controller, forceTut).also { v ->
+                                forceTut = false
                                 driveView = v
                                 v.startHost()
                             }
