@@ -14,9 +14,14 @@ import com.lordavex.drive.map.OsrmRouting
 import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.RoutePoint
 
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** Compute & present a route from the current location to a place. */
@@ -32,7 +37,12 @@ class AaRouteScreen(carContext: CarContext, private val place: Place) : Screen(c
     /**
      * Routing starts when the screen is built, so the first template drawn is the loading one.
      */
-    init { compute() }
+    init {
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) { scope.cancel() }
+        })
+        compute()
+    }
 
     private fun compute() {
         // Resetting the error and redrawing brings the spinner back when Retry calls this again.
@@ -49,6 +59,7 @@ class AaRouteScreen(carContext: CarContext, private val place: Place) : Screen(c
             // The route has two points: the current fix first, then the destination.
             val pts = listOf(RoutePoint(loc.latitude, loc.longitude), RoutePoint(place.lat, place.lon))
             val route = OsrmRouting.route(pts)
+            ensureActive()
             if (route == null) {
                 error = "Could not build a route (need phone data)"
                 loading = false; invalidate(); return@launch
