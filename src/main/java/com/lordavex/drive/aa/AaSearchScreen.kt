@@ -27,9 +27,14 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /** Search screen backed by the Geocoder. Result rows show the distance from
@@ -45,6 +50,15 @@ class AaSearchScreen(carContext: CarContext) : Screen(carContext) {
      * The Main dispatcher keeps the results, message and invalidate() on the UI thread.
      */
     private val scope = CoroutineScope(Dispatchers.Main + Job())
+    private var searchJob: Job? = null
+
+    init {
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                scope.cancel()
+            }
+        })
+    }
     /**
      * The last saved query fills the search box when the screen reopens.
      */
@@ -133,7 +147,8 @@ class AaSearchScreen(carContext: CarContext) : Screen(carContext) {
         // Old rows are dropped so that stale results don't show beside "Searching…".
         results = emptyList()
         invalidate()
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             try {
                 val app = carContext.applicationContext as? AmniDriveApp
                 val loc = app?.tracker?.location?.value
@@ -141,6 +156,8 @@ class AaSearchScreen(carContext: CarContext) : Screen(carContext) {
                 // The query is saved only after a search returns without throwing.
                 AaNavState.lastQuery = query
                 message = if (results.isEmpty()) "No matches for \"$query\"" else "${results.size} results"
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 results = emptyList()
                 message = "Search failed · ${e.message ?: "try again"}"
