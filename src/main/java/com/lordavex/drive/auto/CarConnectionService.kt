@@ -53,7 +53,7 @@ class CarConnectionService : Service() {
                 if (AutoLaunchPolicy.isCarAccessory(acc?.manufacturer, acc?.model))
                     connected(AutoLaunchPolicy.Trigger.USB_CAR, "car usb")
             }
-            UsbManager.ACTION_USB_ACCESSORY_DETACHED -> disconnected(AutoLaunchPolicy.Trigger.USB_CAR)
+            UsbManager.ACTION_USB_ACCESSORY_DETACHED -> { disconnected(AutoLaunchPolicy.Trigger.USB_CAR); if (cfg.autoStartOnCar) onDisconnect() }
             BluetoothDevice.ACTION_ACL_CONNECTED -> {
                 val dev = i.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
                 val mac = dev?.address.orEmpty()
@@ -112,7 +112,7 @@ class CarConnectionService : Service() {
             CarLink.type.collect { t ->
                 val on = t == 2
                 if (on && !was) connected(AutoLaunchPolicy.Trigger.ANDROID_AUTO, "android auto")
-                if (!on && was) disconnected(AutoLaunchPolicy.Trigger.ANDROID_AUTO)
+                if (!on && was) { disconnected(AutoLaunchPolicy.Trigger.ANDROID_AUTO); if (cfg.autoStartOnCar) onDisconnect() }
                 was = on
             }
         }
