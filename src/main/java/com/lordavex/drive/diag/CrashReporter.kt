@@ -365,7 +365,7 @@ object CrashReporter {
         val rd = Thread({
             runCatching {
                 p.inputStream.bufferedReader().useLines { lines ->
-                    for (ln in lines) out.appendLine(ln)
+                    for (ln in lines) synchronized(out) { out.appendLine(ln) }
                 }
             }
         }, "amni-logcat-read")
@@ -374,6 +374,6 @@ object CrashReporter {
         rd.join(500)
         runCatching { p.destroy() }
         // A blank dump becomes a placeholder so the report section is never empty.
-        out.toString().ifBlank { "logcat empty" }
+        synchronized(out) { out.toString() }.ifBlank { "logcat empty" }
     }.getOrElse { "logcat unavailable: ${it.message}" }
 }
