@@ -37,6 +37,7 @@ object LogScrubber {
             .replace(ROUTING_TO_RE, "Routing to <REDACTED>")
             .replace(MSG_FROM_RE, "Message from <REDACTED>")
             // OAuth/API secrets and search/query parameters commonly appear as key/value pairs.
+            .replace(HEADER_KV_RE) { m -> "${m.groupValues[1]}${m.groupValues[2]}<REDACTED>" }
             .replace(SECRET_KV_RE) { m -> "${m.groupValues[1]}${m.groupValues[2]}<REDACTED>" }
             .replace(WIFI_LABEL_RE, "Wi-Fi: <SSID>")
             .replace(MAC_RE, "<MAC>")
@@ -69,7 +70,13 @@ object LogScrubber {
      * The value may be double-quoted, single-quoted or bare, and a bare value stops at whitespace,
      * '&' or ';', so "token=ab1&q=tea" becomes "token=<REDACTED>&q=<REDACTED>".
      */
-    private val SECRET_KV_RE = Regex("""(?i)\b(q|query|search_query|term|addr|address|dest|destination|pass|token|cookie|set-cookie|authorization|bearer|apikey|api_key|ssid)\s*([=:])\s*("[^"]*"|'[^']*'|[^\s&;\n"']+)""",
+    private val SECRET_KV_RE = Regex("""(?i)\b(q|query|search_query|term|addr|address|dest|destination|password|pass|token|cookie|set-cookie|authorization|bearer|apikey|api_key|ssid)\s*([=:])\s*("[^"]*"|'[^']*'|[^\s&;\n"']+)""",
+    )
+    /**
+     * Header values ("Authorization: Bearer x", "Cookie: a=1; b=2") are removed up to a newline or
+     * '·', as with the Wi-Fi label.
+     */
+    private val HEADER_KV_RE = Regex("""(?i)\b(set-cookie|cookie|authorization)\s*([=:])\s*[^\n·]+""",
     )
     /**
      * Stops at a newline or '·', so fields after a '·' separator survive.
