@@ -21,8 +21,9 @@ class CarPropertyMotionSource(
     override fun samples(): Flow<MotionSample> = flow {
         // Any connection failure ends the flow without emitting; collectors must not wait for a
         // sample.
-        val mgr = try { connect() } catch (t: Throwable) { return@flow }
-        while (true) {
+        val car = try { connect() } catch (t: Throwable) { return@flow }
+        val mgr = try { carManager(car) } catch (t: Throwable) { disconnect(car); return@flow }
+        try { while (true) {
             // Absolute value so reverse motion reads as positive speed; null when unreadable.
             val speedMs = readFloat(mgr, PERF_VEHICLE_SPEED)?.let { abs(it) }
             val brake = readBool(mgr, PARKING_BRAKE_ON)
@@ -37,16 +38,22 @@ class CarPropertyMotionSource(
                 ts = System.currentTimeMillis(),
             ))
             delay(intervalMs)
-        }
+        } } finally { disconnect(car) }
     }
 
     /** Connect android.car.Car via reflection; throws if unavailable. */
     private fun connect(): Any {
         val carCls = Class.forName("android.car.Car")
         val createCar = carCls.getMethod("createCar", Context::class.java)
-        val car = createCar.invoke(null, context)
+        return createCar.invoke(null, context)!!
+    }
+
+    private fun carManager(car: Any): Any =
         // The !! throws on a null manager, which samples() turns into an empty flow.
-        return carCls.getMethod("getCarManager", String::class.java).invoke(car, "property")!!
+        car.javaClass.getMethod("getCarManager", String::class.java).invoke(car, "property")!!
+
+    private fun disconnect(car: Any) {
+        try { car.javaClass.getMethod("disconnect").invoke(car) } catch (t: Throwable) { }
     }
 
     /**
