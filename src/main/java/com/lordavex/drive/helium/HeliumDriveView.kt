@@ -91,6 +91,11 @@ class HeliumDriveView(
         private var last = SystemClock.uptimeMillis()
 
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+            if (w <= 0 || h <= 0) {
+                buf = null
+                bmp = null
+                return
+            }
             buf = ByteBuffer.allocateDirect(w * h * 4)
             bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             HeliumCore.uiSetInsets(paddingTop, paddingBottom)
