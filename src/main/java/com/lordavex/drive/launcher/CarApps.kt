@@ -62,7 +62,8 @@ object CarApps {
         if (sock != null && out != null) { ready.value = true; return true }
         var ok = runCatching {
             val s = android.net.LocalSocket()
-            s.connect(android.net.LocalSocketAddress("amni-drive-shell", android.net.LocalSocketAddress.Namespace.ABSTRACT))
+            try { s.connect(android.net.LocalSocketAddress("amni-drive-shell", android.net.LocalSocketAddress.Namespace.ABSTRACT)) }
+            catch (e: Exception) { runCatching { s.close() }; throw e }
             sock = s; out = java.io.DataOutputStream(s.getOutputStream().buffered()); inp = java.io.DataInputStream(s.getInputStream()); true
         }.getOrDefault(false)
         // Fall back to a TCP socket on loopback when the abstract socket is not reachable.
