@@ -43,6 +43,7 @@ class H264Encoder(
         // configures and starts, and only the last error is reported.
         for (skip in configs) {
             var enc: MediaCodec? = null
+            var createdSurface: Surface? = null
             try {
                 val fmt = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
                     setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
@@ -63,6 +64,7 @@ class H264Encoder(
                 enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
                 enc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 val surface = enc.createInputSurface()
+                createdSurface = surface
                 if (Build.VERSION.SDK_INT >= 30) {
                     // setFrameRate exists only from API 30; a failure here does not abort the
                     // attempt.
@@ -78,6 +80,7 @@ class H264Encoder(
             } catch (e: Exception) {
                 configErr = e
                 runCatching { enc?.release() }
+                runCatching { createdSurface?.release() }
             }
         }
         onError(configErr?.message ?: "encoder start failed")
