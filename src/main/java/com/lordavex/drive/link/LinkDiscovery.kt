@@ -10,6 +10,9 @@ class LinkDiscovery(context: Context) {
     private val nsd = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     private var reg: NsdManager.RegistrationListener? = null
     private var disc: NsdManager.DiscoveryListener? = null
+    // Older NsdManager versions allow only one resolve at a time, so found services wait here.
+    private val pending = ArrayDeque<NsdServiceInfo>()
+    private var resolving = false
 
     data class Peer(val name: String, val host: String, val port: Int)
 
@@ -45,11 +48,22 @@ class LinkDiscovery(context: Context) {
                 // A substring match accepts the reported type however it is written, with or
                 // without the leading underscore or trailing dot.
                 if (!s.serviceType.contains("amni-link")) return
+                synchronized(pending) {
+                    if (resolving) { pending.addLast(s); return }
+                    resolving = true
+                }
                 // A found service carries only a name and type, so it must be resolved to get a
                 // host and port.
                 nsd.resolveService(s, object : NsdManager.ResolveListener {
-                    override fun onResolveFailed(s: NsdServiceInfo, code: Int) { onStatus("NSD · resolve fail $code") }
+                    private fun next() {
+                        val n = synchronized(pending) {
+                            pending.removeFirstOrNull().also { if (it == null) resolving = false }
+                        } ?: return
+                        nsd.resolveService(n, this)
+                    }
+                    override fun onResolveFailed(s: NsdServiceInfo, code: Int) { onStatus("NSD · resolve fail $code"); next() }
                     override fun onServiceResolved(resolved: NsdServiceInfo) {
+                        next()
                         // A result without a host is dropped with no status message.
                         val host = resolved.host?.hostAddress ?: return
                         onPeer(Peer(resolved.serviceName, host, resolved.port))
@@ -77,6 +91,7 @@ class LinkDiscovery(context: Context) {
     fun stop() {
         try { reg?.let { nsd.unregisterService(it) } } catch (_: Exception) {}
         try { disc?.let { nsd.stopServiceDiscovery(it) } } catch (_: Exception) {}
+        synchronized(pending) { pending.clear() }
         reg = null; disc = null
     }
 }
