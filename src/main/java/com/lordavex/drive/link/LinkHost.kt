@@ -47,6 +47,8 @@ class LinkHost(
     private var videoServer: ServerSocket? = null
     private var videoAcceptJob: Job? = null
     private val video = AtomicReference<Socket?>(null)
+    // Serialises the reader's replies and the pump's frames; not the socket itself, whose close() takes its lock.
+    private val ctrlWrite = Any()
     private val main = Handler(Looper.getMainLooper())
     var status: (String) -> Unit = {}
     var onClient: (Boolean) -> Unit = {}
@@ -85,20 +87,22 @@ class LinkHost(
         // reader: touch + ping + bye
         readJob = scope.launch {
             try {
-                LinkProto.write(s.getOutputStream(), 2, LinkProto.helloPayload("HOST", "AmniDrive"))
-                LinkProto.write(s.getOutputStream(), 3, LinkProto.videoCfg(width, height, fps, quality))
+                synchronized(ctrlWrite) {
+                    LinkProto.write(s.getOutputStream(), 2, LinkProto.helloPayload("HOST", "AmniDrive"))
+                    LinkProto.write(s.getOutputStream(), 3, LinkProto.videoCfg(width, height, fps, quality))
+                }
                 while (isActive && running.get() && !s.isClosed) {
                     val pkt = LinkProto.read(s.getInputStream()) ?: break
                     when (pkt.first.toInt()) {
                         5 -> injectTouch(captureRoot(), pkt.second)
-                        6 -> LinkProto.write(s.getOutputStream(), 7)
+                        6 -> synchronized(ctrlWrite) { LinkProto.write(s.getOutputStream(), 7) }
                         8 -> break
-                        1 -> LinkProto.write(s.getOutputStream(), 2, LinkProto.helloPayload("HOST", "AmniDrive"))
+                        1 -> synchronized(ctrlWrite) { LinkProto.write(s.getOutputStream(), 2, LinkProto.helloPayload("HOST", "AmniDrive")) }
                     }
                 }
             } catch (_: Exception) { } finally {
-                closeQuiet(s); control.compareAndSet(s, null)
-                onClient(false); status("HOST · control gone · waiting")
+                closeQuiet(s)
+                if (control.compareAndSet(s, null)) { onClient(false); status("HOST · control gone · waiting") }
             }
         }
         // video pump: JPEG frames over the video socket, falling back to the
@@ -116,7 +120,7 @@ class LinkHost(
                         val img = buf.toByteArray()
                         val vs = video.get()
                         val writerSocket = if (vs != null && !vs.isClosed) vs else s
-                        try { LinkProto.write(writerSocket.getOutputStream(), 4, img) }
+                        try { synchronized(ctrlWrite) { LinkProto.write(writerSocket.getOutputStream(), 4, img) } }
                         catch (e: Exception) {
                             if (writerSocket !== s) video.set(null) else break
                         }
