@@ -27,6 +27,8 @@ class LinkReceiver {
     private var videoJob: Job? = null
     private var pingJob: Job? = null
     private val video = AtomicReference<Socket?>(null)
+    // Serialises writes on the control socket; not the socket itself, whose close() takes its lock.
+    private val ctrlWrite = Any()
 
     var status: (String) -> Unit = {}
     var onFrame: (Bitmap) -> Unit = {}
@@ -47,8 +49,8 @@ class LinkReceiver {
             connected(true)
             status("RECV · control linked")
             // 1 = hello
-            LinkProto.write(s.getOutputStream(), 1,
-                LinkProto.helloPayload("RECV", Build.MODEL))
+            synchronized(ctrlWrite) { LinkProto.write(s.getOutputStream(), 1,
+                LinkProto.helloPayload("RECV", Build.MODEL)) }
 
             // Optional dedicated video channel (best effort)
             launchVideo(host)
@@ -58,7 +60,7 @@ class LinkReceiver {
                 while (isActive && running.get() && !s.isClosed) {
                     // A failed write ends the ping loop only. The read loop below ends on its own
                     // when the socket closes or the stream ends.
-                    try { LinkProto.write(s.getOutputStream(), 6) } catch (e: Exception) { break }
+                    try { synchronized(ctrlWrite) { LinkProto.write(s.getOutputStream(), 6) } } catch (e: Exception) { break }
                     delay(3000)
                 }
             }
@@ -95,7 +97,10 @@ class LinkReceiver {
         videoJob = scope.launch {
             try {
                 val v = Socket().apply { tcpNoDelay = true; connect(InetSocketAddress(host, LinkProto.VIDEO_PORT), 3000) }
-                video.set(v); status("RECV · video channel linked :${LinkProto.VIDEO_PORT}")
+                video.set(v)
+                // The control link may have been torn down while this socket was connecting.
+                if (ctrl.get() == null) video.getAndSet(null)?.let { closeQuiet(it) }
+                status("RECV · video channel linked :${LinkProto.VIDEO_PORT}")
                 val vin = v.getInputStream()
                 // Frames can arrive on both channels, so onFrame may be called from two IO
                 // threads.
@@ -120,7 +125,7 @@ class LinkReceiver {
         // Touches sent while no control socket is set are dropped.
         val s = ctrl.get() ?: return
         scope.launch {
-            try { LinkProto.write(s.getOutputStream(), 5, LinkProto.touchPayload(action, xNorm, yNorm)) }
+            try { synchronized(ctrlWrite) { LinkProto.write(s.getOutputStream(), 5, LinkProto.touchPayload(action, xNorm, yNorm)) } }
             catch (e: Exception) { }
         }
     }
