@@ -145,7 +145,12 @@ object OsrmRouting {
             connectTimeout = 12_000
             readTimeout = 12_000
         }
-        val body = connection.inputStream.bufferedReader().use { it.readText() }
+        val body = try {
+            connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.errorStream?.close()
+            connection.disconnect()
+        }
         val json = JSONObject(body)
         // OSRM reports errors through "code"; anything other than "Ok" counts as no route.
         if (json.optString("code") != "Ok") return@runCatching null
