@@ -7,17 +7,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
 class ReportStore(context: Context) {
     private val file = File(context.filesDir, "reports.json")
     private val scope = CoroutineScope(Dispatchers.IO)
+    private val writeLock = Mutex()
 
     private val _reports = MutableStateFlow<List<Report>>(emptyList())
     val reports: StateFlow<List<Report>> = _reports
 
-    init { scope.launch { _reports.value = load() } }
+    // Reports added before the stored ones are read stay in the list, and no write starts before then.
+    private val loading = scope.launch { val loaded = load(); _reports.update { loaded + it } }
 
     fun add(type: String, emoji: String, lat: Double, lon: Double) {
         val now = System.currentTimeMillis()
@@ -26,10 +31,10 @@ class ReportStore(context: Context) {
         _reports.value = next
         // Writes the whole pruned list in the IO scope. A failed write is dropped, leaving memory
         // ahead of disk. The keys must match those read in load().
-        scope.launch { runCatching { file.writeText(JSONArray(next.map { r ->
+        scope.launch { loading.join(); writeLock.withLock { runCatching { file.writeText(JSONArray(_reports.value.map { r ->
             JSONObject().put("t", r.type).put("e", r.emoji).put("la", r.lat)
                 .put("lo", r.lon).put("at", r.at)
-        }).toString()) } }
+        }).toString()) } } }
     }
 
     /**
