@@ -50,7 +50,7 @@ object TurnGuidance {
       "off ramp" -> "Take the ramp ${modifier.ifBlank { "ahead" }}$onto"
       "fork" -> "Keep ${modifier.ifBlank { "ahead" }} at the fork$onto"
       "end of road" -> "Turn ${modifier.ifBlank { "ahead" }}$onto"
-      "continue" -> (if (modifier.isBlank() || modifier == "straight") "Continue straight" else "Turn $modifier") + onto
+      "continue" -> (if (modifier.isBlank() || modifier == "straight") "Continue straight" else if (modifier.contains("uturn")) "Make a U-turn" else "Turn $modifier") + onto
       "roundabout" -> "Take the roundabout$onto"
       "rotary" -> "Take the roundabout$onto"
       "roundabout turn" -> "Take the roundabout$onto"
