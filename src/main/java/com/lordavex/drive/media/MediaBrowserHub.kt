@@ -232,6 +232,8 @@ internal fun loadFolder(
     runCatching { b.unsubscribe(parentId) }
     b.subscribe(parentId, object : MediaBrowserCompat.SubscriptionCallback() {
         override fun onChildrenLoaded(pid: String, children: MutableList<MediaBrowserCompat.MediaItem>) {
+            val top = pathStack.lastOrNull()?.first
+            if (top != null && top != parentId) return
             // Rows are replaced only when children arrive, so the previous folder stays
             // visible until then. At most 57 children are shown.
             items.clear()
