@@ -115,10 +115,10 @@ object MediaSessionBridge {
         val md = c.metadata
         // Friendly app name of the source player
         val label = ctx?.let {
-            // Label order: system app label, then the previous label, then the last package
-            // segment capitalised, e.g. "com.spotify.music" gives "Music".
+            // Label order: system app label, then the previous label of the same package, then
+            // the last package segment capitalised, e.g. "com.spotify.music" gives "Music".
             runCatching { it.packageManager.getApplicationLabel(it.packageManager.getApplicationInfo(c.packageName, 0)).toString() }.getOrNull()
-        } ?: _nowPlaying.value?.appLabel
+        } ?: _nowPlaying.value?.takeIf { it.pkg == c.packageName }?.appLabel
             ?: c.packageName.substringAfterLast('.').replaceFirstChar { ch -> ch.uppercase() }
         _nowPlaying.value = NowPlaying(
             pkg = c.packageName,
