@@ -145,7 +145,7 @@ fun Cockpit(
                         p = p
                     )
 
-                    "OTA" -> OtaScreen(
+                    "OTA", "ota" -> OtaScreen(
                         ota = ota,
                         onInstall = onInstallNow,
                         onRefresh = onRefreshOta,
