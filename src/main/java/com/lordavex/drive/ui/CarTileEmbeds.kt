@@ -48,6 +48,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -609,18 +610,23 @@ fun AmniMapEmbedTile(
     val voicePulseState = voicePulseFlow.collectAsState()
 
     // A keyboard pulse opens the in-tile keyboard (not in compact orb mode).
+    val seenKbPulse = remember { mutableStateOf(kbPulseState.value) }
     LaunchedEffect(kbPulseState.value) {
         // The keyed effect reruns whenever the pulse value changes. Requiring a value above zero
-        // stops the starting value of zero from opening the keyboard on first composition.
-        if (kbPulseState.value > 0L && !compactOrb) amniMapEmbedTileLambda14(showKbState, true)
+        // and unlike the one seen on entry stops an earlier pulse from opening the keyboard on
+        // first composition.
+        if (kbPulseState.value > 0L && kbPulseState.value != seenKbPulse.value && !compactOrb) amniMapEmbedTileLambda14(showKbState, true)
+        seenKbPulse.value = kbPulseState.value
     }
     // A voice pulse starts one voice capture for the map.
+    val seenVoicePulse = remember { mutableStateOf(voicePulseState.value) }
     LaunchedEffect(voicePulseState.value) {
-        // As with the keyboard pulse, a zero value never starts a capture, so voice only begins
-        // after CarEmbed emits a pulse.
-        if (voicePulseState.value > 0L) {
+        // As with the keyboard pulse, a zero or already seen value never starts a capture, so
+        // voice only begins after CarEmbed emits a new pulse.
+        if (voicePulseState.value > 0L && voicePulseState.value != seenVoicePulse.value) {
             amniMapEmbedTileStartMapVoice(context, voiceStatusState, typedState, showKbState)
         }
+        seenVoicePulse.value = voicePulseState.value
     }
     // Tell CarEmbed whether this tile's keyboard is open.
     SideEffect {
@@ -1416,6 +1422,7 @@ fun EmbeddedWebMediaTile(
             val effScale = (fontScale * 118f).roundToInt().coerceIn(100, 170)
             // The weight lets the page fill whatever height is left below the header and banner.
             Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                key(app.id) {
                 AndroidView(
                     modifier = Modifier.fillMaxSize().background(Color.Black),
                     // The factory runs once per view, so the URL is loaded once and the reference
@@ -1427,6 +1434,7 @@ fun EmbeddedWebMediaTile(
                         view.settings.textZoom = effScale
                     },
                 )
+                }
                 val keyboardInteractive = showKb.value
                 // The id is per app, so each embedded app gets its own keyboard binding.
                 val keyboardId = "web_media_${app.id}"
