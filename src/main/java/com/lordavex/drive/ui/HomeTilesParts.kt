@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -50,6 +51,7 @@ import com.lordavex.drive.weather.WeatherNow
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.delay
 
 /** The widget rail: each chosen widget as a card; in edit mode cards can be dragged to reorder or removed. */
 @Composable
@@ -74,7 +76,8 @@ internal fun WidgetRail(
                     DashWidget.WEATHER -> WeatherCard(weather, compact)
                     DashWidget.TRIP -> TripCard(speedMph, route, compact)
                     DashWidget.CLOCK -> WidgetCard(compact) {
-                        Text(SimpleDateFormat("h:mm a", Locale.US).format(Date()), color = p.ink, fontSize = if (compact) 16.sp else 22.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+                        val now = produceState(Date()) { while (true) { delay(60_000L - System.currentTimeMillis() % 60_000L); value = Date() } }
+                        Text(SimpleDateFormat("h:mm a", Locale.US).format(now.value), color = p.ink, fontSize = if (compact) 16.sp else 22.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                     }
                     DashWidget.MEDIA_MINI -> QuickMediaCard(compact, onOpenMediaPicker)
                     DashWidget.SHORTCUTS -> WidgetCard(compact) {
