@@ -433,7 +433,7 @@ fun OnboardingWizard(
 
                                 // Its onOpenSettings callback ends onboarding the same way FINISH
                                 // does: it marks it complete, then calls onFinish.
-                                UiScalePreviewWizard(themeStore, onOpenSettings = { scope.launch { configStore.setOnboardingCompleted(true) }; onFinish() })
+                                UiScalePreviewWizard(themeStore, onOpenSettings = { scope.launch { configStore.setOnboardingCompleted(true); onFinish() } })
                             }
 
                             // Map-install step: the status line and buttons come from `mapInstalled`
@@ -655,11 +655,11 @@ fun OnboardingWizard(
                                     ChipRow {
                                         // When mirrorOnPhone is true, this chip reads "AA OFF", is
                                         // selected and writes true. When it is false, the chip reads
-                                        // "AA MIRROR LIVE", is unselected and writes false.
+                                        // "AA MIRROR LIVE", is unselected and writes true.
                                         WizardChip(
                                             if (mirrorOnPhone) "AA OFF" else "AA MIRROR LIVE",
                                             mirrorOnPhone,
-                                        ) { scope.launch { themeStore.setCardEnabled("trackCar", mirrorOnPhone) } }
+                                        ) { scope.launch { themeStore.setCardEnabled("trackCar", true) } }
                                         // The opposite of the first chip: selected when mirrorOnPhone
                                         // is false, and it writes the negated value. With
                                         // mirrorOnPhone true, it shows "Mirror ready" and writes
