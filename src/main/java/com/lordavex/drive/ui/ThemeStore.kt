@@ -132,6 +132,7 @@ class ThemeStore(private val context: Context) {
         it[GOOGLE_CARRY] = t.googleCarryOverEnabled
         it[FULL_NAV_AA] = t.fullScreenNavThroughAaFlow
         it[CARDS] = t.cards.entries.joinToString(",") { (k, v) -> "$k=$v" }
+        if (t.aaStatusOverride == null) it.remove(AA_STATUS) else it[AA_STATUS] = t.aaStatusOverride
     }
 
     /**
