@@ -59,7 +59,7 @@ fun WeatherLayer(wx: Wx, calm: Boolean, modifier: Modifier = Modifier) {
                     val drift = sin(time * 0.7 + (i).toDouble()).toFloat() * 24f
                     // Wraps over h + 20 and then shifts by -10, so flakes appear and vanish 10 px
                     // beyond the edges.
-                    var fy = ((y0 * h.toFloat()) + (sp * time).toFloat()) % (h + 20f) - 10f
+                    var fy = ((y0 * h + sp * time) % (h + 20.0)).toFloat() - 10f
                     // Adding w before the modulo keeps fx non-negative while the drift (±24) is
                     // negative.
                     val fx = (x0 * w + drift + w) % w
@@ -67,8 +67,8 @@ fun WeatherLayer(wx: Wx, calm: Boolean, modifier: Modifier = Modifier) {
                 }
                 Wx.HAIL -> {
                     val dist = (600f + x0 * 300f) * time
-                    val py = ((y0 * h.toFloat()) + dist.toFloat()) % (h + 30f) - 15f
-                    val px = (x0 * w + (dist * 0.15).toFloat()) % w
+                    val py = ((y0 * h + dist) % (h + 30.0)).toFloat() - 15f
+                    val px = ((x0 * w + dist * 0.15) % w).toFloat()
                     drawCircle(color = Color(0xFFDCEAFF).copy(alpha = 0.25f + (h3 / 1000f) * 0.3f), radius = 1.dp.toPx() + (h3 / 1000f) * 1.5.dp.toPx(), center = Offset(px, py))
                 }
                 else -> { // RAIN / THUNDER
@@ -77,10 +77,10 @@ fun WeatherLayer(wx: Wx, calm: Boolean, modifier: Modifier = Modifier) {
                     val adv = dens * len
                     // The wrap range is padded by one streak length at each end, so whole streaks
                     // enter from above and leave below.
-                    val py = ((y0 * h.toFloat()) + (sp * time).toFloat()) % (h + adv * 2) - adv
+                    val py = ((y0 * h + sp * time) % (h + adv * 2.0)).toFloat() - adv
                     // The 0.36 sideways rate matches the streak's 0.36/0.93 slant, so drops move
                     // along their own direction.
-                    val px = (x0 * w + (sp * time * 0.36).toFloat()) % w
+                    val px = ((x0 * w + sp * time * 0.36) % w).toFloat()
                     drawLine(
                         color = rainColor.copy(alpha = 0.04f + (h3 / 1000f) * 0.08f),
                         start = Offset(px, py),
