@@ -413,6 +413,14 @@ object AaAapVersion {
                     log("AAP phone-first $MAJOR.$minor $ctlLabel got SSL_HANDSHAKE")
                     return NegotiateResult(true, it)
                 }
+                if (frames.any { it.msgId == MSG_VERSION_RESPONSE }) {
+                    log("AAP RX VersionResponse after phone-first $MAJOR.$minor $ctlLabel")
+                    val all = acc.toByteArray()
+                    val used = frames.sumOf { it.frameLen }
+                    resetAcc()
+                    acc.write(all, used, all.size - used)
+                    return afterVersionOk("hu response $MAJOR.$minor $ctlLabel")
+                }
                 // A HU signal is msg id 0xFF or a frame with the ENCRYPTED bit. It is answered
                 // with a VersionResponse at the minor just probed.
                 if (isHuSignal(frames)) {
