@@ -63,6 +63,7 @@ object AaAudioStreamer {
      */
     private val workerRunning = AtomicBoolean(false)
     private var workerThread: Thread? = null
+    private val workerOwner = AtomicReference<Thread?>(null)
 
     /**
      * The previous token is stopped only when it is a different instance, so setting the same
@@ -74,6 +75,7 @@ object AaAudioStreamer {
         if (old != null && old !== proj) runCatching { old.stop() }
         _armed.value = proj != null
         if (proj != null && sinkRef.get() != null) {
+            if (old !== proj) stopWorker()
             ensureWorker()
         } else if (proj == null) {
             stopWorker()
@@ -81,8 +83,11 @@ object AaAudioStreamer {
     }
 
     fun attachSink(sink: Sink) {
-        sinkRef.set(sink)
-        if (projectionRef.get() != null) ensureWorker()
+        val old = sinkRef.getAndSet(sink)
+        if (projectionRef.get() != null) {
+            if (old !== sink) stopWorker()
+            ensureWorker()
+        }
     }
 
     fun detachSink(sink: Sink) {
@@ -117,15 +122,18 @@ object AaAudioStreamer {
         // The flag is claimed before the thread exists, so concurrent callers cannot both start
         // one.
         if (!workerRunning.compareAndSet(false, true)) return
-        workerThread = Thread({ runCaptureLoop() }, "aa-pcm-audio").apply {
+        val t = Thread({ runCaptureLoop() }, "aa-pcm-audio").apply {
             isDaemon = true
-            start()
         }
+        workerOwner.set(t)
+        workerThread = t
+        t.start()
     }
 
     private fun stopWorker() {
         // The loop sees the cleared flag at its next condition check, after the current read
         // returns.
+        workerOwner.set(null)
         workerRunning.set(false)
         workerThread?.interrupt()
         workerThread = null
@@ -190,7 +198,8 @@ object AaAudioStreamer {
             Log.i(TAG, "AAP audio capture loop active ${sampleRate}Hz ch=$channels chunk=${chunkBytes}B")
             // Replacing the sink or token ends this worker, because they are compared by identity
             // with the values read at start.
-            while (workerRunning.get() && sinkRef.get() === sink && projectionRef.get() === projection) {
+            while (workerRunning.get() && workerOwner.get() === Thread.currentThread() &&
+                sinkRef.get() === sink && projectionRef.get() === projection) {
                 val n = rec.read(buf, 0, buf.size, AudioRecord.READ_BLOCKING)
                 // Zero-length reads are retried, while negative error codes end the loop.
                 if (n <= 0) {
@@ -232,7 +241,7 @@ object AaAudioStreamer {
             runCatching { recorder?.release() }
             // Cleared last so that a later ensureWorker can start a fresh thread only after the
             // recorder is released.
-            workerRunning.set(false)
+            if (workerOwner.compareAndSet(Thread.currentThread(), null)) workerRunning.set(false)
         }
     }
 
