@@ -38,9 +38,11 @@ class AacAudioEncoder(
     fun pushPcm(pcm: ByteArray, ptsUs: Long) {
         val c = codec ?: return
         var off = 0
+        // Draining frees input buffers; a codec that frees none after a few tries drops the rest.
+        var misses = 0
         while (off < pcm.size) {
             val idx = c.dequeueInputBuffer(10_000)
-            if (idx < 0) break
+            if (idx < 0) { drain(c); if (++misses > 5) break; continue }
             val buf = c.getInputBuffer(idx) ?: break
             buf.clear()
             val n = minOf(buf.remaining(), pcm.size - off)
@@ -56,7 +58,7 @@ class AacAudioEncoder(
         while (true) {
             val o = c.dequeueOutputBuffer(info, 0)
             if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                c.outputFormat.getByteBuffer("csd-0")?.let { b ->
+                c.outputFormat.getByteBuffer("csd-0")?.takeIf { !configSent }?.let { b ->
                     configSent = true
                     onConfig(ByteArray(b.remaining()).also { b.duplicate().get(it) })
                 }
@@ -68,8 +70,7 @@ class AacAudioEncoder(
                 val data = ByteArray(info.size)
                 ob.position(info.offset); ob.get(data)
                 if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) {
-                    configSent = true
-                    onConfig(data)
+                    if (!configSent) { configSent = true; onConfig(data) }
                 } else {
                     if (!configSent) { configSent = true; onConfig(audioSpecificConfig()) }
                     onFrame(data, info.presentationTimeUs)
