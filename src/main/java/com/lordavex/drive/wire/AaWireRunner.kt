@@ -89,7 +89,7 @@ object AaWireRunner {
             if (versionSent) {
                 if (sslBodies.isEmpty()) {
                     // Wait for the client's SSL bodies after the VersionResponse.
-                    val acc2 = ByteArrayOutputStream()
+                    val acc2 = ByteArrayOutputStream().apply { write(acc.toByteArray()) }
                     val waitStart = System.currentTimeMillis()
                     // The whole buffer is rescanned each pass. This gives up after 2500 ms and may
                     // leave sslBodies empty.

@@ -267,6 +267,8 @@ class AoaProbeService : Service() {
         svcScope.cancel()
         // Queued on usbIo so the close runs after any USB work already queued there.
         usbIo.execute { closeAccessory() }
+        usbIo.shutdown()
+        logIo.shutdown()
         super.onDestroy()
     }
 
@@ -443,6 +445,9 @@ class AoaProbeService : Service() {
                 Thread.sleep(sleepMs)
                 tick++
                 if (!freePollActive.get() || accessoryFd.get() != null) break
+                // Ride never claims the accessory, so no poll or permission prompt runs while it
+                // is chosen; polling goes on once another mode is.
+                if (pathMode() == "ride") continue
                 val gh = gearheadProjectionAlive()
                 // Logs ticks 1 to 3 and every fifth tick.
                 if (tick % 5 == 0 || tick <= 3) log("free-poll #$tick gearhead=$gh")
@@ -541,7 +546,7 @@ class AoaProbeService : Service() {
                 if (repliedVersion) {
                     if (sslBodies.isEmpty()) {
                         log("AAP version answered — wait ClientHello")
-                        val acc2 = ByteArrayOutputStream()
+                        val acc2 = ByteArrayOutputStream().apply { write(acc.toByteArray()) }
                         val t0 = System.currentTimeMillis()
                         // Waits up to 2500ms for the ClientHello. sslBodies is recomputed from
                         // everything received since the version reply, so the loop stops on the
@@ -624,6 +629,7 @@ class AoaProbeService : Service() {
                 } catch (e: Exception) {
                     log("POST-TLS error ${e.message}")
                 } finally {
+                    if (ProjectionHostService.active != null) ProjectionHostService.active = null
                     CarLink.sessionLive(false)
                 }
             }
@@ -670,7 +676,7 @@ class AoaProbeService : Service() {
         // write. Writes run on the single logIo thread, which keeps appends in order and confines
         // the non-thread-safe SimpleDateFormat instances to one thread.
         val ts = System.currentTimeMillis()
-        logIo.execute {
+        runCatching { logIo.execute {
             try {
                 val date = Date(ts)
                 val dayStr = dayFmt.format(date)
@@ -687,7 +693,7 @@ class AoaProbeService : Service() {
                     }
                 }
             } catch (_: Exception) {}
-        }
+        } }
     }
 
     private val dayFmt = SimpleDateFormat("yyyyMMdd", Locale.US)
