@@ -18,7 +18,7 @@ class MirrorGrant : Activity() {
         super.onCreate(savedInstanceState)
         val pm = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         // onActivityResult does not check request code 7.
-        startActivityForResult(pm.createScreenCaptureIntent(), 7)
+        if (savedInstanceState == null) startActivityForResult(pm.createScreenCaptureIntent(), 7)
     }
 
     @Deprecated("Deprecated in Java")

@@ -25,7 +25,7 @@ class AudioCaptureGrantActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pm = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-        startActivityForResult(pm.createScreenCaptureIntent(), REQ_CAPTURE)
+        if (savedInstanceState == null) startActivityForResult(pm.createScreenCaptureIntent(), REQ_CAPTURE)
     }
 
     @Deprecated("Deprecated in Java")
