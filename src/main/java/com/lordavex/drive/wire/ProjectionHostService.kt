@@ -63,7 +63,7 @@ class ProjectionHostService : Service() {
         when (intent?.action) {
             ACTION_STOP -> {
                 // Engine is cleared before stopSelf, so onDestroy does not stop it a second time.
-                engine?.stop(); engine = null
+                engine?.stop(); if (active === engine) active = null; engine = null
                 update("Projection stopped")
                 stopSelf()
             }
