@@ -164,7 +164,7 @@ object AaPostTls {
             val len = readVarint(buf, pos).toInt()
             // A varint length above Int.MAX_VALUE turns negative after toInt(), so the len < 0
             // test rejects it as well as a short buffer.
-            if (len < 0 || pos[0] + len > buf.size) false
+            if (len < 0 || len > buf.size - pos[0]) false
             else { pos[0] += len; true }
         }
         else -> false
@@ -335,7 +335,7 @@ object AaPostTls {
             // Only length-delimited fields are read at this level; top-level varints are skipped.
             if (w == 2) {
                 val len = readVarint(body, pos).toInt()
-                if (len < 0 || pos[0] + len > body.size) break
+                if (len < 0 || len > body.size - pos[0]) break
                 val sub = body.copyOfRange(pos[0], pos[0] + len)
                 pos[0] += len
                 // These field numbers match the SENSOR_* type values, e.g. 3 is speed and 13 is
@@ -488,7 +488,7 @@ object AaPostTls {
             val tag = readVarint(buf, p).toInt(); val wire = tag and 7
             if (wire == 2) {
                 val n = readVarint(buf, p).toInt()
-                if (n < 0 || p[0] + n > buf.size) break
+                if (n < 0 || n > buf.size - p[0]) break
                 if (tag ushr 3 == field) out += buf.copyOfRange(p[0], p[0] + n)
                 p[0] += n
             } else if (!skipField(buf, p, wire)) break
@@ -507,7 +507,7 @@ object AaPostTls {
             val tag = readVarint(sub, p).toInt(); val f = tag ushr 3; val wire = tag and 7
             if (wire != 2) { if (!skipField(sub, p, wire)) break; continue }
             val n = readVarint(sub, p).toInt()
-            if (n < 0 || p[0] + n > sub.size) break
+            if (n < 0 || n > sub.size - p[0]) break
             val t = sub.copyOfRange(p[0], p[0] + n); p[0] += n
             if (f != 2 && f != 3) continue
             var w = 0; var h = 0; var synth = 0
@@ -537,7 +537,7 @@ object AaPostTls {
             val tag = readVarint(body, p).toInt(); val f = tag ushr 3; val wire = tag and 7
             if (wire == 2) {
                 val n = readVarint(body, p).toInt()
-                if (n < 0 || p[0] + n > body.size) break
+                if (n < 0 || n > body.size - p[0]) break
                 val emb = body.copyOfRange(p[0], p[0] + n); p[0] += n
                 if (f == 1) parseService(emb)?.let { out += it }
             } else if (!skipField(body, p, wire)) break
@@ -560,7 +560,7 @@ object AaPostTls {
             if (wire == 0) { val v = readVarint(emb, p).toInt(); if (f == 1) id = v; continue }
             if (wire != 2) { if (!skipField(emb, p, wire)) break; continue }
             val n = readVarint(emb, p).toInt()
-            if (n < 0 || p[0] + n > emb.size) break
+            if (n < 0 || n > emb.size - p[0]) break
             val sub = emb.copyOfRange(p[0], p[0] + n); p[0] += n
             when (f) {
                 4 -> { kind = "input"; touch = parseInputTouchScreen(sub); keyCodes = parseInputKeys(sub) }
@@ -599,7 +599,7 @@ object AaPostTls {
             }
             if (wire != 2) { if (!skipField(sub, p, wire)) break; continue }
             val n = readVarint(sub, p).toInt()
-            if (n < 0 || p[0] + n > sub.size) break
+            if (n < 0 || n > sub.size - p[0]) break
             val value = sub.copyOfRange(p[0], p[0] + n); p[0] += n
             when (f) {
                 3 -> audioSpecs += parseAudioConfig(value)
@@ -650,7 +650,7 @@ object AaPostTls {
             val tag = readVarint(body, p).toInt(); val f = tag ushr 3; val wire = tag and 7
             if (wire != 2) { if (!skipField(body, p, wire)) break; continue }
             val n = readVarint(body, p).toInt()
-            if (n < 0 || p[0] + n > body.size) break
+            if (n < 0 || n > body.size - p[0]) break
             val msg = body.copyOfRange(p[0], p[0] + n); p[0] += n
             if (f == 4) { // inject_key_event: field1 key_event (repeated)
                 val q = intArrayOf(0)
@@ -658,7 +658,7 @@ object AaPostTls {
                     val t2 = readVarint(msg, q).toInt(); val f2 = t2 ushr 3; val w2 = t2 and 7
                     if (w2 != 2) { if (!skipField(msg, q, w2)) break; continue }
                     val n2 = readVarint(msg, q).toInt()
-                    if (n2 < 0 || q[0] + n2 > msg.size) break
+                    if (n2 < 0 || n2 > msg.size - q[0]) break
                     val ke = msg.copyOfRange(q[0], q[0] + n2); q[0] += n2
                     if (f2 == 1) { // key_event: field1 keycode, field2 down
                         val r = intArrayOf(0); var kc = -1; var dn = false
@@ -686,7 +686,7 @@ object AaPostTls {
             val tag = readVarint(body, p).toInt(); val f = tag ushr 3; val wire = tag and 7
             if (wire != 2) { if (!skipField(body, p, wire)) break; continue }
             val n = readVarint(body, p).toInt()
-            if (n < 0 || p[0] + n > body.size) break
+            if (n < 0 || n > body.size - p[0]) break
             val msg = body.copyOfRange(p[0], p[0] + n); p[0] += n
             if (f == 6) { // relative_event_indication: field1 data (repeated)
                 val q = intArrayOf(0)
@@ -694,7 +694,7 @@ object AaPostTls {
                     val t2 = readVarint(msg, q).toInt(); val f2 = t2 ushr 3; val w2 = t2 and 7
                     if (w2 != 2) { if (!skipField(msg, q, w2)) break; continue }
                     val n2 = readVarint(msg, q).toInt()
-                    if (n2 < 0 || q[0] + n2 > msg.size) break
+                    if (n2 < 0 || n2 > msg.size - q[0]) break
                     val re = msg.copyOfRange(q[0], q[0] + n2); q[0] += n2
                     if (f2 == 1) { // RelativeEvent: field1 type, field2 delta
                         val r = intArrayOf(0); var delta = 0; var type = 0
@@ -722,7 +722,7 @@ object AaPostTls {
             val tag = readVarint(body, p).toInt(); val f = tag ushr 3; val wire = tag and 7
             if (wire != 2) { if (!skipField(body, p, wire)) break; continue }
             val n = readVarint(body, p).toInt()
-            if (n < 0 || p[0] + n > body.size) break
+            if (n < 0 || n > body.size - p[0]) break
             if (f == 3) report = body.copyOfRange(p[0], p[0] + n)
             p[0] += n
         }
@@ -733,7 +733,7 @@ object AaPostTls {
             if (wire == 0) { val v = readVarint(r, q).toInt(); if (f == 2) ts = v; if (f == 3) id = v }
             else if (wire == 2) {
                 val n = readVarint(r, q).toInt()
-                if (n < 0 || q[0] + n > r.size) break
+                if (n < 0 || n > r.size - q[0]) break
                 val t2 = r.copyOfRange(q[0], q[0] + n); q[0] += n
                 if (f == 1) { // Pointer
                     // Missing coordinates or pointer id default to 0.

@@ -192,7 +192,7 @@ object WirelessAaProto {
         val n = readVarint(buf, pos).toInt()
         // A declared length past the remaining bytes returns null, with pos left just after the
         // length prefix.
-        if (n < 0 || pos[0] + n > buf.size) return null
+        if (n < 0 || n > buf.size - pos[0]) return null
         val s = String(buf, pos[0], n, Charsets.UTF_8)
         pos[0] += n
         return s
@@ -203,7 +203,7 @@ object WirelessAaProto {
         when (wire) {
             0 -> readVarint(buf, pos)
             1 -> pos[0] += 8
-            2 -> { val n = readVarint(buf, pos).toInt(); if (n < 0 || pos[0] + n > buf.size) return false; pos[0] += n }
+            2 -> { val n = readVarint(buf, pos).toInt(); if (n < 0 || n > buf.size - pos[0]) return false; pos[0] += n }
             5 -> pos[0] += 4
             else -> return false
         }
