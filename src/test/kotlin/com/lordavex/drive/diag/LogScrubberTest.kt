@@ -22,6 +22,8 @@ class LogScrubberTest {
         assertEquals("Message from <REDACTED>", s("Message from Mom: hi"))
         assertEquals("token=<REDACTED>&q=<REDACTED>", s("token=ab1&q=tea"))
         assertEquals("Wi-Fi: <SSID>· ok", s("Wi-Fi: HomeNet · ok"))
+        assertEquals("password=<REDACTED>", s("password=hunter2"))
+        assertEquals("Authorization:<REDACTED>\nCookie:<REDACTED>\nok", s("Authorization: Bearer ab1\nCookie: a=1; b=2\nok"))
     }
 
     @Test fun deviceAndNetworkIdentifiersGo() {

@@ -53,6 +53,7 @@ class GuidanceTest {
         assertEquals(listOf("50 ft", "850 ft", "0.2 mi", "1.9 mi"), listOf(5.0, 260.0, 290.0, 3000.0).map(TurnGuidance::distText))
         assertEquals(listOf(2, 1, 0), listOf(60.0, 300.0, 400.0).map(TurnGuidance::stageFor))
         assertEquals("1 h 5 min", NavGuide.etaText(3900.0))
+        assertEquals("Make a U-turn onto East Street", TurnGuidance.phrase("continue", "uturn", "East Street"))
         assertEquals(50.0, TurnGuidance.distToRouteM(route.points, south(500.0), 8.0 + 50 / (111_320.0 * Math.cos(Math.toRadians(50.0)))), 0.5)
     }
 

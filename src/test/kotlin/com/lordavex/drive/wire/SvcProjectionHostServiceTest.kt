@@ -32,6 +32,7 @@ class SvcProjectionHostServiceTest {
         assertEquals(ProjectionHostService.ACTION_STOP, stopIntent.action)
         ctl.withIntent(stopIntent).startCommand(0, 2)
         assertFalse(eng.isRunning)
+        assertEquals(null, ProjectionHostService.active)
         assertTrue(shadowOf(ctl.get()).isStoppedBySelf)
     }
 }
