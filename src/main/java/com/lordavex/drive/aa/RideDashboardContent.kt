@@ -67,7 +67,7 @@ internal class RideDashboardContent(
             onToggleWeather = WeatherToggled(scope, app),
             onOpenTutorial = NoOpClick,
             onOpenSettings = NoOpClick,
-            onLaunchRear = AppEntryClickNoOp,
+            onLaunchRear = NoOpRearLaunch,
             onLayoutChange = TileLayoutChanged(scope, app),
             initialPage = initialPage,
             displayId = surfaceDisplayId,

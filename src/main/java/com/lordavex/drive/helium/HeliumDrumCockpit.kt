@@ -226,7 +226,7 @@ fun HeliumDrumCockpit(
         }
 
         // Floating bottom rail; tapping a label turns the drum to that face.
-        val goTo = remember(physics) { GoToLambda(physics, moving, kick) }
+        val goTo = remember(physics) { SnapDrumToSlot(physics, moving, kick) }
         Row(
             modifier = Modifier
                 .align(Alignment.BottomCenter)

@@ -274,7 +274,7 @@ object HeliumSettings {
         val u: ((AmniMapPrefs) -> AmniMapPrefs) -> Unit = HeliumMapUpdate(app, light)
 
         r.c("Map theme", MAP_THEMES.map { it.second }, MAP_THEMES.indexOfFirst { it.first == st.themeMode }) { i ->
-            heliumSettingsMap4(i, u)
+            heliumSettingsMapTheme(i, u)
         }
 
         r.h("3D world & camera")
@@ -282,7 +282,7 @@ object HeliumSettings {
             u { p -> p.copy(headingUp = on) }
         }
         r.t("3D camera tilt", "Tilts the horizon forward while driving and routing.", st.perspective3d) { on ->
-            MapPrefsUpdater10(u)(on)
+            PerspectivePrefsUpdater(u)(on)
         }
         r.t("3D buildings", "City skylines and landmarks.", st.buildings3d) { on -> u { p -> p.copy(buildings3d = on) } }
         r.t("3D trees", "Woodlands, parks and street trees.", st.trees3d) { on -> u { p -> p.copy(trees3d = on) } }
@@ -302,12 +302,12 @@ object HeliumSettings {
             "3D vehicle (${AmniMapStudio.VEHICLES.size})",
             AmniMapStudio.VEHICLES.map { it.second },
             AmniMapStudio.VEHICLES.indexOfFirst { it.first == st.vehicle },
-        ) { i -> heliumSettingsMap17(i, u) }
+        ) { i -> heliumSettingsMapVehicle(i, u) }
         r.c(
             "Vehicle paint",
             AmniMapStudio.PAINTS.map { it.second },
             AmniMapStudio.PAINTS.indexOfFirst { it.first == st.paintHex },
-        ) { i -> heliumSettingsMap20(i, u) }
+        ) { i -> heliumSettingsMapPaint(i, u) }
 
         r.h("Routing & voice")
         r.t("Avoid highways", "Prefer local and scenic roads.", st.avoidHighways) { on -> u { p -> p.copy(avoidHighways = on) } }
@@ -316,7 +316,7 @@ object HeliumSettings {
             "Voice",
             VOICE_MODES.map { it.second },
             VOICE_MODES.indexOfFirst { it.first == st.voiceMode },
-        ) { i -> heliumSettingsMap25(i, u) }
+        ) { i -> heliumSettingsMapVoice(i, u) }
     }
     // ── UPDATES ───────────────────────────────────────────────────────────
 

@@ -19,6 +19,6 @@ internal class CarSurfaceTransition(private final val carSurface: Boolean) : Fun
   override fun invoke(scope: AnimatedContentTransitionScope<DrivePage>): ContentTransform {
     // Off the car surface, new content enters from 1/24 of its width to the right and old content
     // leaves 1/24 to the left.
-    return if(carSurface) fadeIn(tween(90)) togetherWith fadeOut(tween(90)) else (fadeIn(spring(stiffness = 400.0F)) + slideInHorizontally(initialOffsetX = DivideBy24)) togetherWith (fadeOut() + slideOutHorizontally(targetOffsetX = NegateDivideBy24));
+    return if(carSurface) fadeIn(tween(90)) togetherWith fadeOut(tween(90)) else (fadeIn(spring(stiffness = 400.0F)) + slideInHorizontally(initialOffsetX = PageSlideInOffset)) togetherWith (fadeOut() + slideOutHorizontally(targetOffsetX = PageSlideOutOffset));
   }
 }

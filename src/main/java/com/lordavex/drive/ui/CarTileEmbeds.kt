@@ -615,7 +615,7 @@ fun AmniMapEmbedTile(
         // The keyed effect reruns whenever the pulse value changes. Requiring a value above zero
         // and unlike the one seen on entry stops an earlier pulse from opening the keyboard on
         // first composition.
-        if (kbPulseState.value > 0L && kbPulseState.value != seenKbPulse.value && !compactOrb) amniMapEmbedTileLambda14(showKbState, true)
+        if (kbPulseState.value > 0L && kbPulseState.value != seenKbPulse.value && !compactOrb) amniMapEmbedTileSetKbShown(showKbState, true)
         seenKbPulse.value = kbPulseState.value
     }
     // A voice pulse starts one voice capture for the map.
@@ -632,20 +632,20 @@ fun AmniMapEmbedTile(
     SideEffect {
         // SideEffect runs after every successful recomposition, so CarEmbed always gets the
         // current keyboard flag. Compact orb mode never reports it.
-        if (!compactOrb) CarEmbed.tileKeyboardBlocking = amniMapEmbedTileLambda13(showKbState)
+        if (!compactOrb) CarEmbed.tileKeyboardBlocking = amniMapEmbedTileIsKbShown(showKbState)
     }
     // Voice status auto-clears after a few seconds so a stale line never lingers;
     // in-progress statuses stay.
-    LaunchedEffect(amniMapEmbedTileLambda19(voiceStatusState)) {
+    LaunchedEffect(amniMapEmbedTileVoiceStatus(voiceStatusState)) {
         // Statuses starting with Listening, Hearing, Processing or an opening quote are kept until
         // replaced; every other status is cleared after 3.5 s.
-        val s = amniMapEmbedTileLambda19(voiceStatusState) ?: return@LaunchedEffect
+        val s = amniMapEmbedTileVoiceStatus(voiceStatusState) ?: return@LaunchedEffect
         if (s.startsWith("Listening") || s.startsWith("Hearing") ||
             s.startsWith("Processing") || s.startsWith("“")) return@LaunchedEffect
         delay(3500)
         // Clear only if the status is still the one this run waited on. A newer status restarts
         // this effect and cancels the delay, so this is a guard for an equal string.
-        if (amniMapEmbedTileLambda19(voiceStatusState) == s) amniMapEmbedTileLambda20(voiceStatusState, null)
+        if (amniMapEmbedTileVoiceStatus(voiceStatusState) == s) amniMapEmbedTileSetVoiceStatus(voiceStatusState, null)
     }
     // Attach/refresh when the surface or resolution becomes available; the dpi
     // adapts to the surface size once it is known.
@@ -719,15 +719,15 @@ fun AmniMapEmbedTile(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(7.dp))
-                        .background(if (amniMapEmbedTileLambda13(showKbState)) c.acc else c.panel2)
-                        .border(1.dp, if (amniMapEmbedTileLambda13(showKbState)) c.acc else c.hairline,
+                        .background(if (amniMapEmbedTileIsKbShown(showKbState)) c.acc else c.panel2)
+                        .border(1.dp, if (amniMapEmbedTileIsKbShown(showKbState)) c.acc else c.hairline,
                             RoundedCornerShape(7.dp))
-                        .clickable { amniMapEmbedTileLambda14(showKbState, !amniMapEmbedTileLambda13(showKbState)) }
+                        .clickable { amniMapEmbedTileSetKbShown(showKbState, !amniMapEmbedTileIsKbShown(showKbState)) }
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                 ) {
                     Text(
                         text = "⌨ TYPE",
-                        color = if (amniMapEmbedTileLambda13(showKbState)) c.onAcc else c.ink,
+                        color = if (amniMapEmbedTileIsKbShown(showKbState)) c.onAcc else c.ink,
                         fontSize = 10.5.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace,
@@ -737,7 +737,7 @@ fun AmniMapEmbedTile(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(7.dp))
-                        .background(if (amniMapEmbedTileLambda19(voiceStatusState) != null) c.acc else c.accDim)
+                        .background(if (amniMapEmbedTileVoiceStatus(voiceStatusState) != null) c.acc else c.accDim)
                         .border(1.dp, c.acc.copy(alpha = 0.7f),
                             RoundedCornerShape(7.dp))
                         .clickable { amniMapEmbedTileStartMapVoice(context, voiceStatusState, typedState, showKbState) }
@@ -808,7 +808,7 @@ fun AmniMapEmbedTile(
                 }
             }
             // Voice transcript / status line (only when not typing).
-            if (amniMapEmbedTileLambda19(voiceStatusState) != null && !amniMapEmbedTileLambda13(showKbState)) {
+            if (amniMapEmbedTileVoiceStatus(voiceStatusState) != null && !amniMapEmbedTileIsKbShown(showKbState)) {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -816,7 +816,7 @@ fun AmniMapEmbedTile(
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                 ) {
                     Text(
-                        text = "🎤 ${amniMapEmbedTileLambda19(voiceStatusState)}",
+                        text = "🎤 ${amniMapEmbedTileVoiceStatus(voiceStatusState)}",
                         color = c.acc,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
@@ -837,8 +837,8 @@ fun AmniMapEmbedTile(
                 // text is sent to the map as a live query; FIND searches and GO routes.
                 val spec = DashKeyboardSpec(
                     id = "amni_map_embed",
-                    preview = amniMapEmbedTileLambda16(typedState),
-                    voiceStatus = amniMapEmbedTileLambda19(voiceStatusState),
+                    preview = amniMapEmbedTileTypedText(typedState),
+                    voiceStatus = amniMapEmbedTileVoiceStatus(voiceStatusState),
                     placeholder = "Search place or address in Amni-Map…",
                     enterLabel = "FIND ↵",
                     isMapMode = true,
@@ -850,11 +850,11 @@ fun AmniMapEmbedTile(
                     onVoice = StartHostedKbVoiceAction(context, voiceStatusState, typedState, showKbState),
                     onClose = remember { AmniMapEmbedTileHideKb(showKbState) },
                 )
-                val kbShown = BindDashKeyboard(amniMapEmbedTileLambda13(showKbState), spec)
+                val kbShown = BindDashKeyboard(amniMapEmbedTileIsKbShown(showKbState), spec)
                 // The touch keyboard is the fallback: it shows only when the keyboard is wanted
                 // and BindDashKeyboard reports it did not show. Tapping the area outside it closes
                 // it but keeps the typed text.
-                if (amniMapEmbedTileLambda13(showKbState) && !kbShown) {
+                if (amniMapEmbedTileIsKbShown(showKbState) && !kbShown) {
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
@@ -911,31 +911,31 @@ fun AmniMapSurface(
     )
 }
 
-private fun amniMapEmbedTileLambda10(state: MutableState<Triple<Surface?, Int, Int>>): Triple<Surface?, Int, Int> {
+private fun amniMapEmbedTileSurface(state: MutableState<Triple<Surface?, Int, Int>>): Triple<Surface?, Int, Int> {
     return state.value
 }
 
-fun amniMapEmbedTileLambda13(state: MutableState<Boolean>): Boolean {
+fun amniMapEmbedTileIsKbShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun amniMapEmbedTileLambda14(state: MutableState<Boolean>, z: Boolean) {
+fun amniMapEmbedTileSetKbShown(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-fun amniMapEmbedTileLambda16(state: MutableState<String>): String {
+fun amniMapEmbedTileTypedText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun amniMapEmbedTileLambda19(state: MutableState<String?>): String? {
+private fun amniMapEmbedTileVoiceStatus(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun amniMapEmbedTileLambda17(state: MutableState<String>, s: String) {
+private fun amniMapEmbedTileSetTypedText(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun amniMapEmbedTileLambda20(state: MutableState<String?>, s: String?) {
+private fun amniMapEmbedTileSetVoiceStatus(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
@@ -961,16 +961,16 @@ fun amniMapEmbedTileStartMapVoice(ctx: Context, voiceStatus: MutableState<String
     VoiceSearch.listen(
         ctx,
         onStatus = {
-            st: String -> amniMapEmbedTileLambda20(voiceStatus, st)
+            st: String -> amniMapEmbedTileSetVoiceStatus(voiceStatus, st)
         },
         onResult = { q: String? ->
             if (!q.isNullOrBlank()) {
                 // Null or blank results are dropped, so nothing is routed and the status is left
                 // unchanged. The preview is set before the query is sent.
-                amniMapEmbedTileLambda17(typedPreview, q)
+                amniMapEmbedTileSetTypedText(typedPreview, q)
                 CarEmbed.sendQuery(q, true, true)
-                amniMapEmbedTileLambda20(voiceStatus, "Routing “" + q + "”")
-                amniMapEmbedTileLambda14(showKb, false)
+                amniMapEmbedTileSetVoiceStatus(voiceStatus, "Routing “" + q + "”")
+                amniMapEmbedTileSetKbShown(showKb, false)
             }
         }
     )

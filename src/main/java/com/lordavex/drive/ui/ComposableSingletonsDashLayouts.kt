@@ -15,7 +15,7 @@ object ComposableSingletonsDashLayouts {
      * A panel box with no content, created once and shared.
      */
     @JvmField
-    val lambda1: @Composable ((Modifier) -> Unit) = { m ->
+    val emptyPanel: @Composable ((Modifier) -> Unit) = { m ->
         Box(m.dashPanel())
     }
 
@@ -24,7 +24,7 @@ object ComposableSingletonsDashLayouts {
      * palette's soft colour.
      */
     @JvmField
-    val lambda2: @Composable BoxScope.(Slot, Frame, PaddingValues) -> Unit = { slot, _, _ ->
+    val slotNameLabel: @Composable BoxScope.(Slot, Frame, PaddingValues) -> Unit = { slot, _, _ ->
         Text(
             text = slot.name,
             modifier = Modifier.align(Alignment.Center),

@@ -54,9 +54,9 @@ internal class DashDialTileContent(
         val fh = with(px) { scope.maxHeight.toPx() }
         // Each tile gets an equal share of the row width, less gap.
         val cellDp = scope.maxWidth / n - gap.dp
-        val rstep1 = rstep
+        val stepRad = rstep
         // The step angle in degrees, for drawArc; an rstep of PI/6 gives 30.
-        val deg = 180f * rstep1 / PI.toFloat()
+        val deg = 180f * stepRad / PI.toFloat()
         Canvas(Modifier.fillMaxSize()) {
             // the arc the tiles turn on, pivoting rarm below the middle of the row
             val xc = size.width / 2f
@@ -79,17 +79,17 @@ internal class DashDialTileContent(
             val phase = pos.value - pos.value.roundToInt()
             // Dots sit on whole steps shifted by phase, so they slide with the spin.
             for (k in -2..2) {
-                val a = (k - phase) * rstep1
+                val a = (k - phase) * stepRad
                 drawCircle(Dash.gold, 3.dp.toPx(), Offset(xc + rarm * sin(a), cy - rarm * cos(a)), alpha = 0.5f)
             }
         }
 
         node.kids.forEachIndexed { i, c ->
             val d = wrap(i - pos.value, n)
-            val a = d * rstep1
-            val cur2 = i == cur
+            val a = d * stepRad
+            val isCurrent = i == cur
             val o = remember(rarm, a) { DashDialTileOffset(rarm, a) }
-            val l = remember(a, rstep1) { DashDialTileLayer(a, rstep1) }
+            val l = remember(a, stepRad) { DashDialTileLayer(a, stepRad) }
             val onTileClick = remember(toward, i) { DashDialTileClick(toward, i) }
             // Anchored at top centre; the offset then moves it along the circle.
             Box(
@@ -104,9 +104,9 @@ internal class DashDialTileContent(
             ) {
                 Text(
                     c.slot.name,
-                    color = if (cur2) Dash.gold else Dash.soft,
+                    color = if (isCurrent) Dash.gold else Dash.soft,
                     fontSize = 15.sp,
-                    fontWeight = if (cur2) FontWeight.Bold else FontWeight.SemiBold,
+                    fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.SemiBold,
                     fontFamily = Dash.sans,
                     letterSpacing = 2.sp,
                 )

@@ -230,4 +230,4 @@ private fun inset(f: Frame, w: Dp, h: Dp): PaddingValues = when (f) {
 /** The layout's spec for the preview's own shape, each slot drawn as its name. */
 @Composable private fun BoxWithConstraintsScope.PreviewContent(t: UiTheme) =
     DashSlots(dashSpec(t, wide = maxWidth >= maxHeight), Modifier.fillMaxSize(),
-        content = ComposableSingletonsDashLayouts.lambda2)
+        content = ComposableSingletonsDashLayouts.slotNameLabel)

@@ -135,7 +135,7 @@ fun Dashboard(
     val onToggleVoice = DashboardToggleVoiceAction(navScope, ctx, cfg)
     val onAddStop = remember { DashboardAddStopAction(stops) }
     val onEnd = remember { DashboardEndAction(stops, route) }
-    val addPoint = remember { AddPointLambda(stops) }
+    val addPoint = remember { DashboardAddPointAction(stops) }
 
     // Effects: route on stop changes, reroute and turn cues on location changes, the AA handoff,
     // the message auto-dismiss.

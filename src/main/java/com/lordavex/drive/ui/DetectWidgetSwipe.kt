@@ -10,7 +10,7 @@ internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectW
     w: DashWidget,
 ) =
     detectHorizontalDragGestures(
-        onDragEnd = DragAccumReset1(dragAccumXDelegate),
-        onDragCancel = DragAccumReset2(dragAccumXDelegate),
+        onDragEnd = WidgetSwipeDragEnd(dragAccumXDelegate),
+        onDragCancel = WidgetSwipeDragCancel(dragAccumXDelegate),
         onHorizontalDrag = DragHorizontalChange(widgetsList, onSetWidgets, w, dragAccumXDelegate),
     )

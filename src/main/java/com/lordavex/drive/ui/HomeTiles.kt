@@ -110,15 +110,15 @@ internal fun HomeTiles(
                 AmniMapEmbedTile(
                     modifier = Modifier.fillMaxSize(), compactOrb = true, isExpanded = expandedTile == "MAP", carUiScale = carUiScale,
                     onToggleExpand = HomeTilesMapTile(showAmniMapOption, surface, amniMapActive, onOpenOrbKb, onToggleExpand),
-                    onOpenStudio = onOpenAmniMapStudio, onSwitchBuiltIn = HomeTilesMap1221(onToggleAmniMap),
+                    onOpenStudio = onOpenAmniMapStudio, onSwitchBuiltIn = HomeTilesToggleAmniMap(onToggleAmniMap),
                 )
             } else {
                 MapCard(
                     Modifier.fillMaxSize(), camera, tiles, route, reports, stops, location, routing, expandedTile == "MAP", netOk,
                     showLayers, showReport, onShowLayers, onShowReport, reportStore,
                     onAddPoint = onAddPoint, onGo = onGo, onAddStop = onAddStop, onEnd = onEnd, compact = compact, zoomControls = null,
-                    onVoice = onVoice, onToggleExpand = HomeTilesMap111(onToggleExpand),
-                    onToggleAmniMap = if (showAmniMapOption) HomeTilesMap1221(onToggleAmniMap) else null,
+                    onVoice = onVoice, onToggleExpand = ToggleMapTileExpand(onToggleExpand),
+                    onToggleAmniMap = if (showAmniMapOption) HomeTilesToggleAmniMap(onToggleAmniMap) else null,
                     onSearch = if (surface) OpenHostSearchOnClick else null,
                 )
             }
@@ -129,7 +129,7 @@ internal fun HomeTiles(
     // is ready it is probed again.
     val directReady = CarApps.ready.collectAsState()
     val ctx = LocalContext.current
-    LaunchedEffect(surface, embeddedMediaApp) { HomeTilesMedia111(surface, embeddedMediaApp, directReady)(this) }
+    LaunchedEffect(surface, embeddedMediaApp) { ProbeCarAppsUntilReady(surface, embeddedMediaApp, directReady)(this) }
     // A real app that needs the car-app engine, while the engine is off, offers the engine or a
     // stand-in: media controls (the app's own now-playing and library) or the phone's mirror (kept
     // per package), or its web version, which opens as the media box's web app.
@@ -145,27 +145,27 @@ internal fun HomeTiles(
                 val web = WebAppEntry.matchPackage(embeddedMediaApp.packageName)
                 RealAppNeedsEngineTile(
                     embeddedMediaApp, m.padding(gap / 2), hasWeb = web != null, hasControls = MediaBrowserHub.isAudioApp(ctx, embeddedMediaApp.packageName),
-                    onChoose = { if (it == "WEB" && web != null) onOpenWebFallback(web) else HomeTilesMedia121(standIn, embeddedMediaApp)(it) },
+                    onChoose = { if (it == "WEB" && web != null) onOpenWebFallback(web) else SetMediaStandIn(standIn, embeddedMediaApp)(it) },
                     onChangeApp = onOpenMediaPicker, onClose = onMediaModeChanged,
                 )
             }
             surface && embeddedMediaApp != null && choice != "CONTROLS" -> EmbeddedAppMediaTile(
-                embeddedMediaApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", onToggleExpand = HomeTilesMediaFull11(onToggleExpand),
+                embeddedMediaApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", onToggleExpand = ToggleMediaTileExpand(onToggleExpand),
                 allowMirror = choice == "MIRROR",
                 onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
             )
             surface && embeddedMediaApp != null && choice == "CONTROLS" -> NativeMediaAppTile(
-                embeddedMediaApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", onToggleExpand = HomeTilesMediaFull11(onToggleExpand),
-                onOpenWebFallback = WebAppEntry.matchPackage(embeddedMediaApp.packageName)?.let { HomeTilesMedia1411(onOpenWebFallback, it) },
+                embeddedMediaApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", onToggleExpand = ToggleMediaTileExpand(onToggleExpand),
+                onOpenWebFallback = WebAppEntry.matchPackage(embeddedMediaApp.packageName)?.let { OpenMediaWebFallback(onOpenWebFallback, it) },
                 onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
             )
             embeddedWebApp != null -> EmbeddedWebMediaTile(
                 embeddedWebApp, m.padding(gap / 2), isExpanded = expandedTile == "MEDIA", fontScale = fontScale,
-                onToggleExpand = HomeTilesMediaFull11(onToggleExpand), onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
+                onToggleExpand = ToggleMediaTileExpand(onToggleExpand), onChangeApp = onOpenMediaPicker, onCloseToControls = onMediaModeChanged,
             )
             else -> MediaCard(
                 m.padding(gap / 2), embeddedMediaApp, embeddedWebApp, mediaHint, mediaFlash, dense,
-                onOpenPicker = onOpenMediaPicker, onToggleExpand = HomeTilesMediaFull11(onToggleExpand),
+                onOpenPicker = onOpenMediaPicker, onToggleExpand = ToggleMediaTileExpand(onToggleExpand),
                 onLongPress = onMediaLongPress,
             )
         }

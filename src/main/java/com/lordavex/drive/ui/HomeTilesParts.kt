@@ -64,13 +64,13 @@ internal fun WidgetRail(
     val editingWidgets = remember { mutableStateOf(false) }
     Column(modifier.testTag("tile-widgets").verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-            ChromeChip(if (editingWidgets.value) "DONE" else "EDIT", editingWidgets.value, HomeTilesWidgets11111(editingWidgets), small = true)
+            ChromeChip(if (editingWidgets.value) "DONE" else "EDIT", editingWidgets.value, ToggleWidgetEditing(editingWidgets), small = true)
             ChromeChip("✚", false, OnEditWidgets(onOpenWidgetPicker), small = true)
-            ChromeChip("⤢", false, HomeTilesWidgets11131(onToggleExpand), small = true)
+            ChromeChip("⤢", false, ToggleWidgetsTileExpand(onToggleExpand), small = true)
         }
         widgets.forEachIndexed { idx, w ->
             val dragAccumY = remember(w) { mutableStateOf(0f) }
-            val card = if (editingWidgets.value) Modifier.pointerInput(idx, widgets) { HomeTilesWidgets11213(dragAccumY, idx, widgets, onSetWidgets)(this) } else Modifier
+            val card = if (editingWidgets.value) Modifier.pointerInput(idx, widgets) { WidgetReorderGesture(dragAccumY, idx, widgets, onSetWidgets)(this) } else Modifier
             Box(card) {
                 when (w) {
                     DashWidget.WEATHER -> WeatherCard(weather, compact)

@@ -186,9 +186,9 @@ internal fun MapCard(
             verticalArrangement = Arrangement.spacedBy(5.dp),
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                ChromeChip("DARK", camera.basemap == 0, SetBasemap0(camera), small = true)
-                ChromeChip("LIGHT", camera.basemap == 1, SetBasemap1(camera), small = true)
-                ChromeChip("SAT", camera.basemap == 2, SetBasemap2(camera), small = true)
+                ChromeChip("DARK", camera.basemap == 0, SetDarkBasemap(camera), small = true)
+                ChromeChip("LIGHT", camera.basemap == 1, SetLightBasemap(camera), small = true)
+                ChromeChip("SAT", camera.basemap == 2, SetSatelliteBasemap(camera), small = true)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                 ChromeChip("NORTH UP", camera.northUp, { SetNorthUp(camera)(camera.northUp) }, small = true)

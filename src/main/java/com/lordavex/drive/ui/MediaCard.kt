@@ -67,7 +67,7 @@ internal fun MediaCard(
             ChromeChip(if (audioArmed.value) "🔊 CAR" else "🔈", audioArmed.value, MediaCardAudioToggle(ctx, this, audioArmed), small = true)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            ChromeChip("SOURCE", false, MediaCardOpenPicker2(onOpenPicker), small = true)
+            ChromeChip("SOURCE", false, MediaCardSourceAction(onOpenPicker), small = true)
             ChromeChip("⤢", false, MediaCardToggleExpand(onToggleExpand), small = true)
         }
     }

@@ -84,7 +84,7 @@ internal fun WheelComposable(
             val gated = isGated(app, config, state, passenger)
             Column(
                 modifier = Modifier
-                    .offset(WheelOffsetLambda(x, y))
+                    .offset(WheelItemOffset(x, y))
                     .widthIn(max = 18.dp + itemSize)
                     .clickable { onLaunch(app) },
                 verticalArrangement = Arrangement.Top,

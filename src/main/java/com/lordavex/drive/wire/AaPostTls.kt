@@ -1723,17 +1723,17 @@ object AaPostTls {
                         // streaming at once, and an ack window of 2.
                         var maxAcked = 2
                         val indices = mutableListOf<Int>()
-                        val pp2 = intArrayOf(0)
-                        while (pp2[0] < body.size) {
+                        val videoCfgPos = intArrayOf(0)
+                        while (videoCfgPos[0] < body.size) {
                             // A key splits into the field number (k ushr 3) and the wire type (k
                             // and 7). For example, 0x18 is field 3, wire type 0, a plain index.
-                            val k = readVarint(body, pp2).toInt(); val f = k ushr 3; val w = k and 7
+                            val k = readVarint(body, videoCfgPos).toInt(); val f = k ushr 3; val w = k and 7
                             when {
-                                w == 0 -> { val v = readVarint(body, pp2).toInt(); when (f) { 1 -> st = v; 2 -> maxAcked = v; 3 -> indices.add(v) } }
+                                w == 0 -> { val v = readVarint(body, videoCfgPos).toInt(); when (f) { 1 -> st = v; 2 -> maxAcked = v; 3 -> indices.add(v) } }
                                 // The packed length is capped at body.size, so an overlong length
                                 // cannot read past the body.
-                                w == 2 && f == 3 -> { val n = readVarint(body, pp2).toInt(); val m = minOf(pp2[0] + n, body.size); while (pp2[0] < m) indices.add(readVarint(body, pp2).toInt()) }
-                                else -> if (!skipField(body, pp2, w)) break
+                                w == 2 && f == 3 -> { val n = readVarint(body, videoCfgPos).toInt(); val m = minOf(videoCfgPos[0] + n, body.size); while (videoCfgPos[0] < m) indices.add(readVarint(body, videoCfgPos).toInt()) }
+                                else -> if (!skipField(body, videoCfgPos, w)) break
                             }
                         }
                         // Pick the video config matching the HU's index set.
@@ -1775,12 +1775,12 @@ object AaPostTls {
                     0x8007 -> {
                         // Field 2 = requested focus mode; echoed back in the reply.
                         var focusReq = 1
-                        val bv5 = IntArray(1)
-                        while (bv5[0] < body.size) {
-                            val k5 = readVarint(body, bv5).toInt()
+                        val focusReqPos = IntArray(1)
+                        while (focusReqPos[0] < body.size) {
+                            val k5 = readVarint(body, focusReqPos).toInt()
                             val fld5 = k5 ushr 3; val w5 = k5 and 7
-                            if (w5 == 0) { val v5 = readVarint(body, bv5).toInt(); if (fld5==2) focusReq=v5 }
-                            else if (!skipField(body, bv5, w5)) break
+                            if (w5 == 0) { val v5 = readVarint(body, focusReqPos).toInt(); if (fld5==2) focusReq=v5 }
+                            else if (!skipField(body, focusReqPos, w5)) break
                         }
                         // The reply echoes the requested mode with field 2 set to false, even for
                         // modes that do not grant projection.
@@ -1801,10 +1801,10 @@ object AaPostTls {
                     0x8008 -> {
                         // Field 1 = focus mode; modes 1 and 3 mean the phone projects.
                         var focus = 1
-                        val bv4 = IntArray(1)
-                        while (bv4[0] < body.size) {
-                            val k = readVarint(body, bv4).toInt(); val fld = k ushr 3; val w = k and 7
-                            if (w == 0) { val v = readVarint(body, bv4).toInt(); if (fld == 1) focus = v } else if (!skipField(body, bv4, w)) break
+                        val focusPos = IntArray(1)
+                        while (focusPos[0] < body.size) {
+                            val k = readVarint(body, focusPos).toInt(); val fld = k ushr 3; val w = k and 7
+                            if (w == 0) { val v = readVarint(body, focusPos).toInt(); if (fld == 1) focus = v } else if (!skipField(body, focusPos, w)) break
                         }
                         vidHasFocus.element = focus == 1 || focus == 3
                         log("POST-TLS VideoFocusNotification focus=$focus projected=${vidHasFocus.element}")
@@ -1822,13 +1822,13 @@ object AaPostTls {
                     0x8003 -> {
                         // Audio config — field 2 = max unacked (at least 1), field 3 = passed on to the sink.
                         var numBufs = 0
-                        val bv33 = IntArray(1)
+                        val audioCfgPos = IntArray(1)
                         // An ack window of 4 is used when the config carries no field 2.
                         var confMaxAcked = 4
-                        while (bv33[0] < body.size) {
-                            val k=readVarint(body,bv33).toInt(); val f=k ushr 3; val w=k and 7
-                            if (w==0){ val v=readVarint(body,bv33).toInt(); if(f==2) confMaxAcked=v; if(f==3) numBufs=v }
-                            else if(!skipField(body,bv33,w)) break
+                        while (audioCfgPos[0] < body.size) {
+                            val k=readVarint(body,audioCfgPos).toInt(); val f=k ushr 3; val w=k and 7
+                            if (w==0){ val v=readVarint(body,audioCfgPos).toInt(); if(f==2) confMaxAcked=v; if(f==3) numBufs=v }
+                            else if(!skipField(body,audioCfgPos,w)) break
                         }
                         audioMaxUnacked.set(maxOf(confMaxAcked, 1))
                         trace.append("acfg-ok;")

@@ -1,8 +1,0 @@
-package com.lordavex.drive.ui
-
-internal class HomeTilesMap1221(private val onToggleAmniMap: () -> Unit) : Function0<Unit> {
-    override fun invoke() {
-        // Forwards straight to onToggleAmniMap; this class holds no other state.
-        onToggleAmniMap()
-    }
-}

@@ -1,8 +1,0 @@
-package com.lordavex.drive.ui
-
-internal class HomeTilesMedia1411(private val onOpenWebFallback: (WebAppEntry) -> Unit, private val w: WebAppEntry) : Function0<Unit> {
-    override fun invoke() {
-        // Every call hands the same captured w to onOpenWebFallback.
-        onOpenWebFallback(w)
-    }
-}
