@@ -33,6 +33,7 @@ import com.lordavex.drive.map.LocationTracker
 import com.lordavex.drive.voice.VoiceSearch
 import com.lordavex.drive.wire.AaAudioStreamer
 import com.lordavex.drive.wire.AaCertStore
+import com.lordavex.drive.wire.WirelessAaProto
 import com.lordavex.drive.wire.WirelessAaService
 import kotlinx.coroutines.launch
 
@@ -118,7 +119,7 @@ fun WirePane() {
             .border(1.dp, p.line, RoundedCornerShape(12.dp)).padding(12.dp),
     )
     PaneButton("Connect over Wi-Fi", "To the head unit's host:port above.", "CONNECT") {
-        WirelessAaService.connectTcp(ctx, addr.substringBeforeLast(':').trim(), addr.substringAfterLast(':', "").trim().toIntOrNull() ?: 5277)
+        WirelessAaService.connectTcp(ctx, addr.substringBeforeLast(':').trim(), addr.substringAfterLast(':', "").trim().toIntOrNull() ?: WirelessAaProto.DEFAULT_TCP_PORT)
     }
 
     PaneHeader("Car speaker audio over USB / Wi-Fi")

@@ -75,7 +75,7 @@ object WirelessAaProto {
     }
 
     // ───── encoders → Wifi_Start_Request (0x0001) payload ─────
-    fun encodeWifiStartRequest(ip: String, port: Int = 5277): ByteArray =
+    fun encodeWifiStartRequest(ip: String, port: Int = DEFAULT_TCP_PORT): ByteArray =
         AaPb.cat(
             AaPb.str(1, ip),
             AaPb.u32(2, port),
