@@ -42,7 +42,9 @@ class SetupWizardTest {
         // The mirror policy reads back the flag its chips write.
         compose.onNodeWithText("Mirror ready").performScrollTo().performClick()
         compose.waitUntil(15_000) { runBlocking { ThemeStore(ctx).theme.first().cards["trackCar"] } == false }
-        compose.onNodeWithText("AA MIRROR LIVE").assertExists()
+        compose.onNodeWithText("AA MIRROR LIVE").performScrollTo().performClick()
+        compose.waitUntil(15_000) { runBlocking { ThemeStore(ctx).theme.first().cards["trackCar"] } == true }
+        compose.onNodeWithText("AA OFF").assertExists()
         compose.onNodeWithText("LAUNCH AMNI-DRIVE ✓").performScrollTo().performClick()
         compose.waitUntil(15_000) { runBlocking { ConfigStore(ctx).config.first().onboardingCompleted } }
         assertTrue(compose.activity.isFinishing)
