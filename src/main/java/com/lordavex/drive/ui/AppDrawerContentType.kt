@@ -4,5 +4,5 @@ package com.lordavex.drive.ui
  * Content type comes from the item at the index, which must be in range.
  */
 class AppDrawerContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any?  {
-   override fun invoke(p1: Int): Any? = contentType(items[p1])
+   override fun invoke(index: Int): Any? = contentType(items[index])
 }

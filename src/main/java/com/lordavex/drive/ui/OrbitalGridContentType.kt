@@ -4,5 +4,5 @@ class OrbitalGridContentType(private val contentType: (Any?) -> Any?, private va
    /**
     * Content type comes from the item itself, not its index.
     */
-   override fun invoke(p1: Int): Any? = contentType(items[p1])
+   override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 /**
  * Only vehicle is passed to copy, and an empty id is stored too.
  */
-internal class ThirdIdPrefsCopy(
+internal class VehiclePrefsCopy(
     private val id: String,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
     override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(vehicle = id)

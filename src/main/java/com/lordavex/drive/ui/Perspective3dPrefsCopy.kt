@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 /**
  * Only perspective3d is passed to copy, and both true and false are written.
  */
-internal class Flag2PrefsCopy(
+internal class Perspective3dPrefsCopy(
     private val enabled: Boolean,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
     override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(perspective3d = enabled)

@@ -3,14 +3,14 @@ package com.lordavex.drive.ui
 import android.content.Context
 
 /**
- * Every invoke sends the same captured id, so repeated calls repeat one change.
+ * hostIsLight is passed straight through to update and is never read here.
  */
-internal class PrefsUpdateThirdId(
+internal class PrefsUpdateLook(
     private val ctx: Context,
     private val hostIsLight: Boolean,
     private val id: String,
 ) : () -> Unit {
     override fun invoke() {
-        AmniMapStudio.update(ctx, hostIsLight, ThirdIdPrefsCopy(id))
+        AmniMapStudio.update(ctx, hostIsLight, LookPrefsCopy(id))
     }
 }

@@ -3,14 +3,14 @@ package com.lordavex.drive.ui
 import android.content.Context
 
 /**
- * hostIsLight is passed straight through to update and is never read here.
+ * Captures the context, theme flag and id so the update needs no arguments later.
  */
-internal class PrefsUpdateSecondId(
+internal class PrefsUpdateThemeMode(
     private val ctx: Context,
     private val hostIsLight: Boolean,
     private val id: String,
 ) : () -> Unit {
     override fun invoke() {
-        AmniMapStudio.update(ctx, hostIsLight, SecondIdPrefsCopy(id))
+        AmniMapStudio.update(ctx, hostIsLight, ThemeModePrefsCopy(id))
     }
 }

@@ -3,7 +3,7 @@ package com.lordavex.drive.ui
 /**
  * Only voiceMode is passed to copy, and duplicate ids are written again.
  */
-internal class LastIdPrefsCopy(
+internal class VoiceModePrefsCopy(
     private val id: String,
 ) : (AmniMapPrefs) -> AmniMapPrefs {
     override fun invoke(p: AmniMapPrefs): AmniMapPrefs = p.copy(voiceMode = id)

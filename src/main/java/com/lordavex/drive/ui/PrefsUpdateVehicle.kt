@@ -3,14 +3,14 @@ package com.lordavex.drive.ui
 import android.content.Context
 
 /**
- * Captures the context, theme flag and id so the update needs no arguments later.
+ * Every invoke sends the same captured id, so repeated calls repeat one change.
  */
-internal class PrefsUpdateFirstId(
+internal class PrefsUpdateVehicle(
     private val ctx: Context,
     private val hostIsLight: Boolean,
     private val id: String,
 ) : () -> Unit {
     override fun invoke() {
-        AmniMapStudio.update(ctx, hostIsLight, FirstIdPrefsCopy(id))
+        AmniMapStudio.update(ctx, hostIsLight, VehiclePrefsCopy(id))
     }
 }
