@@ -621,14 +621,13 @@ class AoaProbeService : Service() {
                     // Counted as a success if discovery happened or at least one frame was
                     // received.
                     postOk = post.discovery || post.rxFrames > 0
-                    // Drops the shared engine reference once the live session returns, so the host
-                    // service does not keep using an ended engine.
-                    if (ProjectionHostService.active != null) ProjectionHostService.active = null
                     log("POST-TLS session end discovery=${post.discovery} videoCh=${post.videoChannel} rx=${post.rxFrames} notes=${post.notes}")
                     updateNotif("AOA session end · rx=${post.rxFrames}")
                 } catch (e: Exception) {
                     log("POST-TLS error ${e.message}")
                 } finally {
+                    // Drops the shared engine reference once the live session returns or fails, so
+                    // the host service does not keep using an ended engine.
                     if (ProjectionHostService.active != null) ProjectionHostService.active = null
                     CarLink.sessionLive(false)
                 }
