@@ -14,22 +14,20 @@ import com.lordavex.drive.map.OsrmRouting
 import com.lordavex.drive.map.Place
 import com.lordavex.drive.map.RoutePoint
 
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** Compute & present a route from the current location to a place. */
 class AaRouteScreen(carContext: CarContext, private val place: Place) : Screen(carContext) {
     /**
      * The Main dispatcher keeps state writes and invalidate() on the UI thread.
+     * Its job is the screen's lifecycle job, so work still running when the screen is destroyed
+     * is cancelled.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + Job())
+    private val scope = CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.Main)
     private var loading = true
     private var summary: String = ""
     private var error: String? = null
@@ -37,12 +35,7 @@ class AaRouteScreen(carContext: CarContext, private val place: Place) : Screen(c
     /**
      * Routing starts when the screen is built, so the first template drawn is the loading one.
      */
-    init {
-        lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) { scope.cancel() }
-        })
-        compute()
-    }
+    init { compute() }
 
     private fun compute() {
         // Resetting the error and redrawing brings the spinner back when Retry calls this again.
@@ -59,7 +52,6 @@ class AaRouteScreen(carContext: CarContext, private val place: Place) : Screen(c
             // The route has two points: the current fix first, then the destination.
             val pts = listOf(RoutePoint(loc.latitude, loc.longitude), RoutePoint(place.lat, place.lon))
             val route = OsrmRouting.route(pts)
-            ensureActive()
             if (route == null) {
                 error = "Could not build a route (need phone data)"
                 loading = false; invalidate(); return@launch

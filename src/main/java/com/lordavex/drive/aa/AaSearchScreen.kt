@@ -27,14 +27,12 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /** Search screen backed by the Geocoder. Result rows show the distance from
@@ -48,17 +46,11 @@ import kotlinx.coroutines.launch
 class AaSearchScreen(carContext: CarContext) : Screen(carContext) {
     /**
      * The Main dispatcher keeps the results, message and invalidate() on the UI thread.
+     * Its job is the screen's lifecycle job, so work still running when the screen is destroyed
+     * is cancelled.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + Job())
+    private val scope = CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.Main)
     private var searchJob: Job? = null
-
-    init {
-        lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) {
-                scope.cancel()
-            }
-        })
-    }
     /**
      * The last saved query fills the search box when the screen reopens.
      */
