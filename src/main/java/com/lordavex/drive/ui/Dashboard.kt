@@ -104,7 +104,8 @@ fun Dashboard(
     val onGo = remember { DashboardGoAction(stops) }
     val camera = remember { MapCamera(location?.latitude ?: 0.0, location?.longitude ?: 0.0) }
     val voice = remember { VoiceGuide(ctx) }
-    val stepIdx = remember { mutableStateOf(0) }
+    // Each route has its own step index from 0, so no cue of a new route comes from the old one's step.
+    val stepIdx = remember(route.value) { mutableStateOf(0) }
     val offCount = remember { mutableStateOf(0) }
     val lastRerouteAt = remember { mutableStateOf(0L) }
 

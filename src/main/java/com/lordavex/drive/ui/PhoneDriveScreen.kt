@@ -88,9 +88,9 @@ fun PhoneDriveScreen(
     // on its own.
     val tab = userTab ?: (if (route != null) 0 else 1)
 
-    var stepIdx by remember { mutableStateOf(0) }
-    // A new or cleared route starts guidance from its first step again.
-    LaunchedEffect(route) { stepIdx = 0 }
+    // A new or cleared route starts guidance from its first step again, in the same composition,
+    // so no plan of the new route is ever made from the old route's step.
+    var stepIdx by remember(route) { mutableStateOf(0) }
     // The plan is null whenever the route or the location fix is missing. Keying on stepIdx lets
     // NavGuide resume from the last step it reported.
     val plan = remember(route, location, stepIdx) {

@@ -2,6 +2,10 @@ package com.lordavex.drive.ui.dash
 
 import android.content.Context
 import android.location.Location
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.aa.AaNavState
@@ -43,5 +47,26 @@ class RouteTest {
         rule.waitUntil(10_000) { rule.waitForIdle(); AaNavState.route != null }
         rule.onNodeWithText("Turn right onto East Street", substring = true).assertExists()
         rule.onNodeWithText("🔎 SEARCH").assertExists()
+    }
+
+    @Test fun aNewRouteIsGuidedFromItsOwnFirstTurn() {
+        fun at(lat: Double, lon: Double) = Location("gps").apply { latitude = lat; longitude = lon }
+        var here by mutableStateOf(at(48.0, 11.0))
+        rule.setContent {
+            Dashboard(emptyList(), DriveConfig(), DriveState.MOVING, false, UiTheme(), here, null, TileStore(ctx), ReportStore(ctx), false,
+                { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {})
+        }
+        val before = AaNavState.route
+        AaNavState.requestGo(Place("Depot", "", 48.01, 11.002))
+        rule.waitUntil(10_000) { rule.waitForIdle(); AaNavState.route !== before }
+        val first = AaNavState.route
+        // Past the first route's turn, its arrival 150 m ahead is the cue.
+        here = at(48.0099, 11.0001)
+        rule.waitUntil(10_000) { rule.waitForIdle(); rule.onAllNodesWithText("You have arrived", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // The new route from here starts with its own turn, not at the old route's last step.
+        AaNavState.requestGo(Place("Yard", "", 47.99, 10.99))
+        rule.waitUntil(10_000) { rule.waitForIdle(); AaNavState.route !== first }
+        rule.waitForIdle()
+        rule.onNodeWithText("Turn right onto West Street", substring = true).assertExists()
     }
 }
