@@ -20,6 +20,7 @@ import com.lordavex.drive.ui.SettingsActivity
 import com.lordavex.drive.ui.SetupActivity
 import com.lordavex.drive.ui.TileLayout
 import com.lordavex.drive.ui.WebAppEntry
+import com.lordavex.drive.ui.openWebLogin
 import com.lordavex.drive.ui.paletteFor
 import com.lordavex.drive.update.OtaUpdater
 import com.lordavex.drive.voice.VoiceSearch
@@ -552,7 +553,7 @@ object HeliumSettings {
         r.h("Car web sign-ins")
         r.n("Sign in once on the phone with your keyboard and autofill. The car's media box shares the same sign-in.")
         r.c("Sign in to", WebAppEntry.CATALOG.map { it.label }, -1) { i ->
-            WebAppEntry.CATALOG.getOrNull(i)?.let { open(ctx, Intent(Intent.ACTION_VIEW, Uri.parse(it.url))) }
+            WebAppEntry.CATALOG.getOrNull(i)?.let { openWebLogin(ctx, it) }
         }
         // Phone certificate that factory head units ask for.
         r.h("Phone certificate (factory head units)")

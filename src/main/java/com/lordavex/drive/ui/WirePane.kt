@@ -83,7 +83,7 @@ fun WirePane() {
     PaneHeader("Car web sign-ins")
     PaneNote("Sign in once on the phone with your keyboard and autofill. The car's media box shares the same sign-in.")
     PaneChoice("Sign in to", WebAppEntry.CATALOG.map { it.label }, -1) { i ->
-        open(Intent(Intent.ACTION_VIEW, Uri.parse(WebAppEntry.CATALOG[i].url)))
+        openWebLogin(ctx, WebAppEntry.CATALOG[i])
     }
 
     PaneHeader("Phone certificate (factory head units)")

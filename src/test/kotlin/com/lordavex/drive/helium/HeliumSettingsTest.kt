@@ -6,6 +6,7 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.lordavex.drive.AmniDriveApp
 import com.lordavex.drive.ui.SettingsActivity
+import com.lordavex.drive.ui.WebLoginActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -52,12 +53,15 @@ class HeliumSettingsTest {
     }
 
     @Test
-    fun wireImportOpensTheClassicWirePage() = runBlocking {
+    fun wireImportAndSignInOpenTheirWindows() = runBlocking {
         val wire = HeliumSettings.build(app, 5)
         HeliumSettings.tap(row(wire, "B", "Import certificate file") * 64)
         val started = shadowOf(app as Application).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, started.component?.className)
         assertEquals("WIRE", started.getStringExtra(SettingsActivity.EXTRA_TAB))
+        // Web sign-ins open in the app's own window, on the car panels' cookie store.
+        HeliumSettings.tap(row(wire, "C", "Sign in to") * 64 + 2)
+        assertEquals(WebLoginActivity::class.java.name, shadowOf(app as Application).nextStartedActivity.component?.className)
         val about = HeliumSettings.build(app, 8)
         HeliumSettings.tap(row(about, "B", "Set as default launcher") * 64)
         assertTrue(shadowOf(app as Application).nextStartedActivity.action in

@@ -18,6 +18,7 @@ import com.lordavex.drive.ui.SettingsPage
 import com.lordavex.drive.ui.SettingsScreen
 import com.lordavex.drive.ui.ThemeStore
 import com.lordavex.drive.ui.UiTheme
+import com.lordavex.drive.ui.WebLoginActivity
 import com.lordavex.drive.ui.rememberPalette
 import com.lordavex.drive.update.OtaUpdater
 import kotlinx.coroutines.flow.first
@@ -112,10 +113,13 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun wirePageSavesPathMode() {
+    fun wirePageSavesPathModeAndSignsInInTheApp() {
         open(SettingsPage.WIRE)
         tap("OWN (B)")
         eventually { runBlocking { config.config.first().aaPathMode == "own" } }
+        // A web sign-in opens in the app's own window, whose cookies the car's web panels share.
+        tap("Spotify Web")
+        assertEquals(WebLoginActivity::class.java.name, started().component?.className)
     }
 
     @Test
