@@ -154,8 +154,9 @@ class MeshDevBridgeService : Service() {
                 method == "GET" && path == "/logcat" ->
                     writeText(sock, 200, dumpLogcat(query["tag"] ?: "Amni"), "text/plain")
 
+                // No CORS header: a web page must not read the token it could then act with.
                 method == "GET" && path == "/token" ->
-                    writeText(sock, 200, token(), "text/plain")
+                    writeText(sock, 200, token(), "text/plain", cors = false)
 
                 method == "POST" && path == "/action/open-nav" -> {
                     runCatching {
@@ -328,10 +329,11 @@ class MeshDevBridgeService : Service() {
 
     private fun writeJson(sock: Socket, code: Int, body: String) = writeText(sock, code, body, "application/json")
 
-    private fun writeText(sock: Socket, code: Int, body: String, type: String = "text/plain") {
+    private fun writeText(sock: Socket, code: Int, body: String, type: String = "text/plain", cors: Boolean = true) {
         val bytes = body.toByteArray(Charsets.UTF_8)
         val status = when (code) { 200 -> ""; 401 -> "Unauthorized"; 404 -> "Not Found"; else -> "Err" }
-        val head = "HTTP/1.1 $code $status\r\nContent-Type: $type; charset=utf-8\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\nAccess-Control-Allow-Origin: *\r\n\r\n"
+        val head = "HTTP/1.1 $code $status\r\nContent-Type: $type; charset=utf-8\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n" +
+            (if (cors) "Access-Control-Allow-Origin: *\r\n" else "") + "\r\n"
         val o = sock.getOutputStream()
         o.write(head.toByteArray(Charsets.US_ASCII)); o.write(bytes); o.flush()
     }
