@@ -37,12 +37,17 @@ class RouteTest {
 
     @After fun close() { osrm.close(); AaNavState.consumeGo() }
 
+    private fun at(lat: Double, lon: Double) = Location("gps").apply { latitude = lat; longitude = lon }
+    /** The fix the dashboard is shown with; setting it recomposes the dashboard. */
+    private var here by mutableStateOf(at(48.0, 11.0))
+
+    private fun showDashboard() = rule.setContent {
+        Dashboard(emptyList(), DriveConfig(), DriveState.MOVING, false, UiTheme(), here, null, TileStore(ctx), ReportStore(ctx), false,
+            { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {})
+    }
+
     @Test fun aaDestinationRoutesAndShowsTurnBanner() {
-        val here = Location("gps").apply { latitude = 48.0; longitude = 11.0 }
-        rule.setContent {
-            Dashboard(emptyList(), DriveConfig(), DriveState.MOVING, false, UiTheme(), here, null, TileStore(ctx), ReportStore(ctx), false,
-                { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {})
-        }
+        showDashboard()
         AaNavState.requestGo(Place("Depot", "", 48.01, 11.01))
         rule.waitUntil(10_000) { rule.waitForIdle(); AaNavState.route != null }
         rule.onNodeWithText("Turn right onto East Street", substring = true).assertExists()
@@ -50,12 +55,7 @@ class RouteTest {
     }
 
     @Test fun aNewRouteIsGuidedFromItsOwnFirstTurn() {
-        fun at(lat: Double, lon: Double) = Location("gps").apply { latitude = lat; longitude = lon }
-        var here by mutableStateOf(at(48.0, 11.0))
-        rule.setContent {
-            Dashboard(emptyList(), DriveConfig(), DriveState.MOVING, false, UiTheme(), here, null, TileStore(ctx), ReportStore(ctx), false,
-                { GateDecision(true, false, false, "") }, {}, {}, {}, {}, {})
-        }
+        showDashboard()
         val before = AaNavState.route
         AaNavState.requestGo(Place("Depot", "", 48.01, 11.002))
         rule.waitUntil(10_000) { rule.waitForIdle(); AaNavState.route !== before }
